@@ -1,0 +1,395 @@
+/*
+ * Turns launcher, push, share and browser intents into pending Compose state that AppNav reads,
+ * and keeps the chat connection and push scheduling in step with foreground and background
+ * changes. Both onCreate and onNewIntent pass each intent through the same absorb functions, and
+ * each one only fills the fields it recognises. Every pending value carries a nanoTime tick so
+ * that the same chat, post or user arriving twice still counts as a new event. AppNav clears a
+ * value through the matching consumed callback once it has acted on it. onCreate restores cookies
+ * and proxy settings and loads the saved session before setContent builds the themed UI.
+ */
+package ru.bridelio.flowchat
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.core.view.WindowCompat
+import java.util.Locale
+import kotlinx.coroutines.runBlocking
+import ru.bridelio.flowchat.data.AppPreferences
+import ru.bridelio.flowchat.data.AppUpdateManager
+import ru.bridelio.flowchat.data.ChatConnectionManager
+import ru.bridelio.flowchat.data.ChatConnectionService
+import ru.bridelio.flowchat.data.FlowChatAppState
+import ru.bridelio.flowchat.data.FlowChatHttp
+import ru.bridelio.flowchat.data.MobilePushAlarmScheduler
+import ru.bridelio.flowchat.data.MobilePushWorker
+import ru.bridelio.flowchat.data.SavedSession
+import ru.bridelio.flowchat.data.SessionStore
+import ru.bridelio.flowchat.data.YandexOAuthCoordinator
+import ru.bridelio.flowchat.ui.login.YandexOAuthIntent
+import ru.bridelio.flowchat.ui.qrlogin.QrLoginIntent
+
+class MainActivity : ComponentActivity() {
+    companion object {
+        /**
+         * Boolean extra which, when true, opens the app update dialog and clears its notification.
+         */
+        const val EXTRA_APP_UPDATE = "extra_app_update"
+    }
+
+    /**
+     * Compose-observable fields, so assigning them from intent handlers recomposes AppNav with the
+     * new values.
+     */
+    private var latestIntent by mutableStateOf<Intent?>(null)
+    private var openAppUpdateUi by mutableStateOf(false)
+    private var pendingOpenChat by mutableStateOf<PendingOpenChat?>(null)
+    private var pendingOpenUsername by mutableStateOf<PendingOpenUsername?>(null)
+    private var pendingOpenFeedPost by mutableStateOf<PendingOpenFeedPost?>(null)
+    private var deepLinkQrToken by mutableStateOf<String?>(null)
+    private var pendingSharedUris by mutableStateOf<List<android.net.Uri>>(emptyList())
+
+    /**
+     * Gathers shared content URIs from EXTRA_STREAM (one for ACTION_SEND, a list for
+     * ACTION_SEND_MULTIPLE) and from clipData, which is read for any action. From Tiramisu the
+     * typed getParcelable overloads are used; older releases use the deprecated untyped ones.
+     */
+    private fun absorbShareIntent(intent: Intent?) {
+        intent ?: return
+        val uris = when (intent.action) {
+            Intent.ACTION_SEND -> buildList {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    intent.getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)
+                } else {
+                    @Suppress("DEPRECATION")
+                    intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
+                }?.let(::add)
+            }
+            Intent.ACTION_SEND_MULTIPLE -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)
+            } else {
+                @Suppress("DEPRECATION")
+                intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
+            }.orEmpty()
+            else -> emptyList()
+        } + intent.clipData?.let { clip ->
+            (0 until clip.itemCount).mapNotNull { clip.getItemAt(it)?.uri }
+        }.orEmpty()
+        // An intent with no URIs leaves any earlier pending share untouched rather than clearing
+        // it.
+        if (uris.isNotEmpty()) {
+            // A URI found in both EXTRA_STREAM and clipData is kept once; failures while granting
+            // read permission are swallowed so one bad URI does not stop the rest.
+            uris.distinct().forEach { uri ->
+                runCatching { grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION) }
+            }
+            pendingSharedUris = uris.distinct()
+        }
+    }
+
+    private fun absorbOpenChatIntent(intent: Intent?) {
+        // Whitespace is trimmed and a blank hash is ignored, so it does not replace an already
+        // pending chat.
+        val id = intent?.getStringExtra("flowchat_open_chat_hash")?.trim().orEmpty()
+        if (id.isNotEmpty()) {
+            pendingOpenChat = PendingOpenChat(chatIdHash = id, tick = System.nanoTime())
+        }
+    }
+
+    private fun absorbQrDeepLink(intent: Intent?) {
+        // Only a token that is present replaces deepLinkQrToken; AppNav sets it back to null
+        // through onDeepLinkQrConsumed.
+        QrLoginIntent.extractToken(intent)?.let { token ->
+            deepLinkQrToken = token
+        }
+    }
+
+    private fun absorbYandexOAuthDeepLink(intent: Intent?) {
+        // A parsed callback pair goes straight to the coordinator instead of into Compose state,
+        // so it is delivered even before any UI exists.
+        YandexOAuthIntent.parse(intent)?.let { (ticket, secret) ->
+            YandexOAuthCoordinator.deliverCallback(ticket, secret)
+        }
+    }
+
+    /**
+     * Only ACTION_VIEW intents with data are handled, and the host is lowercased before matching.
+     * Each branch returns after the first match, so at most one pending field is set per intent.
+     */
+    private fun absorbWebDeepLink(intent: Intent?) {
+        if (intent?.action != Intent.ACTION_VIEW) return
+        val data = intent.data ?: return
+        val host = data.host?.lowercase(Locale.ROOT).orEmpty()
+        if (host == "link.app.example") {
+            // The u parameter may carry a leading @, which is dropped; for example u=@alice opens
+            // alice.
+            val username = data.getQueryParameter("u")?.trim()?.removePrefix("@").orEmpty()
+            if (username.isNotEmpty()) {
+                pendingOpenUsername = PendingOpenUsername(
+                    username = username,
+                    tick = System.nanoTime()
+                )
+            }
+            return
+        }
+        if (host == "post.app.example") {
+            val hash = data.getQueryParameter("post")?.trim()?.lowercase(Locale.ROOT).orEmpty()
+            // The post hash must be exactly 64 hex characters after lowercasing, so an uppercase
+            // hash is accepted and a shorter one is ignored.
+            if (Regex("^[a-f0-9]{64}$").matches(hash)) {
+                pendingOpenFeedPost = PendingOpenFeedPost(postHash = hash, tick = System.nanoTime())
+            }
+            return
+        }
+        // The remaining rules apply only to the listed site hosts; any other host is ignored.
+        if (host !in listOf("site.example", "www.site.example", "app.example", "www.app.example", "web.app.example")) return
+        val postHash = data.getQueryParameter("post")?.trim()?.lowercase(Locale.ROOT).orEmpty()
+        // A valid post parameter takes priority over path-based routing on these hosts.
+        if (Regex("^[a-f0-9]{64}$").matches(postHash)) {
+            pendingOpenFeedPost = PendingOpenFeedPost(postHash = postHash, tick = System.nanoTime())
+            return
+        }
+        val segments = data.pathSegments.orEmpty()
+        // Path segments are matched case-insensitively: /a/us/bob yields bob and /us/alice yields
+        // alice, while a blank or missing next segment yields null.
+        val aliasUsername = when {
+            segments.size >= 2 && segments[0].equals("a", true) && segments[1].equals("us", true) -> segments.getOrNull(2)
+            segments.isNotEmpty() && segments[0].equals("us", true) -> segments.getOrNull(1)
+            else -> null
+        }?.takeIf { it.isNotBlank() }
+        if (aliasUsername != null) {
+            pendingOpenUsername = PendingOpenUsername(
+                username = aliasUsername.trim(),
+                tick = System.nanoTime()
+            )
+            return
+        }
+        // /a/chat?id=X opens chat X; without a non-blank id the code falls through to the group
+        // and channel check below.
+        if (segments.size >= 2 && segments[0].equals("a", true) && segments[1].equals("chat", true)) {
+            val chatHash = data.getQueryParameter("id")?.trim().orEmpty()
+            if (chatHash.isNotEmpty()) {
+                pendingOpenChat = PendingOpenChat(chatIdHash = chatHash, tick = System.nanoTime())
+                return
+            }
+        }
+        // group wins over channel; for example ?group=news&msgid=5 opens news with message id 5,
+        // and msgid defaults to an empty string when absent.
+        val channel = data.getQueryParameter("group")?.trim()
+            ?: data.getQueryParameter("channel")?.trim()
+            ?: ""
+        if (channel.isNotEmpty()) {
+            pendingOpenUsername = PendingOpenUsername(
+                username = channel,
+                tick = System.nanoTime(),
+                messageId = data.getQueryParameter("msgid")?.trim().orEmpty()
+            )
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // The foreground flag is set before any reconnect, so code that runs during the reconnect
+        // sees the app as visible.
+        FlowChatAppState.setForeground(true)
+        // Any failure while reconnecting or starting the service is swallowed so onStart always
+        // completes; nothing happens when the connection manager was never started.
+        runCatching {
+            if (ChatConnectionManager.isStarted()) {
+                ChatConnectionManager.reconnectIfNeeded()
+                ChatConnectionService.start(this)
+            }
+        }
+    }
+
+    override fun onStop() {
+        // The app is marked as in the background first, and both push paths are then scheduled: an
+        // alarm and an immediate worker run. Errors are swallowed, and super.onStop is called
+        // last.
+        FlowChatAppState.setForeground(false)
+        runCatching {
+            if (ChatConnectionManager.isStarted()) {
+                ChatConnectionService.start(this)
+            }
+            MobilePushAlarmScheduler.schedule(applicationContext)
+            MobilePushWorker.enqueueImmediate(applicationContext)
+        }
+        super.onStop()
+    }
+
+    private fun absorbAppUpdateIntent(intent: Intent?) {
+        if (intent?.getBooleanExtra(EXTRA_APP_UPDATE, false) == true) {
+            // The flag makes AppNav open the update UI and is reset through
+            // onOpenAppUpdateConsumed.
+            openAppUpdateUi = true
+            AppUpdateManager.openDialog()
+            AppUpdateManager.cancelNotification(applicationContext)
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // setIntent keeps getIntent in step with the new intent, and latestIntent passes it to
+        // Compose.
+        setIntent(intent)
+        latestIntent = intent
+        absorbOpenChatIntent(intent)
+        absorbQrDeepLink(intent)
+        absorbYandexOAuthDeepLink(intent)
+        absorbAppUpdateIntent(intent)
+        absorbShareIntent(intent)
+        absorbWebDeepLink(intent)
+    }
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        // All intent parsing happens before setContent, so the first composition already sees any
+        // pending target.
+        latestIntent = intent
+        absorbOpenChatIntent(intent)
+        absorbQrDeepLink(intent)
+        absorbYandexOAuthDeepLink(intent)
+        absorbAppUpdateIntent(intent)
+        absorbShareIntent(intent)
+        absorbWebDeepLink(intent)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        window.decorView.isFocusableInTouchMode = true
+        window.decorView.requestFocus()
+
+        val sessionStore = SessionStore(applicationContext)
+        val appPreferences = AppPreferences(applicationContext)
+        // Cookies are restored and the stored proxy applied with blocking calls, so both are in
+        // place before bootstrapSession runs on the next line.
+        runBlocking {
+            sessionStore.restoreHttpCookies()
+            FlowChatHttp.configureProxy(appPreferences.readProxySettingsOnce())
+        }
+        val initialSession: SavedSession? = runBlocking { bootstrapSession(sessionStore) }
+        setContent {
+            val panelThemePrefsContext = LocalContext.current
+            val authenticatedUiState = rememberAuthenticatedUiState(
+                sessionStore = sessionStore,
+                appPreferences = appPreferences
+            )
+            AppPreferencesEffect(appPreferences)
+            val proxySettings by authenticatedUiState.proxySettings
+            // Applies the proxy again whenever the stored setting changes after startup.
+            LaunchedEffect(proxySettings) {
+                FlowChatHttp.configureProxy(proxySettings)
+            }
+            AppUpdatesEffect()
+            val startPanelTheme = LocalPanelTheme.current
+            // Holds the theme from composition start, so the first run of the effect below sees an
+            // unchanged theme and saves nothing.
+            val initialPanelTheme = remember { mutableStateOf(startPanelTheme) }
+            LaunchedEffect(authenticatedUiState.panelTheme) {
+                if (initialPanelTheme.value == authenticatedUiState.panelTheme) return@LaunchedEffect
+                // The remembered value is updated before saving, so a later recomposition with the
+                // same theme returns early instead of writing again.
+                initialPanelTheme.value = authenticatedUiState.panelTheme
+                sessionStore.saveUseDarkTheme(authenticatedUiState.panelTheme == PanelTheme.WHITE)
+            }
+            LaunchedEffect(authenticatedUiState.panelTheme) {
+                ThemeColorExportBridge.emitPanelTheme(
+                    context = panelThemePrefsContext,
+                    panelTheme = authenticatedUiState.panelTheme
+                )
+            }
+            NightMotionEffect(
+                panelTheme = authenticatedUiState.panelTheme,
+                enabled = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                    authenticatedUiState.nightAnimationsEnabled
+                } else {
+                    authenticatedUiState.nightAnimationsEnabled
+                }
+            )
+            val pendingImportTheme = widgetTheme.value
+            // Keyed on the pending theme's panelTheme; once a theme is stored, widgetTheme is
+            // cleared so it is not imported twice, and a short toast confirms it.
+            LaunchedEffect(pendingImportTheme?.panelTheme) {
+                val f = pendingImportTheme ?: return@LaunchedEffect
+                sessionStore.updateImportedTheme(f.colorsJson, f.panelTheme)
+                widgetTheme.value = null
+                android.widget.Toast.makeText(panelThemePrefsContext, "Тема импортирована", android.widget.Toast.LENGTH_SHORT).show()
+            }
+            LaunchedEffect(Unit) {
+                // Runs once for the activity's composition and writes every colors payload from
+                // the widget bridge into preferences.
+                ChatWidgetColorsBridge.toWidgetRequests.collect { broadcast ->
+                    ChatThemePanelExportBridge.exportToPrefs(panelThemePrefsContext, broadcast.colorsJson)
+                }
+            }
+            val forcedLightTheme = false
+            FlowChatTheme(
+                panelTheme = authenticatedUiState.panelTheme,
+                chatMaterialYouSurfacesEnabled = authenticatedUiState.chatMaterialYouSurfaces,
+                chatMaterialYouContrastLevel = authenticatedUiState.chatMaterialYouContrastLevel,
+                forceLightColorScheme = forcedLightTheme,
+                followSystemPanelTheme = false
+            ) {
+                Surface(
+                    modifier = Modifier.fillMaxSize(),
+                    color = MaterialTheme.colorScheme.background
+                ) {
+                    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
+                        // Widths of 600dp or more count as the wide tablet layout, and the value
+                        // is recomputed whenever the constraints change.
+                        val isTabletWide = maxWidth >= 600.dp
+                        AppNav(
+                            sessionStore = sessionStore,
+                            initialSession = initialSession,
+                            previewSession = null,
+                            deepLinkQrToken = deepLinkQrToken,
+                            isTabletWide = isTabletWide,
+                            latestIntent = latestIntent,
+                            openChatPushTick = pendingOpenChat?.tick ?: 0L,
+                            openChatPushHash = pendingOpenChat?.chatIdHash,
+                            openPostTick = pendingOpenFeedPost?.tick ?: 0L,
+                            openPostHash = pendingOpenFeedPost?.postHash,
+                            openAppUpdateFromPush = openAppUpdateUi,
+                            pendingSharedUris = pendingSharedUris,
+                            onOpenAppUpdateConsumed = { openAppUpdateUi = false },
+                            onPendingSharedUrisConsumed = { pendingSharedUris = emptyList() },
+                            onDeepLinkQrConsumed = { deepLinkQrToken = null },
+                            onOpenChatPushConsumed = if (pendingOpenChat != null) {
+                                { pendingOpenChat = null }
+                            } else {
+                                null
+                            },
+                            onOpenPostConsumed = if (pendingOpenFeedPost != null) {
+                                { pendingOpenFeedPost = null }
+                            } else {
+                                null
+                            },
+                            initialPostHash = pendingOpenFeedPost?.postHash,
+                            pendingInvitePublicId = pendingOpenUsername?.username,
+                            pendingInviteTick = pendingOpenUsername?.tick ?: 0L,
+                            pendingInviteMessageId = pendingOpenUsername?.messageId,
+                            onInviteConsumed = if (pendingOpenUsername != null) {
+                                { pendingOpenUsername = null }
+                            } else {
+                                null
+                            }
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package ru.bridelio.flowchat.crypto
+
+/**
+ * Carries only a message; this constructor takes no cause.
+ */
+class CryptoException(message: String) : Exception(message)

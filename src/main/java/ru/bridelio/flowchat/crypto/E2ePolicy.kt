@@ -1,0 +1,9 @@
+package ru.bridelio.flowchat.crypto
+
+/**
+ * Политика шифрования личных чатов.
+ */
+enum class E2ePolicy {
+    Automatic,
+    Require,
+}

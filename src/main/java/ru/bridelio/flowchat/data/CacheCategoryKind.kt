@@ -1,0 +1,9 @@
+package ru.bridelio.flowchat.data
+
+enum class CacheCategoryKind {
+  PhotosVideo,
+  Voice,
+  Music,
+  Messages,
+  Other,
+}

@@ -1,0 +1,6 @@
+package ru.bridelio.flowchat.data
+
+data class CachedChatList(
+  val chats: List<ChatListItemUi>,
+  val folders: ChatFoldersState,
+)

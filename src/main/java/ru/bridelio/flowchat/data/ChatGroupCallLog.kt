@@ -1,0 +1,6 @@
+package ru.bridelio.flowchat.data
+
+data class ChatGroupCallLog(
+    val action: String,
+    val byName: String,
+)

@@ -1,0 +1,1 @@
+package ru.bridelio.flowchat.transport.ble

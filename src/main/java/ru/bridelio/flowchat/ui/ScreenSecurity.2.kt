@@ -1,0 +1,24 @@
+/*
+ * Ties the screen-secure flag to this composable's lifetime: setSecure(true) runs only while
+ * secure is set, and setSecure(false) always runs on disposal.
+ */
+package ru.bridelio.flowchat.ui
+
+import android.app.Activity
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.platform.LocalContext
+
+@Composable
+fun SecureScreenEffect(secure: Boolean) {
+    val context = LocalContext.current
+    // Keyed on secure, so toggling it disposes the previous effect (clearing the flag) before
+    // running again.
+    DisposableEffect(secure) {
+        val activity = context as? Activity
+        if (secure) ScreenSecurity.setSecure(activity, true)
+        onDispose {
+            ScreenSecurity.setSecure(activity, false)
+        }
+    }
+}

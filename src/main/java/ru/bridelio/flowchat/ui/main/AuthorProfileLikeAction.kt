@@ -1,0 +1,11 @@
+package ru.bridelio.flowchat.ui.main
+
+private class AuthorProfileLikeAction(
+    private val feedViewModel: FeedViewModel,
+    private val post: ru.bridelio.flowchat.data.FeedPostUi
+) : Function0<Unit> {
+    override fun invoke() {
+        // Only postHash of the captured post is read.
+        feedViewModel.toggleLike(post.postHash)
+    }
+}

@@ -1,0 +1,12 @@
+package ru.bridelio.flowchat.ui.main
+
+import ru.bridelio.flowchat.data.ChatSharedMediaCategory
+
+/**
+ * Sealed, so a when over routes is exhaustive without an else branch.
+ */
+private sealed interface ChatInfoRoute {
+    data object Main : ChatInfoRoute
+
+    data class MediaList(val category: ChatSharedMediaCategory) : ChatInfoRoute
+}

@@ -1,0 +1,30 @@
+package ru.bridelio.flowchat.ui.main
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+import ru.bridelio.flowchat.data.ChatSearchUserUi
+import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
+
+@Composable
+private fun LazyItemScope.ChatSearchUserItem(
+    index: Int,
+    items: List<ChatSearchUserUi>,
+    onUserClick: (String) -> Unit,
+) {
+    // Throws IndexOutOfBoundsException when index is outside items.
+    val ui = items[index]
+    // Keyed on both callback and item, so the click lambda is rebuilt only when either changes and
+    // always sends this row's userHash.
+    val onClick = remember(onUserClick, ui) { { onUserClick(ui.userHash) } }
+    ChatSearchUserRow(ui, onClick)
+    HorizontalDivider(
+        modifier = Modifier.padding(start = 76.dp),
+        color = FlowChatLightColors.border.copy(alpha = 0.4f),
+    )
+}

@@ -1,0 +1,12 @@
+package ru.bridelio.flowchat.ui.main
+
+/**
+ * Callable wrapper so a no-argument callback clears all notifications.
+ */
+private class ClearAllNotifications(
+    private val viewModel: FeedViewModel
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.clearAllNotifications()
+    }
+}

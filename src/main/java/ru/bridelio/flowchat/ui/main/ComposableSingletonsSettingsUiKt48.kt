@@ -1,0 +1,13 @@
+package ru.bridelio.flowchat.ui.main
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Places the ethernet icon from composableSingletonsSettingsUiKt47 inside SettingsListIconBox.
+ */
+internal val composableSingletonsSettingsUiKt48: @Composable () -> Unit =
+@Composable {
+    SettingsListIconBox(
+        content = composableSingletonsSettingsUiKt47,
+    )
+}

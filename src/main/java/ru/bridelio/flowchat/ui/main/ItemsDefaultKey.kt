@@ -1,0 +1,11 @@
+package ru.bridelio.flowchat.ui.main
+
+/**
+ * Default content type for list items: always null.
+ */
+internal object ItemsDefaultKey : Function1<Any?, Any?> {
+    /**
+     * Ignores its argument, so every item shares one content type.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}

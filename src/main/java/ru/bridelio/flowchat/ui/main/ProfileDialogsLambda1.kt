@@ -1,0 +1,36 @@
+package ru.bridelio.flowchat.ui.main
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback for a folder id. It holds the sheet state and the post ui, and passes them unchanged to
+ * onProfileDialogsIndexAction on every call, with cid as the last argument.
+ */
+internal class ProfileDialogsLambda1(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val selectedCollectionId: MutableState<Int?>,
+    private val repository: ru.bridelio.flowchat.data.FeedRepository,
+    private val ui: ru.bridelio.flowchat.data.FeedPostUi,
+    private val loading: MutableState<Boolean>,
+    private val posts: MutableState<List<ru.bridelio.flowchat.data.FeedPostUi>>,
+    private val collections: MutableState<List<ru.bridelio.flowchat.data.BookmarkCollectionUi>>,
+    private val collectionsAvailable: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val showNewFolderDialog: MutableState<Boolean>,
+) : (Int) -> Unit {
+    override fun invoke(cid: Int) {
+        onProfileDialogsIndexAction(
+            scope,
+            selectedCollectionId,
+            repository,
+            ui,
+            loading,
+            posts,
+            collections,
+            collectionsAvailable,
+            error,
+            showNewFolderDialog,
+            cid,
+        )
+    }
+}

@@ -1,0 +1,34 @@
+package ru.bridelio.flowchat.ui.main
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Callback for a text value. Unlike ProfileDialogsLambda1 it holds no post, and it passes the
+ * entered string t as the last argument to onProfileDialogsTextAction.
+ */
+internal class ProfileDialogsLambda12(
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val selectedCollectionId: MutableState<Int?>,
+    private val repository: ru.bridelio.flowchat.data.FeedRepository,
+    private val loading: MutableState<Boolean>,
+    private val posts: MutableState<List<ru.bridelio.flowchat.data.FeedPostUi>>,
+    private val collections: MutableState<List<ru.bridelio.flowchat.data.BookmarkCollectionUi>>,
+    private val collectionsAvailable: MutableState<Boolean>,
+    private val error: MutableState<String?>,
+    private val showNewFolderDialog: MutableState<Boolean>,
+) : (String) -> Unit {
+    override fun invoke(t: String) {
+        onProfileDialogsTextAction(
+            scope,
+            selectedCollectionId,
+            repository,
+            loading,
+            posts,
+            collections,
+            collectionsAvailable,
+            error,
+            showNewFolderDialog,
+            t,
+        )
+    }
+}

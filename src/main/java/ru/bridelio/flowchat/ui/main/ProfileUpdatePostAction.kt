@@ -1,0 +1,13 @@
+package ru.bridelio.flowchat.ui.main
+
+import ru.bridelio.flowchat.data.FeedPostUi
+
+private class ProfileUpdatePostAction(
+    private val profileViewModel: ProfileViewModel,
+    private val post: FeedPostUi,
+) : (Int) -> Unit {
+    override fun invoke(count: Int) {
+        // Copies the post with only likeCount replaced by count; all other fields stay unchanged.
+        profileViewModel.updatePost(post.postHash) { it.copy(likeCount = count) }
+    }
+}

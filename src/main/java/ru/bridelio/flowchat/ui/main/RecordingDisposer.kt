@@ -1,0 +1,20 @@
+package ru.bridelio.flowchat.ui.main
+
+import androidx.compose.runtime.DisposableEffectResult
+import ru.bridelio.flowchat.data.ChatVoiceRecorder
+
+private class RecordingDisposer(
+    private val recorder: ChatVoiceRecorder,
+    private val onRecordingChange: (Boolean) -> Unit,
+) : DisposableEffectResult {
+    /**
+     * Unfinished recordings are stopped on dispose. The callback always reports false, even when
+     * nothing was recording.
+     */
+    override fun dispose() {
+        if (recorder.isRecording()) {
+            recorder.stop(sendIfFinished = true)
+        }
+        onRecordingChange(false)
+    }
+}

@@ -1,0 +1,10 @@
+package ru.bridelio.flowchat.ui.main
+
+/**
+ * Passes scheduledAtMillis unchanged, with no range check at this point.
+ */
+private class ScheduleCurrentComposerMessageAction(private val chatsVm: ChatsViewModel) : Function1<Long, Unit> {
+    override fun invoke(scheduledAtMillis: Long) {
+        chatsVm.scheduleCurrentComposerMessage(scheduledAtMillis)
+    }
+}

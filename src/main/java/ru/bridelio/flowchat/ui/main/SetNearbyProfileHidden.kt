@@ -1,0 +1,14 @@
+package ru.bridelio.flowchat.ui.main
+
+import ru.bridelio.flowchat.data.AppPreferences
+import ru.bridelio.flowchat.transport.ble.BleExperimentalController
+
+private suspend fun setNearbyProfileHidden(
+    prefs: AppPreferences,
+    on: Boolean,
+    controller: BleExperimentalController,
+) {
+    // The stored flag and the local profile visibility take the same value.
+    prefs.setNearbyProfileHidden(on)
+    controller.profiles.applyLocalVisibility(on)
+}
