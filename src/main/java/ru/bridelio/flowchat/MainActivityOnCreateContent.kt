@@ -52,7 +52,7 @@ internal fun MainActivity.Content(
     // built without one.
     val proxySettings by appPreferences.proxySettings.collectAsState(initial = ProxySettings.Disabled)
     LaunchedEffect(proxySettings) {
-        FlowChatHttp.applyProxy(proxySettings)
+        FlowChatHttp.configureProxy(proxySettings)
     }
     // A new HTTP client is built whenever the proxy configuration changes.
     val okHttpClient = remember(proxySettings.cacheKey()) {

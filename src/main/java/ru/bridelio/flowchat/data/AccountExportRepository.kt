@@ -17,8 +17,8 @@ class AccountExportRepository(
 ) {
     suspend fun exportAccountData(context: Context): Uri = withContext(Dispatchers.IO) {
         // Try the primary host first, then fall back to the web API host
-        val bytes = fetchExportBytes("https://api.messenger.example")
-            ?: fetchExportBytes("https://web.messenger.example/api/")
+        val bytes = fetchExportBytes(FlowChatHttp.hostUrl("https://api.messenger.example"))
+            ?: fetchExportBytes(FlowChatHttp.hostUrl("https://web.messenger.example/api/"))
             ?: throw ApiException("export_failed", "Не удалось получить данные", 0)
         // The millisecond timestamp keeps repeated exports from overwriting each other.
         val fileName = "flowchat_export_${System.currentTimeMillis()}.json"

@@ -87,7 +87,7 @@ object AppUpdateManager {
         val result = withContext(Dispatchers.IO) {
             runCatching {
                 val request = Request.Builder()
-                    .url("https://updates.example/android/update.json")
+                    .url(FlowChatHttp.hostUrl("https://updates.example/android/update.json"))
                     .header("Cache-Control", "no-cache")
                     .get()
                     .build()

@@ -70,7 +70,7 @@ class BotManageRepository(
       .addFormDataPart("", botId.toString())
       .addFormDataPart("photo", "avatar.jpg", jpegBytes.toRequestBody("image/jpeg".toMediaType()))
       .build()
-    val url = "https://api.messenger.example".trimEnd(*charArrayOf()) + "/bot_avatar_upload.php"
+    val url = FlowChatHttp.hostUrl("https://api.messenger.example").trimEnd(*charArrayOf()) + "/bot_avatar_upload.php"
     val request = Request.Builder()
       .url(url)
       .post(body)
@@ -94,7 +94,7 @@ class BotManageRepository(
 
   @Throws(IOException::class, ApiException::class)
   private fun post(payload: JSONObject): JSONObject {
-    val base = "https://api.messenger.example".trimEnd(*charArrayOf())
+    val base = FlowChatHttp.hostUrl("https://api.messenger.example").trimEnd(*charArrayOf())
     val request = Request.Builder()
       .url(base + "")
       .post(payload.toString().toRequestBody(jsonType))

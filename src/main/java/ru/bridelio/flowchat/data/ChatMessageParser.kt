@@ -210,7 +210,7 @@ object ChatMessageParser {
         if (safe.isEmpty() || !Regex("").matches(safe)) return ""
         if (!Regex("", RegexOption.IGNORE_CASE).containsMatchIn(safe)) return ""
         val encoded = URLEncoder.encode(safe, StandardCharsets.UTF_8.name())
-        return "${"https://chat.example/api/".trimEnd(*charArrayOf())}/chat_sticker.php?p=$encoded"
+        return "${FlowChatHttp.hostUrl("https://chat.example/api/").trimEnd(*charArrayOf())}/chat_sticker.php?p=$encoded"
     }
 
     private fun parsePhotosArray(arr: JSONArray?): List<String> {

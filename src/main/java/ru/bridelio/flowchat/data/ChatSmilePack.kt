@@ -24,7 +24,7 @@ object ChatSmilePack {
     )
 
     fun smilesBaseUrl(): String =
-        "https://app.messenger.example/api/".trimEnd('/').removeSuffix("/api") + "/a/smiles/"
+        FlowChatHttp.hostUrl("https://app.messenger.example/api/").trimEnd('/').removeSuffix("/api") + "/a/smiles/"
 
     fun smileUrlFromFile(file: String): String {
         val f = file.trim()

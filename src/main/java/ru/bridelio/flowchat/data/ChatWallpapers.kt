@@ -200,7 +200,7 @@ object ChatWallpapers {
     }
 
     private fun fetchCatalog(client: OkHttpClient): List<ChatWallpaperPreset> {
-        val base = "https://api.messenger.example".trimEnd('/')
+        val base = FlowChatHttp.hostUrl("https://api.messenger.example").trimEnd('/')
         val request = Request.Builder()
             .url("$base/chat_wallpapers.php")
             .get()

@@ -12,8 +12,8 @@ class DmRequestsRepository(
     private val client: OkHttpClient = FlowChatHttp.newClient(),
 ) {
     private val jsonMedia = "application/json; charset=utf-8".toMediaType()
-    private val primaryBase = "https://api.chatapp.example".trimEnd('/') + "/"
-    private val webBase = "https://web.chatapp.example/api/".trimEnd('/') + "/"
+    private val primaryBase = FlowChatHttp.hostUrl("https://api.chatapp.example").trimEnd('/') + "/"
+    private val webBase = FlowChatHttp.hostUrl("https://web.chatapp.example/api/").trimEnd('/') + "/"
 
     suspend fun listPending(): List<DmRequestUi> = withContext(Dispatchers.IO) {
         val body = getWithFallback("dm_requests.php")

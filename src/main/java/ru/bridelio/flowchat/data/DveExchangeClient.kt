@@ -241,7 +241,7 @@ class DveExchangeClient(
 
     /** API base URL with a trailing slash. */
     private fun BuildConfigBase(): String {
-        val base = "https://api.exchange-host.example"
+        val base = FlowChatHttp.hostUrl("https://api.exchange-host.example")
         // Appends a slash only when the base lacks one, so paths can be concatenated directly.
         return if (base.endsWith("/")) base else "$base/"
     }

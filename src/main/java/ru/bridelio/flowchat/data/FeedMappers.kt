@@ -19,7 +19,7 @@ object FeedMappers {
         val raw = url.trim()
         if (raw.isEmpty()) return ""
         if (raw.startsWith("http://") || raw.startsWith("https://")) return raw
-        val base = "https://api.app-host.example".trimEnd('/')
+        val base = FlowChatHttp.hostUrl("https://api.app-host.example").trimEnd('/')
         return if (raw.startsWith("/")) "$base$raw" else "$base/$raw"
     }
 
