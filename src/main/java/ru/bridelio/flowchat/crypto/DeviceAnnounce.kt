@@ -72,8 +72,8 @@ object DeviceAnnounce {
             now,
             false,
             false,
-            signingPublicKey = signingPublicKey,
-            state = TrustState.UNKNOWN
+            identityPublicKey = signingPublicKey,
+            trust = TrustState.UNKNOWN
         )
     }
 }

@@ -35,7 +35,7 @@ class E2eChatService(
         // Наименьшая версия сеанса среди всех получателей.
         val keyVersion = recipients.minOf { sessions.currentVersion(it.ownerUserHash, it.deviceId) }
         val env = MessageCrypto.encrypt(
-            sender = identity,
+            identity = identity,
             recipients = recipients,
             plaintext = plaintext.toByteArray(Charsets.UTF_8),
             messageId = messageId,

@@ -43,7 +43,7 @@ object MessageCrypto {
         sessions: SessionKeyStore,
         senderHint: TrustedDevice? = null,
     ): ByteArray {
-        if (!replay.validate(envelope, persist = true)) throw CryptoException("replay")
+        if (!replay.validate(envelope, allowSeen = true)) throw CryptoException("replay")
         if (envelope.algorithm != "x25519-hkdf-aes256gcm") throw CryptoException("alg")
         // A message id already known to the guard is not committed again.
         val duplicate = replay.hasId(envelope.messageId)

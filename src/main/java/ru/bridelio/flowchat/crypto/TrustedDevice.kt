@@ -10,7 +10,7 @@ data class TrustedDevice(
     val publicKey: ByteArray,
     val createdAtMs: Long,
     val lastSeenMs: Long,
-    val trusted: Boolean,
+    val verified: Boolean,
     val revoked: Boolean,
     val identityPublicKey: ByteArray = byteArrayOf(),
     val pendingPublicKey: ByteArray = byteArrayOf(),
@@ -20,7 +20,7 @@ data class TrustedDevice(
          * Revoked wins when both flags are set.
          */
         revoked -> TrustState.REVOKED
-        trusted -> TrustState.VERIFIED
+        verified -> TrustState.VERIFIED
         else -> TrustState.UNKNOWN
     },
 ) {
