@@ -20,7 +20,7 @@ import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.AppUpdateManager
 import ru.bridelio.flowchat.data.AppUpdateUiState
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
-import ru.bridelio.flowchat.ui.theme.InterFontFamily
+import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 @Composable
 fun AppUpdateDialog(
@@ -56,7 +56,7 @@ fun AppUpdateDialog(
             Text(
                 text = stringResource(R.string.app_update_title, update.versionName),
                 fontWeight = FontWeight.Bold,
-                fontFamily = InterFontFamily,
+                fontFamily = interFontFamily,
             )
         },
         text = {
@@ -67,7 +67,7 @@ fun AppUpdateDialog(
             ) {
                 Text(
                     text = stringResource(R.string.app_update_current, currentVersionName),
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontSize = 13.sp,
                     color = FlowChatLightColors.textMuted,
                 )
@@ -76,7 +76,7 @@ fun AppUpdateDialog(
                     Text(
                         text = stringResource(R.string.app_update_size, AppUpdateManager.formatBytes(update.fileSizeBytes)),
                         modifier = Modifier.padding(top = 4.dp),
-                        fontFamily = InterFontFamily,
+                        fontFamily = interFontFamily,
                         fontSize = 13.sp,
                         color = FlowChatLightColors.textMuted,
                     )
@@ -85,7 +85,7 @@ fun AppUpdateDialog(
                     Text(
                         text = update.changelog,
                         modifier = Modifier.padding(top = 12.dp),
-                        fontFamily = InterFontFamily,
+                        fontFamily = interFontFamily,
                         fontSize = 14.sp,
                         lineHeight = 20.sp,
                         color = FlowChatLightColors.textDark,
@@ -106,7 +106,7 @@ fun AppUpdateDialog(
                             (state.downloadProgress * 100f).toInt(),
                         ),
                         modifier = Modifier.padding(top = 8.dp),
-                        fontFamily = InterFontFamily,
+                        fontFamily = interFontFamily,
                         fontSize = 13.sp,
                         color = FlowChatLightColors.textMuted,
                     )
@@ -117,7 +117,7 @@ fun AppUpdateDialog(
                     Text(
                         text = err,
                         modifier = Modifier.padding(top = 8.dp),
-                        fontFamily = InterFontFamily,
+                        fontFamily = interFontFamily,
                         fontSize = 13.sp,
                         color = Color(0xFFEF4444),
                     )

@@ -2,6 +2,9 @@ package ru.bridelio.flowchat.ui
 
 import android.app.Activity
 import android.view.WindowManager
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.platform.LocalContext
 
 object ScreenSecurity {
     /**
@@ -13,6 +16,24 @@ object ScreenSecurity {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        }
+    }
+}
+
+/*
+ * Ties the screen-secure flag to this composable's lifetime: setSecure(true) runs only while
+ * secure is set, and setSecure(false) always runs on disposal.
+ */
+@Composable
+fun SecureScreenEffect(secure: Boolean) {
+    val context = LocalContext.current
+    // Keyed on secure, so toggling it disposes the previous effect (clearing the flag) before
+    // running again.
+    DisposableEffect(secure) {
+        val activity = context as? Activity
+        if (secure) ScreenSecurity.setSecure(activity, true)
+        onDispose {
+            ScreenSecurity.setSecure(activity, false)
         }
     }
 }

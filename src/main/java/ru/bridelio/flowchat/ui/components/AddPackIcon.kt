@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 
 @Composable
-fun AddPackIcon(
+internal fun AddPackIcon(
     pack: StickerPackUi,
     addingPackKeyState: MutableState<String?>,
 ) {

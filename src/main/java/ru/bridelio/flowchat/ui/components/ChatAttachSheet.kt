@@ -15,6 +15,7 @@ import androidx.compose.material.icons.outlined.Collections
 import androidx.compose.material.icons.outlined.EmojiEmotions
 import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material.icons.outlined.LocationOn
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -32,6 +33,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.FlowChatTokens
 import ru.bridelio.flowchat.ui.theme.interFontFamily
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatAttachChooserSheet(
     onDismiss: () -> Unit,

@@ -65,7 +65,7 @@ fun ChatWallpaperBackground(
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = scale,
-                    decodeSideDp = FlowChatLegacyProfile.wallpaperDecodeSidePx,
+                    requestSizePx = FlowChatLegacyProfile.wallpaperDecodeSidePx,
                 )
             }
         }

@@ -11,14 +11,17 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MenuDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -125,4 +128,30 @@ fun FlowChatMenuEntries(entries: List<FlowChatMenuEntry>) {
         val withDivider = index > 0 && entry.destructive && !entries[index - 1].destructive
         FlowChatMenuRow(entry = entry, withDivider = withDivider)
     }
+}
+
+/** A menu row: label, optional icon; destructive entries are red and set apart by a divider. */
+data class FlowChatMenuEntry(
+    val label: String,
+    val icon: ImageVector? = null,
+    val destructive: Boolean = false,
+    val onClick: () -> Unit,
+)
+
+/** Material menu item in FlowChat's colours, for [FlowChatDropdownMenu]. */
+@Composable
+fun FlowChatDropdownMenuItem(
+    text: @Composable () -> Unit,
+    onClick: () -> Unit,
+    leadingIcon: (@Composable () -> Unit)? = null,
+) {
+    DropdownMenuItem(
+        text = text,
+        onClick = onClick,
+        leadingIcon = leadingIcon,
+        colors = MenuDefaults.itemColors(
+            textColor = FlowChatLightColors.textDark,
+            leadingIconColor = FlowChatLightColors.textMuted,
+        ),
+    )
 }

@@ -177,8 +177,8 @@ fun ZoomableImage(
                         }
                     },
             contentScale = ContentScale.Fit,
-            crossfade = false,
-            maxDecodeSizePx = maxDecodeSizePx,
+            fadeIn = false,
+            requestSizePx = maxDecodeSizePx,
         )
     }
 }

@@ -18,7 +18,7 @@ import kotlin.jvm.functions.Function2
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.GroupAdminUi
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
-import ru.bridelio.flowchat.ui.theme.getInterFontFamily
+import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 // Body of the "transfer ownership" picker: a hint when nobody can be picked, otherwise the list of admins.
 internal class ChannelAdminsScreenContent(
@@ -41,7 +41,7 @@ internal class ChannelAdminsScreenContent(
                 // the whole subtree instead of mixing their stored slots.
                 composer.startReplaceGroup(360254067)
                 val noCandidatesText = stringResource(R.string.group_admins_no_candidates)
-                val fontFamily = getInterFontFamily()
+                val fontFamily = interFontFamily
                 val mutedColor = FlowChatLightColors.textMuted
                 Text(
                     text = noCandidatesText,

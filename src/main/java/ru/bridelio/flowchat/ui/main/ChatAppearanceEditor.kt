@@ -50,6 +50,7 @@ import ru.bridelio.flowchat.ui.components.SupportChatWallpaper
 import ru.bridelio.flowchat.ui.components.rememberGalleryImagePicker
 import ru.bridelio.flowchat.ui.theme.ChatThemePreset
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
+import ru.bridelio.flowchat.ui.theme.FlowChatSemantics
 import ru.bridelio.flowchat.ui.theme.chatBubbleColors
 import ru.bridelio.flowchat.ui.theme.interFontFamily
 
@@ -352,7 +353,7 @@ fun ChatAppearanceEditor(
                     ) {
                         Text(
                             stringResource(R.string.chat_appearance_reset),
-                            color = FlowChatLightColors.error,
+                            color = FlowChatSemantics.error,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium,
                         )

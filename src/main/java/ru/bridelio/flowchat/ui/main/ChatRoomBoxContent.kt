@@ -88,7 +88,7 @@ import ru.bridelio.flowchat.ui.components.MessageGroupPosition
 import ru.bridelio.flowchat.ui.theme.ChatBubbleColors
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.FlowChatTokens
-import ru.bridelio.flowchat.ui.theme.InterFontFamily
+import ru.bridelio.flowchat.ui.theme.interFontFamily
 import ru.bridelio.flowchat.ui.theme.flowChatFloatingSurface
 
 // Content drawn over the chat background: the message list, the composer dock,
@@ -490,7 +490,7 @@ internal class ChatRoomBoxContent(
                                     text = stringResource(R.string.channel_readonly_banner),
                                     color = FlowChatLightColors.textMuted,
                                     fontSize = 13.sp,
-                                    fontFamily = InterFontFamily
+                                    fontFamily = interFontFamily
                                 )
                             }
                         } else {
@@ -506,7 +506,7 @@ internal class ChatRoomBoxContent(
                             Column(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .flowChatFloatingSurface(true, FlowChatTokens.ComposerDockShape)
+                                    .flowChatFloatingSurface(true, FlowChatTokens.composerDockShape)
                                     .clickable(
                                         interactionSource = remember { MutableInteractionSource() },
                                         indication = null,
@@ -628,7 +628,7 @@ internal class ChatRoomBoxContent(
                                 text = blockedText,
                                 color = FlowChatLightColors.textMuted,
                                 fontSize = 14.sp,
-                                fontFamily = InterFontFamily
+                                fontFamily = interFontFamily
                             )
                         }
                     }
@@ -647,7 +647,7 @@ internal class ChatRoomBoxContent(
                     }
                     .windowInsetsPadding(WindowInsets.statusBars)
                     .padding(start = floatInset, top = FlowChatTokens.FloatingMarginV, end = floatInset)
-                    .flowChatFloatingSurface(headerElevatedDelegate.value, FlowChatTokens.FloatingShape)
+                    .flowChatFloatingSurface(headerElevatedDelegate.value, FlowChatTokens.floatingShape)
             ) {
                 // The row holds the back or close button, then either the selection actions or the
                 // chat identity, then the optional menu button.
@@ -681,7 +681,7 @@ internal class ChatRoomBoxContent(
                             color = FlowChatLightColors.textDark,
                             fontSize = 17.sp,
                             fontWeight = FontWeight.SemiBold,
-                            fontFamily = InterFontFamily
+                            fontFamily = interFontFamily
                         )
                         IconButton(onClick = onForwardSelectedMessages, enabled = selectedCount > 0) {
                             Icon(Icons.AutoMirrored.Outlined.Forward, contentDescription = null)
@@ -740,7 +740,7 @@ internal class ChatRoomBoxContent(
                                         color = FlowChatLightColors.textDark,
                                         fontSize = 16.sp,
                                         fontWeight = FontWeight.SemiBold,
-                                        fontFamily = InterFontFamily,
+                                        fontFamily = interFontFamily,
                                         letterSpacing = (-0.2).sp,
                                         overflow = TextOverflow.Ellipsis,
                                         maxLines = 1
@@ -781,7 +781,7 @@ internal class ChatRoomBoxContent(
                                         text = chatHeaderPeerBio,
                                         color = FlowChatLightColors.textMuted,
                                         fontSize = 12.sp,
-                                        fontFamily = InterFontFamily,
+                                        fontFamily = interFontFamily,
                                         overflow = TextOverflow.Ellipsis,
                                         maxLines = 1
                                     )
@@ -795,7 +795,7 @@ internal class ChatRoomBoxContent(
                                         color = if (headerStatusOnline) Color(0xFF22C55E) else FlowChatLightColors.textMuted,
                                         fontSize = 12.sp,
                                         fontWeight = if (headerStatusOnline) FontWeight.Medium else FontWeight.Normal,
-                                        fontFamily = InterFontFamily
+                                        fontFamily = interFontFamily
                                     )
                                 }
                             }

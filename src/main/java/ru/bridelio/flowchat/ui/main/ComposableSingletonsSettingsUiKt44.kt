@@ -19,6 +19,6 @@ internal val composableSingletonsSettingsUiKt44: @Composable () -> Unit =
         imageVector = Icons.Outlined.PhoneIphone,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = FlowChatLightColors.Primary,
+        tint = FlowChatLightColors.primary,
     )
 }

@@ -19,6 +19,6 @@ internal val composableSingletonsSettingsUiKt45: @Composable () -> Unit =
         imageVector = Icons.Outlined.Palette,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = FlowChatLightColors.Primary,
+        tint = FlowChatLightColors.primary,
     )
 }

@@ -19,6 +19,6 @@ internal val composableSingletonsSettingsUiKt47: @Composable () -> Unit =
         imageVector = Icons.Outlined.SettingsEthernet,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = FlowChatLightColors.Primary,
+        tint = FlowChatLightColors.primary,
     )
 }

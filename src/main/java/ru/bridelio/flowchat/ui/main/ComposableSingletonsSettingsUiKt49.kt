@@ -19,6 +19,6 @@ internal val composableSingletonsSettingsUiKt49: @Composable () -> Unit =
         imageVector = Icons.Outlined.Storage,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = FlowChatLightColors.Primary,
+        tint = FlowChatLightColors.primary,
     )
 }

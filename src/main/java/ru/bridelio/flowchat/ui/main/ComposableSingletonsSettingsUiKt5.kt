@@ -19,6 +19,6 @@ internal val composableSingletonsSettingsUiKt5: @Composable () -> Unit =
         imageVector = Icons.Outlined.VisibilityOff,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = FlowChatLightColors.Primary,
+        tint = FlowChatLightColors.primary,
     )
 }

@@ -19,6 +19,6 @@ internal val composableSingletonsSettingsUiKt53: @Composable () -> Unit =
         imageVector = Icons.Outlined.Info,
         contentDescription = null,
         modifier = Modifier.size(20.dp),
-        tint = FlowChatLightColors.Primary,
+        tint = FlowChatLightColors.primary,
     )
 }

@@ -285,7 +285,7 @@ fun FeedTab(
                                     .padding(24.dp),
                                 contentAlignment = Alignment.Center,
                             ) {
-                                CircularProgressIndicator(color = FlowChatLightColors.accent)
+                                CircularProgressIndicator(color = FlowChatLightColors.primary)
                             }
                         }
                     }
@@ -392,7 +392,7 @@ fun FeedTab(
                                             .padding(16.dp),
                                         contentAlignment = Alignment.Center,
                                     ) {
-                                        CircularProgressIndicator(color = FlowChatLightColors.accent)
+                                        CircularProgressIndicator(color = FlowChatLightColors.primary)
                                     }
                                 }
                             }
@@ -482,7 +482,7 @@ private fun FeedDiscoverSection(
                             .padding(24.dp),
                         contentAlignment = Alignment.Center,
                     ) {
-                        CircularProgressIndicator(color = FlowChatLightColors.accent)
+                        CircularProgressIndicator(color = FlowChatLightColors.primary)
                     }
                 }
             channels.isEmpty() ->

@@ -36,7 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
-import ru.bridelio.flowchat.ui.theme.InterFontFamily
+import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 /**
  * Being an extension on LazyItemScope, this can only be called inside a lazy list item. Both
@@ -89,7 +89,7 @@ internal fun LazyItemScope.GroupSettingsItem(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = stringResource(R.string.group_settings_invite_link),
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontSize = 15.sp,
                     color = FlowChatLightColors.textDark,
                 )
@@ -103,7 +103,7 @@ internal fun LazyItemScope.GroupSettingsItem(
                     }
                 Text(
                     text = linkHint,
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontSize = 13.sp,
                     color = FlowChatLightColors.textMuted,
                 )
@@ -118,7 +118,7 @@ internal fun LazyItemScope.GroupSettingsItem(
             ) {
                 Text(
                     text = "Изменить",
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontSize = 13.sp,
                     color = FlowChatLightColors.primary,
                 )
@@ -128,7 +128,7 @@ internal fun LazyItemScope.GroupSettingsItem(
             IconButton(onClick = onRegenInvite) {
                 Text(
                     text = "Новая",
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontSize = 13.sp,
                     color = FlowChatLightColors.primary,
                 )
@@ -173,7 +173,7 @@ internal fun LazyItemScope.GroupSettingsItem(
                     } else {
                         FlowChatLightColors.textMuted
                     },
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontSize = 12.sp,
                 )
                 Row(

@@ -59,15 +59,15 @@ internal class GroupSettingsScreenItemContent(
               // button. When the button is pressed, the text is saved untrimmed.
               IconButton(onClick = { onSaveName(nameInput.value) }) {
                   Icon(Icons.Filled.Check, contentDescription = "Сохранить",
-    tint = FlowChatLightColors.Primary)
+    tint = FlowChatLightColors.primary)
               }
         }
     },
             modifier = Modifier.fillMaxWidth(),
             colors = OutlinedTextFieldDefaults.colors(
-    focusedBorderColor = FlowChatLightColors.Primary,
-    focusedLabelColor = FlowChatLightColors.Primary,
-    cursorColor = FlowChatLightColors.Primary
+    focusedBorderColor = FlowChatLightColors.primary,
+    focusedLabelColor = FlowChatLightColors.primary,
+    cursorColor = FlowChatLightColors.primary
             )
               )
       }

@@ -63,7 +63,7 @@ import ru.bridelio.flowchat.transport.ble.NearbyChatLine
 import ru.bridelio.flowchat.transport.ble.NearbyConnectionPhase
 import ru.bridelio.flowchat.transport.ble.NearbyPeerProfile
 import ru.bridelio.flowchat.ui.theme.FlowChatColors
-import ru.bridelio.flowchat.ui.theme.InterFontFamily
+import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 /**
  * Shared with other nearby screens in this module, so it is internal rather than private.
@@ -184,7 +184,7 @@ fun NearbyChatScreen(
                 Text(
                     text = initials,
                     color = NearbyAccent,
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 14.sp,
                 )
@@ -197,7 +197,7 @@ fun NearbyChatScreen(
                 Text(
                     text = peerTitle,
                     color = textDark,
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontWeight = FontWeight.SemiBold,
                     fontSize = 16.sp,
                     maxLines = 1,
@@ -216,7 +216,7 @@ fun NearbyChatScreen(
                         text = " " + stringResource(R.string.nearby_chat_badge) +
                             if (ui.phase == NearbyConnectionPhase.Ready) " · ● Nearby" else "",
                         color = NearbyAccent,
-                        fontFamily = InterFontFamily,
+                        fontFamily = interFontFamily,
                         fontSize = 12.sp,
                     )
                     // Only one leading "@" is stripped, and the text below adds it back, so a
@@ -226,7 +226,7 @@ fun NearbyChatScreen(
                         Text(
                             text = " · @$username",
                             color = textMuted,
-                            fontFamily = InterFontFamily,
+                            fontFamily = interFontFamily,
                             fontSize = 12.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis,
@@ -263,7 +263,7 @@ fun NearbyChatScreen(
                 Text(
                     text = stringResource(R.string.nearby_chat_not_connected),
                     color = textMuted,
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                     fontSize = 14.sp,
                 )
             }
@@ -305,7 +305,7 @@ fun NearbyChatScreen(
                 textStyle = TextStyle(
                     color = textDark,
                     fontSize = 15.sp,
-                    fontFamily = InterFontFamily,
+                    fontFamily = interFontFamily,
                 ),
                 keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
                 cursorBrush = SolidColor(NearbyAccent),
@@ -315,7 +315,7 @@ fun NearbyChatScreen(
                         Text(
                             text = stringResource(R.string.nearby_compose_hint),
                             color = textMuted,
-                            fontFamily = InterFontFamily,
+                            fontFamily = interFontFamily,
                             fontSize = 15.sp,
                         )
                     }
@@ -378,14 +378,14 @@ fun NearbyInviteBanner(
             Text(
                 text = stringResource(R.string.nearby_invite_title),
                 color = FlowChatColors.textDark,
-                fontFamily = InterFontFamily,
+                fontFamily = interFontFamily,
                 fontWeight = FontWeight.SemiBold,
                 fontSize = 13.sp,
             )
             Text(
                 text = if (user.isNotBlank()) "$peerTitle · @$user" else peerTitle,
                 color = FlowChatColors.textMuted,
-                fontFamily = InterFontFamily,
+                fontFamily = interFontFamily,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
@@ -449,7 +449,7 @@ private fun NearbyMessageBubble(
             Text(
                 text = text,
                 color = if (message.outgoing) Color.White else textColor,
-                fontFamily = InterFontFamily,
+                fontFamily = interFontFamily,
                 fontSize = 15.sp,
             )
         }
@@ -457,7 +457,7 @@ private fun NearbyMessageBubble(
         Text(
             text = if (message.outgoing) "$timeText · $statusText" else timeText,
             color = metaColor,
-            fontFamily = InterFontFamily,
+            fontFamily = interFontFamily,
             fontSize = 11.sp,
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
         )

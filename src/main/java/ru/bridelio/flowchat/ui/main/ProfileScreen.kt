@@ -267,7 +267,7 @@ fun ProfileTab(
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(
                         Modifier.size(32.dp),
-                        color = FlowChatLightColors.Primary,
+                        color = FlowChatLightColors.primary,
                     )
                 }
             }
@@ -373,13 +373,13 @@ private fun ProfileMainCard(
             .fillMaxWidth()
             .shadow(
                 elevation = 2.dp,
-                shape = FlowChatTokens.FloatingShape,
-                ambientColor = FlowChatLightColors.CardShadow,
-                spotColor = FlowChatLightColors.HeaderShadow,
+                shape = FlowChatTokens.floatingShape,
+                ambientColor = FlowChatLightColors.cardShadow,
+                spotColor = FlowChatLightColors.headerShadow,
             )
-            .clip(FlowChatTokens.FloatingShape)
-            .background(FlowChatLightColors.SurfaceFloating)
-            .border(0.6.dp, FlowChatLightColors.Border.copy(alpha = 0.28f), FlowChatTokens.FloatingShape),
+            .clip(FlowChatTokens.floatingShape)
+            .background(FlowChatLightColors.surfaceFloating)
+            .border(0.6.dp, FlowChatLightColors.border.copy(alpha = 0.28f), FlowChatTokens.floatingShape),
     ) {
         Box(
             modifier = Modifier
@@ -396,12 +396,12 @@ private fun ProfileMainCard(
                     .padding(top = 14.dp, end = 16.dp)
                     .size(44.dp)
                     .clip(CircleShape)
-                    .background(FlowChatLightColors.HoverBg),
+                    .background(FlowChatLightColors.hoverBg),
             ) {
                 Icon(
                     imageVector = Icons.Outlined.Edit,
                     contentDescription = null,
-                    tint = FlowChatLightColors.TextMuted,
+                    tint = FlowChatLightColors.textMuted,
                     modifier = Modifier.size(20.dp),
                 )
             }
@@ -431,7 +431,7 @@ private fun ProfileMainCard(
                     // centered row.
                     Text(
                         name,
-                        color = FlowChatLightColors.TextDark,
+                        color = FlowChatLightColors.textDark,
                         fontFamily = interFontFamily,
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 22.sp,
@@ -448,7 +448,7 @@ private fun ProfileMainCard(
                             modifier = Modifier
                                 .padding(start = 5.dp)
                                 .size(18.dp),
-                            tint = FlowChatLightColors.Primary,
+                            tint = FlowChatLightColors.primary,
                         )
                     }
                     if (showXBadge) {
@@ -460,7 +460,7 @@ private fun ProfileMainCard(
 
                 Text(
                     text = handle,
-                    color = FlowChatLightColors.TextMuted,
+                    color = FlowChatLightColors.textMuted,
                     fontFamily = interFontFamily,
                     fontWeight = FontWeight.Medium,
                     fontSize = 16.sp,
@@ -469,12 +469,12 @@ private fun ProfileMainCard(
                         .background(
                             brush = Brush.linearGradient(
                                 colors = listOf(
-                                    FlowChatLightColors.HoverBg.copy(alpha = 0.62f),
-                                    FlowChatLightColors.Surface,
+                                    FlowChatLightColors.hoverBg.copy(alpha = 0.62f),
+                                    FlowChatLightColors.surface,
                                 ),
                             ),
                         )
-                        .border(1.dp, FlowChatLightColors.Border.copy(alpha = 0.88f), RoundedCornerShape(10.dp))
+                        .border(1.dp, FlowChatLightColors.border.copy(alpha = 0.88f), RoundedCornerShape(10.dp))
                         .padding(horizontal = 12.dp, vertical = 5.dp),
                 )
 
@@ -482,7 +482,7 @@ private fun ProfileMainCard(
                 if (!bio.isNullOrBlank()) {
                     Text(
                         text = bio,
-                        color = FlowChatLightColors.TextMuted,
+                        color = FlowChatLightColors.textMuted,
                         fontFamily = interFontFamily,
                         fontSize = 15.sp,
                         lineHeight = 22.sp,
@@ -524,21 +524,21 @@ private fun ProfileAvatar(
             .shadow(
                 elevation = 4.dp,
                 shape = CircleShape,
-                ambientColor = FlowChatLightColors.Primary.copy(alpha = 0.12f),
-                spotColor = FlowChatLightColors.Primary.copy(alpha = 0.16f),
+                ambientColor = FlowChatLightColors.primary.copy(alpha = 0.12f),
+                spotColor = FlowChatLightColors.primary.copy(alpha = 0.16f),
             )
             .clip(CircleShape)
             .background(
                 Brush.linearGradient(
                     listOf(
-                        FlowChatLightColors.Primary,
+                        FlowChatLightColors.primary,
                         Color(0xFFB794F4),
                     ),
                     start = Offset(0f, 0f),
                     end = Offset(120f, 120f),
                 ),
             )
-            .border(4.dp, FlowChatLightColors.Surface, CircleShape),
+            .border(4.dp, FlowChatLightColors.surface, CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         // A blank or empty URL falls back to the initials on the gradient background.
@@ -579,9 +579,9 @@ private fun ProfileAvatar(
 
 @Composable
 private fun profileHeaderGradient(): Brush {
-    val p = FlowChatLightColors.Primary
-    val s = FlowChatLightColors.Surface
-    val h = FlowChatLightColors.HoverBg
+    val p = FlowChatLightColors.primary
+    val s = FlowChatLightColors.surface
+    val h = FlowChatLightColors.hoverBg
     // The stops blend 10% primary into the surface at the start, then 6% surface into the hover
     // colour at 0.38, then plain surface. The offsets are in pixels, so past 200x400 px the brush
     // clamps to the last stop and the rest of the header is plain surface.
@@ -621,7 +621,7 @@ private fun ProfileStatsRow(
     onFollowingClick: () -> Unit,
 ) {
     // This uses the same border alpha as the handle chip, so the dividers match it.
-    val borderColor = FlowChatLightColors.Border.copy(alpha = 0.88f)
+    val borderColor = FlowChatLightColors.border.copy(alpha = 0.88f)
     HorizontalDivider(thickness = 1.dp, color = borderColor)
     Row(
         modifier = Modifier
@@ -653,14 +653,14 @@ private fun ProfileStatCell(
     ) {
         Text(
             value,
-            color = FlowChatLightColors.Primary,
+            color = FlowChatLightColors.primary,
             fontFamily = interFontFamily,
             fontWeight = FontWeight.SemiBold,
             fontSize = 24.sp,
         )
         Text(
             label,
-            color = FlowChatLightColors.TextMuted,
+            color = FlowChatLightColors.textMuted,
             fontFamily = interFontFamily,
             fontSize = 13.sp,
             modifier = Modifier.padding(top = 6.dp),
@@ -676,7 +676,7 @@ private fun ProfileFeedEmptyState() {
             Icon(
                 imageVector = Icons.Outlined.Edit,
                 contentDescription = null,
-                tint = FlowChatLightColors.TextMuted,
+                tint = FlowChatLightColors.textMuted,
             )
         },
         title = stringResource(R.string.profile_my_feed_empty),

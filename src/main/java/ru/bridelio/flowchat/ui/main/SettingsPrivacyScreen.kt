@@ -43,6 +43,7 @@ import ru.bridelio.flowchat.data.DmRequestsRepository
 import ru.bridelio.flowchat.data.PrivacyRepository
 import ru.bridelio.flowchat.data.PrivacyUpdateBody
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
+import ru.bridelio.flowchat.ui.theme.FlowChatSemantics
 import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 /**
@@ -349,7 +350,7 @@ private fun DmRequestsInbox(repository: DmRequestsRepository, snackbarHostState:
                             repository.reject(ui.id)
                                 .onSuccess { items.value = items.value.filterNot { it.id == ui.id } }
                         }
-                    }) { Text(stringResource(R.string.settings_privacy_dm_reject), color = FlowChatLightColors.danger) }
+                    }) { Text(stringResource(R.string.settings_privacy_dm_reject), color = FlowChatSemantics.error) }
                 }
             }
         }

@@ -243,7 +243,7 @@ fun SettingsPremiumScreen(
                             Icon(
                                 Icons.Filled.VisibilityOff,
                                 contentDescription = null,
-                                tint = FlowChatLightColors.text
+                                tint = FlowChatLightColors.textDark
                             )
                         },
                         title = "Скрыть значок",
@@ -299,7 +299,7 @@ fun SettingsSwitchRow(
             modifier = Modifier.weight(1f),
             fontSize = 15.sp,
             fontFamily = interFontFamily,
-            color = if (enabled) FlowChatLightColors.text else FlowChatLightColors.textMuted
+            color = if (enabled) FlowChatLightColors.textDark else FlowChatLightColors.textMuted
         )
         // The Switch handles its own taps with the same callback, so the row and the switch both
         // flip the value. Both are inert when disabled.

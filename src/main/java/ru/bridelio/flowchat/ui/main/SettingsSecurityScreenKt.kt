@@ -48,7 +48,7 @@ import ru.bridelio.flowchat.ui.SecureScreenEffect
 import ru.bridelio.flowchat.ui.login.openYandexOAuthInBrowser
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.FlowChatShadows
-import ru.bridelio.flowchat.ui.theme.InterFontFamily
+import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 /**
  * Target of the password action; it opens in an external browser rather than inside the app.
@@ -129,7 +129,7 @@ fun SettingsSecurityScreen(
             ,
             color = FlowChatLightColors.textMuted,
             fontSize = 14.sp,
-            fontFamily = InterFontFamily,
+            fontFamily = interFontFamily,
           )
           OutlinedTextField(
             value = screenState.disable2faPassword,
@@ -369,7 +369,7 @@ fun SettingsSecurityScreen(
           color = FlowChatLightColors.textMuted,
           fontSize = 13.sp,
           fontWeight = FontWeight.SemiBold,
-          fontFamily = InterFontFamily,
+          fontFamily = interFontFamily,
         )
         // Arguments are positional, in the order revoke single, revoke others, refresh. Swapping
         // two of them would wire the wrong action.

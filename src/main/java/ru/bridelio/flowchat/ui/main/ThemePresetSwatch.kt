@@ -35,7 +35,7 @@ class ThemePresetSwatch(
             .background(colors.outgoingBrush)
             .border(
                 width = if (preset == selectedTheme.value) 2.dp else 0.dp,
-                color = FlowChatLightColors.TextDark,
+                color = FlowChatLightColors.textDark,
                 shape = CircleShape,
             )
         // Keyed on the preset so the click handler survives recomposition.

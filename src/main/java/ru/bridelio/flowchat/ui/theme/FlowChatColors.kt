@@ -10,23 +10,23 @@ object FlowChatColors {
      * composable code and returns the palette provided nearest above the caller. Nothing is cached
      * here, so a newly provided palette shows up on recomposition.
      */
-    val Primary: Color @Composable get() = LocalFlowChatPalette.current.primary
-    val PrimaryLight: Color @Composable get() = LocalFlowChatPalette.current.primaryLight
-    val PrimaryDark: Color @Composable get() = LocalFlowChatPalette.current.primaryDark
-    val Bg: Color @Composable get() = LocalFlowChatPalette.current.bg
-    val Surface: Color @Composable get() = LocalFlowChatPalette.current.surface
-    val SurfaceChat: Color @Composable get() = LocalFlowChatPalette.current.surfaceChat
-    val SurfaceFloating: Color @Composable get() = LocalFlowChatPalette.current.surfaceFloating
-    val SurfacePopup: Color @Composable get() = LocalFlowChatPalette.current.surfacePopup
-    val TextDark: Color @Composable get() = LocalFlowChatPalette.current.textDark
-    val TextMuted: Color @Composable get() = LocalFlowChatPalette.current.textMuted
-    val TextLight: Color @Composable get() = LocalFlowChatPalette.current.textLight
-    val Border: Color @Composable get() = LocalFlowChatPalette.current.border
-    val HoverBg: Color @Composable get() = LocalFlowChatPalette.current.hoverBg
-    val HeaderShadow: Color @Composable get() = LocalFlowChatPalette.current.headerShadow
-    val NavShadow: Color @Composable get() = LocalFlowChatPalette.current.navShadow
-    val CardShadow: Color @Composable get() = LocalFlowChatPalette.current.cardShadow
-    val BubbleShadow: Color @Composable get() = LocalFlowChatPalette.current.bubbleShadow
+    val primary: Color @Composable get() = LocalFlowChatPalette.current.primary
+    val primaryLight: Color @Composable get() = LocalFlowChatPalette.current.primaryLight
+    val primaryDark: Color @Composable get() = LocalFlowChatPalette.current.primaryDark
+    val bg: Color @Composable get() = LocalFlowChatPalette.current.bg
+    val surface: Color @Composable get() = LocalFlowChatPalette.current.surface
+    val surfaceChat: Color @Composable get() = LocalFlowChatPalette.current.surfaceChat
+    val surfaceFloating: Color @Composable get() = LocalFlowChatPalette.current.surfaceFloating
+    val surfacePopup: Color @Composable get() = LocalFlowChatPalette.current.surfacePopup
+    val textDark: Color @Composable get() = LocalFlowChatPalette.current.textDark
+    val textMuted: Color @Composable get() = LocalFlowChatPalette.current.textMuted
+    val textLight: Color @Composable get() = LocalFlowChatPalette.current.textLight
+    val border: Color @Composable get() = LocalFlowChatPalette.current.border
+    val hoverBg: Color @Composable get() = LocalFlowChatPalette.current.hoverBg
+    val headerShadow: Color @Composable get() = LocalFlowChatPalette.current.headerShadow
+    val navShadow: Color @Composable get() = LocalFlowChatPalette.current.navShadow
+    val cardShadow: Color @Composable get() = LocalFlowChatPalette.current.cardShadow
+    val bubbleShadow: Color @Composable get() = LocalFlowChatPalette.current.bubbleShadow
 
     /** Тёмная ли тема. */
     val isDark: Boolean @Composable get() = LocalFlowChatPalette.current.isDark

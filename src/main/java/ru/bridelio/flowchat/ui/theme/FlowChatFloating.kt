@@ -44,9 +44,9 @@ fun Modifier.flowChatFloatingSurface(
     val surfaceAlpha by animateFloatAsState(
         targetValue =
             if (elevated) {
-                if (FlowChatColors.isDark()) 0.94f else 0.96f
+                if (FlowChatColors.isDark) 0.94f else 0.96f
             } else {
-                if (FlowChatColors.isDark()) 0.90f else 0.92f
+                if (FlowChatColors.isDark) 0.90f else 0.92f
             },
         animationSpec = tween(if (lite) 0 else FlowChatMotion.Float),
         label = "floatAlpha",
@@ -59,14 +59,14 @@ fun Modifier.flowChatFloatingSurface(
             elevation = elevation,
             shape = shape,
             clip = false,
-            ambientColor = FlowChatColors.CardShadow,
-            spotColor = FlowChatColors.HeaderShadow,
+            ambientColor = FlowChatColors.cardShadow,
+            spotColor = FlowChatColors.headerShadow,
         )
     }
     return this.then(m)
         .clip(shape)
-        .background(FlowChatColors.SurfaceFloating.copy(alpha = surfaceAlpha))
-        .border(0.6.dp, FlowChatColors.Border.copy(alpha = borderAlpha), shape)
+        .background(FlowChatColors.surfaceFloating.copy(alpha = surfaceAlpha))
+        .border(0.6.dp, FlowChatColors.border.copy(alpha = borderAlpha), shape)
 }
 
 /**
@@ -79,10 +79,10 @@ fun Modifier.flowChatPopupSurface(shape: Shape = FlowChatTokens.floatingShapeLg)
     val elevation = if (lite) 0.dp else 6.dp
     var m: Modifier = Modifier
     if (elevation > 0.dp) {
-        m = m.shadow(elevation, shape, clip = false, ambientColor = FlowChatColors.CardShadow, spotColor = FlowChatColors.HeaderShadow)
+        m = m.shadow(elevation, shape, clip = false, ambientColor = FlowChatColors.cardShadow, spotColor = FlowChatColors.headerShadow)
     }
     return this.then(m)
         .clip(shape)
-        .background(FlowChatColors.SurfacePopup.copy(alpha = if (FlowChatColors.isDark()) 0.97f else 0.98f))
-        .border(0.6.dp, FlowChatColors.Border.copy(alpha = 0.4f), shape)
+        .background(FlowChatColors.surfacePopup.copy(alpha = if (FlowChatColors.isDark) 0.97f else 0.98f))
+        .border(0.6.dp, FlowChatColors.border.copy(alpha = 0.4f), shape)
 }

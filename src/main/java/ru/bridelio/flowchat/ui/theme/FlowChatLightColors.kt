@@ -6,21 +6,21 @@ import androidx.compose.ui.graphics.Color
 /** Обёртка для динамической палитры (светлая/тёмная). Используйте [FlowChatColors]. */
 @Deprecated("Use FlowChatColors", ReplaceWith("FlowChatColors"))
 object FlowChatLightColors {
-    val Primary: Color @Composable get() = FlowChatColors.Primary
-    val PrimaryLight: Color @Composable get() = FlowChatColors.PrimaryLight
-    val PrimaryDark: Color @Composable get() = FlowChatColors.PrimaryDark
-    val Bg: Color @Composable get() = FlowChatColors.Bg
-    val Surface: Color @Composable get() = FlowChatColors.Surface
-    val SurfaceChat: Color @Composable get() = FlowChatColors.SurfaceChat
-    val SurfaceFloating: Color @Composable get() = FlowChatColors.SurfaceFloating
-    val SurfacePopup: Color @Composable get() = FlowChatColors.SurfacePopup
-    val TextDark: Color @Composable get() = FlowChatColors.TextDark
-    val TextMuted: Color @Composable get() = FlowChatColors.TextMuted
-    val TextLight: Color @Composable get() = FlowChatColors.TextLight
-    val Border: Color @Composable get() = FlowChatColors.Border
-    val HoverBg: Color @Composable get() = FlowChatColors.HoverBg
-    val HeaderShadow: Color @Composable get() = FlowChatColors.HeaderShadow
-    val NavShadow: Color @Composable get() = FlowChatColors.NavShadow
-    val CardShadow: Color @Composable get() = FlowChatColors.CardShadow
-    val BubbleShadow: Color @Composable get() = FlowChatColors.BubbleShadow
+    val primary: Color @Composable get() = FlowChatColors.primary
+    val primaryLight: Color @Composable get() = FlowChatColors.primaryLight
+    val primaryDark: Color @Composable get() = FlowChatColors.primaryDark
+    val bg: Color @Composable get() = FlowChatColors.bg
+    val surface: Color @Composable get() = FlowChatColors.surface
+    val surfaceChat: Color @Composable get() = FlowChatColors.surfaceChat
+    val surfaceFloating: Color @Composable get() = FlowChatColors.surfaceFloating
+    val surfacePopup: Color @Composable get() = FlowChatColors.surfacePopup
+    val textDark: Color @Composable get() = FlowChatColors.textDark
+    val textMuted: Color @Composable get() = FlowChatColors.textMuted
+    val textLight: Color @Composable get() = FlowChatColors.textLight
+    val border: Color @Composable get() = FlowChatColors.border
+    val hoverBg: Color @Composable get() = FlowChatColors.hoverBg
+    val headerShadow: Color @Composable get() = FlowChatColors.headerShadow
+    val navShadow: Color @Composable get() = FlowChatColors.navShadow
+    val cardShadow: Color @Composable get() = FlowChatColors.cardShadow
+    val bubbleShadow: Color @Composable get() = FlowChatColors.bubbleShadow
 }

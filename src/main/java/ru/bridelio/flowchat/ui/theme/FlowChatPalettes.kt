@@ -9,27 +9,27 @@ object FlowChatPalettes {
      * Primary.
      */
     val light = FlowChatPalette(
-        Primary = Color(0xFF7C3AED),
-        PrimaryLight = Color(0xFF9F7AEA),
-        PrimaryDark = Color(0xFF6D28D9),
+        primary = Color(0xFF7C3AED),
+        primaryLight = Color(0xFF9F7AEA),
+        primaryDark = Color(0xFF6D28D9),
 
-        Bg = Color(0xFFF3F1F8),
-        Surface = Color(0xFFFAF8FC),
-        SurfaceChat = Color(0xFFE6E1F2),
-        SurfaceFloating = Color(0xFFFDFCFF),
-        SurfacePopup = Color(0xFFFFFFFF),
+        bg = Color(0xFFF3F1F8),
+        surface = Color(0xFFFAF8FC),
+        surfaceChat = Color(0xFFE6E1F2),
+        surfaceFloating = Color(0xFFFDFCFF),
+        surfacePopup = Color(0xFFFFFFFF),
 
-        TextDark = Color(0xFF141221),
-        TextMuted = Color(0xFF7A738C),
-        TextLight = Color(0xFFA8A1BB),
+        textDark = Color(0xFF141221),
+        textMuted = Color(0xFF7A738C),
+        textLight = Color(0xFFA8A1BB),
 
-        Border = Color(0xFFE4DFF0),
-        HoverBg = Color(0xFFF1EEF8),
+        border = Color(0xFFE4DFF0),
+        hoverBg = Color(0xFFF1EEF8),
 
-        HeaderShadow = Color(0x0F7C3AED),
-        NavShadow = Color(0x127C3AED),
-        CardShadow = Color(0x0A000000),
-        BubbleShadow = Color(0x147C3AED),
+        headerShadow = Color(0x0F7C3AED),
+        navShadow = Color(0x127C3AED),
+        cardShadow = Color(0x0A000000),
+        bubbleShadow = Color(0x147C3AED),
 
         isDark = false,
     )
@@ -39,27 +39,27 @@ object FlowChatPalettes {
      * visible shadow.
      */
     val dark = FlowChatPalette(
-        Primary = Color(0xFFA78BFA),
-        PrimaryLight = Color(0xFFC4B5FD),
-        PrimaryDark = Color(0xFF8B5CF6),
+        primary = Color(0xFFA78BFA),
+        primaryLight = Color(0xFFC4B5FD),
+        primaryDark = Color(0xFF8B5CF6),
 
-        Bg = Color(0xFF0E0C14),
-        Surface = Color(0xFF1A1724),
-        SurfaceChat = Color(0xFF12101A),
-        SurfaceFloating = Color(0xFF242030),
-        SurfacePopup = Color(0xFF2C283A),
+        bg = Color(0xFF0E0C14),
+        surface = Color(0xFF1A1724),
+        surfaceChat = Color(0xFF12101A),
+        surfaceFloating = Color(0xFF242030),
+        surfacePopup = Color(0xFF2C283A),
 
-        TextDark = Color(0xFFEEEEF5),
-        TextMuted = Color(0xFF9A92B0),
-        TextLight = Color(0xFF706888),
+        textDark = Color(0xFFEEEEF5),
+        textMuted = Color(0xFF9A92B0),
+        textLight = Color(0xFF706888),
 
-        Border = Color(0xFF3A3350),
-        HoverBg = Color(0xFF2A2638),
+        border = Color(0xFF3A3350),
+        hoverBg = Color(0xFF2A2638),
 
-        HeaderShadow = Color(0x4D000000),
-        NavShadow = Color(0x668B5CF6),
-        CardShadow = Color(0x66000000),
-        BubbleShadow = Color(0x00000000),
+        headerShadow = Color(0x4D000000),
+        navShadow = Color(0x668B5CF6),
+        cardShadow = Color(0x66000000),
+        bubbleShadow = Color(0x00000000),
 
         isDark = true,
     )
@@ -68,27 +68,27 @@ object FlowChatPalettes {
      * Bg and SurfaceChat are pure black. Like dark, BubbleShadow is fully transparent.
      */
     val amoled = FlowChatPalette(
-        Primary = Color(0xFFA78BFA),
-        PrimaryLight = Color(0xFFC4B5FD),
-        PrimaryDark = Color(0xFF8B5CF6),
+        primary = Color(0xFFA78BFA),
+        primaryLight = Color(0xFFC4B5FD),
+        primaryDark = Color(0xFF8B5CF6),
 
-        Bg = Color(0xFF000000),
-        Surface = Color(0xFF0A090E),
-        SurfaceChat = Color(0xFF000000),
-        SurfaceFloating = Color(0xFF16141C),
-        SurfacePopup = Color(0xFF1C1924),
+        bg = Color(0xFF000000),
+        surface = Color(0xFF0A090E),
+        surfaceChat = Color(0xFF000000),
+        surfaceFloating = Color(0xFF16141C),
+        surfacePopup = Color(0xFF1C1924),
 
-        TextDark = Color(0xFFEEEEF5),
-        TextMuted = Color(0xFF9D94B8),
-        TextLight = Color(0xFF6B6288),
+        textDark = Color(0xFFEEEEF5),
+        textMuted = Color(0xFF9D94B8),
+        textLight = Color(0xFF6B6288),
 
-        Border = Color(0xFF222228),
-        HoverBg = Color(0xFF16141C),
+        border = Color(0xFF222228),
+        hoverBg = Color(0xFF16141C),
 
-        HeaderShadow = Color(0x66000000),
-        NavShadow = Color(0x4D8B5CF6),
-        CardShadow = Color(0x80000000),
-        BubbleShadow = Color(0x00000000),
+        headerShadow = Color(0x66000000),
+        navShadow = Color(0x4D8B5CF6),
+        cardShadow = Color(0x80000000),
+        bubbleShadow = Color(0x00000000),
 
         isDark = true,
     )

@@ -53,7 +53,7 @@ fun FlowChatTheme(
     }
     // The palette is provided outside MaterialTheme, so content can read both the palette and
     // colorScheme.
-    CompositionLocalProvider(localFlowChatPalette provides palette) {
+    CompositionLocalProvider(LocalFlowChatPalette provides palette) {
         MaterialTheme(
             colorScheme = colorScheme,
             typography = flowChatTypography,

@@ -4,13 +4,13 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 
 /**
- * Shapes are built once from the radius values when this object is created, so CardShape,
- * SearchShape and ComposerFieldShape all follow RadiusLg.
+ * Shapes are built once from the radius values when this object is created, so cardShape,
+ * searchShape and composerFieldShape all follow RadiusLg.
  */
 object FlowChatTokens {
     // Radius (dp)
-    val RadiusXs = 8.dp
-    val RadiusSm = 12.dp
+    val radiusXs = 8.dp
+    val radiusSm = 12.dp
     val RadiusMd = 16.dp
     val RadiusLg = 20.dp
     val RadiusXl = 24.dp
@@ -18,31 +18,31 @@ object FlowChatTokens {
      * Compose scales oversized corners down to fit the shape, so 999dp gives fully round ends on
      * any chip under 1998dp tall.
      */
-    val RadiusPill = 999.dp
+    val radiusPill = 999.dp
 
     // Surfaces
-    val CardShape = RoundedCornerShape(RadiusLg)
-    val RowShape = RoundedCornerShape(RadiusMd)
-    val SearchShape = RoundedCornerShape(RadiusLg)
-    val ChipShape = RoundedCornerShape(RadiusPill)
-    val IconBoxShape = RoundedCornerShape(RadiusSm)
-    val ComposerFieldShape = RoundedCornerShape(RadiusLg)
-    val ComposerPanelShape = RoundedCornerShape(RadiusXl)
-    val ComposerDockShape = RoundedCornerShape(RadiusXl)
-    val FloatingShape = RoundedCornerShape(22.dp)
+    val cardShape = RoundedCornerShape(RadiusLg)
+    val rowShape = RoundedCornerShape(RadiusMd)
+    val searchShape = RoundedCornerShape(RadiusLg)
+    val chipShape = RoundedCornerShape(radiusPill)
+    val iconBoxShape = RoundedCornerShape(radiusSm)
+    val composerFieldShape = RoundedCornerShape(RadiusLg)
+    val composerPanelShape = RoundedCornerShape(RadiusXl)
+    val composerDockShape = RoundedCornerShape(RadiusXl)
+    val floatingShape = RoundedCornerShape(22.dp)
     /**
      * These 24dp literals match RadiusXl but do not follow it if it changes.
      */
-    val FloatingShapeLg = RoundedCornerShape(24.dp)
+    val floatingShapeLg = RoundedCornerShape(24.dp)
     val NavBarShape = RoundedCornerShape(24.dp)
-    val DayChipShape = RoundedCornerShape(RadiusPill)
-    val NavPillShape = RoundedCornerShape(14.dp)
+    val dayChipShape = RoundedCornerShape(radiusPill)
+    val navPillShape = RoundedCornerShape(14.dp)
     val ReactionShape = RoundedCornerShape(10.dp)
 
     // Bubbles
-    val BubbleCorner = 18.dp
-    val BubbleTightTop = 6.dp
-    val BubbleTightBottom = 6.dp
+    val bubbleCorner = 18.dp
+    val bubbleTightTop = 6.dp
+    val bubbleTightBottom = 6.dp
 
     // Spacing (dp)
     val SpaceXs = 4.dp
@@ -68,6 +68,6 @@ object FlowChatTokens {
     val AvatarList = 52.dp
     val AvatarHeader = 42.dp
     val AvatarThread = 34.dp
-    val SendButton = 38.dp
-    val NavIconBox = 40.dp
+    val sendButton = 38.dp
+    val navIconBox = 40.dp
 }
