@@ -326,6 +326,10 @@ private suspend fun loadTintedPatternBrush(
         null
     }
 
+/** Phase seed of the pattern, from the chat hash (or the URL when there is none), so each chat shifts it. */
+private fun chatPatternPhaseSeed(wallpaperUrl: String, chatHash: String?): Int =
+    (chatHash?.trim().orEmpty().ifEmpty { wallpaperUrl }).hashCode()
+
 /** Per-chat tile width and phase offsets, seeded by the chat hash (or the URL when there is none). */
 private fun tileLayout(
     chatHash: String?,

@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ShaderBrush
 
 /** [ShaderBrush] плитки обоев и запасной цвет [fallback]. */
-private data class TiledWallpaperPaint(
+internal data class TiledWallpaperPaint(
     val brush: ShaderBrush,
     val fallback: Color,
 )
