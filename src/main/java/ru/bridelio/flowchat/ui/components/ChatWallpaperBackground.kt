@@ -65,7 +65,7 @@ fun ChatWallpaperBackground(
                     contentDescription = null,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = scale,
-                    decodeSideDp = FlowChatLegacyProfile.wallpaperDecodeSidePx,
+                    requestSizePx = FlowChatLegacyProfile.wallpaperDecodeSidePx,
                 )
             }
         }
@@ -325,6 +325,10 @@ private suspend fun loadTintedPatternBrush(
     } catch (e: Throwable) {
         null
     }
+
+/** Phase seed of the pattern, from the chat hash (or the URL when there is none), so each chat shifts it. */
+private fun chatPatternPhaseSeed(wallpaperUrl: String, chatHash: String?): Int =
+    (chatHash?.trim().orEmpty().ifEmpty { wallpaperUrl }).hashCode()
 
 /** Per-chat tile width and phase offsets, seeded by the chat hash (or the URL when there is none). */
 private fun tileLayout(
