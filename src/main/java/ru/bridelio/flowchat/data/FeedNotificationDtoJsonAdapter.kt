@@ -26,10 +26,10 @@ class FeedNotificationDtoJsonAdapter(moshi: Moshi) : JsonAdapter<FeedNotificatio
         "read",
         "created_at",
     )
-    private val intAdapter = moshi.adapter(Int::class.java, emptySet(), "id")
-    private val stringAdapter = moshi.adapter(String::class.java, emptySet(), "type")
-    private val booleanAdapter = moshi.adapter(Boolean::class.javaPrimitiveType!!, emptySet(), "actorIsModerator")
-    private val nullableStringAdapter = moshi.adapter(String::class.java, emptySet(), "createdAt")
+    private val intAdapter = moshi.adapter<Int>(Int::class.java, emptySet(), "id")
+    private val stringAdapter = moshi.adapter<String>(String::class.java, emptySet(), "type")
+    private val booleanAdapter = moshi.adapter<Boolean>(Boolean::class.javaPrimitiveType!!, emptySet(), "actorIsModerator")
+    private val nullableStringAdapter = moshi.adapter<String?>(String::class.java, emptySet(), "createdAt")
 
     @Volatile
     private var constructorRef: Constructor<FeedNotificationDto>? = null

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun FeedRepository.searchPosts(query: String): List<FeedPostUi> = withContext(Dispatchers.IO) {
     val q = query.trim()
     if (q.length < 2) return@withContext emptyList()
-    val body = execute(searchPostsRaw(this@searchPosts, q))
+    val body = execute(searchPostsRaw(q))
     val p = FeedJsonParser.parseFeedList(body)
     // A parser error becomes an ApiException with code 0; otherwise posts are mapped.
     if (p.error != null) throw ApiException(p.error, "Не удалось выполнить поиск", 0)
