@@ -191,7 +191,7 @@ class FeedRepository(httpClient: OkHttpClient) {
     }
 
     /** [kind] selects the list on the server ("followers" or "following" of [authorHash]). */
-    suspend fun loadFollowList(kind: String, authorHash: String): List<FollowUserUi> = withContext(Dispatchers.IO) {
+    suspend fun loadFollowList(kind: String, authorHash: String?): List<FollowUserUi> = withContext(Dispatchers.IO) {
         val raw = execute { FollowListRawCall(this@FeedRepository, kind, authorHash)() }
         val r = FlowChatHttp.moshi.adapter(FollowListResponse::class.java).fromJson(FeedDveTransport.decodeFeedResponseBody(nonBlank(raw)))
             ?: throw ApiException("parse_error", "Не удалось разобрать ответ", 0)

@@ -23,6 +23,7 @@ import ru.bridelio.flowchat.data.FeedPostUi
 import ru.bridelio.flowchat.data.FeedReportTarget
 import ru.bridelio.flowchat.data.FeedRepository
 import ru.bridelio.flowchat.data.FeedSortMode
+import ru.bridelio.flowchat.data.searchPosts
 import ru.bridelio.flowchat.ui.withAppLanguage
 
 class FeedViewModel(
