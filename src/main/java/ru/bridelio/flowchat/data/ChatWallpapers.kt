@@ -134,12 +134,12 @@ object ChatWallpapers {
         // Cover mode always reports a mask size of 0.
         val cover = mode == "cover"
         return ChatWallpaperPatternStyle(
-            rasterSpec = rasterizePatternUrl(raster),
+            patternUrl = rasterizePatternUrl(raster),
             bg = bg,
             mid = mid,
             tint = tint,
             maskSizePx = if (cover) 0 else size,
-            coverMode = cover,
+            cover = cover,
         )
     }
 

@@ -45,7 +45,7 @@ class YandexOAuthRepository(
             throw ApiException(
                 code = body?.error,
                 message = yandexErrorMessage(body?.error),
-                httpCode = response.code(),
+                httpStatus = response.code(),
             )
         }
     }
@@ -61,7 +61,7 @@ class YandexOAuthRepository(
             throw ApiException(
                 code = body?.error,
                 message = yandexErrorMessage(body?.error),
-                httpCode = response.code(),
+                httpStatus = response.code(),
             )
         }
         return body
@@ -81,7 +81,7 @@ class YandexOAuthRepository(
             throw ApiException(
                 code = body?.error,
                 message = yandexErrorMessage(body?.error, body?.message),
-                httpCode = response.code(),
+                httpStatus = response.code(),
             )
         }
         return body

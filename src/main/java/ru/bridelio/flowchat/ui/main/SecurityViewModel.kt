@@ -164,7 +164,7 @@ class SecurityViewModel(
         viewModelScope.launch {
             runCatching {
                 repository.updateSettings(
-                    SecurityUpdateBody(is2faEnabled = false, password = password),
+                    SecurityUpdateBody(is2faEnabled = false, currentPassword = password),
                 )
             }
                 .onSuccess { resp ->

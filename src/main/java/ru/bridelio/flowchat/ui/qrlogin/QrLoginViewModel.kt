@@ -30,7 +30,7 @@ class QrLoginViewModel(
 
     private fun load2faRequirement() {
         viewModelScope.launch {
-            _state.update { it.copy(checking2fa = true, error = null) }
+            _state.update { it.copy(checking2fa = true, errorMessage = null) }
             runCatching { securityRepository.loadSettings() }
                 .onSuccess { settings ->
                     _state.update {
@@ -51,7 +51,7 @@ class QrLoginViewModel(
     }
 
     fun onPasswordChange(value: String) {
-        _state.update { it.copy(password = value, error = null) }
+        _state.update { it.copy(password = value, errorMessage = null) }
     }
 
     fun togglePasswordVisible() {
@@ -65,12 +65,12 @@ class QrLoginViewModel(
         // Blocks double submits and any submit before the 2FA check has settled requiresPassword.
         if (current.loading || current.checking2fa) return
         if (current.requiresPassword && current.password.isBlank()) {
-            _state.update { it.copy(error = "Введите пароль") }
+            _state.update { it.copy(errorMessage = "Введите пароль") }
             return
         }
 
         viewModelScope.launch {
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(loading = true, errorMessage = null) }
             runCatching {
                 qrRepository.confirm(
                     token = current.token,
@@ -78,18 +78,18 @@ class QrLoginViewModel(
                     password = if (current.requiresPassword) current.password else null
                 )
             }.onSuccess {
-                _state.update { it.copy(step = QrLoginStep.Success, loading = false, message = "Компьютер авторизован") }
+                _state.update { it.copy(step = QrLoginStep.Success, loading = false, successMessage = "Компьютер авторизован") }
             }.onFailure { error ->
                 val apiError = error as? ApiException
                 // The server can demand a password even when the loaded settings said 2FA was off,
                 // so the flag is raised here.
                 if (apiError?.code == "password_required") {
                     _state.update {
-                        it.copy(step = QrLoginStep.Password, requiresPassword = true, loading = false, error = apiError.message)
+                        it.copy(step = QrLoginStep.Password, requiresPassword = true, loading = false, errorMessage = apiError.message)
                     }
                 } else {
                     // Message order: API message, then exception message, then a generic fallback.
-                    _state.update { it.copy(loading = false, error = apiError?.message ?: error.message ?: "Ошибка") }
+                    _state.update { it.copy(loading = false, errorMessage = apiError?.message ?: error.message ?: "Ошибка") }
                 }
             }
         }
