@@ -21,7 +21,8 @@ data class CallUiState(
     val durationSec: Int = 0,
     val completedLogSent: Boolean = false,
     val hasLocalVideo: Boolean = false,
-    val hasRemoteVideo: Boolean = false
+    val hasRemoteVideo: Boolean = false,
+    val reconnectAttempt: Int = 0
 ) {
     /**
      * True if any source says video: the wasVideoCall flag, media exactly "video", or local or

@@ -72,18 +72,48 @@ object ChatCallManager {
                 }
             }
             it.onRemoteVideoStateChanged = { has -> scope.launch { onRemoteVideoChanged(has) } }
+            // A rebuilt engine gets the call screen's renderers that are already attached.
+            it.setLocalVideoSink(localVideoSink)
+            it.setRemoteVideoSink(remoteVideoSink)
             webRtc = it
         }
     }
 
+    /** Sends the engine's own signals (ICE candidates) to the peer of this call. */
+    private fun forwardEngineSignal(st: CallUiState): (WebRtcSignalOut) -> Unit = { out ->
+        wsClient?.sendWebRtcSignal(
+            chatHash = st.chatHash,
+            callId = st.callId,
+            action = out.type,
+            media = st.media,
+            payload = out.payload,
+            toUserHash = st.peerHash,
+        )
+    }
+
     fun eglBaseContext(): EglBase.Context? = webRtc?.eglBaseContext()
 
+    /** The call screen's renderers, kept here so an engine rebuilt for the next call gets them. */
+    @set:JvmName("assignLocalVideoSink")
+    var localVideoSink: VideoSink? = null
+        set(value) {
+            field = value
+            webRtc?.setLocalVideoSink(value)
+        }
+
+    @set:JvmName("assignRemoteVideoSink")
+    var remoteVideoSink: VideoSink? = null
+        set(value) {
+            field = value
+            webRtc?.setRemoteVideoSink(value)
+        }
+
     fun setLocalVideoSink(sink: VideoSink?) {
-        webRtc?.setLocalVideoSink(sink)
+        localVideoSink = sink
     }
 
     fun setRemoteVideoSink(sink: VideoSink?) {
-        webRtc?.setRemoteVideoSink(sink)
+        remoteVideoSink = sink
     }
 
     private fun onRemoteVideoChanged(has: Boolean) {
@@ -236,11 +266,13 @@ object ChatCallManager {
         peerAvatarColor: String = "#7c3aed",
         peerAvatarLetters: String = "?",
     ) {
-        if (appContext == null) return
+        val ctx = appContext ?: return
         // Only one call at a time. An outgoing call is refused while any call state exists.
         if (wsClient == null || _state.value != null) return
         val kind = if (media == "video") "video" else "audio"
         scope.launch {
+            // Nothing starts when the microphone (and for video the camera) is refused.
+            if (!CallPermissionBridge.ensureForCall(ctx, withVideo = kind == "video")) return@launch
             resetAudioBeforeWebRtc(speakerOn = false)
             startOutgoingInternal(
                 chatHash,
@@ -313,10 +345,12 @@ object ChatCallManager {
     }
 
     fun acceptCall() {
-        if (appContext == null) return
+        val ctx = appContext ?: return
         val st = _state.value ?: return
         if (st.phase != CallPhase.Incoming) return
         scope.launch {
+            // A refused permission leaves the call ringing; acceptCallInternal is never reached.
+            if (!CallPermissionBridge.ensureForCall(ctx, st.isVideo)) return@launch
             resetAudioBeforeWebRtc(st.speakerOn)
             acceptCallInternal()
         }
@@ -336,6 +370,12 @@ object ChatCallManager {
             minimized = false,
         )
         scope.launch {
+            // The callee's peer, microphone and (for video) camera are ready before the accept goes
+            // out, so the caller's offer finds them.
+            val engine = ensureWebRtc()
+            withContext(Dispatchers.Default) {
+                engine.prepareCallee(st.media, st.speakerOn, forwardEngineSignal(st))
+            }
             wsClient?.sendWebRtcSignal(
                 chatHash = st.chatHash,
                 callId = st.callId,
@@ -343,6 +383,8 @@ object ChatCallManager {
                 media = st.media,
                 toUserHash = st.peerHash,
             )
+            if (engine.hasLocalVideo()) _state.value = _state.value?.copy(hasLocalVideo = true)
+            applyCallAudioRoute()
         }
     }
 
@@ -414,10 +456,15 @@ object ChatCallManager {
     fun toggleLocalVideo() {
         val st = _state.value ?: return
         if (st.phase != CallPhase.Active && st.phase != CallPhase.Connecting) return
-        if (appContext == null) return
+        val ctx = appContext ?: return
         val enable = !st.hasLocalVideo
         scope.launch {
-            if (enable) enableLocalVideoInternal() else disableLocalVideoInternal()
+            // Video is turned on only once the camera permission is confirmed.
+            if (enable) {
+                if (CallPermissionBridge.ensureForCall(ctx, withVideo = true)) enableLocalVideoInternal()
+            } else {
+                disableLocalVideoInternal()
+            }
         }
     }
 
@@ -473,10 +520,15 @@ object ChatCallManager {
     }
 
     private fun handleRemoteAccept() {
-        if (appContext == null) return
+        val ctx = appContext ?: return
         val st = _state.value ?: return
         if (st.role != "caller" || st.phase != CallPhase.OutgoingRinging) return
         scope.launch {
+            // Refused permissions end the call instead of continuing the remote accept.
+            if (!CallPermissionBridge.ensureForCall(ctx, st.isVideo)) {
+                hangup()
+                return@launch
+            }
             resetAudioBeforeWebRtc(st.speakerOn)
             handleRemoteAcceptInternal()
         }
@@ -495,8 +547,13 @@ object ChatCallManager {
         scope.launch {
             val engine = ensureWebRtc()
             val offer = withContext(Dispatchers.Default) {
+                engine.prepareCaller(st.media, st.speakerOn, forwardEngineSignal(st))
                 engine.createOffer()
-            } ?: return@launch
+            }
+            if (engine.hasLocalVideo()) _state.value = _state.value?.copy(hasLocalVideo = true)
+            applyCallAudioRoute()
+            // A null offer sends nothing.
+            offer ?: return@launch
             wsClient?.sendWebRtcSignal(
                 chatHash = st.chatHash,
                 callId = st.callId,
@@ -582,8 +639,10 @@ object ChatCallManager {
                 // Example: connected 125 s ago gives "2:05". The value is clamped at 0 in case the
                 // clock moved backwards.
                 val sec = ((System.currentTimeMillis() - st.connectedAtMs) / 1000L).coerceAtLeast(0L)
-                _state.value = st.copy(statusText = "%d:%02d".format(sec / 60, sec % 60))
+                _state.value = st.copy(statusText = "%d:%02d".format(sec / 60, sec % 60), durationSec = sec.toInt())
             }
+            // The loop may also end because the call state is gone; a later call starts anew.
+            durationJobActive = false
         }
     }
 
@@ -668,7 +727,19 @@ object ChatCallManager {
         if (status == "completed" && durationSec > 0) spec.put("sec", durationSec)
         val content = "fccall:$spec"
         scope.launch {
-            client.sendMessage(st.chatHash, content)
+            // A failed send never throws to the caller.
+            runCatching {
+                client.sendChatMessage(
+                    chatHash = st.chatHash,
+                    text = content,
+                    photoUrls = emptyList(),
+                    replyToMessageHash = null,
+                    tempId = null,
+                    viewOnce = false,
+                    ttlSeconds = null,
+                    silent = false,
+                )
+            }
         }
         if (status == "completed") {
             // The state keeps completedLogSent so a later hangup or teardown does not send a

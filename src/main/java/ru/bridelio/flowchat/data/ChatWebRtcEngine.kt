@@ -458,6 +458,19 @@ class ChatWebRtcEngine(context: Context) {
         }
     }
 
+    /**
+     * Applies the peer's offer, the first one or a renegotiation such as video turned on, and
+     * returns our answer, already applied locally; null when either step fails.
+     */
+    suspend fun acceptRemoteOffer(sdp: String): SessionDescription? {
+        handleRemoteOffer(sdp, "offer")
+        return createAnswer()
+    }
+
+    suspend fun applyRemoteAnswer(sdp: String) = handleRemoteAnswer(sdp, "answer")
+
+    suspend fun addRemoteIceCandidate(payload: JSONObject) = addIceCandidate(payload)
+
     suspend fun addIceCandidate(payload: JSONObject) {
         val pc = peerConnection ?: return
         // Missing fields fall back to optString/optInt defaults: "" for the strings and 0 for
