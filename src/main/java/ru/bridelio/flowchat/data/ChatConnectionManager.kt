@@ -35,7 +35,7 @@ object ChatConnectionManager {
 
     fun clientOrNull(): ChatWebSocketClient? = wsClient
 
-    val isStarted: Boolean get() = wsClient != null && activeSession != null
+    fun isStarted(): Boolean = wsClient != null && activeSession != null
 
     fun start(context: Context, session: SavedSession, httpClient: OkHttpClient) {
         val appContext = context.applicationContext
@@ -186,7 +186,7 @@ object ChatConnectionManager {
             ws.pushEvents.collect { obj ->
                 if (obj.optString("type") != "new_message") return@collect
                 // Notifications are only shown while the app is not in the foreground.
-                if (FlowChatAppState.isInForeground) return@collect
+                if (FlowChatAppState.isInForeground()) return@collect
                 val myHash = activeSession?.userHash?.trim().orEmpty()
                 val sender = obj.optString("sender_hash").trim()
                 // Skips the user's own messages. With no known user hash, nothing is skipped.

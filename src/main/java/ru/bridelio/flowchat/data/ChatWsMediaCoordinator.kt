@@ -22,13 +22,13 @@ object ChatWsMediaCoordinator {
     ): File {
         DveMediaCache.file(context, image.url)?.let { cached ->
             PhotoDebug.event(
-                eventName = "PHOTO_CACHE_HIT",
+                name = "PHOTO_CACHE_HIT",
                 messageHash = image.messageHash,
                 mediaId = image.url,
-                fileSizeAfter = cached.length(),
-                mimeType = DveMediaCache.mime(context, image.url).orEmpty(),
-                cacheFile = cached.absolutePath,
-                note = "coordinator",
+                receivedSize = cached.length(),
+                mime = DveMediaCache.mime(context, image.url).orEmpty(),
+                cachePath = cached.absolutePath,
+                extra = "coordinator",
             )
             return cached
         }
@@ -56,14 +56,14 @@ object ChatWsMediaCoordinator {
                 )
                 val cached = DveMediaCache.rememberFile(context, image.url, downloaded, mime)
                 PhotoDebug.event(
-                    eventName = "PHOTO_CACHE_WRITTEN",
+                    name = "PHOTO_CACHE_WRITTEN",
                     messageHash = image.messageHash,
                     mediaId = image.url,
                     expectedSize = downloaded.length(),
-                    fileSizeAfter = cached.length(),
-                    mimeType = mime,
-                    cacheFile = cached.absolutePath,
-                    note = "exists=${cached.exists()}",
+                    receivedSize = cached.length(),
+                    mime = mime,
+                    cachePath = cached.absolutePath,
+                    extra = "exists=${cached.exists()}",
                 )
                 shared.complete(cached)
                 return cached

@@ -54,13 +54,13 @@ class ChatWsMediaDownloadSink(
             setLength(expectedSize.coerceAtLeast(0L))
         }
         PhotoDebug.event(
-            eventName = "PHOTO_FILE_BEGIN",
+            name = "PHOTO_FILE_BEGIN",
             messageHash = messageHash,
             mediaId = mediaId,
-            transferIdHex = transferIdHex,
+            transferId = transferIdHex,
             expectedSize = expectedSize,
-            mimeType = mime,
-            note = "name=${begin.name} chunks=$totalChunks chunk_size=$chunkSize",
+            mime = mime,
+            extra = "name=${begin.name} chunks=$totalChunks chunk_size=$chunkSize",
         )
     }
 
@@ -69,11 +69,11 @@ class ChatWsMediaDownloadSink(
         val file = raf
         if (cancelled || file == null) {
             PhotoDebug.event(
-                eventName = "PHOTO_IMAGE_ERROR",
+                name = "PHOTO_IMAGE_ERROR",
                 messageHash = messageHash,
                 mediaId = mediaId,
-                transferIdHex = transferIdHex,
-                errorMessage = if (raf == null) "chunk before FILE_BEGIN" else "cancelled",
+                transferId = transferIdHex,
+                error = if (raf == null) "chunk before FILE_BEGIN" else "cancelled",
             )
             return false
         }
@@ -87,10 +87,10 @@ class ChatWsMediaDownloadSink(
         PhotoDebug.chunk(
             messageHash = messageHash,
             mediaId = mediaId,
-            transferIdHex = transferIdHex,
-            seq = chunk.chunkIndex,
-            byteLen = chunk.data.size,
-            fileSizeAfter = dest.length(),
+            transferId = transferIdHex,
+            index = chunk.chunkIndex,
+            chunkBytes = chunk.data.size,
+            receivedSize = dest.length(),
             expectedSize = expectedSize,
             totalChunks = totalChunks,
         )
@@ -107,15 +107,15 @@ class ChatWsMediaDownloadSink(
             val exists = dest.exists()
             val size = if (exists) dest.length() else 0L
             PhotoDebug.event(
-                eventName = "PHOTO_FILE_END",
+                name = "PHOTO_FILE_END",
                 messageHash = messageHash,
                 mediaId = mediaId,
-                transferIdHex = transferIdHex,
+                transferId = transferIdHex,
                 expectedSize = expectedSize,
-                fileSizeAfter = size,
-                mimeType = mime,
-                cacheFile = dest.absolutePath,
-                note = "exists=$exists",
+                receivedSize = size,
+                mime = mime,
+                cachePath = dest.absolutePath,
+                extra = "exists=$exists",
             )
             if (!exists || size <= 0L) {
                 fail(ApiException("ws_media", "empty_file", 0))
@@ -124,13 +124,13 @@ class ChatWsMediaDownloadSink(
             if (expectedSize > 0L && size != expectedSize) {
                 if (ChatMediaSniff.isDecodableImage(dest)) {
                     PhotoDebug.event(
-                        eventName = "PHOTO_IMAGE_ERROR",
+                        name = "PHOTO_IMAGE_ERROR",
                         messageHash = messageHash,
                         mediaId = mediaId,
-                        transferIdHex = transferIdHex,
+                        transferId = transferIdHex,
                         expectedSize = expectedSize,
-                        fileSizeAfter = size,
-                        errorMessage = "size mismatch but image decodable",
+                        receivedSize = size,
+                        error = "size mismatch but image decodable",
                     )
                 } else {
                     fail(ApiException("ws_media", "incomplete", 0))
@@ -141,14 +141,14 @@ class ChatWsMediaDownloadSink(
             if (!hash.contentEquals(end.sha256)) {
                 if (ChatMediaSniff.isDecodableImage(dest)) {
                     PhotoDebug.event(
-                        eventName = "PHOTO_IMAGE_ERROR",
+                        name = "PHOTO_IMAGE_ERROR",
                         messageHash = messageHash,
                         mediaId = mediaId,
-                        transferIdHex = transferIdHex,
+                        transferId = transferIdHex,
                         expectedSize = expectedSize,
-                        fileSizeAfter = size,
-                        mimeType = mime,
-                        errorMessage = "checksum mismatch, accepting decodable image",
+                        receivedSize = size,
+                        mime = mime,
+                        error = "checksum mismatch, accepting decodable image",
                     )
                 } else {
                     fail(ApiException("ws_media", "checksum", 0))
@@ -179,24 +179,24 @@ class ChatWsMediaDownloadSink(
         if (recoverable) {
             val resolvedMime = ChatMediaSniff.resolveMime(mime, dest)
             PhotoDebug.event(
-                eventName = "PHOTO_CACHE_WRITTEN",
+                name = "PHOTO_CACHE_WRITTEN",
                 messageHash = messageHash,
                 mediaId = mediaId,
-                transferIdHex = transferIdHex,
-                fileSizeAfter = dest.length(),
-                mimeType = resolvedMime,
-                cacheFile = dest.absolutePath,
-                note = "recovered after ${e.message}",
+                transferId = transferIdHex,
+                receivedSize = dest.length(),
+                mime = resolvedMime,
+                cachePath = dest.absolutePath,
+                extra = "recovered after ${e.message}",
             )
             done.complete(dest)
         } else {
             PhotoDebug.event(
-                eventName = "PHOTO_IMAGE_ERROR",
+                name = "PHOTO_IMAGE_ERROR",
                 messageHash = messageHash,
                 mediaId = mediaId,
-                transferIdHex = transferIdHex,
-                cacheFile = dest.absolutePath,
-                errorMessage = e.message ?: e::class.java.simpleName,
+                transferId = transferIdHex,
+                cachePath = dest.absolutePath,
+                error = e.message ?: e::class.java.simpleName,
             )
             done.completeExceptionally(e)
         }

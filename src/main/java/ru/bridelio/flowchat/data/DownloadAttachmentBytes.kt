@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.data
 import android.util.Base64
 import org.json.JSONObject
 
-suspend fun ChatWebSocketClient.downloadAttachmentBytes(
+suspend fun ChatWebSocketClient.fetchAttachmentBytes(
     chatHash: String,
     messageHash: String,
     url: String,
@@ -21,7 +21,7 @@ suspend fun ChatWebSocketClient.downloadAttachmentBytes(
     while (true) {
         val resp = sendRequest(
             type = "get_attachment_chunk",
-            payload = JSONObject()
+            data = JSONObject()
                 .put("chat_hash", ch)
                 .put("message_hash", mh)
                 .put("url", pathUrl)
