@@ -65,7 +65,7 @@ class NearbyMessageRepository(context: Context) {
         }
         val nowMs = System.currentTimeMillis()
         val created = NearbyConversation(
-            id = NearbyIds.conversationIdForPeer(peerDeviceId),
+            nearbyConversationId = NearbyIds.conversationIdForPeer(peerDeviceId),
             peerDeviceId = peerDeviceId,
             peerDisplayName = peerDisplayName,
             peerUsername = peerUsername,
@@ -91,7 +91,7 @@ class NearbyMessageRepository(context: Context) {
         store.upsertConversation(
             conversation.copy(
                 updatedAtMs = message.timestampMs,
-                lastPreview = preview.take(120),
+                lastMessagePreview = preview.take(120),
                 unreadCount = unread,
             ),
         )

@@ -13,7 +13,7 @@ internal suspend fun NearbyBleEngine.awaitAckTimeout(mid: String) {
     _state.update { s ->
         s.copy(
             messages = s.messages.map { msg ->
-                if (msg.messageId == mid && !msg.delivered) msg.copy(delivered = true) else msg
+                if (msg.messageId == mid && !msg.delivered) msg.copy(failed = true) else msg
             }
         )
     }

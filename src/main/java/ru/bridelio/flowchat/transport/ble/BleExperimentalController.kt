@@ -131,7 +131,7 @@ class BleExperimentalController(
         val identityKeyB64 =
             peerIdentityKeyB64.ifBlank { keyCache?.identityKeyB64.orEmpty() }
         val result = relayManager.sendText(
-            targetDeviceId = target,
+            peerDeviceId = target,
             text = text,
             peerDisplayName = displayName,
             peerUsername = username,

@@ -193,7 +193,7 @@ class NearbyInternetGateway(
                 0,
                 5,
                 "",
-                "DELIVERED"
+                relayStatus = "DELIVERED"
             )
             engine.sendRelayData(envelope)
         }

@@ -259,11 +259,11 @@ class NearbyMeshTable(
             enabled = enabled,
             localNodeId = localNodeId,
             localUserHash = localUserHash,
-            localInternetAvailable = localInternet,
+            localInternet = localInternet,
             neighbors = neighborList,
             routes = routeList,
-            internetNodeIds = internetNodes,
-            presence = presence.values.sortedBy { it.hopCount },
+            internetGateways = internetNodes,
+            onlineUsers = presence.values.sortedBy { it.hopCount },
             edges = edgeSet.toList()
         )
     }

@@ -74,10 +74,10 @@ class NearbyProfileExchange(
         val avatarHash = json.optString("ah")
         cache.put(
             CachedUserProfile(
-                userHash = userHash,
+                userId = userHash,
                 displayName = json.optString("dn"),
                 username = json.optString("un"),
-                visibility = visibility,
+                profileVisibility = visibility,
                 profileVersion = profileVersion,
                 avatarVersion = avatarVersion,
                 avatarHash = avatarHash,

@@ -22,7 +22,9 @@ data class NearbyRelayEnvelope(
     val signatureB64: String = "",    // подпись (base64)
     val sourceDisplayName: String = "",
     val sourceUserHash: String = "",
-    val sourceUsername: String = ""
+    val sourceUsername: String = "",
+    /** Статус доставки для обратного конверта-подтверждения (пустая нагрузка), иначе пусто. */
+    val relayStatus: String = ""
 ) {
     /**
      * Aliases only: toJson writes both key pairs, and fromJson reads the user keys when the device
@@ -47,6 +49,7 @@ data class NearbyRelayEnvelope(
         .put("sourceDisplayName", sourceDisplayName)
         .put("sourceUserHash", sourceUserHash)
         .put("sourceUsername", sourceUsername)
+        .put("relayStatus", relayStatus)
 
     /** Можно форвардить дальше: не просрочен, есть бюджет hop, есть нагрузка. */
     fun canForward(nowMs: Long = System.currentTimeMillis()): Boolean =
@@ -115,7 +118,8 @@ data class NearbyRelayEnvelope(
                 signatureB64 = json.optString("signature"),
                 sourceDisplayName = json.optString("sourceDisplayName"),
                 sourceUserHash = json.optString("sourceUserHash"),
-                sourceUsername = json.optString("sourceUsername")
+                sourceUsername = json.optString("sourceUsername"),
+                relayStatus = json.optString("relayStatus")
             )
         }.getOrNull()
     }

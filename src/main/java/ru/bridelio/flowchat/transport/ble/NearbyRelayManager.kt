@@ -106,9 +106,9 @@ class NearbyRelayManager(
             senderDisplayName = engine.state.value.localUsername.ifBlank { engine.state.value.localDisplayName },
             text = clean,
             timestampMs = System.currentTimeMillis(),
-            isOutgoing = true,
-            deliveryState = NearbyDeliveryState.PENDING,
-            routeHint = "nearby",
+            outgoing = true,
+            state = NearbyDeliveryState.PENDING,
+            transport = "nearby",
         )
         // The message is stored as PENDING before any send, so flushPendingOutgoing can retry it
         // if delivery fails.
@@ -137,9 +137,9 @@ class NearbyRelayManager(
             direct,
             msg.text.toByteArray(Charsets.UTF_8).size,
             relayPeers,
-            destinationKnown = known,
-            meshNextHop = meshHop,
-            internetNextHop = internetHop,
+            destinationKnownNearby = known,
+            topologyNextHop = meshHop,
+            gatewayNextHop = internetHop,
         )
         // The state first reflects the chosen route. The branches below overwrite it with the real
         // result.
@@ -213,7 +213,7 @@ class NearbyRelayManager(
         val r = engine.sendRelayData(env, viaPeerDeviceId)
         if (NearbyDeliveryManager.isAccepted(r)) {
             // A successful send records one hop, the hop from this node.
-            messages.updateState(msg.messageId, NearbyDeliveryState.RELAYED, relayHopCount = 1)
+            messages.updateState(msg.messageId, NearbyDeliveryState.RELAYED, hopCount = 1)
             Log.i(TAG, "RELAY_DATA sent message=${msg.messageId.take(8)}")
             _deliveryEvents.tryEmit("relay_sent")
         } else {
@@ -360,14 +360,14 @@ class NearbyRelayManager(
             senderDisplayName = env.sourceDisplayName,
             text = text,
             timestampMs = env.createdAtMs,
-            isOutgoing = false,
-            deliveryState = NearbyDeliveryState.DELIVERED,
-            relayHopCount = env.hopCount,
-            routeHint = "ble_relay",
+            outgoing = false,
+            state = NearbyDeliveryState.DELIVERED,
+            hopCount = env.hopCount,
+            transport = "ble_relay",
             encrypted = true,
         )
         // markProcessed makes later copies of this message take the duplicate branch above.
-        messages.appendLocal(msg, text, markProcessed = true)
+        messages.appendLocal(msg, text, incrementUnread = true)
         Log.i(TAG, "MESSAGE delivered via relay id=${env.messageId.take(8)}")
         // The sender hash comes from the envelope, with the key store as fallback.
         val senderKey = env.sourceUserHash.ifBlank {
@@ -472,12 +472,12 @@ class NearbyRelayManager(
             senderDisplayName = engine.state.value.connectedPeerName.orEmpty(),
             text = ev.text,
             timestampMs = ev.timestampMs,
-            isOutgoing = false,
-            deliveryState = NearbyDeliveryState.DELIVERED,
-            routeHint = "ble_direct",
+            outgoing = false,
+            state = NearbyDeliveryState.DELIVERED,
+            transport = "ble_direct",
             encrypted = ev.encrypted,
         )
-        messages.appendLocal(msg, ev.text, markProcessed = true)
+        messages.appendLocal(msg, ev.text, incrementUnread = true)
     }
 
     private suspend fun flushPendingOutgoing() {

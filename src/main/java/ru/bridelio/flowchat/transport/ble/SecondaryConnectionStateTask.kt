@@ -8,7 +8,7 @@ import kotlin.text.takeLast
 
 /** Forces service discovery on a secondary link when MTU negotiation is slow. */
 internal class SecondaryConnectionStateTask(
-    private val callback: NearbyBleEngine.SecondaryGattCallback,
+    private val callback: SecondaryGattCallback,
     private val engine: NearbyBleEngine,
     private val address: String,
     private val gatt: BluetoothGatt,
@@ -16,7 +16,7 @@ internal class SecondaryConnectionStateTask(
     suspend fun run() {
         // Gives MTU negotiation 1.2 s before discovery is forced.
         delay(1200L)
-        val link = callback.linkOrNull() ?: return
+        val link = callback.link() ?: return
         if (!link.servicesDiscovered) {
             // A link below 180 takes the engine MTU, floored at the BLE default of 23;
             // negotiatedMtu 0 gives 23.

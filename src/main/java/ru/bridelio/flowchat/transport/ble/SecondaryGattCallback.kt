@@ -21,10 +21,10 @@ class SecondaryGattCallback(
     /**
      * Returns null once the link is removed, so later callbacks for this address do nothing.
      */
-    private fun link() = engine.extraOutbound[address]
+    internal fun link() = engine.extraOutbound[address]
 
     /** Starts service discovery once, and only after the MTU has reached 180. */
-    private fun discoverWhenReady(gatt: BluetoothGatt?, outbound: NearbyBleEngine.OutboundLink) {
+    internal fun discoverWhenReady(gatt: BluetoothGatt?, outbound: NearbyBleEngine.OutboundLink) {
         // Discovery starts at most once per connection; the flag is reset on each connect.
         if (outbound.servicesDiscovered) return
         if (outbound.mtu < 180) return
@@ -32,6 +32,25 @@ class SecondaryGattCallback(
         Log.i("FlowChatNearby", "secondary discoverServices ${address.takeLast(5)} mtu=${outbound.mtu}")
         runCatching { gatt?.discoverServices() }
     }
+
+    /** Watches MTU negotiation on the new link and forces discovery when it is slow. */
+    private suspend fun onSecondaryConnected(engine: NearbyBleEngine, address: String, gatt: BluetoothGatt?) {
+        SecondaryConnectionStateTask(this, engine, address, gatt ?: return).run()
+    }
+
+    /** Retries a refused CCCD write after a pause, then sends HELLO on the link. */
+    private suspend fun retryCccdWrite(
+        cccd: BluetoothGattDescriptor,
+        gatt: BluetoothGatt,
+        engine: NearbyBleEngine,
+        outbound: NearbyBleEngine.OutboundLink,
+    ) = ServicesDiscoveredTask(cccd, gatt, engine, outbound).run()
+
+    private suspend fun sendHelloAfterCccd(engine: NearbyBleEngine, outbound: NearbyBleEngine.OutboundLink) =
+        SendHelloOnDescriptorWriteTask(engine, outbound).run()
+
+    private suspend fun sendHelloFallback(engine: NearbyBleEngine, outbound: NearbyBleEngine.OutboundLink) =
+        DelayedHelloOnDescriptorWriteTask(engine, outbound).run()
 
     /**
      * A reconnect on the same link resets MTU, HELLO and discovery state so the handshake runs
