@@ -457,15 +457,14 @@ class NearbyBleEngine private constructor(
         val adapter = manager?.adapter ?: return
         val device = runCatching { adapter.getRemoteDevice(address) }.getOrNull() ?: return
         _state.update { it.copy(phase = NearbyConnectionPhase.Connecting, statusMessage = "CONNECTING") }
-        if (primaryOutbound == null) {
+        // The first link of a session is the primary one; later ones join the mesh as secondary.
+        if (primaryOutbound == null && primaryAddress == null) {
             val gatt = runCatching {
                 device.connectGatt(appContext, false, clientCallback, BluetoothDevice.TRANSPORT_LE)
             }.getOrNull() ?: return fail("connect failed ${address.takeLast(5)}")
             primaryOutbound = OutboundLink(address, gatt)
-            if (primaryAddress == null) {
-                primaryAddress = address
-                asCentral = true
-            }
+            primaryAddress = address
+            asCentral = true
         } else {
             val gatt = runCatching {
                 device.connectGatt(appContext, false, SecondaryGattCallback(this, address), BluetoothDevice.TRANSPORT_LE)
