@@ -40,6 +40,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
@@ -77,8 +78,8 @@ fun LoginScreen(viewModel: LoginViewModel) {
     // Keyed on both the URL and the host, so the browser opens once per new URL, and again if the
     // Activity only becomes available later. Without an Activity the URL is left unconsumed, so it
     // stays pending until one appears.
-    LaunchedEffect(state.yandexAuthorizeUrl, currentActivity) {
-        val url = state.yandexAuthorizeUrl ?: return@LaunchedEffect
+    LaunchedEffect(state.pendingYandexAuthorizeUrl, currentActivity) {
+        val url = state.pendingYandexAuthorizeUrl ?: return@LaunchedEffect
         val host = currentActivity ?: return@LaunchedEffect
         openYandexOAuthInBrowser(host, url)
         // Consumed only after the browser was asked to open, so an exception while opening leaves
@@ -117,13 +118,13 @@ fun LoginScreen(viewModel: LoginViewModel) {
                 BrandTitle()
                 Spacer(Modifier.height(22.dp))
 
-                state.errorMessage?.let { message ->
+                state.error?.let { message ->
                     BannerMessage(text = message, isError = true)
                 }
                 // The info banner is hidden while an error is shown, so at most one banner appears
                 // at a time.
-                state.infoMessage?.let { message ->
-                    if (state.errorMessage == null) {
+                state.info?.let { message ->
+                    if (state.error == null) {
                         BannerMessage(text = message, isError = false)
                     }
                 }
@@ -131,7 +132,7 @@ fun LoginScreen(viewModel: LoginViewModel) {
                 // set, it spaces the error banner.
                 Spacer(
                     Modifier.height(
-                        if (state.errorMessage != null || state.infoMessage != null) 16.dp else 0.dp,
+                        if (state.error != null || state.info != null) 16.dp else 0.dp,
                     ),
                 )
 
@@ -362,7 +363,7 @@ private fun PasswordStep(
         leadingIcon = { LoginGlyph.Lock.Icon() },
         trailingIcon = {
             IconButton(onClick = onToggleVisible) {
-                passwordVisibilityIcon(visible = visible)
+                LoginScreenPasswordVisibilityIcon(visible = visible)
             }
         },
         visualTransformation =
@@ -461,25 +462,6 @@ private fun OtpRow(
     val focusRequesters = remember { List(6) { FocusRequester() } }
     val focusManager = LocalFocusManager.current
 
-    fun applyCells(
-        newCells: List<String>,
-        focusIndex: Int?,
-    ) {
-        onCellsChange(newCells)
-        val joined = newCells.joinToString("")
-        // Six characters means every cell holds one digit, since each branch writes at most one
-        // digit per cell. The new cells are passed up before completion is reported, so state
-        // already holds the full code. Focus is cleared first so the keyboard closes.
-        if (joined.length == 6) {
-            focusManager.clearFocus()
-            onOtpComplete(joined)
-        } else if (focusIndex != null) {
-            // Clamped so a caller can pass one past the end without indexing outside the six
-            // requesters.
-            focusRequesters[focusIndex.coerceIn(0, 5)].requestFocus()
-        }
-    }
-
     // Runs once when the row enters composition, putting the cursor in the first cell.
     LaunchedEffect(Unit) {
         focusRequesters[0].requestFocus()
@@ -493,43 +475,7 @@ private fun OtpRow(
         cells.forEachIndexed { index, digit ->
             BasicTextField(
                 value = digit,
-                onValueChange = { raw ->
-                    val filtered = raw.filter { it.isDigit() }
-                    when {
-                        // Any input that leaves more than one digit is treated as a whole code
-                        // written from the first cell, whichever cell received it. This covers a
-                        // paste, autofill, or a second digit typed into a filled cell. Up to six
-                        // digits are kept and the rest of the row is cleared. Example: pasting
-                        // "12-34" filters to "1234", giving cells 1, 2, 3, 4, empty, empty with
-                        // focus on the fifth cell.
-                        filtered.length > 1 -> {
-                            val fill = MutableList(6) { "" }.toMutableList()
-                            filtered.take(6).forEachIndexed { i, c -> fill[i] = c.toString() }
-                            // Focus goes to the cell after the last pasted digit, capped at the
-                            // last cell. Six or more digits complete the code instead of moving
-                            // focus.
-                            val focusIdx = minOf(filtered.length, 5)
-                            applyCells(newCells = fill, focusIndex = focusIdx)
-                        }
-                        // A single digit replaces this cell and advances focus. On the last cell
-                        // focus stays put unless the code is complete.
-                        filtered.length == 1 -> {
-                            val rowCells = cells.toMutableList()
-                            rowCells[index] = filtered
-                            applyCells(
-                                newCells = rowCells,
-                                focusIndex = if (index < 5) index + 1 else null,
-                            )
-                        }
-                        else -> {
-                            // No digits left, after deleting or typing a non-digit into an empty
-                            // cell, clears this cell and leaves focus where it is.
-                            val rowCells = cells.toMutableList()
-                            rowCells[index] = ""
-                            applyCells(newCells = rowCells, focusIndex = null)
-                        }
-                    }
-                },
+                onValueChange = LoginScreenOtpCellChange(cells, index, onCellsChange, focusManager, onOtpComplete, focusRequesters),
                 modifier =
                     Modifier
                         .weight(1f)
@@ -548,7 +494,7 @@ private fun OtpRow(
                                 val rowCells = cells.toMutableList()
                                 val prev = index - 1
                                 rowCells[prev] = ""
-                                applyCells(newCells = rowCells, focusIndex = prev)
+                                applyOtpCells(onCellsChange, focusManager, onOtpComplete, focusRequesters, rowCells, prev)
                                 true
                             } else {
                                 // Every other key, including Backspace on a filled cell, goes to
@@ -586,6 +532,77 @@ private fun OtpRow(
                     }
                 },
             )
+        }
+    }
+}
+
+/** Hands the new cells up; a full code completes, otherwise focus moves to [nextFocusIndex]. */
+internal fun applyOtpCells(
+    onDigitsChange: (List<String>) -> Unit,
+    focusManager: FocusManager,
+    onComplete: (String) -> Unit,
+    focusRequesters: List<FocusRequester>,
+    digits: List<String>,
+    nextFocusIndex: Int?,
+) {
+    onDigitsChange(digits)
+    val joined = digits.joinToString("")
+    // Six characters means every cell holds one digit, since each branch writes at most one
+    // digit per cell. The new cells are passed up before completion is reported, so state
+    // already holds the full code. Focus is cleared first so the keyboard closes.
+    if (joined.length == 6) {
+        focusManager.clearFocus()
+        onComplete(joined)
+    } else if (nextFocusIndex != null) {
+        // Clamped so a caller can pass one past the end without indexing outside the six
+        // requesters.
+        focusRequesters[nextFocusIndex.coerceIn(0, 5)].requestFocus()
+    }
+}
+
+/** A new [value] typed or pasted into OTP cell [index] of [digits]. */
+internal fun otpCellChanged(
+    digits: List<String>,
+    index: Int,
+    onDigitsChange: (List<String>) -> Unit,
+    focusManager: FocusManager,
+    onComplete: (String) -> Unit,
+    focusRequesters: List<FocusRequester>,
+    value: String,
+) {
+    val filtered = value.filter { it.isDigit() }
+    when {
+        // Any input that leaves more than one digit is treated as a whole code
+        // written from the first cell, whichever cell received it. This covers a
+        // paste, autofill, or a second digit typed into a filled cell. Up to six
+        // digits are kept and the rest of the row is cleared. Example: pasting
+        // "12-34" filters to "1234", giving cells 1, 2, 3, 4, empty, empty with
+        // focus on the fifth cell.
+        filtered.length > 1 -> {
+            val fill = MutableList(6) { "" }.toMutableList()
+            filtered.take(6).forEachIndexed { i, c -> fill[i] = c.toString() }
+            // Focus goes to the cell after the last pasted digit, capped at the
+            // last cell. Six or more digits complete the code instead of moving
+            // focus.
+            val focusIdx = minOf(filtered.length, 5)
+            applyOtpCells(onDigitsChange, focusManager, onComplete, focusRequesters, fill, focusIdx)
+        }
+        // A single digit replaces this cell and advances focus. On the last cell
+        // focus stays put unless the code is complete.
+        filtered.length == 1 -> {
+            val rowCells = digits.toMutableList()
+            rowCells[index] = filtered
+            applyOtpCells(
+                onDigitsChange, focusManager, onComplete, focusRequesters, rowCells,
+                if (index < 5) index + 1 else null,
+            )
+        }
+        else -> {
+            // No digits left, after deleting or typing a non-digit into an empty
+            // cell, clears this cell and leaves focus where it is.
+            val rowCells = digits.toMutableList()
+            rowCells[index] = ""
+            applyOtpCells(onDigitsChange, focusManager, onComplete, focusRequesters, rowCells, null)
         }
     }
 }

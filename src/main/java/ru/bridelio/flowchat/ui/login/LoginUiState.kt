@@ -17,9 +17,9 @@ data class LoginUiState(
     val lastName: String = "",
     val agreeTerms: Boolean = false,
     val loading: Boolean = false,
-    val infoMessage: String? = null,
-    val errorMessage: String? = null,
+    val info: String? = null,
+    val error: String? = null,
     val loggedIn: SavedSession? = null,
     val yandexEnabled: Boolean = false,
-    val yandexAuthorizeUrl: String? = null,
+    val pendingYandexAuthorizeUrl: String? = null,
 )

@@ -122,7 +122,7 @@ class LoginViewModel(
                     when (resp.next) {
                         "password" -> _state.update { it.copy(loading = false, step = LoginStep.Password, info = null) }
                         "profile" -> _state.update { it.copy(loading = false, step = LoginStep.Profile, info = null) }
-                        "done" -> _state.update { it.copy(loading = false, notice = null) }
+                        "done" -> _state.update { it.copy(loading = false, info = null) }
                         else -> _state.update { it.copy(loading = false) }
                     }
                 }

@@ -11,8 +11,8 @@ fun openYandexOAuthInBrowser(activity: Activity, authorizeUrl: String) {
     // Toolbar and navigation bar reuse the login background colors. As the default scheme, this
     // applies whatever the system dark-mode setting.
     val scheme = CustomTabColorSchemeParams.Builder()
-        .setToolbarColor(FlowChatLoginColors.BgStop1.toArgb())
-        .setNavigationBarColor(FlowChatLoginColors.BgStop2.toArgb())
+        .setToolbarColor(FlowChatLoginColors.bgStop1.toArgb())
+        .setNavigationBarColor(FlowChatLoginColors.bgStop2.toArgb())
         .build()
     val customTabs = CustomTabsIntent.Builder()
         .setDefaultColorSchemeParams(scheme)
