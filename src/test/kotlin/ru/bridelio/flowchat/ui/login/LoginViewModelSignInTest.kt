@@ -3,6 +3,7 @@ package ru.bridelio.flowchat.ui.login
 import android.app.Application
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,7 +36,9 @@ class LoginViewModelSignInTest {
     }
 
     @After
-    fun tearDown() {
+    fun tearDown() = runBlocking {
+        // The session DataStore outlives a test in this process: the accounts made here go.
+        sessions.savedAccounts.first().forEach { sessions.removeAccount(it.userHash) }
         System.clearProperty("flowchat.server")
         stub.stop()
     }
