@@ -367,11 +367,11 @@ class FeedRepository(httpClient: OkHttpClient) {
     internal suspend fun searchPostsRaw(q: String): Response<ResponseBody> =
         feedApi.searchPosts(q)
     suspend fun postComment(
+        context: Context,
         postHash: String,
         body: String,
         replyToCommentHash: String?,
         photoUri: Uri?,
-        context: Context,
     ): Pair<FeedCommentUi, Int> = withContext(Dispatchers.IO) {
         val o = JSONObject().put("action", "comment").put("post_hash", postHash).put("body", body.trim())
         // A blank reply hash sends a top-level comment.

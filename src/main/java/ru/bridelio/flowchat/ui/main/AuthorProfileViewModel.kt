@@ -87,8 +87,8 @@ class AuthorProfileViewModel(
                         it.profile?.let { p ->
                             it.copy(
                                 profile = p.copy(
-                                    following = following,
-                                    followersCount = count.toString(),
+                                    isFollowing = following,
+                                    followers = count.toString(),
                                 ),
                                 followLoading = false,
                             )

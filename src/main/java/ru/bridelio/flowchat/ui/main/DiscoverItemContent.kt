@@ -16,8 +16,8 @@ private class DiscoverItemContent(
         val channel = items[index]
         FeedDiscoverChannelRow(
             channel = channel,
-            followsAvailable = followsAvailable,
-            onOpen = { onChannelClick(channel.userHash) },
+            showFollow = followsAvailable,
+            onClick = { onChannelClick(channel.userHash) },
             onFollowClick = { onFollowClick(channel.userHash) },
         )
     }

@@ -17,6 +17,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.HowToVote
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material.icons.filled.MusicNote
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -54,6 +55,7 @@ import ru.bridelio.flowchat.ui.components.rememberPhotoPickerWithPermission
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.interFontFamily
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FeedComposerSheet(
     visible: Boolean,
@@ -87,18 +89,18 @@ fun FeedComposerSheet(
     // even if the picker returns more than maxItems.
     val openPhotoPicker =
         rememberPhotoPickerWithPermission(
-            maxItems = 5,
-            onPicked = { uris ->
+            maxPhotos = 5,
+            onPhotosPicked = { uris ->
                 photoUris.clear()
                 photoUris.addAll(uris.take(5))
             },
-            onDenied = { msg ->
+            onPermissionDenied = { msg ->
                 scope.launch { snackbarHostState.showSnackbar(msg) }
             },
         )
     val openMusicPicker =
         rememberAudioPickerWithPermission(
-            onPicked = { uri ->
+            onAudioPicked = { uri ->
                 musicUri = uri
                 if (musicTitle.isBlank()) {
                     // This fills the title only while it is blank, so a title the user typed
@@ -107,7 +109,7 @@ fun FeedComposerSheet(
                     musicTitle = uri.lastPathSegment?.substringBeforeLast('.') ?: ""
                 }
             },
-            onDenied = { msg ->
+            onPermissionDenied = { msg ->
                 scope.launch { snackbarHostState.showSnackbar(msg) }
             },
         )

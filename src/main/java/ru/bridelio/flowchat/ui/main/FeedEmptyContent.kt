@@ -38,8 +38,8 @@ fun FeedEmptyContent(
         ) {
             if (showSortTabs) {
                 FeedSortTabs(
-                    mode = state.value.sortMode,
-                    onModeChange = remember(viewModel) { viewModel::setSortMode },
+                    selected = state.value.sortMode,
+                    onSelect = remember(viewModel) { viewModel::setSortMode },
                     modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp),
                 )
             }
@@ -52,8 +52,8 @@ fun FeedEmptyContent(
                     stringResource(R.string.feed_empty)
                 }
             FeedEmptyState(
-                message = emptyMessage,
-                detail = if (state.value.error == null &&
+                title = emptyMessage,
+                subtitle = if (state.value.error == null &&
                     !state.value.searchActive
                 ) {
                     stringResource(R.string.feed_empty_subtitle)

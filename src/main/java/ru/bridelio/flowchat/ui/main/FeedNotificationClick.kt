@@ -11,7 +11,7 @@ internal suspend fun FeedViewModel.handleNotificationClick(notification: FeedNot
     // The local state is marked read even when the server call fails.
     _state.update { old ->
         old.copy(
-            showNotifications = false,
+            notificationsPanelOpen = false,
             notifications = old.notifications.map { item ->
                 if (item.id == notification.id) item.copy(read = true) else item
             },

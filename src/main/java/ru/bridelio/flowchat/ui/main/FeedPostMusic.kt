@@ -70,7 +70,7 @@ fun FeedPostMusicBlock(
     val playbackFlow = remember(postHash) { FeedMusicPlayer.playbackUi(postHash) }
     // Until the flow emits, the card renders from a default-constructed FeedMusicPlaybackUi.
     val ui by playbackFlow.collectAsState(FeedMusicPlaybackUi())
-    val isActive = ui.isActive
+    val isActive = ui.isActiveForPlaybackId
     val isPlaying = ui.isPlaying
     // Rebuilt on every recomposition from the current music data, with postHash in two argument
     // positions, so a toggle always sends this post's current url, title and cover.

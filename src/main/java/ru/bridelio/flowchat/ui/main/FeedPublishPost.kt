@@ -26,7 +26,7 @@ internal suspend fun FeedViewModel.publishComposedPost(
         when {
             result == true && editingHash != null -> {
                 updatePost(editingHash) {
-                    it.copy(text = draft.text.trim(), edited = true, canEdit = true)
+                    it.copy(body = draft.text.trim(), edited = true, canEdit = true)
                 }
                 showMessage(R.string.feed_snackbar_post_edited)
             }
@@ -44,7 +44,7 @@ internal suspend fun FeedViewModel.publishComposedPost(
             }
         }
     }.onFailure { error ->
-        _state.update { it.copy(composer = it.composer.copy(isSending = false)) }
+        _state.update { it.copy(composer = it.composer.copy(publishing = false)) }
         // The draft stays in the composer for a retry; only the sending flag is cleared.
         showError(error)
     }

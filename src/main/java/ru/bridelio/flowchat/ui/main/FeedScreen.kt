@@ -62,7 +62,8 @@ fun FeedTab(
     onPostLinkClick: (String) -> Unit = {},
     onChromeVisibility: (Boolean) -> Unit = {},
 ) {
-    val state by viewModel.state.collectAsState()
+    val screenState = viewModel.state.collectAsState()
+    val state by screenState
     val listState = rememberLazyListState()
     val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
@@ -175,8 +176,8 @@ fun FeedTab(
             onDelete = { viewModel.requestDeletePost(post.postHash) },
             onReport = { viewModel.openReport(post.postHash) },
             onRepost = { viewModel.openRepost(post.postHash) },
-            onCopyLink = { onPostLinkClick(post.postHash) },
-            onDismissAuthor = if (post.isMine) null else ({ viewModel.dismissPost(post.postHash) }),
+            onShareToChat = { onPostLinkClick(post.postHash) },
+            onDismissPost = if (post.isMine) null else ({ viewModel.dismissPost(post.postHash) }),
             onHideAuthor = if (post.isMine) null else ({ viewModel.hideAuthor(post.authorHash) }),
         )
     }
@@ -214,7 +215,7 @@ fun FeedTab(
     // condition.
     FeedComposerSheet(
         visible = state.composer.visible,
-        editing = state.composer.editingPostHash != null,
+        isEdit = state.composer.editingPostHash != null,
         initialText = state.composer.initialText,
         publishing = state.composer.publishing,
         onDismiss = viewModel::dismissComposer,
@@ -241,6 +242,7 @@ fun FeedTab(
         if (wallpaper.isNotEmpty()) {
             ChatWallpaperBackground(
                 wallpaperUrl = wallpaper,
+                chatHash = null,
                 modifier = Modifier.fillMaxSize(),
             )
         }
@@ -248,9 +250,9 @@ fun FeedTab(
             if (state.searchOpen) {
                 FeedSearchTopBar(
                     query = state.searchQuery,
-                    searchActive = state.searchActive,
+                    showResults = state.searchActive,
                     onQueryChange = viewModel::setSearchQuery,
-                    onDismiss = viewModel::closeSearchOverlay,
+                    onClose = viewModel::closeSearchOverlay,
                     onClear = viewModel::clearSearch,
                 )
             }
@@ -272,7 +274,7 @@ fun FeedTab(
                             channels = state.discoverChannels,
                             loading = state.discoverLoading,
                             followsAvailable = state.discoverFollowsAvailable,
-                            onFollowClick = viewModel::followDiscoverChannel,
+                            onFollowClick = viewModel::toggleDiscoverFollow,
                             onAuthorClick = onAuthorClick,
                             modifier = Modifier.fillMaxSize(),
                         )
@@ -291,20 +293,20 @@ fun FeedTab(
                     }
                     state.loading && state.posts.isEmpty() -> {
                         PullRefreshScrollSurface {
-                            FeedLoadingSkeleton(
+                            FeedTabSortContent(
                                 showSortTabs = showSortTabs,
                                 viewModel = viewModel,
-                                state = state,
+                                state = screenState,
                             )
                         }
                     }
                     state.posts.isEmpty() -> {
                         PullRefreshScrollSurface {
-                            FeedEmptyTabs(
-                                refreshMinHeight = refreshMinHeight,
+                            FeedEmptyContent(
+                                pullRefreshMinHeight = refreshMinHeight,
                                 showSortTabs = showSortTabs,
                                 viewModel = viewModel,
-                                state = state,
+                                state = screenState,
                             )
                         }
                     }
@@ -317,7 +319,7 @@ fun FeedTab(
                         ) {
                             if (showSortTabs) {
                                 item(key = "feed_sort_tabs") {
-                                    FeedSortTabs(viewModel = viewModel, state = state)
+                                    FeedSortTabs(selected = state.sortMode, onSelect = viewModel::setSortMode)
                                 }
                             }
                             if (state.showingCachedData) {
@@ -511,7 +513,7 @@ private fun FeedDiscoverSection(
 }
 
 @Composable
-private fun FeedDiscoverChannelRow(
+internal fun FeedDiscoverChannelRow(
     channel: DiscoverChannelUi,
     showFollow: Boolean,
     onClick: () -> Unit,
@@ -564,7 +566,7 @@ private fun FeedDiscoverChannelRow(
 }
 
 @Composable
-private fun FeedEmptyState(title: String, subtitle: String? = null, modifier: Modifier = Modifier) {
+internal fun FeedEmptyState(title: String, subtitle: String? = null, modifier: Modifier = Modifier) {
     FlowChatEmptyState(
         icon = { Text("📰", fontSize = 40.sp) },
         title = title,

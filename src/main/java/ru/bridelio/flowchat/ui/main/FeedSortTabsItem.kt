@@ -12,7 +12,7 @@ fun LazyItemScope.FeedSortTabsItem(
 ) {
     // Uses the same remembered callback as FeedEmptyContent, rebuilt only when viewModel changes.
     FeedSortTabs(
-        mode = state.value.sortMode,
-        onModeChange = remember(viewModel) { viewModel::setSortMode },
+        selected = state.value.sortMode,
+        onSelect = remember(viewModel) { viewModel::setSortMode },
     )
 }

@@ -21,7 +21,7 @@ internal fun FeedTabSortContent(
       // recomposition.
       FeedSortTabs(
         selected = state.value.sortMode,
-        onSelectSort = viewModel::setSortMode,
+        onSelect = viewModel::setSortMode,
         modifier = Modifier.padding(horizontal = 12.dp, vertical = 12.dp),
       )
     }

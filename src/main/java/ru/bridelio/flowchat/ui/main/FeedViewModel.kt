@@ -58,8 +58,8 @@ class FeedViewModel(
                         posts = cached.posts,
                         hasMore = cached.hasMore,
                         loading = false,
-                        errorMessage = null,
-                        postsLoaded = cached.posts.isNotEmpty(),
+                        error = null,
+                        showingCachedData = cached.posts.isNotEmpty(),
                     )
                 }
             }
@@ -80,10 +80,10 @@ class FeedViewModel(
      * messages.
      */
     private fun msg(resId: Int): String =
-        withAppLanguage(appContext, appLanguage).getString(resId)
+        appContext.withAppLanguage(appLanguage).getString(resId)
 
     fun clearSnackbar() {
-        _state.update { it.copy(snackbarMessage = null) }
+        _state.update { it.copy(snackbar = null) }
     }
 
     fun setSortMode(mode: FeedSortMode) {
@@ -100,7 +100,7 @@ class FeedViewModel(
                         posts = cached.posts,
                         hasMore = cached.hasMore,
                         loading = false,
-                        errorMessage = null,
+                        error = null,
                     )
                 }
             }
@@ -126,7 +126,7 @@ class FeedViewModel(
                 it.copy(
                     loading = initialLoading,
                     refreshing = !initialLoading,
-                    errorMessage = null,
+                    error = null,
                 )
             }
             runCatching { repository.loadFeed(offset = 0, sortMode = mode) }
@@ -138,8 +138,8 @@ class FeedViewModel(
                             refreshing = false,
                             posts = page.posts,
                             hasMore = page.hasMore,
-                            errorMessage = null,
-                            postsLoaded = false,
+                            error = null,
+                            showingCachedData = false,
                         )
                     }
                     if (page.posts.isNotEmpty()) {
@@ -153,7 +153,7 @@ class FeedViewModel(
                         it.copy(
                             loading = false,
                             refreshing = false,
-                            errorMessage = (error as? ApiException)?.message ?: error.message,
+                            error = (error as? ApiException)?.message ?: error.message,
                             posts = if (it.posts.isNotEmpty()) it.posts else emptyList(),
                         )
                     }
@@ -237,7 +237,7 @@ class FeedViewModel(
 
     fun openComposer() {
         // The composer opens at once; the saved draft text arrives later.
-        _state.update { it.copy(composer = FeedComposerState(isOpen = true)) }
+        _state.update { it.copy(composer = FeedComposerState(visible = true)) }
         viewModelScope.launch {
             runCatching { repository.loadPostDraft() }
                 .onSuccess { draft ->
@@ -245,7 +245,7 @@ class FeedViewModel(
                     if (text.isNotEmpty()) {
                         _state.update {
                             it.copy(
-                                composer = it.composer.copy(initialText = text, isOpen = true),
+                                composer = it.composer.copy(initialText = text, visible = true),
                             )
                         }
                     }
@@ -257,8 +257,8 @@ class FeedViewModel(
         _state.update {
             it.copy(
                 composer = FeedComposerState(
-                    isOpen = true,
-                    editingHash = post.postHash,
+                    visible = true,
+                    editingPostHash = post.postHash,
                     initialText = post.body,
                 ),
             )
@@ -345,7 +345,7 @@ class FeedViewModel(
         if (_state.value.composer.publishing) return
         _state.update { it.copy(composer = it.composer.copy(publishing = true)) }
         viewModelScope.launch {
-            publishPostCoroutine(this@FeedViewModel, draft, context)
+            publishComposedPost(_state.value.composer, draft, context)
         }
     }
 
@@ -477,7 +477,7 @@ class FeedViewModel(
         viewModelScope.launch {
             runCatching { repository.loadNotifications() }
                 .onSuccess { (_, unread) ->
-                    _state.update { it.copy(unreadCount = unread) }
+                    _state.update { it.copy(unreadNotifications = unread) }
                 }
         }
     }
@@ -491,7 +491,7 @@ class FeedViewModel(
                 it.copy(
                     notificationsPanelOpen = true,
                     searchOpen = false,
-                    unreadCount = 0,
+                    unreadNotifications = 0,
                 )
             }
             loadNotificationsPanel(markAllRead = true)
@@ -519,7 +519,7 @@ class FeedViewModel(
                         it.copy(
                             notificationsLoading = false,
                             notifications = if (markAllRead) notifications.map { n -> n.copy(read = true) } else notifications,
-                            unreadCount = if (markAllRead) 0 else unread,
+                            unreadNotifications = if (markAllRead) 0 else unread,
                         )
                     }
                 }
@@ -534,7 +534,7 @@ class FeedViewModel(
         viewModelScope.launch {
             runCatching { repository.clearAllNotifications() }
                 .onSuccess {
-                    _state.update { it.copy(notifications = emptyList(), unreadCount = 0) }
+                    _state.update { it.copy(notifications = emptyList(), unreadNotifications = 0) }
                 }
                 .onFailure { showError(it) }
         }
@@ -542,7 +542,7 @@ class FeedViewModel(
 
     fun onNotificationClick(notification: FeedNotificationUi) {
         viewModelScope.launch {
-            onNotificationClickCoroutine(this@FeedViewModel, notification)
+            handleNotificationClick(notification)
         }
     }
 
@@ -595,7 +595,7 @@ class FeedViewModel(
                         it.copy(
                             discoverLoading = false,
                             discoverChannels = page.channels,
-                            followsAvailable = page.followsAvailable,
+                            discoverFollowsAvailable = page.followsAvailable,
                         )
                     }
                 }
@@ -688,14 +688,14 @@ class FeedViewModel(
                     searchLoading = false,
                     posts = posts,
                     hasMore = false,
-                    errorMessage = null,
+                    error = null,
                 )
             }
         }.onFailure { error ->
             _state.update {
                 it.copy(
                     searchLoading = false,
-                    errorMessage = (error as? ApiException)?.message ?: error.message,
+                    error = (error as? ApiException)?.message ?: error.message,
                 )
             }
         }
@@ -715,7 +715,7 @@ class FeedViewModel(
     }
 
     internal fun showMessage(resId: Int) {
-        _state.update { it.copy(snackbarMessage = msg(resId)) }
+        _state.update { it.copy(snackbar = msg(resId)) }
     }
 
     /**
@@ -725,7 +725,7 @@ class FeedViewModel(
     internal fun showError(error: Throwable) {
         _state.update {
             it.copy(
-                snackbarMessage = (error as? ApiException)?.message
+                snackbar = (error as? ApiException)?.message
                     ?: error.message
                     ?: msg(R.string.feed_error_generic),
             )

@@ -1,6 +1,9 @@
 package ru.bridelio.flowchat.ui.main
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.FeedCommentUi
 
@@ -23,3 +26,13 @@ internal suspend inline fun loadFeedComments(
     // skipping it.
     loading.value = false
 }
+
+/** The reload action of the comments list: loads the post's comments again in [scope]. */
+internal fun reloadCommentsAction(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    loadComments: suspend (String) -> List<FeedCommentUi>,
+    postHash: String,
+    comments: MutableState<List<FeedCommentUi>>,
+): Job = scope.launch { loadFeedComments(loading, error, loadComments, postHash, comments) }

@@ -235,8 +235,8 @@ fun MainScreen(
             bottomBarVisible.value
 
         LaunchedEffect(appLanguage) {
-            feedVm.setLanguage(appLanguage)
-            profileVm.setLanguage(appLanguage)
+            feedVm.setAppLanguage(appLanguage)
+            profileVm.setAppLanguage(appLanguage)
         }
 
         // Keyed on the chat list and connection so the request is retried once the target chat

@@ -11,6 +11,6 @@ internal class MovePostAction(
      * Only hands this post to setMovePost. No repository call happens here.
      */
     override fun invoke() {
-        setMovePost(movePost, post)
+        movePost.value = post
     }
 }

@@ -17,7 +17,7 @@ private class MusicSaveClick(
             // On failure nothing changes; on success the saved flag takes the repository's result.
             runCatching { repository.toggleMusicSave(post.postHash) }.onSuccess { saved ->
                 updatePost(posts, post.postHash) { feedPost ->
-                    feedPost.copy(music = feedPost.music?.copy(saved = saved))
+                    feedPost.copy(music = feedPost.music?.copy(isSaved = saved))
                 }
             }
         }

@@ -18,5 +18,5 @@ internal class PostCommentRef(private val repository: FeedRepository) {
         text: String,
         uri: Uri
     ): Pair<FeedCommentUi, Int?> =
-        repository.postComment(context, postHash, parentHash, text, uri)
+        repository.postComment(context, postHash, text, parentHash, uri)
 }

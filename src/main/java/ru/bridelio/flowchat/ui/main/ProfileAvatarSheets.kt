@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -23,6 +24,7 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
 /**
  * Two-action sheet where each action closes the sheet before running its own callback.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileAvatarMenuSheet(
     onDismiss: () -> Unit,

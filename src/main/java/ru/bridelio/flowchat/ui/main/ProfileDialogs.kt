@@ -221,7 +221,7 @@ fun SavedMusicSheet(
 }
 
 @Composable
-private fun SavedMusicRow(ui: SavedMusicTrackUi) {
+internal fun SavedMusicRow(ui: SavedMusicTrackUi) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

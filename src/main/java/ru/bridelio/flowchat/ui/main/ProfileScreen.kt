@@ -200,7 +200,7 @@ fun ProfileTab(
             onDelete = { feedViewModel.requestDeletePost(post.postHash) },
             onReport = { feedViewModel.openReport(post.postHash) },
             onRepost = { feedViewModel.openRepost(post.postHash) },
-            onOpenDetail = { onPostOpen(post.postHash) },
+            onShareToChat = { onPostOpen(post.postHash) },
         )
     }
 
@@ -208,7 +208,7 @@ fun ProfileTab(
     // surrounding condition.
     FeedComposerSheet(
         visible = feedState.composer.visible,
-        isEditing = feedState.composer.editingPostHash != null,
+        isEdit = feedState.composer.editingPostHash != null,
         publishing = feedState.composer.publishing,
         initialText = feedState.composer.initialText,
         onDismiss = feedViewModel::dismissComposer,

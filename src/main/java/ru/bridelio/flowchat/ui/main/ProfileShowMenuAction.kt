@@ -9,6 +9,6 @@ private class ProfileShowMenuAction(
 ) : () -> Unit {
     override fun invoke() {
         // Makes this post the menu target; the state holds one post, so the last tap wins.
-        setMenuPost(menuPost, post)
+        menuPost.value = post
     }
 }

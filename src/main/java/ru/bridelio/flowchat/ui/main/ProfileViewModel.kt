@@ -44,8 +44,8 @@ class ProfileViewModel(
     init {
         reload()
         viewModelScope.launch {
-            sessionStore.getSavedAccounts().collect { accounts ->
-                _state.update { it.copy(savedAccounts = accounts) }
+            sessionStore.savedAccounts.collect { accounts ->
+                _state.update { it.copy(accounts = accounts) }
             }
         }
     }
@@ -80,7 +80,7 @@ class ProfileViewModel(
     }
 
     private fun msg(@StringRes resId: Int): String =
-        withAppLanguage(appContext, appLanguage).getString(resId)
+        appContext.withAppLanguage(appLanguage).getString(resId)
 
     fun clearSnackbar() {
         _state.update { it.copy(snackbar = null) }

@@ -9,8 +9,8 @@ internal class ToggleLikeJob(
     private val repository: FeedRepository,
     private val post: FeedPostUi,
     private val posts: MutableState<List<FeedPostUi>>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) {
+    suspend fun CoroutineScope.invoke() {
         // post is the snapshot taken before the optimistic update, so it is the rollback source.
         val result = runCatching { repository.toggleLike(post.postHash) }
         // Server values replace the optimistic guess even when they differ from it.

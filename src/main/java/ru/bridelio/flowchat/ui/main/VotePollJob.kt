@@ -10,8 +10,8 @@ internal class VotePollJob(
     private val post: FeedPostUi,
     private val optionId: List<Int>,
     private val posts: MutableState<List<FeedPostUi>>
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun CoroutineScope.invoke() {
+) {
+    suspend fun CoroutineScope.invoke() {
         // No poll change is applied before this call, so a failed vote is dropped and the post
         // keeps its old poll.
         val result = runCatching { repository.votePoll(post.postHash, optionId) }
