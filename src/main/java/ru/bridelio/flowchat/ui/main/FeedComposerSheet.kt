@@ -222,6 +222,7 @@ fun FeedComposerSheet(
                             Box {
                                 FlowChatAsyncImage(
                                     model = uri,
+                                    contentDescription = null,
                                     modifier =
                                         Modifier
                                             .size(72.dp)

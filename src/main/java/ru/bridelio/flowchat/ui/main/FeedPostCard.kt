@@ -92,8 +92,8 @@ fun FeedPostCard(
     onAuthorClick: (String) -> Unit = {},
     onLinkClick: (String) -> Unit = {},
     onCommentAction: (String, String) -> Unit = { _, _ -> },
-    onPhotoViewerAction: () -> Unit = {},
-    onPhotoViewerLink: (String) -> Unit = {},
+    onPhotoDownloaded: () -> Unit = {},
+    onPhotoDownloadError: (String) -> Unit = {},
 ) {
     val photoViewerState = remember { mutableStateOf<FeedPhotoViewerState?>(null) }
     // Keyed on postHash so the open or closed comments state resets when this card is recomposed
@@ -104,10 +104,10 @@ fun FeedPostCard(
     photoViewerState.value?.let { state ->
         FlowChatPhotoViewer(
             state = state,
-            client = httpClient,
+            httpClient = httpClient,
             onDismiss = { photoViewerState.value = null },
-            onAction = onPhotoViewerAction,
-            onLinkClick = onPhotoViewerLink,
+            onDownloaded = onPhotoDownloaded,
+            onDownloadError = onPhotoDownloadError,
         )
     }
     // The order here matters. Clipping before background keeps the fill inside the rounded
@@ -209,7 +209,7 @@ fun FeedPostCard(
             FeedPostMusicBlock(
                 postHash = post.postHash,
                 music = music,
-                onMusicClick = onMusicClick,
+                onBookmarkClick = onMusicClick,
             )
         }
         // The poll is shown even when onPollVote is null. In that case votes are simply dropped.
@@ -330,15 +330,15 @@ fun FeedPostCard(
         if (commentsExpanded) {
             FeedCommentsSection(
                 postHash = post.postHash,
-                commentCount = post.commentsCount,
+                commentsCount = post.commentsCount,
                 expanded = true,
                 onExpandedChange = { commentsExpanded = it },
-                onCommentCountClick = onCommentCountClick,
-                onLoadComments = loadComments,
-                onSendComment = sendComment,
+                onCommentsCountChanged = onCommentCountClick,
+                loadComments = loadComments,
+                postComment = sendComment,
                 onAuthorClick = onAuthorClick,
                 onLinkClick = onLinkClick,
-                onCommentAction = { hash -> onCommentAction(post.postHash, hash) },
+                onReportClick = { hash -> onCommentAction(post.postHash, hash) },
             )
         }
     }
