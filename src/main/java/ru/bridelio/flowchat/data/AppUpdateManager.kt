@@ -23,7 +23,6 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
-import ru.bridelio.flowchat.MainActivity
 import ru.bridelio.flowchat.R
 
 object AppUpdateManager {
@@ -116,8 +115,8 @@ object AppUpdateManager {
                     it.copy(
                         checking = false,
                         update = if (hasUpdate) manifest else null,
-                        dialogOpen = allowDialog && showDialogOnAvailable,
-                        bannerVisible = hasUpdate && shouldShowBanner(manifest, 5),
+                        showDialog = allowDialog && showDialogOnAvailable,
+                        showBanner = hasUpdate && shouldShowBanner(manifest, 5),
                         error = null
                     )
                 }
@@ -141,7 +140,7 @@ object AppUpdateManager {
         dismissedVersionCode = current.versionCode
         // The in-memory value is set first, because apply() writes to disk asynchronously.
         prefs(context).edit().putInt(KEY_DIALOG_DISMISSED_VERSION, dismissedVersionCode).apply()
-        _state.update { it.copy(dialogOpen = false) }
+        _state.update { it.copy(showDialog = false) }
     }
 
     fun dismissBanner(context: Context, currentVersionCode: Int = 5) {
@@ -149,12 +148,12 @@ object AppUpdateManager {
         if (current.isForcedFor(currentVersionCode)) return
         bannerDismissedVersionCode = current.versionCode
         prefs(context).edit().putInt(KEY_BANNER_DISMISSED_VERSION, bannerDismissedVersionCode).apply()
-        _state.update { it.copy(bannerVisible = false) }
+        _state.update { it.copy(showBanner = false) }
     }
 
     fun openDialog() {
         if (_state.value.update != null) {
-            _state.update { it.copy(dialogOpen = true, error = null) }
+            _state.update { it.copy(showDialog = true, error = null) }
         }
     }
 
@@ -165,7 +164,7 @@ object AppUpdateManager {
         val appContext = context.applicationContext
         // Clearing downloadedApk first means the install step cannot pick up a file from an
         // earlier attempt.
-        _state.update { it.copy(downloading = true, progress = 0f, downloadedApk = null, error = null) }
+        _state.update { it.copy(downloading = true, downloadProgress = 0f, downloadedApk = null, error = null) }
 
         val result = withContext(Dispatchers.IO) {
             runCatching {
@@ -199,7 +198,7 @@ object AppUpdateManager {
                                     // Clamped because the real stream can exceed the expected
                                     // total. For example, 32 MiB of 64 MiB gives 0.5.
                                     val p = (written.toFloat() / total).coerceIn(0f, 1f)
-                                    _state.update { it.copy(progress = p) }
+                                    _state.update { it.copy(downloadProgress = p) }
                                 }
                             }
                         }
@@ -225,7 +224,7 @@ object AppUpdateManager {
 
         result.fold(
             onSuccess = { file ->
-                _state.update { it.copy(downloading = false, progress = 1f, downloadedApk = file) }
+                _state.update { it.copy(downloading = false, downloadProgress = 1f, downloadedApk = file) }
             },
             onFailure = { error ->
                 if (error is CancellationException) throw error
@@ -266,7 +265,7 @@ object AppUpdateManager {
         if (!FlowChatNotifications.canPost(context)) return
         ensureChannel(context)
         val appContext = context.applicationContext
-        val launchIntent = Intent(appContext, MainActivity::class.java).apply {
+        val launchIntent = Intent().setClassName(appContext, "ru.bridelio.flowchat.MainActivity").apply {
             putExtra("extra_app_update", true)
             // Reuses an existing MainActivity, which receives the extra through onNewIntent.
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

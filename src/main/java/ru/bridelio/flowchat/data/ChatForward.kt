@@ -26,8 +26,8 @@ object ChatForward {
                     name = file.name,
                     mime = file.mime,
                     size = file.size,
-                    key = file.key,
-                    iv = file.iv,
+                    keyB64 = file.key,
+                    ivB64 = file.iv,
                     gzip = file.gzip,
                 ),
             )

@@ -44,9 +44,9 @@ object ChatMappers {
         val peerKind = ChatPeerResolver.resolve(
             isGroup = isGroup,
             peerType = peerType,
-            isSelfChat = isSelfChat,
-            isDeletedAccount = isDeletedAccount,
-            isBlockedAccount = isBlockedAccount,
+            isSelfChatFlag = isSelfChat,
+            isDeletedAccountFlag = isDeletedAccount,
+            isBlockedAccountFlag = isBlockedAccount,
             accountStatus = accountStatus,
             contactHash = contactHash,
             name = peerName,
@@ -130,7 +130,7 @@ object ChatMappers {
             lastMessageTs = lastMessageTs,
             lastMessageSenderHash = lastMessageSenderHash,
             lastMessageOutgoing = lastMessageSenderHash.isNotEmpty() && lastMessageSenderHash == viewerHash,
-            lastMessageRead = lastMessageRead && lastMessageSenderHash == viewerHash,
+            lastMessageIsRead = lastMessageRead && lastMessageSenderHash == viewerHash,
             isGroup = isGroup,
             isSelfChat = isSelfFavorites,
             groupAvatarUrl = if (isGroup) avatarUrl else "",
@@ -138,7 +138,7 @@ object ChatMappers {
             isChannel = isChannel,
             isBot = !isBlockedOrDeleted && isBot,
             botDescription = if (isBlockedOrDeleted) "" else botDescription,
-            viewerRole = obj.optString("role").ifBlank { "member" },
+            role = obj.optString("role").ifBlank { "member" },
             isMuted = isMuted,
             isDeletedAccount = peerKind == ChatPeerResolver.PeerKind.DELETED_ACCOUNT,
             isBlockedAccount = peerKind == ChatPeerResolver.PeerKind.BLOCKED_ACCOUNT,
@@ -186,14 +186,14 @@ object ChatMappers {
             senderName = senderName,
             text = textLabel,
             content = content,
-            time = createdAt?.timeHm ?: "",
-            dateYmd = createdAt?.ymd ?: "",
+            createdAt = createdAt?.timeHm ?: "",
+            dayYmd = createdAt?.ymd ?: "",
             reactions = parseReactions(data.optJSONArray("reactions"), viewerHash),
             replyTo = parseReplyTo(data.optJSONObject("reply_to")),
             isOutgoing = senderHash == viewerHash && !isSystem,
             isRead = false,
             readAckFromViewer = senderHash == viewerHash,
-            tempId = data.optString("temp_id").trim().takeIf { it.isNotEmpty() },
+            clientTempId = data.optString("temp_id").trim().takeIf { it.isNotEmpty() },
             viewOnce = data.optBoolean("view_once"),
             ttlSeconds = data.optInt("ttl_seconds").takeIf { it > 0 },
             viewedAt = data.optString("viewed_at").trim().takeIf { it.isNotEmpty() },
@@ -278,14 +278,14 @@ object ChatMappers {
             senderName = senderName,
             text = textLabel,
             content = content,
-            time = createdAt?.timeHm ?: "",
-            dateYmd = createdAt?.ymd ?: "",
+            createdAt = createdAt?.timeHm ?: "",
+            dayYmd = createdAt?.ymd ?: "",
             reactions = parseReactions(obj.optJSONArray("reactions"), viewerHash),
             replyTo = parseReplyTo(obj.optJSONObject("reply_to")),
             isOutgoing = isOutgoing && !isSystem,
             isRead = isReadFlag,
             readAckFromViewer = readAckFromViewer,
-            tempId = obj.optString("temp_id").trim().ifBlank {
+            clientTempId = obj.optString("temp_id").trim().ifBlank {
                 // Falls back to client_message_id when temp_id is blank. tempId is null only when
                 // both are blank.
                 obj.optString("client_message_id").trim()
@@ -348,7 +348,7 @@ object ChatMappers {
     fun applyChatListOutgoingRead(chats: List<ChatListItemUi>, chatHash: String): List<ChatListItemUi> =
         chats.map { item ->
             if (item.chatHash != chatHash || !item.lastMessageOutgoing) item
-            else item.copy(lastMessageRead = true)
+            else item.copy(lastMessageIsRead = true)
         }
 
     /**
@@ -386,7 +386,7 @@ object ChatMappers {
             MessageReactionUi(
                 emoji = emoji,
                 count = users.size.coerceAtLeast(1),
-                viewerReacted = viewerHash.isNotBlank() && users.any { it == viewerHash },
+                reactedByMe = viewerHash.isNotBlank() && users.any { it == viewerHash },
             )
         }
     }
@@ -462,7 +462,7 @@ object ChatMappers {
                 lastMessageTs = ts,
                 lastMessageSenderHash = viewerHash,
                 lastMessageOutgoing = true,
-                lastMessageRead = false,
+                lastMessageIsRead = false,
             )
         }
         // Re-sorts with no pins, so pinned chats here are ordered only by timestamp.
@@ -520,7 +520,7 @@ object ChatMappers {
                 lastMessageTs = ts,
                 lastMessageSenderHash = senderHash,
                 lastMessageOutgoing = outgoing,
-                lastMessageRead = outgoing,
+                lastMessageIsRead = outgoing,
             )
         }
         return if (!found) chats else sortChats(next)

@@ -121,10 +121,10 @@ object ChatMediaRepository {
                     PhotoDebug.event(
                         "PHOTO_CACHE_HIT",
                         messageHash = msgId,
-                        url = fileId,
-                        bytes = ready.file.length(),
+                        mediaId = fileId,
+                        receivedSize = ready.file.length(),
                         mime = ready.mime,
-                        path = ready.file.absolutePath,
+                        cachePath = ready.file.absolutePath,
                     )
                     flow.value = ready
                     FlowChatMediaAccess.noteHttpStatus(fileId, 200)
@@ -133,9 +133,9 @@ object ChatMediaRepository {
                 PhotoDebug.event(
                     "PHOTO_IMAGE_ERROR",
                     messageHash = msgId,
-                    url = fileId,
-                    bytes = cached.length(),
-                    path = cached.absolutePath,
+                    mediaId = fileId,
+                    receivedSize = cached.length(),
+                    cachePath = cached.absolutePath,
                     error = "cached file not an image",
                 )
                 // A cached file that is not an image is deleted together with its preview, so the
@@ -146,8 +146,8 @@ object ChatMediaRepository {
             PhotoDebug.event(
                 "PHOTO_CACHE_MISS",
                 messageHash = msgId,
-                url = fileId,
-                path = DveMediaCache.path(context, fileId).absolutePath,
+                mediaId = fileId,
+                cachePath = DveMediaCache.path(context, fileId).absolutePath,
             )
             flow.value = ChatMediaUiState.Loading()
             FlowChatMediaAccess.markLoading(fileId)
@@ -170,10 +170,10 @@ object ChatMediaRepository {
             PhotoDebug.event(
                 "PHOTO_CACHE_WRITTEN",
                 messageHash = msgId,
-                url = fileId,
-                bytes = ready.file.length(),
+                mediaId = fileId,
+                receivedSize = ready.file.length(),
                 mime = ready.mime,
-                path = ready.file.absolutePath,
+                cachePath = ready.file.absolutePath,
             )
             flow.value = ready
             FlowChatMediaAccess.noteHttpStatus(fileId, 200)
@@ -183,7 +183,7 @@ object ChatMediaRepository {
             PhotoDebug.event(
                 "PHOTO_IMAGE_ERROR",
                 messageHash = msgId,
-                url = fileId,
+                mediaId = fileId,
                 error = e.message ?: e::class.java.simpleName,
             )
             // Only ApiException carries an HTTP status. Every other error maps to 0, and 0 is not
@@ -223,9 +223,9 @@ object ChatMediaRepository {
             PhotoDebug.event(
                 "PHOTO_IMAGE_ERROR",
                 messageHash = image.messageHash,
-                url = image.url,
-                bytes = if (file.exists()) file.length() else 0L,
-                path = file.absolutePath,
+                mediaId = image.url,
+                receivedSize = if (file.exists()) file.length() else 0L,
+                cachePath = file.absolutePath,
                 error = "file missing or empty",
             )
             return null

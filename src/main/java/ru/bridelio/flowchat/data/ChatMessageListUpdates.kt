@@ -114,7 +114,7 @@ object ChatMessageListUpdates {
                             isOutgoing = srv.isOutgoing,
                             isRead = srv.isRead,
                             clientTempId = clientTempId,
-                            isUploading = false,
+                            isPending = false,
                             isE2e = srv.isE2e || match.isE2e,
                             transport = srv.transport.ifBlank { match.transport },
                             deliveredViaNearby = match.deliveredViaNearby || srv.deliveredViaNearby,
@@ -309,7 +309,7 @@ object ChatMessageListUpdates {
         return msg.copy(
             messageHash = serverHash,
             clientTempId = keepTempId,
-            isUploading = false,
+            isPending = false,
             uploadProgress = null,
         )
     }

@@ -15,7 +15,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
-import ru.bridelio.flowchat.MainActivity
 import ru.bridelio.flowchat.R
 
 /**
@@ -61,7 +60,7 @@ object ChatMessageNotification {
         val openChat = PendingIntent.getActivity(
             app,
             ChatPushIdentity.notificationId(chatHash),
-            Intent(app, MainActivity::class.java)
+            Intent().setClassName(app, "ru.bridelio.flowchat.MainActivity")
                 .addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 )

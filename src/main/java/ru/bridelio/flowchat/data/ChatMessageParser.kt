@@ -34,15 +34,15 @@ object ChatMessageParser {
      * Открытый текст разбирается как обычно.
      */
     fun parsePossiblyE2e(
-        rawMessage: String,
-        photosJson: JSONArray?,
-        senderHash: String
+        raw: String,
+        fallbackPhotos: JSONArray?,
+        senderHashHint: String
     ): ParsedMessage {
-        val msg = rawMessage.trim()
+        val msg = raw.trim()
         if (!MessageEnvelope.isEnvelope(msg)) {
-            return ParsedMessage(parse(msg, photosJson), isE2e = false)
+            return ParsedMessage(parse(msg, fallbackPhotos), isE2e = false)
         }
-        val (inner) = E2eRuntime.decodeIncoming(msg, senderHash)
+        val (inner) = E2eRuntime.decodeIncoming(msg, senderHashHint)
         val parsed = parse(inner, null)
         // Запоминаем ключи медиа вложений и голосового по их URL.
         rememberMediaKeys(parsed)

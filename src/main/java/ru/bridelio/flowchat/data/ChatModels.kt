@@ -2,7 +2,7 @@ package ru.bridelio.flowchat.data
 
 fun ChatMessageUi.replyPreviewText(): String =
     replyTo?.preview?.trim()?.takeIf { it.isNotEmpty() }
-        ?: ChatMessageParser.previewLabel(content = content, plainText = text)
+        ?: ChatMessageParser.previewLabel(content = content, rawFallback = text)
 
 /**
  * Optimistic if pending, if the hash has the "android_" prefix, or if a non-blank clientTempId
@@ -54,7 +54,7 @@ fun buildChatRoomListItems(
             // Placed after any day separator and directly before the matching message. A blank
             // hash never matches.
             if (unreadHash.isNotEmpty() && message.messageHash == unreadHash) {
-                add(ChatRoomListItem.UnreadSeparator(firstUnreadHash = unreadHash))
+                add(ChatRoomListItem.UnreadSeparator(startHash = unreadHash))
             }
             // index is the position in messages, not in the built list.
             add(ChatRoomListItem.Message(index, message))

@@ -117,9 +117,9 @@ object ChatSearchMappers {
             chatHash = chatHash,
             chatName = obj.optString("chat_name").trim(),
             senderName = obj.optString("sender_name").trim(),
-            text = obj.optString("message").trim(),
-            time = obj.optString("time").trim(),
-            isMe = senderHash.isNotEmpty() && senderHash == viewerHash,
+            snippet = obj.optString("message").trim(),
+            timeLabel = obj.optString("time").trim(),
+            isOutgoing = senderHash.isNotEmpty() && senderHash == viewerHash,
         )
     }
 
@@ -137,7 +137,7 @@ object ChatSearchMappers {
                 obj.optBoolean("contact_is_bot") || obj.optString("contact_is_bot") == "1"
         val botDescription = obj.optString("bot_description").trim()
         val avatarRaw = obj.optString("avatar_url").trim()
-        // The unnamed arguments bind by their position in ChatListItemUi's constructor.
+        // A one-to-one chat: not a group, no group avatar and no last-seen yet.
         return ChatListItemUi(
             chatHash = chatHash,
             contactHash = if (isSelf) obj.optString("contact_hash").ifBlank { peerHash } else peerHash,
@@ -145,19 +145,19 @@ object ChatSearchMappers {
             avatarLetters = obj.optString("avatar").ifBlank { "?" }.take(2),
             avatarColor = obj.optString("avatar_color").ifBlank { "#7c3aed" },
             avatarUrl = if (avatarRaw.isNotEmpty()) FeedMappers.resolveMediaUrl(avatarRaw) else "",
-            false,
+            isGroup = false,
             unreadCount = 0,
             lastMessage = "",
-            lastTime = "",
-            lastSeq = 0L,
-            lastSenderHash = "",
-            draftReplyEnabled = false,
+            lastMessageTime = "",
+            lastMessageTs = 0L,
+            lastMessageSenderHash = "",
+            lastMessageOutgoing = false,
             isOnline = true,
-            isMyLastRead = false,
+            lastMessageIsRead = false,
             isSelfChat = isSelf,
-            "",
-            null,
-            contactIsBot = isBot,
+            groupAvatarUrl = "",
+            contactLastSeen = null,
+            isBot = isBot,
             botDescription = botDescription,
         )
     }

@@ -99,9 +99,9 @@ object ChatVoiceAutoChain {
             FeedMusicPlayer.playChatDecrypted(
                 playbackId = next.playbackId,
                 title = next.title,
-                path = decrypted.absolutePath,
+                localFilePath = decrypted.absolutePath,
                 kind = next.kind,
-                durationMsHint = next.durationMs,
+                durationMs = next.durationMs,
             )
         }
     }

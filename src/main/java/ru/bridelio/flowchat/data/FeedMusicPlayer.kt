@@ -208,8 +208,8 @@ object FeedMusicPlayer {
         _state.update {
             it.copy(
                 track = track,
-                fullScreen = false,
-                canPlayPrevious = backStack.isNotEmpty(),
+                showFullscreen = false,
+                hasPrevious = backStack.isNotEmpty(),
                 switchingTrack = true,
             )
         }
@@ -248,7 +248,7 @@ object FeedMusicPlayer {
                 playbackId = playbackId,
                 kind = kind,
                 localFilePath = localFilePath,
-                durationHintMs = durationMs,
+                durationHintMs = durationMs.toLong(),
             ),
         )
     }
@@ -308,7 +308,7 @@ object FeedMusicPlayer {
     }
 
     fun setFullscreen(open: Boolean) {
-        _state.update { it.copy(fullScreen = open) }
+        _state.update { it.copy(showFullscreen = open) }
     }
 
     fun syncProgress() {

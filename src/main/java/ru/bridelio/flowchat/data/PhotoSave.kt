@@ -41,11 +41,11 @@ object PhotoSave {
                             val ch = model.chatHash?.takeIf { it.isNotBlank() }
                             val mh = model.messageHash?.takeIf { it.isNotBlank() }
                             ChatAttachmentDownload.fetchBytes(
-                                apiUrl = model.url,
+                                url = model.url,
                                 chatHash = ch,
                                 messageHash = mh,
                                 onProgress = { p -> onProgress?.invoke(0.15f + p * 0.7f) },
-                                wsFetcher = {
+                                httpFallback = {
                                     val resp =
                                         httpClient.newCall(
                                             Request.Builder()

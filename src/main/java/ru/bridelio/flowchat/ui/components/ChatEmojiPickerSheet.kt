@@ -54,6 +54,7 @@ import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.ChatMediaUpload
 import ru.bridelio.flowchat.data.ChatSmilePack
 import ru.bridelio.flowchat.data.ChatStickerItem
+import ru.bridelio.flowchat.data.ChatStickerPackRef
 import ru.bridelio.flowchat.data.FlowChatMedia
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.interFontFamily
@@ -159,8 +160,8 @@ fun ChatEmojiPickerSheet(
         // other is cancelled, and the whole result becomes null.
         val result = runCatching {
             coroutineScope {
-                val my = async { upload.myStickers() }
-                val shared = async { upload.sharedStickers() }
+                val my = async { upload.listMyStickers() }
+                val shared = async { upload.listSharedLibraryStickers() }
                 my.await() to shared.await()
             }
         }.getOrNull()
@@ -333,8 +334,8 @@ fun ChatEmojiPickerSheet(
                                                             // old list on screen, and the spinner is cleared in
                                                             // both cases.
                                                             removingPackKey = key
-                                                            runCatching { upload.removeMyStickers(items) }
-                                                            runCatching { upload.myStickers() }
+                                                            runCatching { upload.removeStickerPackFromMyCollection(ChatStickerPackRef(items.firstOrNull()?.packName, items.firstOrNull()?.source)) }
+                                                            runCatching { upload.listMyStickers() }
                                                                 .onSuccess { myStickers = it }
                                                             removingPackKey = null
                                                         }
@@ -474,8 +475,8 @@ fun ChatEmojiPickerSheet(
                                                             // the my-stickers section. Errors are swallowed and
                                                             // the spinner is cleared either way.
                                                             addingPackKey = pack.key
-                                                            runCatching { upload.addSharedPackToMyStickers(items) }
-                                                            runCatching { upload.myStickers() }
+                                                            runCatching { upload.addStickerPackToMyCollection(ChatStickerPackRef(items.firstOrNull()?.packName, items.firstOrNull()?.source, items.firstOrNull()?.relativePath)) }
+                                                            runCatching { upload.listMyStickers() }
                                                                 .onSuccess { myStickers = it }
                                                             addingPackKey = null
                                                         }
@@ -575,8 +576,8 @@ fun ChatEmojiPickerSheet(
                                     // above blocks a second tap from starting another add.
                                     addingPreview = true
                                     scope.launch {
-                                        runCatching { upload.addSharedPackToMyStickers(stickers) }
-                                        runCatching { upload.myStickers() }
+                                        runCatching { upload.addStickerPackToMyCollection(ChatStickerPackRef(stickers.firstOrNull()?.packName, stickers.firstOrNull()?.source, stickers.firstOrNull()?.relativePath)) }
+                                        runCatching { upload.listMyStickers() }
                                             .onSuccess { myStickers = it }
                                         addingPreview = false
                                         // The dialog closes after the add attempt whether or not

@@ -89,9 +89,9 @@ class DveMediaFetcher(
             "PHOTO_IMAGE_SOURCE",
             image.messageHash,
             image.url,
-            size = file.length(),
+            receivedSize = file.length(),
             mime = mime,
-            filePath = file.absolutePath,
+            cachePath = file.absolutePath,
         )
         // DISK only when the full downloaded file is used; a preview or cache copy is reported as
         // NETWORK.

@@ -101,7 +101,7 @@ fun PhotoMessagePreview(
             "PHOTO_BIND",
             messageHash = messageHash,
             mediaId = url,
-            detail = "wsReady=$wsReady sticker=$isSticker",
+            extra = "wsReady=$wsReady sticker=$isSticker",
         )
         ChatMediaRepository.ensure(appContext, image)
     }
@@ -280,9 +280,9 @@ private fun CachedPhotoImage(
                 "PHOTO_IMAGE_SOURCE",
                 messageHash = messageHash,
                 mediaId = mediaId,
-                fileBytes = file.length(),
+                receivedSize = file.length(),
                 mime = mime,
-                localPath = file.absolutePath,
+                cachePath = file.absolutePath,
             )
             // The decode is bounded to a 280dp square in pixels, for example 840px at density 3.0.
             // INEXACT lets Coil stop near that size instead of matching it exactly.
@@ -310,10 +310,10 @@ private fun CachedPhotoImage(
                                 "PHOTO_IMAGE_SUCCESS",
                                 messageHash = messageHash,
                                 mediaId = mediaId,
-                                fileBytes = file.length(),
+                                receivedSize = file.length(),
                                 mime = mime,
-                                localPath = file.absolutePath,
-                                detail = "source=${result.dataSource}",
+                                cachePath = file.absolutePath,
+                                extra = "source=${result.dataSource}",
                             )
                         }
 
@@ -326,9 +326,9 @@ private fun CachedPhotoImage(
                                 "PHOTO_IMAGE_ERROR",
                                 messageHash = messageHash,
                                 mediaId = mediaId,
-                                fileBytes = file.length(),
+                                receivedSize = file.length(),
                                 mime = mime,
-                                localPath = file.absolutePath,
+                                cachePath = file.absolutePath,
                                 error = result.throwable.message ?: "decode",
                             )
                         }
