@@ -23,7 +23,7 @@ class BotManageRepository(
         val o = arr.optJSONObject(i) ?: continue
         add(
           BotManageItem(
-            userId = o.optInt("", 0),
+            id = o.optInt("", 0),
             userHash = o.optString("user_hash").trim(),
             username = o.optString("username").trim(),
             displayName = o.optString("display_name").trim(),
@@ -46,7 +46,7 @@ class BotManageRepository(
       )
       val bot = root.optJSONObject("")
       BotCreateResult(
-        userId = bot?.optInt("", 0) ?: 0,
+        botId = bot?.optInt("", 0) ?: 0,
         token = root.optString("token").trim(),
       )
     }

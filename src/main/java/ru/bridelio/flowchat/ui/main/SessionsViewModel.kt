@@ -34,16 +34,16 @@ class SessionsViewModel(
     fun refresh() {
         viewModelScope.launch {
             // The old error is cleared while loading, but the previous sessions stay visible.
-            _state.update { it.copy(isLoading = true, errorMessage = null) }
+            _state.update { it.copy(loading = true, error = null) }
             runCatching { repository.loadSessions() }
                 .onSuccess { sessions ->
-                    _state.update { it.copy(isLoading = false, sessions = sessions, errorMessage = null) }
+                    _state.update { it.copy(loading = false, sessions = sessions, error = null) }
                 }
                 .onFailure { error ->
                     _state.update {
                         it.copy(
-                            isLoading = false,
-                            errorMessage = (error as? ApiException)?.message ?: error.message ?: "Ошибка",
+                            loading = false,
+                            error = (error as? ApiException)?.message ?: error.message ?: "Ошибка",
                         )
                     }
                 }
@@ -52,19 +52,19 @@ class SessionsViewModel(
 
     fun revoke(sessionId: Int) {
         viewModelScope.launch {
-            _state.update { it.copy(revokingSessionId = sessionId) }
+            _state.update { it.copy(revokingId = sessionId) }
             runCatching { repository.revokeSession(sessionId) }
                 .onSuccess { response ->
                     if (response.wasCurrent == true) {
                         // Revoking this device's own session ends the login, so no reload is
                         // attempted; the UI reacts to logoutRequired and then calls
                         // consumeLogoutRequired.
-                        _state.update { it.copy(revokingSessionId = null, logoutRequired = true) }
+                        _state.update { it.copy(revokingId = null, logoutRequired = true) }
                     } else {
                         _state.update {
                             it.copy(
-                                revokingSessionId = null,
-                                snackbarMessage = "Сессия завершена",
+                                revokingId = null,
+                                snackbar = "Сессия завершена",
                             )
                         }
                         // Reload so the revoked session drops out of the list.
@@ -73,11 +73,11 @@ class SessionsViewModel(
                 }
                 .onFailure { error ->
                     _state.update {
-                        // Revoke failures go to the snackbar rather than errorMessage, so the
+                        // Revoke failures go to the snackbar rather than error, so the
                         // loaded list stays on screen.
                         it.copy(
-                            revokingSessionId = null,
-                            snackbarMessage = (error as? ApiException)?.message
+                            revokingId = null,
+                            snackbar = (error as? ApiException)?.message
                                 ?: "Не удалось завершить сессию",
                         )
                     }
@@ -87,13 +87,13 @@ class SessionsViewModel(
 
     fun revokeOthers() {
         viewModelScope.launch {
-            _state.update { it.copy(isRevokingOthers = true) }
+            _state.update { it.copy(revokingOthers = true) }
             runCatching { repository.revokeOtherSessions() }
                 .onSuccess {
                     _state.update {
                         it.copy(
-                            isRevokingOthers = false,
-                            snackbarMessage = "Другие сессии завершены",
+                            revokingOthers = false,
+                            snackbar = "Другие сессии завершены",
                         )
                     }
                     refresh()
@@ -101,8 +101,8 @@ class SessionsViewModel(
                 .onFailure { error ->
                     _state.update {
                         it.copy(
-                            isRevokingOthers = false,
-                            snackbarMessage = (error as? ApiException)?.message ?: "Ошибка",
+                            revokingOthers = false,
+                            snackbar = (error as? ApiException)?.message ?: "Ошибка",
                         )
                     }
                 }
@@ -114,7 +114,7 @@ class SessionsViewModel(
      * again.
      */
     fun clearSnackbar() {
-        _state.update { it.copy(snackbarMessage = null) }
+        _state.update { it.copy(snackbar = null) }
     }
 
     fun consumeLogoutRequired() {

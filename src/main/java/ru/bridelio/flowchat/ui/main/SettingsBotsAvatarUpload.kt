@@ -23,7 +23,7 @@ suspend fun settingsBotsAvatarUpload(
         repository.uploadBotAvatar(targetId!!, bytes)
     }.onSuccess { url ->
         snackbarHostState.showSnackbar(context.getString(R.string.settings_bots_avatar_upload_ok))
-        settingsBotsScreenReload(loading, repository, bots, snackbarHostState)
+        reloadBots(loading, repository, bots, snackbarHostState)
     }.onFailure { error ->
         snackbarHostState.showSnackbar(
             error.message ?: "Не удалось загрузить фото",

@@ -3,12 +3,12 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.runtime.Composable
 
 /**
- * Wraps ComposableSingletonsSettingsUi.lambda5 in SettingsListIconBox and passes no other
+ * Wraps composableSingletonsSettingsUiKt5 in SettingsListIconBox and passes no other
  * arguments.
  */
 private object SettingsListIconBoxLambda5 {
     @Composable
     operator fun invoke() {
-        SettingsListIconBox(icon = ComposableSingletonsSettingsUi.lambda5)
+        SettingsListIconBox(content = composableSingletonsSettingsUiKt5)
     }
 }

@@ -170,7 +170,7 @@ fun SettingsPrivacyScreen(
                     // never launch a second export while one is running.
                     if (!exporting.value) {
                         scope.launch {
-                            exportAccountData(exporting, exportRepository, context, snackbarHostState)
+                            exportAccount(exporting, exportRepository, context, snackbarHostState)
                         }
                     }
                 }
@@ -333,7 +333,7 @@ private fun DmRequestsInbox(repository: DmRequestsRepository, snackbarHostState:
                 Row(modifier = Modifier.padding(top = 6.dp)) {
                     TextButton(onClick = {
                         scope.launch {
-                            repository.accept(ui.id)
+                            runCatching { repository.accept(ui.id) }
                                 .onSuccess {
                                     // The accepted request is removed locally by id; the list is
                                     // not fetched again.
@@ -347,7 +347,7 @@ private fun DmRequestsInbox(repository: DmRequestsRepository, snackbarHostState:
                         scope.launch {
                             // Only success is handled. On failure the row stays and no message is
                             // shown.
-                            repository.reject(ui.id)
+                            runCatching { repository.reject(ui.id) }
                                 .onSuccess { items.value = items.value.filterNot { it.id == ui.id } }
                         }
                     }) { Text(stringResource(R.string.settings_privacy_dm_reject), color = FlowChatSemantics.error) }

@@ -26,7 +26,7 @@ class ThemePresetSwatch(
         val preset = items[index]
         // Always uses the dark-theme bubble colors, whatever the app theme, so each circle shows
         // that preset's outgoing bubble brush.
-        val colors = chatBubbleColors(preset, isDarkTheme = true)
+        val colors = chatBubbleColors(preset, darkTheme = true)
         // The selected swatch is found by equality with selectedTheme and gets a 2 dp border; the
         // others get 0 dp.
         val modifier = Modifier
