@@ -31,6 +31,8 @@ internal val KEY_CHAT_STARS = booleanPreferencesKey("flowchat_chat_stars_enabled
 internal val KEY_DEFAULT_CHAT_WALLPAPER = stringPreferencesKey("flowchat_default_chat_wallpaper_v1")
 internal val KEY_FEED_WALLPAPER = booleanPreferencesKey("flowchat_feed_wallpaper_v1")
 internal val KEY_BLE_EXPERIMENTAL = booleanPreferencesKey("flowchat_ble_experimental_v1")
+internal val KEY_BLE_SCAN = booleanPreferencesKey("flowchat_ble_scan_v1")
+internal val KEY_BLE_ADVERTISE = booleanPreferencesKey("flowchat_ble_advertise_v1")
 internal val KEY_NEARBY_DISPLAY_NAME = stringPreferencesKey("flowchat_nearby_display_name_v1")
 internal val KEY_NEARBY_RELAY = booleanPreferencesKey("flowchat_nearby_relay_v1")
 internal val KEY_NEARBY_PROFILE_HIDDEN = booleanPreferencesKey("flowchat_nearby_profile_hidden_v1")
@@ -259,6 +261,19 @@ class AppPreferences(private val context: Context) {
         // The read default for this key is true, so the feature counts as enabled until false is
         // written.
         context.appPrefsDataStore.edit { it[KEY_BLE_EXPERIMENTAL] = enabled }
+    }
+
+    /** The stored BLE switch, read once; true until false is written, like bleExperimentalEnabled. */
+    suspend fun getBleExperimentalEnabled(): Boolean = bleExperimentalEnabled.first()
+
+    /** Flag of the nearby settings scan switch. */
+    suspend fun setBleScanEnabled(enabled: Boolean) {
+        context.appPrefsDataStore.edit { it[KEY_BLE_SCAN] = enabled }
+    }
+
+    /** Flag of the nearby settings advertise switch. */
+    suspend fun setBleAdvertiseEnabled(enabled: Boolean) {
+        context.appPrefsDataStore.edit { it[KEY_BLE_ADVERTISE] = enabled }
     }
 
     suspend fun setNearbyDisplayName(name: String) {

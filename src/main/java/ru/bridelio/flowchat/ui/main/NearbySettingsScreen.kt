@@ -55,13 +55,52 @@ import ru.bridelio.flowchat.transport.ble.BleExperimentalController
 import ru.bridelio.flowchat.transport.ble.NearbyConnectionPhase
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.interFontFamily
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.PathEffect
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.IntOffset
+import ru.bridelio.flowchat.transport.ble.NearbyMeshPeerUi
+import ru.bridelio.flowchat.transport.ble.NearbyUiState
+import kotlin.math.cos
+import kotlin.math.min
+import kotlin.math.roundToInt
+import kotlin.math.sin
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.MutableState
+import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import ru.bridelio.flowchat.transport.ble.NearbyPeerUi
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Bluetooth
+import androidx.compose.material3.Icon
 
 /**
  * Accent colour for the security note, the relay-on status text, the "on" indicator dot and the
- * Connect button.
+ * Connect button. On the peer cards one accent colour drives every connected-state cue: the border
+ * at 45% alpha, the badge fill at 16%, the icon tint, the connected subtitle colour and the button
+ * container. Changing it restyles all of them together.
  */
 private val NearbyAccent = Color(0xFF0D9488)
 private val NearbyMapBg = Color(0xFFF0FDFA)
+/**
+ * Colour for nodes that are not ready (not one hop away), and for their glyphs.
+ */
 private val NearbyDimNode = Color(0xFF94A3B8)
 
 /**
@@ -103,7 +142,7 @@ fun NearbySettingsScreen(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
         onPermissionsResult(
-            controller = controller,
+            bleController = controller,
             scope = scope,
             preferences = preferences,
             snackbarHostState = snackbarHostState,
@@ -244,15 +283,15 @@ fun NearbySettingsScreen(
                 Switch(
                     checked = bleEnabled,
                     onCheckedChange = { enabled ->
-                        onBleToggled(
+                        onBleToggle(
                             launcher = permissionLauncher,
                             scope = scope,
                             context = context,
-                            pendingBle = pendingBle,
+                            userDeclined = pendingBle,
                             snackbarHostState = snackbarHostState,
                             preferences = preferences,
-                            controller = controller,
-                            enabled = enabled,
+                            bleController = controller,
+                            isChecked = enabled,
                         )
                     },
                 )
@@ -413,9 +452,9 @@ fun NearbySettingsScreen(
         if (bleEnabled && cardVisible) {
             NearbyNetworkMapSection(
                 state = uiState,
-                statusText = nameInput,
-                onNameChange = { name -> nameInput = name },
-                onConnect = onConnect,
+                selectedPeerId = nameInput,
+                onSelectPeer = { name -> nameInput = name },
+                onAction = onConnect,
             )
             Spacer(modifier = Modifier.height(8.dp))
         }
@@ -471,12 +510,12 @@ fun NearbySettingsScreen(
                 // an encrypted session. A connected peer with no mesh match on an unencrypted
                 // session is shown as connected but cannot be opened.
                 NearbyPeerCard(
-                    title = peerTitleOf(mesh = mesh, peer = peer),
-                    subtitle = mesh?.username?.removePrefix("@")?.ifBlank { null },
-                    connected = connected,
-                    canConnect = connected &&
+                    name = peerTitleOf(meshPeer = mesh, peer = peer),
+                    username = mesh?.username?.removePrefix("@")?.ifBlank { null },
+                    isConnected = connected,
+                    isEncrypted = connected &&
                         (mesh != null || uiState.sessionEncrypted),
-                    onConnect = onConnect,
+                    onOpenChat = onConnect,
                 )
             }
             // Ready mesh peers that had no scanned counterpart are added last. In the "x1"
@@ -488,11 +527,11 @@ fun NearbySettingsScreen(
                 // Mesh-only cards are always connected and connectable, because only ready mesh
                 // peers reach this loop.
                 NearbyPeerCard(
-                    title = peerTitleOf(mesh = mesh, peer = null),
-                    subtitle = mesh.username.removePrefix("@").ifBlank { null },
-                    connected = true,
-                    canConnect = true,
-                    onConnect = onConnect,
+                    name = peerTitleOf(meshPeer = mesh, peer = null),
+                    username = mesh.username.removePrefix("@").ifBlank { null },
+                    isConnected = true,
+                    isEncrypted = true,
+                    onOpenChat = onConnect,
                 )
             }
         }
@@ -531,3 +570,600 @@ private fun NearbySectionLabel(text: String) {
         letterSpacing = 0.4.sp,
     )
 }
+
+/*
+ * Builds the network-map card on the Nearby settings screen from a NearbyUiState snapshot. Ready
+ * mesh peers, online users and routes are merged into one peer list, each peer is placed at a
+ * pixel position on a circle, and a map from lowercased id to position lets the Canvas draw links
+ * by id. Nodes and labels are laid over the Canvas with pixel offsets taken from the same
+ * coordinates. Tapping a node passes its id to onSelectPeer; the caller feeds it back as
+ * selectedPeerId, which drives the ring highlight and the detail row below.
+ */
+
+/*
+ * Network map section of the Nearby settings screen: draws the mesh peers as a
+ * ring around the local node with the links between them.
+ */
+
+/**
+ * Stateless: it reads only the state and selectedPeerId passed in and reports taps and the action
+ * button through the two callbacks.
+ */
+@Composable
+private fun NearbyNetworkMapSection(
+    state: NearbyUiState,
+    selectedPeerId: String?,
+    onSelectPeer: (String) -> Unit,
+    onAction: () -> Unit,
+) {
+    val current = state
+
+    // Only ready mesh peers count here; they feed the link counter, the peer list and the fallback
+    // star edges.
+    val peers = current.meshPeers.filter { it.ready }
+    val topology = current.topology
+    val graphPeers = remember(topology, peers) {
+        // Keys are lowercased ids, and the insertion order is kept. The first source to add an id
+        // wins and later ones are skipped, so ready mesh peers beat online users, which beat
+        // routes. The order also fixes each peer's place on the ring.
+        val out = linkedMapOf<String, NearbyMeshPeerUi>()
+        peers.forEach { out[it.deviceId.lowercase()] = it }
+        topology.onlineUsers.forEach { user ->
+            val key = user.nodeId.lowercase()
+            // Blank node ids are skipped so that no nameless entry is created.
+            if (key.isNotBlank() && key !in out) {
+                // An online user is marked ready only when it is a direct neighbour (hopCount 1).
+                out[key] = NearbyMeshPeerUi(
+                    deviceId = user.nodeId,
+                    name = user.displayName.ifBlank { user.username },
+                    username = user.username,
+                    userHash = user.userHash,
+                    ready = user.hopCount == 1,
+                    hasInternet = user.internetAvailable,
+                )
+            }
+        }
+        // Route destinations fill in nodes known only from routing, with the same one-hop rule for
+        // ready.
+        topology.routes.forEach { route ->
+            val key = route.destNodeId.lowercase()
+            if (key !in out) {
+                out[key] = NearbyMeshPeerUi(
+                    deviceId = route.destNodeId,
+                    name = route.displayName,
+                    ready = route.hopCount == 1,
+                    hasInternet = route.viaInternetGateway,
+                )
+            }
+        }
+        out.values.toList()
+    }
+    // Fallback chain: username without a leading "@", then display name, then ephemeral id, then
+    // the localized "you" string.
+    val localLabel = current.localUsername.removePrefix("@")
+        .ifBlank { current.localDisplayName }
+        .ifBlank { current.localEphemeralId.ifBlank { stringResource(R.string.nearby_network_map_you) } }
+    val localId = current.localEphemeralId
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp)
+            .background(NearbyMapBg, RoundedCornerShape(16.dp))
+            .border(1.dp, NearbyAccent.copy(alpha = 0.25f), RoundedCornerShape(16.dp))
+            .padding(12.dp),
+        verticalArrangement = Arrangement.Top,
+    ) {
+        // Both numbers have a floor. With liveLinks 0 and 3 ready peers the counter shows 3, and a
+        // maxLinks of 0 shows as 5.
+        Text(
+            text = stringResource(
+                R.string.nearby_network_map_links,
+                current.liveLinks.coerceAtLeast(peers.size),
+                current.maxLinks.coerceAtLeast(5),
+            ),
+            color = NearbyAccent,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium,
+            fontFamily = interFontFamily,
+        )
+        Spacer(Modifier.height(8.dp))
+        // The map area has a fixed 220dp height and spans the full width. The constraints give the
+        // pixel size used for every position below.
+        BoxWithConstraints(Modifier.fillMaxWidth().height(220.dp)) {
+            class MapNode(
+                val id: String,
+                val label: String,
+                val ready: Boolean,
+                val hasInternet: Boolean,
+                val x: Float,
+                val y: Float,
+            )
+
+            val density = LocalDensity.current
+            val wp = with(density) { maxWidth.toPx() }
+            val hp = with(density) { maxHeight.toPx() }
+            val cx = wp / 2f
+            val cy = hp / 2f
+            // Ring radius is 34% of the shorter side. For a 600×500 px box that is 170 px around
+            // the centre (300, 250).
+            val ringR = min(wp, hp) * 0.34f
+            // Half of the 44dp node circle. Subtracting it from a point's coordinates places the
+            // circle's centre on that point.
+            val nodePxRadius = with(density) { 22.dp.toPx() }
+            val connectedRefs = remember(graphPeers, wp, hp) {
+                val list = mutableListOf<MapNode>()
+                // The floor of 1 keeps the division non-zero. With no peers the loop below does
+                // nothing anyway.
+                val n = graphPeers.size.coerceAtLeast(1)
+                graphPeers.forEachIndexed { i, peer ->
+                    val angle = (2.0 * kotlin.math.PI * i /
+                        n) - kotlin.math.PI / 2.0
+                    // Label preference: username shown with exactly one "@", then a name that does
+                    // not start with "FC-" (any case), else the first 8 characters of the device
+                    // id.
+                    val label = when {
+                        peer.username.isNotBlank() -> "@${peer.username.removePrefix("@")}"
+                        peer.name.isNotBlank() && !peer.name.startsWith("FC-", true) -> peer.name
+                        else -> peer.deviceId.take(8)
+                    }
+                    list.add(
+                        MapNode(
+                            peer.deviceId,
+                            label,
+                            peer.ready,
+                            peer.hasInternet,
+                            x = cx + (ringR * cos(angle)).toFloat(),
+                            y = cy + (ringR * sin(angle)).toFloat(),
+                        ),
+                    )
+                }
+                list
+            }
+            // Id-to-point lookup for edge drawing. The local node sits at the centre, and ids are
+            // lowercased so that edges match regardless of case.
+            val positions = remember(connectedRefs, localId, cx, cy) {
+                val out = mutableMapOf<String, Offset>()
+                out[localId.lowercase()] = Offset(cx, cy)
+                connectedRefs.forEach { out[it.id.lowercase()] = Offset(it.x, it.y) }
+                out
+            }
+            // Without known topology edges, link the local node to each ready peer
+            val edgeList = remember(topology.edges, peers, localId) {
+                // Known topology edges are used as given. The star from the local node to each
+                // ready peer is added only when that list is empty.
+                val stars = topology.edges.toMutableList()
+                if (stars.isEmpty()) {
+                    peers.forEach { peer ->
+                        stars.add(localId to peer.deviceId)
+                    }
+                }
+                stars
+            }
+            Canvas(Modifier.fillMaxSize()) {
+                edgeList.forEach { (a, b) ->
+                    val start = positions[a.lowercase()] ?: return@forEach
+                    val end = positions[b.lowercase()] ?: return@forEach
+                    // Links touching the local node are drawn solid, thicker and more opaque. All
+                    // others are dashed with 10 px on and 8 px off.
+                    val touchesLocal = a.equals(localId, true) || b.equals(localId, true)
+                    drawLine(
+                        color = NearbyAccent.copy(alpha = if (touchesLocal) 0.75f else 0.45f),
+                        start = start,
+                        end = end,
+                        strokeWidth = if (touchesLocal) 3.5f else 2.5f,
+                        cap = StrokeCap.Round,
+                        pathEffect = if (touchesLocal) null else PathEffect.dashPathEffect(floatArrayOf(10f, 8f)),
+                    )
+                }
+            }
+            // Local node circle at the centre, showing the first letter of localLabel in upper
+            // case.
+            Box(
+                Modifier
+                    .offset { IntOffset((cx - nodePxRadius).roundToInt(), (cy - nodePxRadius).roundToInt()) }
+                    .size(44.dp)
+                    .background(NearbyAccent, CircleShape)
+                    .border(BorderStroke(2.dp, Color.White), CircleShape),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(
+                    text = localLabel.take(1).uppercase(),
+                    color = Color.White,
+                    fontSize = 16.sp,
+                    fontWeight = FontWeight.Bold,
+                    fontFamily = interFontFamily,
+                )
+            }
+            // The 80dp label is shifted left by 40dp so that it is centred under the circle, 4dp
+            // below its edge.
+            Text(
+                text = localLabel.take(12),
+                modifier = Modifier
+                    .offset {
+                        IntOffset(
+                            (cx - with(density) { 40.dp.toPx() }).roundToInt(),
+                            (cy + nodePxRadius + with(density) { 4.dp.toPx() }).roundToInt(),
+                        )
+                    }
+                    .width(80.dp),
+                color = FlowChatLightColors.textDark,
+                fontSize = 11.sp,
+                fontWeight = FontWeight.SemiBold,
+                fontFamily = interFontFamily,
+                textAlign = TextAlign.Center,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            connectedRefs.forEach { node ->
+                val selected = selectedPeerId == node.id
+                Box(
+                    Modifier
+                        .offset { IntOffset((node.x - nodePxRadius).roundToInt(), (node.y - nodePxRadius).roundToInt()) }
+                        .size(44.dp)
+                        .background(
+                            if (node.ready) NearbyAccent.copy(alpha = 0.18f) else NearbyDimNode.copy(alpha = 0.2f),
+                            CircleShape,
+                        )
+                        .border(
+                            width = if (selected) 2.dp else 1.dp,
+                            color = when {
+                                // A selected node gets a full-accent 2dp border; otherwise the
+                                // border is 1dp and its colour depends on readiness.
+                                selected -> NearbyAccent
+                                node.ready -> NearbyAccent.copy(alpha = 0.55f)
+                                else -> NearbyDimNode.copy(alpha = 0.5f)
+                            },
+                            shape = CircleShape,
+                        )
+                        .clickable { onSelectPeer(node.id) },
+                    contentAlignment = Alignment.Center,
+                ) {
+                    Text(
+                        text = when {
+                            // Nodes with internet show a globe. Others show the first letter of
+                            // the label without "@", or "?" when the label is empty.
+                            node.hasInternet -> "🌐"
+                            else -> node.label.removePrefix("@").take(1).uppercase().ifBlank { "?" }
+                        },
+                        color = if (node.ready) NearbyAccent else NearbyDimNode,
+                        fontSize = if (node.hasInternet) 14.sp else 15.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = interFontFamily,
+                    )
+                }
+                // Same centring as the local label: 84dp wide, shifted left by 42dp, and 2dp below
+                // the circle.
+                Text(
+                    text = node.label.take(14),
+                    modifier = Modifier
+                        .offset {
+                            IntOffset(
+                                (node.x - with(density) { 42.dp.toPx() }).roundToInt(),
+                                (node.y + nodePxRadius + with(density) { 2.dp.toPx() }).roundToInt(),
+                            )
+                        }
+                        .width(84.dp),
+                    color = if (node.ready) FlowChatLightColors.textDark else FlowChatLightColors.textMuted,
+                    fontSize = 10.sp,
+                    fontFamily = interFontFamily,
+                    textAlign = TextAlign.Center,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+            }
+        }
+        // Looked up among all graph peers by exact device id. The detail row appears only when a
+        // peer matches.
+        val selected = graphPeers.firstOrNull { it.deviceId == selectedPeerId }
+        if (selected != null) {
+            Spacer(Modifier.height(8.dp))
+            Row(
+                Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Hop count comes from the online-user entry with the same node id, ignoring case.
+                val route = current.topology.onlineUsers.firstOrNull { it.nodeId.equals(selected.deviceId, true) }
+                // Without that entry a ready peer is assumed to be 1 hop, and any other peer has
+                // an unknown count.
+                val hops = route?.hopCount ?: if (selected.ready) 1 else null
+                Text(
+                    buildString {
+                        append(
+                            selected.username.let { u ->
+                                if (u.isNotBlank()) {
+                                    "@${u.removePrefix("@")}"
+                                } else {
+                                    selected.name.ifBlank { selected.deviceId }
+                                }
+                            },
+                        )
+                        // The hop count is shown only beyond one hop. For example, 3 hops gives
+                        // "@name · 3 hops".
+                        if (hops != null && hops > 1) append(" \u00b7 $hops hops")
+                        if (selected.hasInternet) append(" \u00b7 🌐")
+                    },
+                    Modifier.weight(1f),
+                    color = FlowChatLightColors.textDark,
+                    fontWeight = FontWeight.Medium,
+                    fontFamily = interFontFamily,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                // The action button is shown only for ready peers. onAction receives no peer id.
+                if (selected.ready) {
+                    Button(
+                        onClick = onAction,
+                        colors = ButtonDefaults.buttonColors(NearbyAccent),
+                    ) { Text(stringResource(R.string.nearby_topology_message)) }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Handlers for the nearby settings switches check the BLE runtime permissions, ask for them
+ * through a result launcher, then save the matching preference and drive the BLE controller inside
+ * coroutines. Turning BLE on without permissions never saves anything directly: the first time it
+ * launches the request and onPermissionsResult finishes the enable path, and later times it only
+ * shows a snackbar. The scan and advertise switches save their own flag and restart the controller
+ * only while BLE is on, and peerTitleOf picks a display title for a nearby peer.
+ */
+
+// Android 12+ uses the dedicated Bluetooth permissions; older versions need location for BLE scans.
+private fun requiredBlePermissions(): Array<String> = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+    arrayOf(
+        Manifest.permission.BLUETOOTH_SCAN,
+        Manifest.permission.BLUETOOTH_CONNECT,
+        Manifest.permission.BLUETOOTH_ADVERTISE,
+    )
+} else {
+    arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
+}
+
+/**
+ * Returns false as soon as any required permission is missing, so a partial grant counts as no
+ * grant.
+ */
+private fun hasAllPermissions(context: Context): Boolean = requiredBlePermissions().all { permission ->
+    ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+}
+
+/**
+ * Handles the BLE switch. Permissions are requested only once; after that a missing
+ * permission is reported with a snackbar instead of asking again.
+ */
+private fun onBleToggle(
+    launcher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmSuppressWildcards Boolean>>,
+    scope: CoroutineScope,
+    context: Context,
+    userDeclined: MutableState<Boolean>,
+    snackbarHostState: SnackbarHostState,
+    preferences: AppPreferences,
+    bleController: BleExperimentalController,
+    isChecked: Boolean,
+) {
+    if (isChecked) {
+        if (!hasAllPermissions(context)) {
+            // userDeclined is set before the request is launched, so any later attempt falls
+            // through to the snackbar whatever the user answered.
+            if (!userDeclined.value) {
+                userDeclined.value = true
+                launcher.launch(requiredBlePermissions())
+            } else {
+                scope.launch {
+                    snackbarHostState.showSnackbar(context.getString(R.string.snackbar_ble_no_permissions))
+                }
+            }
+            // Returning here leaves both the preference and the controller unchanged; the switch
+            // only turns on through onPermissionsResult.
+            return
+        }
+        scope.launch {
+            preferences.setBleExperimentalEnabled(true)
+            bleController.setEnabled(true)
+        }
+    } else {
+        scope.launch {
+            // Turning off stops the controller before clearing the preference, the reverse of the
+            // enable order.
+            bleController.setEnabled(false)
+            preferences.setBleExperimentalEnabled(false)
+        }
+    }
+}
+
+private fun onScanToggle(
+    scope: CoroutineScope,
+    preferences: AppPreferences,
+    bleController: BleExperimentalController,
+    isChecked: Boolean,
+) {
+    scope.launch {
+        preferences.setBleScanEnabled(isChecked)
+        // setBleEnabled(true) runs again after the flag is saved, but only while BLE is on;
+        // otherwise the flag is just stored.
+        if (preferences.getBleExperimentalEnabled()) bleController.setEnabled(true)
+    }
+}
+
+private fun onAdvertiseToggle(
+    scope: CoroutineScope,
+    preferences: AppPreferences,
+    bleController: BleExperimentalController,
+    isChecked: Boolean,
+) {
+    scope.launch {
+        preferences.setBleAdvertiseEnabled(isChecked)
+        if (preferences.getBleExperimentalEnabled()) bleController.setEnabled(true)
+    }
+}
+
+private fun onPermissionsResult(
+    bleController: BleExperimentalController,
+    scope: CoroutineScope,
+    preferences: AppPreferences,
+    snackbarHostState: SnackbarHostState,
+    context: Context,
+    result: Map<String, @JvmSuppressWildcards Boolean>,
+) {
+    // An empty result map counts as all granted, because all() on no values returns true.
+    val allGranted = result.values.all { it }
+    // Capabilities are refreshed whether or not the grant succeeded.
+    bleController.refreshCapabilities()
+    if (allGranted) {
+        scope.launch {
+            preferences.setBleExperimentalEnabled(true)
+            bleController.setEnabled(true)
+        }
+    } else {
+        scope.launch {
+            snackbarHostState.showSnackbar(context.getString(R.string.snackbar_ble_no_permissions))
+        }
+    }
+}
+
+private fun peerTitleOf(meshPeer: NearbyMeshPeerUi?, peer: NearbyPeerUi?): String =
+    if (meshPeer != null) {
+        // "@alex" gives "alex"; "@" alone becomes blank and falls back to name, then to the
+        // default title if that is blank too.
+        meshPeer.username.removePrefix("@").ifBlank { meshPeer.name }.ifBlank { "Пользователь FlowChat" }
+    } else {
+        // A null peer gives an empty name, so the default title is used; names like "fc-12" are
+        // also replaced.
+        peer?.displayName.orEmpty()
+            .takeIf { it.isNotBlank() && !it.startsWith("FC-", ignoreCase = true) }
+            ?: "Пользователь FlowChat"
+    }
+
+/*
+ * Draws one card for a nearby peer. The card has a round badge with a Bluetooth icon, the peer's
+ * name, a status subtitle, and a bottom area that depends on connection state. When connected,
+ * that area holds a button that calls the supplied open-chat callback; otherwise it shows a muted
+ * text line. The caller owns all state: the card only reads the name, optional username and two
+ * flags it is given, so any change to them recomposes it.
+ */
+
+@Composable
+private fun NearbyPeerCard(
+    name: String,
+    username: String?,
+    isConnected: Boolean,
+    isEncrypted: Boolean,
+    onOpenChat: () -> Unit,
+) {
+    // Modifier order matters here. The first padding comes before background and border, so it
+    // acts as an outer margin around the rounded card. The final 14dp padding insets the content
+    // inside the border. Swapping them would paint the background into the margin.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 12.dp, vertical = 6.dp)
+            .background(FlowChatLightColors.surface, RoundedCornerShape(14.dp))
+            .border(
+                width = 1.dp,
+                color = if (isConnected) NearbyAccent.copy(alpha = .45f) else FlowChatLightColors.border.copy(alpha = .55f),
+                shape = RoundedCornerShape(14.dp),
+            )
+            .padding(14.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier
+                    .size(36.dp)
+                    .background(NearbyAccent.copy(alpha = .16f), CircleShape),
+                contentAlignment = Alignment.Center,
+            ) {
+                Icon(
+                    imageVector = Icons.Outlined.Bluetooth,
+                    contentDescription = null,
+                    tint = NearbyAccent,
+                    modifier = Modifier.size(18.dp),
+                )
+            }
+
+            // weight(1f) gives this column all the row width left after the 36dp badge and its
+            // 10dp start padding.
+            Column(
+                modifier = Modifier
+                    .padding(start = 10.dp)
+                    .weight(1f),
+            ) {
+                Text(
+                    text = name,
+                    color = FlowChatLightColors.textDark,
+                    fontFamily = interFontFamily,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                // Username prefix only when known; "encrypted" state only matters once connected
+                val subtitle = when {
+                    // Branches are checked top to bottom, so the username-and-encrypted case must
+                    // stay ahead of the bare encrypted case. For example, connected, encrypted and
+                    // username "ann" yield "@ann · " plus the encrypted-connection string. A
+                    // disconnected peer ignores both isEncrypted and username and falls through to
+                    // the device subtitle.
+                    isConnected && isEncrypted && username != null ->
+                        "@" + username + " \u00b7 " + stringResource(R.string.nearby_connected_encrypted)
+                    isConnected && isEncrypted -> stringResource(R.string.nearby_connected_encrypted)
+                    isConnected && username != null ->
+                        "@" + username + " \u00b7 " + stringResource(R.string.nearby_connected)
+                    isConnected -> stringResource(R.string.nearby_connected)
+                    else -> stringResource(R.string.nearby_device_subtitle)
+                }
+                Text(
+                    text = subtitle,
+                    color = if (isConnected) NearbyAccent else FlowChatLightColors.textMuted,
+                    fontFamily = interFontFamily,
+                    fontSize = 12.sp,
+                )
+            }
+        }
+
+        Spacer(modifier = Modifier.height(10.dp))
+
+        // onOpenChat can only fire from this card while isConnected is true; a disconnected peer
+        // gets a plain, non-clickable status text instead.
+        if (isConnected) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Button(
+                    onClick = onOpenChat,
+                    colors = ButtonDefaults.buttonColors(containerColor = NearbyAccent),
+                ) {
+                    Text(text = "Открыть чат", fontFamily = interFontFamily)
+                }
+            }
+        } else {
+            Text(
+                text = "Автоподключение…",
+                color = FlowChatLightColors.textMuted,
+                fontFamily = interFontFamily,
+                fontSize = 12.sp,
+            )
+        }
+    }
+}
+
+private fun onRelayToggled(
+    scope: CoroutineScope,
+    preferences: AppPreferences,
+    controller: BleExperimentalController,
+    enabled: Boolean,
+) {
+    scope.launch { setNearbyRelay(preferences, enabled, controller) }
+}
+
+private fun onProfileHiddenToggled(
+    scope: CoroutineScope,
+    preferences: AppPreferences,
+    controller: BleExperimentalController,
+    enabled: Boolean,
+) {
+    scope.launch { setNearbyProfileHidden(preferences, enabled, controller) }
+}
+
+/**
+ * Shows each controller event text in the screen's snackbar.
+ */
+private fun nearbySettingsEventHandler(snackbarHostState: SnackbarHostState): suspend (String) -> Unit =
+    { message -> snackbarHostState.showSnackbar(message) }

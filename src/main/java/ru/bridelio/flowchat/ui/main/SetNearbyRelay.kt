@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import ru.bridelio.flowchat.data.AppPreferences
 import ru.bridelio.flowchat.transport.ble.BleExperimentalController
 
-private suspend fun setNearbyRelay(
+internal suspend fun setNearbyRelay(
     prefs: AppPreferences,
     on: Boolean,
     controller: BleExperimentalController,
