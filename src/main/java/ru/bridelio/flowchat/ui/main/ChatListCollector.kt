@@ -8,7 +8,7 @@ import ru.bridelio.flowchat.data.ChatListItemUi
 /**
  * Each emitted list replaces rawChats and clears all progress flags.
  */
-private class ChatListCollector(
+internal class ChatListCollector(
     private val vm: ChatsViewModel,
 ) : FlowCollector<List<ChatListItemUi>> {
     override suspend fun emit(value: List<ChatListItemUi>) {
@@ -16,9 +16,9 @@ private class ChatListCollector(
         vm.publishChats()
         vm._state.update {
             it.copy(
-                chatsLoading = false,
-                reconnectInProgress = false,
-                backgroundSyncInProgress = false,
+                loading = false,
+                refreshing = false,
+                showingCachedData = false,
             )
         }
         // Empty lists skip the cache, keeping the last saved snapshot.

@@ -10,7 +10,7 @@ import ru.bridelio.flowchat.data.ChatMessageUi
 /**
  * Скачивает файл/фото из бабла на диск.
  */
-internal suspend fun ChatsViewModel.downloadMessageAttachment(msg: ChatMessageUi) {
+internal suspend fun ChatsViewModel.downloadMessageAttachmentNow(msg: ChatMessageUi) {
     // Photos take priority over files for the label, and a blank file name falls back to the
     // generic file string.
     val label =
@@ -26,7 +26,7 @@ internal suspend fun ChatsViewModel.downloadMessageAttachment(msg: ChatMessageUi
     // callback.
     _state.update {
         it.copy(
-            uploadProgress = ChatDownloadProgress(label, 0f),
+            downloadProgress = ChatDownloadProgress(label, 0f),
         )
     }
     // Any exception from saving is captured in result instead of propagating, so the progress
@@ -34,10 +34,10 @@ internal suspend fun ChatsViewModel.downloadMessageAttachment(msg: ChatMessageUi
     val result = runCatching {
         ChatFileSave.saveMessageAttachment(
             context = appContext,
-            http = httpClient,
+            httpClient = httpClient,
             msg = msg,
             chatHash = _state.value.openChat?.chatHash,
-            onProgress = { p -> _state.update { it.copy(uploadProgress = p) } },
+            onProgress = { p -> _state.update { it.copy(downloadProgress = p) } },
         )
     }
     result.onSuccess { saved ->
@@ -56,15 +56,15 @@ internal suspend fun ChatsViewModel.downloadMessageAttachment(msg: ChatMessageUi
             it.copy(
                 snackbar =
                     ChatsSnackbar(
-                        text = text,
+                        message = text,
                         actionLabel =
                             if (saved.contentUri != null) {
                                 appContext.getString(R.string.chats_download_open)
                             } else {
                                 null
                             },
-                        actionUri = saved.contentUri,
-                        actionMime = saved.mime,
+                        openUri = saved.contentUri,
+                        openMime = saved.mime,
                     ),
             )
         }
@@ -73,5 +73,5 @@ internal suspend fun ChatsViewModel.downloadMessageAttachment(msg: ChatMessageUi
         _state.update { it.copy(error = e.message) }
     }
     // Runs after both success and failure, clearing the progress indicator.
-    _state.update { it.copy(uploadProgress = null) }
+    _state.update { it.copy(downloadProgress = null) }
 }

@@ -18,11 +18,11 @@ internal suspend fun ChatsViewModel.forwardToNearbyPeer(
     // its caller.
     runCatching {
         nearby.sendFlowChatDmText(
-            peerTransportId = peer,
+            peerUserHash = peer,
             text = body,
-            messageHash = mid,
-            senderNickname = chat?.name.orEmpty(),
-            senderAvatarId = chat?.name.orEmpty(),
+            messageId = mid,
+            peerUsername = chat?.name.orEmpty(),
+            peerDisplayName = chat?.name.orEmpty(),
         )
     }
 }

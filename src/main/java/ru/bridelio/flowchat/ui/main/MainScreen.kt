@@ -481,7 +481,7 @@ private fun nearbyBlePermissions(): Array<String> =
  * Opens the author profile overlay for hash. Your own hash goes to the Profile tab instead, and a
  * blank hash does nothing.
  */
-private fun openAuthor(
+internal fun openAuthor(
     session: SavedSession,
     chatsVm: ChatsViewModel,
     openChat: ChatListItemUi?,
@@ -524,7 +524,7 @@ private fun openFeedPost(
     feedVm.openPostByHash(postHash)
 }
 
-private fun openMention(
+internal fun openMention(
     scope: CoroutineScope,
     snackbarHostState: SnackbarHostState,
     context: Context,

@@ -44,8 +44,8 @@ internal class NearbyForwarder(
         }
         return viewModel.wsClient.sendNearbyGatewayMessage(
             chatHash = resolvedChatHash,
-            targetUserHash = sourceUserHash,
-            nearbyText = text,
+            originalSenderHash = sourceUserHash,
+            text = text,
             clientMessageId = clientMessageId,
         )
     }

@@ -10,6 +10,6 @@ internal class NearbyRelayGatewayCollector(
     override suspend fun emit(value: Boolean) {
         viewModel.nearbyRelayGatewayEnabled = value
         // Each emission sets advertising from socket readiness, not from the flag value.
-        BleExperimentalController.get(viewModel.appContext).setInternetAdvertised(viewModel.wsClient.isReady())
+        BleExperimentalController.get(viewModel.appContext).setInternetAdvertised(viewModel.wsClient.isReady)
     }
 }

@@ -13,7 +13,7 @@ internal suspend fun ChatsViewModel.scheduleCurrentComposerMessage(
     // hash.
     val realChat = runCatching { ensureRealChat(openChat) }.getOrNull() ?: openChat
     if (realChat.chatHash != openChat.chatHash) {
-        _state.update { it.copy(selectedChat = realChat) }
+        _state.update { it.copy(openChat = realChat) }
     }
     // Draft, reply and edit state are cleared only on success; on failure they stay and the error
     // text or a fallback is shown.
@@ -23,13 +23,13 @@ internal suspend fun ChatsViewModel.scheduleCurrentComposerMessage(
         clearDraftForChat(realChat.chatHash)
         _state.update {
             it.copy(
-                infoMessage = "Отправка запланирована",
-                draftText = "",
-                replyToMessage = null,
+                snackbar = ChatsSnackbar(message = "Отправка запланирована"),
+                composeText = "",
+                replyTo = null,
                 editingMessage = null,
             )
         }
     }.onFailure { e ->
-        _state.update { it.copy(infoMessage = e.message ?: "Не удалось запланировать") }
+        _state.update { it.copy(snackbar = ChatsSnackbar(message = e.message ?: "Не удалось запланировать")) }
     }
 }

@@ -10,6 +10,6 @@ internal class SearchQueryCollector(
     override suspend fun emit(value: String?) {
         // Null is ignored; a string ends loading and refreshing and becomes the error.
         if (value == null) return
-        viewModel._state.update { it.copy(isLoading = false, isRefreshing = false, error = value) }
+        viewModel._state.update { it.copy(loading = false, refreshing = false, error = value) }
     }
 }

@@ -9,7 +9,7 @@ import ru.bridelio.flowchat.data.FeedRepository
 import ru.bridelio.flowchat.data.SavedSession
 
 /**
- * Adapts a (String) -> Unit callback that forwards each uid to MainScreenActions.onSnackbarResult
+ * Adapts a (String) -> Unit callback that forwards each uid to openMention
  * together with everything captured at construction.
  */
 private class SnackbarStringCallback(
@@ -18,16 +18,16 @@ private class SnackbarStringCallback(
     private val context: Context,
     private val chatsVm: ChatsViewModel,
     private val feedRepository: FeedRepository,
-    private val state1: MutableState<*>,
-    private val state2: MutableState<*>,
+    private val state1: MutableState<MainTab>,
+    private val state2: MutableState<String?>,
     private val session: SavedSession,
     private val chat: ChatListItemUi,
     private val feedVm: FeedViewModel,
-    private val state3: MutableState<*>,
+    private val state3: MutableState<Boolean>,
 ) : Function1<String, Unit> {
     override fun invoke(uid: String) {
         // The argument order must match onSnackbarResult's parameters, because state1, state2 and
         // state3 share one type and a swap would still compile.
-        MainScreenActions.onSnackbarResult(scope, snackbarHostState, context, chatsVm, feedRepository, state1, state2, session, chat, feedVm, state3, uid)
+        openMention(scope, snackbarHostState, context, chatsVm, feedRepository, state1, state2, session, chat, feedVm, state3, uid)
     }
 }

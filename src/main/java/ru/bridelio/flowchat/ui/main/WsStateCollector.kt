@@ -11,18 +11,18 @@ import ru.bridelio.flowchat.data.WsConnectionState
  * On Connected this refreshes chats, pins, drafts and an empty open chat, then flushes the outbox;
  * other states only update wsState.
  */
-private class WsStateCollector(
+internal class WsStateCollector(
     private val vm: ChatsViewModel,
     private val scope: CoroutineScope,
 ) : FlowCollector<WsConnectionState> {
     override suspend fun emit(value: WsConnectionState) {
-        vm._state.update { it.copy(wsState = value) }
+        vm._state.update { it.copy(connection = value) }
         if (value != WsConnectionState.Connected) return
-        if (!vm.wsClient.isReady()) {
+        if (!vm.wsClient.isReady) {
             // If the client never becomes ready, clear the spinner and stop; the finally block
             // below is not reached on this path.
             if (!ChatConnectionManager.awaitConnected()) {
-                vm._state.update { it.copy(chatsLoading = false) }
+                vm._state.update { it.copy(loading = false) }
                 return
             }
         }
@@ -30,7 +30,7 @@ private class WsStateCollector(
         val hadSnapshot = vm.rawChats.isNotEmpty() || vm._state.value.chats.isNotEmpty()
         vm._state.update {
             it.copy(
-                chatsLoading = !hadSnapshot,
+                loading = !hadSnapshot,
                 error = null,
             )
         }
@@ -58,13 +58,11 @@ private class WsStateCollector(
                 if (vm._state.value.messages.isEmpty()) {
                     scope.runCatching { vm.wsClient.loadMessages(chat.chatHash, limit = 40, offset = 0) }.fold(
                         onSuccess = { page ->
-                            val newHashes = page.messages.map { it.messageHash }.toSet()
                             vm._state.update {
                                 it.copy(
                                     messages = page.messages,
                                     messagesLoading = false,
                                     messagesHasMore = page.hasMore,
-                                    messageHashes = newHashes,
                                 )
                             }
                             vm.markIncomingMessagesRead(chat.chatHash, page.messages)
@@ -79,9 +77,8 @@ private class WsStateCollector(
         } finally {
             vm._state.update {
                 it.copy(
-                    reconnectInProgress = false,
-                    chatsLoading = false,
-                    backgroundSyncInProgress = false,
+                    refreshing = false,
+                    loading = false,
                 )
             }
         }
