@@ -41,7 +41,7 @@ class FlowChatStubServer(
     val sessions = ConcurrentHashMap<String, String>()
     /** The last code sent to each e-mail, as a mail box would hold it. */
     val sentCodes = ConcurrentHashMap<String, String>()
-    private val socket = StubWebSocket(this)
+    val socket = StubWebSocket(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 

@@ -6,6 +6,7 @@ package ru.bridelio.flowchat.stub
 import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.LinkedBlockingQueue
 import javax.crypto.Cipher
 import javax.crypto.Mac
 import javax.crypto.spec.GCMParameterSpec
@@ -24,6 +25,10 @@ import org.json.JSONObject
 class StubWebSocket(private val backend: FlowChatStubServer) {
     /** Chats per user hash; later jobs add what creates them. */
     val chats = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    /** Messages per chat hash as stored; a resent client_message_id is stored once. */
+    val messages = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    /** Every frame the clients sent after the handshake, decrypted, in arrival order. */
+    val received = LinkedBlockingQueue<JSONObject>()
 
     fun upgrade(request: RecordedRequest): MockResponse {
         val user = backend.userForSession(FlowChatStubServer.cookies(request)["fc_session"])
@@ -71,9 +76,11 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
                 webSocket.close(4003, "undecryptable frame")
                 return
             }
+            received.add(message)
             val requestId = message.optInt("request_id", -1)
             val reply = when (message.optString("type")) {
                 "ping" -> JSONObject().put("type", "pong")
+                "message" -> store(message)
                 "get_chats" -> JSONObject().put("type", "chats").put("chats", JSONArray(chats[user.hash].orEmpty()))
                 else -> if (requestId > 0) {
                     JSONObject().put("type", "error").put("message", "unsupported: ${message.optString("type")}")
@@ -81,6 +88,26 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
             } ?: return
             if (requestId > 0) reply.put("request_id", requestId)
             send(webSocket, reply)
+        }
+
+        /** Stores a sent message once per client_message_id and acks it with message_sent. */
+        private fun store(message: JSONObject): JSONObject {
+            val chatHash = message.optString("chat_hash")
+            val tempId = message.optString("client_message_id").ifBlank { message.optString("temp_id") }
+            val list = messages.getOrPut(chatHash) { java.util.Collections.synchronizedList(ArrayList()) }
+            val stored = synchronized(list) {
+                list.firstOrNull { it.optString("client_message_id") == tempId && tempId.isNotEmpty() }
+                    ?: JSONObject(message.toString())
+                        .put("message_hash", backend.token(8))
+                        .put("sender_hash", user.hash)
+                        .also { list.add(it) }
+            }
+            return JSONObject()
+                .put("type", "message_sent")
+                .put("chat_hash", chatHash)
+                .put("temp_id", tempId)
+                .put("client_message_id", tempId)
+                .put("message_hash", stored.getString("message_hash"))
         }
 
         private fun open(frame: JSONObject): JSONObject {

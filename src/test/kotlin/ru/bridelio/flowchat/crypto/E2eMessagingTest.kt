@@ -111,7 +111,7 @@ class E2eMessagingTest {
  * Robolectric has no AndroidKeyStore, which ChatLocalEncryption keeps its AES key in: this
  * in-memory provider of that name stands in for it (key storage and AES key generation only).
  */
-private object FakeAndroidKeyStore {
+internal object FakeAndroidKeyStore {
     private val keys = Collections.synchronizedMap(HashMap<String, Key>())
 
     fun install() {
