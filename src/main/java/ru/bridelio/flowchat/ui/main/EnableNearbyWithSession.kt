@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.transport.ble.BleExperimentalController
 
-private suspend fun enableNearbyWithSession(
+internal suspend fun enableNearbyWithSession(
     controller: BleExperimentalController,
     session: SavedSession
 ) {

@@ -55,7 +55,7 @@ internal fun LazyItemScope.GroupSettingsPublicItem(
         // the row's end.
         Text(
             text = stringResource(
-                if (chat.isChannel()) R.string.group_settings_public_channel
+                if (chat.isChannel) R.string.group_settings_public_channel
                 else R.string.group_settings_public_group
             ),
             modifier = Modifier.weight(1f).padding(start = 12.dp),

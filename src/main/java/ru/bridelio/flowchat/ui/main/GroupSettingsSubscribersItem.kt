@@ -58,7 +58,7 @@ internal fun LazyItemScope.GroupSettingsSubscribersItem(
         )
         Text(
             text = stringResource(
-                if (chat.isChannel()) R.string.group_settings_subscribers_visible_channel
+                if (chat.isChannel) R.string.group_settings_subscribers_visible_channel
                 else R.string.group_settings_subscribers_visible_group
             ),
             modifier = Modifier.weight(1f).padding(start = 12.dp),

@@ -7,7 +7,35 @@ import android.os.Build
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AlternateEmail
+import androidx.compose.material.icons.filled.DeleteSweep
+import androidx.compose.material.icons.filled.HelpOutline
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Route
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -20,7 +48,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.RectangleShape
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -32,7 +71,9 @@ import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.AppLanguage
 import ru.bridelio.flowchat.data.AppPreferences
+import ru.bridelio.flowchat.data.AppUpdateInfo
 import ru.bridelio.flowchat.data.AppUpdateManager
+import ru.bridelio.flowchat.data.AppUpdateUiState
 import ru.bridelio.flowchat.data.AvatarRepository
 import ru.bridelio.flowchat.data.ChatCallManager
 import ru.bridelio.flowchat.data.ChatListItemUi
@@ -45,13 +86,19 @@ import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.SecurityRepository
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.data.SessionsRepository
+import ru.bridelio.flowchat.data.WsConnectionState
 import ru.bridelio.flowchat.data.YandexOAuthRepository
 import ru.bridelio.flowchat.transport.ble.BleExperimentalController
 import ru.bridelio.flowchat.ui.ImmersiveChrome
+import ru.bridelio.flowchat.ui.components.FlowChatDropdownMenu
+import ru.bridelio.flowchat.ui.components.FlowChatDropdownMenuItem
 import ru.bridelio.flowchat.ui.components.FlowChatImageLoaderProvider
 import ru.bridelio.flowchat.ui.components.LocalReducedMotion
 import ru.bridelio.flowchat.ui.theme.AppThemeMode
 import ru.bridelio.flowchat.ui.theme.ChatThemePreset
+import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
+import ru.bridelio.flowchat.ui.theme.flowChatFloatingSurface
+import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 /**
  * Root screen for one signed-in session. It owns the tab and overlay state, wires the feed,
@@ -182,7 +229,7 @@ fun MainScreen(
             if (!result.values.all { it }) return@rememberLauncherForActivityResult
             if (bleExperimentalEnabled) {
                 scope.launch {
-                    bleController.start(session)
+                    enableNearbyWithSession(bleController, session)
                 }
             }
         }
@@ -205,14 +252,14 @@ fun MainScreen(
         val openChat = chatsState.openChat
 
         LaunchedEffect(chatsState.connection) {
-            bleController.onServerConnectionChanged(chatsState.connection)
+            bleController.setInternetAdvertised(chatsState.connection == WsConnectionState.Connected)
         }
 
         // The snackbar is consumed only after showSnackbar returns, which is when it is dismissed.
         // A new snackbar value cancels the pending show and restarts the effect.
         LaunchedEffect(chatsState.snackbar) {
             val snackbar = chatsState.snackbar ?: return@LaunchedEffect
-            mainSnackbar.showSnackbar(snackbar.text(context))
+            mainSnackbar.showSnackbar(snackbar.message)
             chatsVm.consumeSnackbar()
         }
 
@@ -592,4 +639,447 @@ internal fun openMention(
                 snackbarHostState.showSnackbar(msg)
             }
     }
+}
+
+// Header bar of the main screen; its content depends on the selected tab.
+@Composable
+fun MainTopBar(
+    tab: MainTab,
+    route: SettingsRoute,
+    state: WsConnectionState,
+    isSyncing: Boolean,
+    isPublishing: Boolean,
+    updateState: AppUpdateUiState = AppUpdateUiState(),
+    onBannerClick: () -> Unit = {},
+    onBannerButtonClick: () -> Unit = {},
+    onMenuOption1: () -> Unit = {},
+    onMenuOption2: () -> Unit = {},
+    proxySettings: ProxySettings = ProxySettings.disabled,
+    onProxyClick: () -> Unit = {},
+    unreadCount: Int,
+    hasFeedAlerts: Boolean,
+    onNotificationsClick: () -> Unit,
+    searchEnabled: Boolean,
+    onSearchClick: () -> Unit,
+    onFeedActionClick: () -> Unit = {},
+    onSettingsBackClick: () -> Unit,
+    onProfileAction1: () -> Unit,
+    onProfileAction2: () -> Unit
+) {
+    // Requiring update != null here is what lets the Feed branch read updateState.update with !!
+    // without throwing; a banner flag with no update shows nothing.
+    val showUpdateBanner = updateState.showBanner && updateState.update != null
+
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .windowInsetsPadding(WindowInsets.statusBars)
+            .flowChatFloatingSurface(shape = RectangleShape),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(52.dp)
+                .padding(horizontal = 10.dp),
+            contentAlignment = Alignment.TopStart
+        ) {
+            // Every tab draws into the same 52.dp box, and each branch places its own children
+            // with align().
+            when (tab) {
+                MainTab.Chats -> {
+                    val titleText = chatsHeaderTitle(
+                        state,
+                        isSyncing,
+                        updateState.update,
+                        showUpdateBanner
+                    )
+                    // The gradient title appears only in the settled state: connected, not syncing
+                    // and no update banner. Any other combination falls back to a plain coloured
+                    // title.
+                    val usePlainTitle = showUpdateBanner ||
+                        isSyncing ||
+                        state != WsConnectionState.Connected
+                    // 0.72 of the width keeps the title and proxy icon clear of the update button
+                    // and the overflow menu on the right. For example, a 360.dp screen minus 20.dp
+                    // of padding gives 340.dp, so this row gets about 245.dp.
+                    Row(
+                        modifier = Modifier
+                            .align(Alignment.CenterStart)
+                            .fillMaxWidth(0.72f),
+                        horizontalArrangement = Arrangement.spacedBy(2.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        if (usePlainTitle) {
+                            // Order decides priority. The banner colour beats syncing, and syncing
+                            // beats Error, so red shows only when not syncing.
+                            val titleColor = when {
+                                showUpdateBanner -> FlowChatLightColors.primary
+                                isSyncing || state == WsConnectionState.Connecting ||
+                                    state == WsConnectionState.Disconnected -> FlowChatLightColors.textMuted
+                                state == WsConnectionState.Error -> Color(0xFFEF4444)
+                                else -> FlowChatLightColors.textDark
+                            }
+                            // The title becomes clickable and shrinks to 16.sp only while the
+                            // banner shows, so the longer update text fits the narrower row.
+                            HeaderPlainTitle(
+                                title = titleText,
+                                modifier = if (showUpdateBanner) Modifier.clickable(onClick = onBannerClick) else Modifier,
+                                size = if (showUpdateBanner) 16.sp else 20.sp,
+                                color = titleColor
+                            )
+                        } else {
+                            HeaderGradientTitle(
+                                title = titleText,
+                                size = 20.sp
+                            )
+                        }
+                        // The proxy shortcut appears only when proxy settings are configured.
+                        // Otherwise the row holds just the title.
+                        if (proxySettings.isConfigured()) {
+                            IconButton(
+                                onClick = onProxyClick,
+                                modifier = Modifier.size(30.dp)
+                            ) {
+                                Box(
+                                    modifier = Modifier.size(26.dp),
+                                    contentAlignment = Alignment.Center
+                                ) {
+                                    // Box children stack in order, so the icon is drawn over this
+                                    // red dot, which is centred behind it.
+                                    Box(
+                                        modifier = Modifier
+                                            .size(7.dp)
+                                            .background(HeaderRed, CircleShape)
+                                    )
+                                    Icon(
+                                        Icons.Default.Route,
+                                        contentDescription = stringResource(R.string.proxy_settings_title),
+                                        tint = FlowChatLightColors.textDark,
+                                        modifier = Modifier.size(19.dp)
+                                    )
+                                }
+                            }
+                        }
+                    }
+                    if (showUpdateBanner) {
+                        // The 44.dp end padding moves the button left of the overflow menu, which
+                        // also sits at CenterEnd, so the two do not overlap.
+                        TextButton(
+                            onClick = onBannerButtonClick,
+                            modifier = Modifier
+                                .align(Alignment.CenterEnd)
+                                .padding(end = 44.dp)
+                        ) {
+                            Text(
+                                text = stringResource(R.string.app_update_update),
+                                style = MaterialTheme.typography.labelMedium,
+                                fontWeight = FontWeight.ExtraBold
+                            )
+                        }
+                    }
+                    // This state is remembered inside the Chats branch. Switching to another tab
+                    // drops it, so returning to Chats always starts with the menu closed.
+                    var expanded by remember { mutableStateOf(false) }
+                    Box(modifier = Modifier.align(Alignment.CenterEnd)) {
+                        IconButton(onClick = { expanded = true }) {
+                            Icon(
+                                Icons.Default.MoreVert,
+                                contentDescription = stringResource(R.string.common_more),
+                                tint = FlowChatLightColors.textDark,
+                                modifier = Modifier.size(22.dp)
+                            )
+                        }
+                        FlowChatDropdownMenu(
+                            expanded,
+                            { expanded = false }
+                        ) {
+                            // Each item closes the menu before running its callback, so the menu
+                            // is already dismissed if the callback opens a dialog or changes
+                            // screens.
+                            FlowChatDropdownMenuItem(
+                                text = { Text(stringResource(R.string.menu_find_by_email)) },
+                                onClick = {
+                                    expanded = false
+                                    onMenuOption1()
+                                },
+                                leadingIcon = { Icon(Icons.Default.AlternateEmail, contentDescription = null, tint = FlowChatLightColors.textMuted) }
+                            )
+                            HorizontalDivider()
+                            FlowChatDropdownMenuItem(
+                                text = { Text(stringResource(R.string.menu_delete_all_chats)) },
+                                onClick = {
+                                    expanded = false
+                                    onMenuOption2()
+                                },
+                                leadingIcon = { Icon(Icons.Default.DeleteSweep, contentDescription = null, tint = FlowChatLightColors.textMuted) }
+                            )
+                        }
+                    }
+                }
+                MainTab.Feed -> {
+                    Row(
+                        modifier = Modifier.align(Alignment.CenterStart),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        FeedNotificationIconButton(
+                            unreadCount = unreadCount,
+                            hasAlerts = hasFeedAlerts,
+                            onClick = onNotificationsClick
+                        )
+                        IconButton(
+                            onClick = onFeedActionClick,
+                            modifier = Modifier.size(44.dp)
+                        ) {
+                            Icon(
+                                Icons.Default.MoreVert,
+                                contentDescription = stringResource(R.string.common_more),
+                                tint = FlowChatLightColors.textDark,
+                                modifier = Modifier.size(22.dp)
+                            )
+                        }
+                    }
+                    // Publishing takes priority over the update banner, and the banner over the
+                    // plain tab title.
+                    val feedTitle = when {
+                        isPublishing -> stringResource(R.string.feed_publishing)
+                        // The !! depends on showUpdateBanner, which is true only when update is
+                        // non-null.
+                        showUpdateBanner -> stringResource(R.string.app_update_banner, updateState.update!!.versionName)
+                        else -> stringResource(R.string.tab_feed)
+                    }
+                    // The plain title is used while publishing or when the banner shows. The
+                    // gradient title is kept for the idle Feed header.
+                    if (isPublishing || showUpdateBanner) {
+                        val titleModifier = Modifier
+                            .align(Alignment.Center)
+                            .then(if (showUpdateBanner) Modifier.clickable(onClick = onBannerClick) else Modifier)
+                        HeaderPlainTitle(
+                            title = feedTitle,
+                            modifier = titleModifier,
+                            size = 17.sp,
+                            color = if (showUpdateBanner) FlowChatLightColors.primary else FlowChatLightColors.textMuted
+                        )
+                    } else {
+                        HeaderGradientTitle(
+                            title = feedTitle,
+                            modifier = Modifier.align(Alignment.Center),
+                            size = 20.sp
+                        )
+                    }
+                    // The search button stays in the layout even when disabled; enabled only
+                    // controls whether it reacts.
+                    FeedSearchIconButton(
+                        enabled = searchEnabled,
+                        onClick = onSearchClick,
+                        modifier = Modifier.align(Alignment.CenterEnd)
+                    )
+                }
+                MainTab.Settings -> {
+                    // Only nested settings routes get a back arrow and a route-specific title. The
+                    // root shows a fixed title with no way back.
+                    if (route != SettingsRoute.Root) {
+                        Row(
+                            modifier = Modifier.align(Alignment.CenterStart),
+                            horizontalArrangement = Arrangement.spacedBy(4.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            IconButton(onClick = onSettingsBackClick) {
+                                Icon(
+                                    Icons.AutoMirrored.Filled.ArrowBack,
+                                    contentDescription = stringResource(R.string.common_back),
+                                    tint = FlowChatLightColors.textDark,
+                                    modifier = Modifier.size(22.dp)
+                                )
+                            }
+                            HeaderPlainTitle(
+                                title = settingsRouteTitle(route)
+                            )
+                        }
+                    } else {
+                        // The 8.dp start padding roughly lines the root title up with the
+                        // sub-route titles, which sit after a back button.
+                        HeaderPlainTitle(
+                            title = stringResource(R.string.settings_title),
+                            modifier = Modifier
+                                .align(Alignment.CenterStart)
+                                .padding(start = 8.dp)
+                        )
+                    }
+                }
+                MainTab.Profile -> {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .align(Alignment.Center),
+                        horizontalArrangement = Arrangement.spacedBy(4.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // weight(1f) lets the title take all the leftover width, which pushes the
+                        // help and overflow buttons to the right edge.
+                        HeaderGradientTitle(
+                            title = stringResource(R.string.tab_profile),
+                            size = 22.sp,
+                            letterSpacing = (-0.2).sp,
+                            modifier = Modifier.weight(1f)
+                        )
+                        IconButton(
+                            onClick = onProfileAction1,
+                            modifier = Modifier.size(44.dp)
+                        ) {
+                            Icon(
+                                Icons.Default.HelpOutline,
+                                contentDescription = stringResource(R.string.common_help),
+                                tint = FlowChatLightColors.textDark,
+                                modifier = Modifier.size(21.dp)
+                            )
+                        }
+                        IconButton(
+                            onClick = onProfileAction2,
+                            modifier = Modifier.size(44.dp)
+                        ) {
+                            Icon(
+                                Icons.Default.MoreVert,
+                                contentDescription = stringResource(R.string.common_more),
+                                tint = FlowChatLightColors.textDark,
+                                modifier = Modifier.size(22.dp)
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun readTopBarFlag(state: MutableState<Boolean>): Boolean =
+	state.value == true
+
+private fun writeTopBarFlag(state: MutableState<Boolean>, value: Boolean) {
+	state.value = value
+}
+
+/** Заголовок шапки списка чатов: баннер обновления или состояние соединения. */
+@Composable
+private fun chatsHeaderTitle(
+	state: WsConnectionState,
+	showingCached: Boolean,
+	info: AppUpdateInfo?,
+	showUpdateBanner: Boolean,
+): String {
+	// The update banner outranks every connection status, including the cached notice, but only
+	// when info is non-null; the flag alone shows nothing.
+	if (showUpdateBanner && info != null) {
+		// versionName fills the banner string's placeholder.
+		return stringResource(R.string.app_update_banner, info.versionName)
+	} else {
+		return when {
+			// Branch order sets priority: cached data is reported before any connection state.
+			showingCached -> stringResource(R.string.chats_showing_cached)
+			state == WsConnectionState.Connecting -> stringResource(R.string.connection_status_connecting)
+			state == WsConnectionState.Disconnected -> stringResource(R.string.connection_status_offline)
+			// An error is shown as reconnecting, not as a failure.
+			state == WsConnectionState.Error -> stringResource(R.string.connection_status_reconnecting)
+			else -> stringResource(R.string.brand_title)
+		}
+	}
+}
+
+@Composable
+private fun HeaderGradientTitle(
+	title: String,
+	modifier: Modifier = Modifier,
+	size: TextUnit = 26.sp,
+	letterSpacing: TextUnit = (-0.4).sp,
+) {
+	Text(
+		text = title,
+		modifier = modifier,
+		style = TextStyle(
+			color = FlowChatLightColors.primary,
+			fontSize = size,
+			fontWeight = FontWeight.Bold,
+			fontFamily = interFontFamily,
+			letterSpacing = letterSpacing,
+		),
+	)
+}
+
+@Composable
+private fun HeaderPlainTitle(
+	title: String,
+	modifier: Modifier = Modifier,
+	size: TextUnit = 20.sp,
+	color: Color = FlowChatLightColors.textDark,
+) {
+	// Long titles are cut to a single line.
+	Text(
+		text = title,
+		modifier = modifier,
+		color = color,
+		fontSize = size,
+		fontWeight = FontWeight.SemiBold,
+		fontFamily = interFontFamily,
+		maxLines = 1,
+	)
+}
+
+// Centered title and subtitle shown for a tab that has no content of its own.
+@Composable
+private fun TabPlaceholder(
+    title: String,
+    subtitle: String,
+) {
+    // fillMaxSize with centered arrangement places the pair in the middle of the whole tab area.
+    // The 24dp padding keeps wrapped text off the edges.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.Center
+    ) {
+        Text(
+            text = title,
+            color = FlowChatLightColors.textDark,
+            fontSize = 20.sp,
+            fontWeight = FontWeight.SemiBold,
+            fontFamily = interFontFamily
+        )
+
+        // The subtitle is center-aligned because it can wrap over several lines. The top padding
+        // separates it from the title.
+        Text(
+            text = subtitle,
+            modifier = Modifier.padding(top = 8.dp),
+            color = FlowChatLightColors.textMuted,
+            fontSize = 15.sp,
+            fontFamily = interFontFamily,
+            textAlign = TextAlign.Center
+        )
+    }
+}
+
+private fun setMainTab(
+    screenState: MutableState<MainTab>,
+    tab: MainTab
+) {
+    // Writing the state value recomposes the composables that read it.
+    screenState.value = tab
+}
+
+private fun setSettingsRoute(
+    screenState: MutableState<SettingsRoute>,
+    route: SettingsRoute
+) {
+    screenState.value = route
+}
+
+private fun setText(
+    state: MutableState<String>,
+    value: String
+) {
+    state.value = value
 }

@@ -24,7 +24,7 @@ internal fun LazyItemScope.MembersCountItem(
     // The count is the size of the passed list, so it counts only the members supplied here.
     Text(
         text = stringResource(
-            if (chat.isChannel()) {
+            if (chat.isChannel) {
                 // Channels call their members subscribers. Every other chat uses the members
                 // wording.
                 R.string.chat_info_subscribers_count
