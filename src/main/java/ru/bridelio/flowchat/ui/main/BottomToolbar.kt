@@ -85,7 +85,7 @@ fun FlowChatBottomBar(
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .flowChatFloatingSurface(persistent = true, shape = RectangleShape)
+                .flowChatFloatingSurface(elevated = true, shape = RectangleShape)
                 .height(barHeight)
                 .padding(horizontal = if (expanded) 8.dp else 6.dp),
             horizontalArrangement = Arrangement.SpaceAround,

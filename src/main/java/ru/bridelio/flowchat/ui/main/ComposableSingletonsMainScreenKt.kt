@@ -24,7 +24,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Each property holds one lambda instance shared by every use. None reads caller state, only
  * string resources and theme colors looked up when it runs.
  */
-internal object `ComposableSingletons$MainScreenKt` {
+internal object ComposableSingletonsMainScreenKt {
     val `lambda-1`: @Composable (() -> Unit) = {
         Text(stringResource(R.string.app_name))
     }

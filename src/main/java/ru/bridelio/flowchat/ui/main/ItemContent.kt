@@ -29,9 +29,9 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
 internal class ItemContent(
     private val items: List<ChatListItemUi>,
     private val onPick: (ChatListItemUi) -> Unit,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The list's item count must not exceed items.size, or this lookup throws.
         val ui = items[i]
         // clickable comes before padding, so the padding is part of the tap target.

@@ -13,6 +13,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.platform.LocalDensity
+import ru.bridelio.flowchat.data.CallUiState
+import ru.bridelio.flowchat.transport.ble.NearbyUiState
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -106,7 +110,7 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
  * files) into navigation.
  */
 @Composable
-fun MainScreen(
+internal fun MainScreen(
     session: SavedSession,
     feedRepository: FeedRepository,
     sessionStore: SessionStore,
@@ -291,8 +295,8 @@ fun MainScreen(
         // handled.
         LaunchedEffect(openChatRequest, chatsState.chats, chatsState.connection, chatsState.openChat) {
             val request = openChatRequest ?: return@LaunchedEffect
-            if (request.requestId == lastHandledOpenChatId.value) return@LaunchedEffect
-            val target = chatsState.chats.firstOrNull { it.id == request.chatId } ?: return@LaunchedEffect
+            if (request.id == lastHandledOpenChatId.value) return@LaunchedEffect
+            val target = chatsState.chats.firstOrNull { it.chatHash == request.hash } ?: return@LaunchedEffect
             selectedTab.value = MainTab.Chats
             chatsVm.openChat(target)
         }
@@ -301,8 +305,8 @@ fun MainScreen(
         // id. Until then the effect above keeps retrying.
         LaunchedEffect(openChatRequest, chatsState.openChat) {
             val request = openChatRequest ?: return@LaunchedEffect
-            if (chatsState.openChat?.id != request.chatId) return@LaunchedEffect
-            lastHandledOpenChatId.value = request.requestId
+            if (chatsState.openChat?.chatHash != request.hash) return@LaunchedEffect
+            lastHandledOpenChatId.value = request.id
             onOpenChatHandled()
         }
 
@@ -335,8 +339,8 @@ fun MainScreen(
         val lastHandledOpenFeedPostId = rememberSaveable { mutableStateOf(0L) }
         LaunchedEffect(openFeedPostRequest) {
             val request = openFeedPostRequest ?: return@LaunchedEffect
-            if (request.requestId == lastHandledOpenFeedPostId.value) return@LaunchedEffect
-            lastHandledOpenFeedPostId.value = request.requestId
+            if (request.id == lastHandledOpenFeedPostId.value) return@LaunchedEffect
+            lastHandledOpenFeedPostId.value = request.id
             openFeedPost(feedVm, authorProfileHash, selectedTab, request.postHash)
             onOpenFeedPostHandled()
         }
@@ -344,8 +348,8 @@ fun MainScreen(
         val lastHandledOpenUsernameId = rememberSaveable { mutableStateOf(0L) }
         LaunchedEffect(openUsernameRequest) {
             val request = openUsernameRequest ?: return@LaunchedEffect
-            if (request.requestId == lastHandledOpenUsernameId.value) return@LaunchedEffect
-            lastHandledOpenUsernameId.value = request.requestId
+            if (request.id == lastHandledOpenUsernameId.value) return@LaunchedEffect
+            lastHandledOpenUsernameId.value = request.id
             // openMention resolves asynchronously. The request is reported handled as soon as
             // resolution starts, not when it finishes.
             openMention(
@@ -654,7 +658,7 @@ fun MainTopBar(
     onBannerButtonClick: () -> Unit = {},
     onMenuOption1: () -> Unit = {},
     onMenuOption2: () -> Unit = {},
-    proxySettings: ProxySettings = ProxySettings.disabled,
+    proxySettings: ProxySettings = ProxySettings.Disabled,
     onProxyClick: () -> Unit = {},
     unreadCount: Int,
     hasFeedAlerts: Boolean,
@@ -825,8 +829,8 @@ fun MainTopBar(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         FeedNotificationIconButton(
-                            unreadCount = unreadCount,
-                            hasAlerts = hasFeedAlerts,
+                            count = unreadCount,
+                            panelOpen = hasFeedAlerts,
                             onClick = onNotificationsClick
                         )
                         IconButton(
@@ -872,7 +876,7 @@ fun MainTopBar(
                     // The search button stays in the layout even when disabled; enabled only
                     // controls whether it reacts.
                     FeedSearchIconButton(
-                        enabled = searchEnabled,
+                        open = searchEnabled,
                         onClick = onSearchClick,
                         modifier = Modifier.align(Alignment.CenterEnd)
                     )
@@ -953,6 +957,224 @@ fun MainTopBar(
         }
     }
 }
+
+/** Red dot behind the proxy shortcut in the Chats header. */
+private val HeaderRed = Color(0xFFEF4444)
+
+/** Title of a nested settings route in the header. */
+@Composable
+private fun settingsRouteTitle(route: SettingsRoute): String = stringResource(
+    when (route) {
+        SettingsRoute.Root -> R.string.settings_title
+        SettingsRoute.Bots -> R.string.settings_section_bots
+        SettingsRoute.Language -> R.string.settings_section_language
+        SettingsRoute.Chats -> R.string.settings_section_chats
+        SettingsRoute.Appearance -> R.string.settings_section_appearance
+        SettingsRoute.Security -> R.string.settings_section_security
+        SettingsRoute.Privacy -> R.string.settings_section_privacy
+        SettingsRoute.Notifications -> R.string.settings_section_notifications
+        SettingsRoute.Calls -> R.string.settings_section_calls
+        SettingsRoute.Premium -> R.string.settings_section_premium
+        SettingsRoute.Cache -> R.string.settings_section_cache
+        SettingsRoute.About -> R.string.settings_section_about
+        SettingsRoute.Proxy -> R.string.settings_section_proxy
+        SettingsRoute.Debug -> R.string.settings_section_debug
+        SettingsRoute.Nearby -> R.string.nearby_title
+        SettingsRoute.NearbyChat -> R.string.nearby_chat_title
+    }
+)
+
+/**
+ * The tab frame of [MainScreen]: the header, the selected tab's body, the bottom bar and the
+ * overlays drawn over all of them (shared-file picker, call, fullscreen player). Every value comes
+ * from MainScreen; the tab and route holders are written here.
+ */
+@Composable
+private fun MainScaffold(
+    toolbarLabelsVisible: Boolean,
+    openChat: ChatListItemUi?,
+    showBottomBar: Boolean,
+    selectedTab: MutableState<MainTab>,
+    settingsRoute: MutableState<SettingsRoute>,
+    authorProfileHash: MutableState<String?>,
+    callState: CallUiState?,
+    context: Context,
+    chatsVm: ChatsViewModel,
+    proxySettings: ProxySettings,
+    feedVm: FeedViewModel,
+    showBookmarks: MutableState<Boolean>,
+    showSavedMusic: MutableState<Boolean>,
+    profileState: ProfileScreenState,
+    scope: CoroutineScope,
+    bleController: BleExperimentalController,
+    chatsState: ChatsUiState,
+    feedState: FeedScreenState,
+    updateState: AppUpdateUiState,
+    mainSnackbar: SnackbarHostState,
+    nearbyState: NearbyUiState,
+    showNearby: MutableState<Boolean>,
+    feedRepository: FeedRepository,
+    httpClient: OkHttpClient,
+    feedWallpaperEnabled: Boolean,
+    defaultChatWallpaperUrl: String,
+    session: SavedSession,
+    authorProfileHeroAnim: MutableState<Boolean>,
+    bottomBarVisible: MutableState<Boolean>,
+    appLanguage: AppLanguage,
+    onLanguageChange: (AppLanguage) -> Unit,
+    onToolbarLabelsChange: (Boolean) -> Unit,
+    themeMode: AppThemeMode,
+    onThemeModeChange: (AppThemeMode) -> Unit,
+    chatThemePreset: ChatThemePreset,
+    onChatThemePresetChange: (ChatThemePreset) -> Unit,
+    securityRepository: SecurityRepository,
+    yandexOAuthRepository: YandexOAuthRepository,
+    sessionsRepository: SessionsRepository,
+    privacyRepository: PrivacyRepository,
+    chatStarsEnabled: Boolean,
+    onChatStarsChange: (Boolean) -> Unit,
+    onDefaultChatWallpaperChange: (String) -> Unit,
+    onFeedWallpaperChange: (Boolean) -> Unit,
+    chatCompactAlign: Boolean,
+    onChatCompactAlignChange: (Boolean) -> Unit,
+    notifyMessages: Boolean,
+    onNotifyMessagesChange: (Boolean) -> Unit,
+    notifyCalls: Boolean,
+    onNotifyCallsChange: (Boolean) -> Unit,
+    callRingtoneEnabled: Boolean,
+    onCallRingtoneChange: (Boolean) -> Unit,
+    doubleTapReactionEnabled: Boolean,
+    onDoubleTapReactionEnabledChange: (Boolean) -> Unit,
+    doubleTapReactionEmoji: String,
+    onDoubleTapReactionEmojiChange: (String) -> Unit,
+    chatMessageTextScale: Float,
+    onChatMessageTextScaleChange: (Float) -> Unit,
+    reducedMotionEnabled: Boolean,
+    onReducedMotionChange: (Boolean) -> Unit,
+    onProxySettingsChange: (ProxySettings) -> Unit,
+    onLogout: () -> Unit,
+    onOpenQrScanner: () -> Unit,
+    profileVm: ProfileViewModel,
+    onAddAccount: () -> Unit,
+    onOpenAuthor: (String) -> Unit,
+    onOpenFeedPost: (String) -> Unit,
+    onOpenMention: (String) -> Unit,
+) {
+    val tab = selectedTab.value
+    // An open chat takes the back press first, then a nested settings route.
+    BackHandler(enabled = openChat != null) { chatsVm.closeChat() }
+    BackHandler(enabled = openChat == null && tab == MainTab.Settings && settingsRoute.value != SettingsRoute.Root) {
+        setSettingsRoute(settingsRoute, SettingsRoute.Root)
+    }
+    val showTopBar = openChat == null && authorProfileHash.value == null && !showNearby.value
+    var profileMenuOpen by remember { mutableStateOf(false) }
+    Box(modifier = Modifier.fillMaxSize()) {
+        // The header floats over the body, so each body pads its content by the header height.
+        val topPadding = if (showTopBar) 52.dp + statusBarHeight() else 0.dp
+        val bottomPadding = if (showBottomBar) bottomToolbarContentPadding(toolbarLabelsVisible) else 0.dp
+        val contentPadding = PaddingValues(top = topPadding, bottom = bottomPadding)
+        when (tab) {
+            MainTab.Chats -> ChatsListScreen(viewModel = chatsVm, contentPadding = contentPadding)
+            MainTab.Feed -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
+                TabPlaceholder(stringResource(R.string.tab_feed), stringResource(R.string.tab_feed_hint))
+            }
+            MainTab.Profile -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
+                TabPlaceholder(stringResource(R.string.tab_profile), session.userName)
+            }
+            MainTab.Settings -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
+                when (settingsRoute.value) {
+                    SettingsRoute.Privacy -> SettingsPrivacyScreen(privacyRepository, mainSnackbar)
+                    SettingsRoute.Notifications -> SettingsNotificationsScreen(
+                        notifyMessages,
+                        onNotifyMessagesChange,
+                        notifyCalls,
+                        onNotifyCallsChange,
+                        callRingtoneEnabled,
+                        onCallRingtoneChange,
+                    )
+                    SettingsRoute.Calls -> SettingsCallsScreen()
+                    SettingsRoute.Nearby -> NearbySettingsScreen(mainSnackbar) { showNearby.value = true }
+                    SettingsRoute.Root -> TabPlaceholder(
+                        stringResource(R.string.tab_settings),
+                        stringResource(R.string.tab_settings_hint),
+                    )
+                    else -> TabPlaceholder(
+                        settingsRouteTitle(settingsRoute.value),
+                        stringResource(R.string.settings_coming_soon_web),
+                    )
+                }
+            }
+        }
+        if (showTopBar) {
+            Box(modifier = Modifier.align(Alignment.TopCenter)) {
+                MainTopBar(
+                    tab = tab,
+                    route = settingsRoute.value,
+                    state = chatsState.connection,
+                    isSyncing = chatsState.showingCachedData,
+                    isPublishing = feedState.composer.publishing,
+                    updateState = updateState,
+                    onBannerClick = { AppUpdateManager.openDialog() },
+                    onBannerButtonClick = { AppUpdateManager.openDialog() },
+                    proxySettings = proxySettings,
+                    onProxyClick = {
+                        setMainTab(selectedTab, MainTab.Settings)
+                        setSettingsRoute(settingsRoute, SettingsRoute.Proxy)
+                    },
+                    unreadCount = feedState.unreadNotifications,
+                    hasFeedAlerts = feedState.notificationsPanelOpen,
+                    onNotificationsClick = feedVm::toggleNotificationsPanel,
+                    searchEnabled = feedState.searchOpen,
+                    onSearchClick = feedVm::toggleSearchOverlay,
+                    onFeedActionClick = feedVm::openComposer,
+                    onSettingsBackClick = { setSettingsRoute(settingsRoute, SettingsRoute.Root) },
+                    onProfileAction1 = profileVm::openAccountSwitcher,
+                    onProfileAction2 = { profileMenuOpen = true },
+                )
+                Box(modifier = Modifier.align(Alignment.BottomEnd)) {
+                    FlowChatDropdownMenu(profileMenuOpen, { profileMenuOpen = false }) {
+                        FlowChatDropdownMenuItem(
+                            text = { Text(stringResource(R.string.profile_bookmarks)) },
+                            onClick = {
+                                profileMenuOpen = false
+                                showBookmarks.value = true
+                            },
+                            leadingIcon = ComposableSingletonsMainScreenKt.`lambda-6`,
+                        )
+                        FlowChatDropdownMenuItem(
+                            text = { Text(stringResource(R.string.profile_music)) },
+                            onClick = {
+                                profileMenuOpen = false
+                                showSavedMusic.value = true
+                            },
+                            leadingIcon = ComposableSingletonsMainScreenKt.`lambda-8`,
+                        )
+                    }
+                }
+            }
+        }
+        if (showBottomBar) {
+            FlowChatBottomBar(
+                selected = tab,
+                expanded = toolbarLabelsVisible,
+                modifier = Modifier.align(Alignment.BottomCenter),
+                onSelect = { picked ->
+                    // Tapping the open settings tab again goes back to its root.
+                    if (picked == MainTab.Settings && tab == MainTab.Settings) {
+                        setSettingsRoute(settingsRoute, SettingsRoute.Root)
+                    }
+                    setMainTab(selectedTab, picked)
+                },
+            )
+        }
+        Box(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = bottomPadding)) {
+            MainSnackbarHost(mainSnackbar)
+        }
+    }
+}
+
+@Composable
+private fun statusBarHeight() = with(LocalDensity.current) { WindowInsets.statusBars.getTop(this).toDp() }
 
 private fun readTopBarFlag(state: MutableState<Boolean>): Boolean =
 	state.value == true

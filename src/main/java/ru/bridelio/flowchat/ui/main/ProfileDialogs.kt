@@ -447,34 +447,34 @@ fun BookmarksSheet(
                                     // The new state is worked out from the post as last composed,
                                     // not from the current list. The list changes only after the
                                     // server call succeeds.
-                                    val liked = !post.isLiked
-                                    runCatching { repository.setReaction(post.postHash, liked) }
-                                        .onSuccess {
+                                    runCatching { repository.toggleLike(post.postHash) }
+                                        .onSuccess { (liked, count) ->
                                             updatePost(post.postHash) { current ->
-                                                current.copy(isLiked = liked)
+                                                current.copy(liked = liked, likesCount = count)
                                             }
                                         }
                                 }
                             },
                             onRepost = {
                                 scope.launch {
-                                    runCatching { repository.repost(post.postHash) }
+                                    // FeedPostUi keeps no repost state, so the card shows no
+                                    // change; the server answer is reported in the snackbar.
+                                    runCatching { repository.repost(post.postHash, "") }
                                         .onSuccess {
-                                            // Each successful repost adds one to the shown count,
-                                            // for example 3 becomes 4.
-                                            updatePost(post.postHash) { current ->
-                                                current.copy(isReposted = true, repostCount = current.repostCount + 1)
-                                            }
+                                            android.widget.Toast.makeText(
+                                                context,
+                                                context.getString(R.string.feed_snackbar_repost_published),
+                                                android.widget.Toast.LENGTH_SHORT
+                                            ).show()
                                         }
                                 }
                             },
                             onBookmark = {
                                 scope.launch {
-                                    val next = !post.isBookmarked
-                                    runCatching { repository.setBookmark(post.postHash, next) }
-                                        .onSuccess {
+                                    runCatching { repository.toggleBookmark(post.postHash) }
+                                        .onSuccess { next ->
                                             if (next) {
-                                                updatePost(post.postHash) { it.copy(isBookmarked = true) }
+                                                updatePost(post.postHash) { it.copy(bookmarked = true) }
                                             } else {
                                                 // Unbookmarking removes the post from this list,
                                                 // because the sheet shows only bookmarked posts.
@@ -607,4 +607,88 @@ private fun BookmarkMoveSheet(
             }
         }
     }
+}
+
+/**
+ * A bookmarked post in the bookmarks sheet: author, text, first photo and the like, repost,
+ * bookmark and (when folders are available) move actions.
+ */
+@Composable
+private fun BookmarkedPostCard(
+    post: FeedPostUi,
+    httpClient: OkHttpClient,
+    onLike: () -> Unit,
+    onRepost: () -> Unit,
+    onBookmark: () -> Unit,
+    onMove: (() -> Unit)?,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(FlowChatLightColors.border.copy(alpha = 0.18f))
+            .padding(12.dp)
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(
+                modifier = Modifier.size(36.dp).clip(androidx.compose.foundation.shape.CircleShape).background(FlowChatLightColors.primary),
+                contentAlignment = Alignment.Center
+            ) {
+                if (post.authorAvatarUrl.isNotBlank()) {
+                    FlowChatAsyncImage(model = post.authorAvatarUrl, contentDescription = null, modifier = Modifier.fillMaxSize())
+                } else {
+                    Text(post.authorAvatarLetter, color = Color.White, fontWeight = FontWeight.Bold, fontFamily = interFontFamily)
+                }
+            }
+            Column(modifier = Modifier.padding(start = 10.dp)) {
+                Text(post.authorName, color = FlowChatLightColors.textDark, fontWeight = FontWeight.SemiBold, fontFamily = interFontFamily)
+                Text(post.createdAtLabel, color = FlowChatLightColors.textMuted, fontSize = 12.sp, fontFamily = interFontFamily)
+            }
+        }
+        if (post.body.isNotBlank()) {
+            Text(
+                text = post.body,
+                modifier = Modifier.padding(top = 8.dp),
+                color = FlowChatLightColors.textDark,
+                fontSize = 15.sp,
+                fontFamily = interFontFamily,
+                maxLines = 8
+            )
+        }
+        post.photoUrls.firstOrNull()?.let { url ->
+            FlowChatAsyncImage(
+                model = url,
+                contentDescription = null,
+                modifier = Modifier
+                    .padding(top = 8.dp)
+                    .fillMaxWidth()
+                    .height(180.dp)
+                    .clip(RoundedCornerShape(10.dp))
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
+            horizontalArrangement = Arrangement.spacedBy(16.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            BookmarkCardAction(stringResource(R.string.feed_like) + " " + post.likesCount, post.liked, onLike)
+            BookmarkCardAction(stringResource(R.string.feed_repost), false, onRepost)
+            BookmarkCardAction(stringResource(R.string.feed_bookmark), post.bookmarked, onBookmark)
+            if (onMove != null) {
+                BookmarkCardAction(stringResource(R.string.bookmarks_move_to_folder), false, onMove)
+            }
+        }
+    }
+}
+
+@Composable
+private fun BookmarkCardAction(text: String, active: Boolean, onClick: () -> Unit) {
+    Text(
+        text = text,
+        modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onClick).padding(4.dp),
+        color = if (active) FlowChatLightColors.primary else FlowChatLightColors.textMuted,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Medium,
+        fontFamily = interFontFamily
+    )
 }
