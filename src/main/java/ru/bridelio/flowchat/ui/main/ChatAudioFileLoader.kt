@@ -39,11 +39,11 @@ internal suspend fun loadChatAudioFile(
         )
         // A blank file name falls back to the chats_audio string.
         FeedMusicPlayer.playChatDecrypted(
-            trackId = playbackId,
-            fileName = file.name.ifBlank { context.getString(R.string.chats_audio) },
+            playbackId = playbackId,
+            title = file.name.ifBlank { context.getString(R.string.chats_audio) },
             localFilePath = localFile.absolutePath,
-            mediaKind = PlaybackMediaKind.CHAT_AUDIO,
-            0,
+            kind = PlaybackMediaKind.CHAT_AUDIO,
+            durationMs = 0,
         )
     }.onFailure { t ->
         error.value = t.message

@@ -17,7 +17,7 @@ import ru.bridelio.flowchat.R
 
 /** Lambda-кэши для ChatCallOverlay.kt. */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ChatCallOverlayKt` {
+internal object ComposableSingletonsChatCallOverlayKt {
     /**
      * The hangup and minimize icons carry a description, so accessibility services announce them.
      * The decline and accept icons pass null and are treated as decorative.

@@ -1068,6 +1068,7 @@ private fun MainScaffold(
     }
     val showTopBar = openChat == null && authorProfileHash.value == null && !showNearby.value
     var profileMenuOpen by remember { mutableStateOf(false) }
+    val musicState by FeedMusicPlayer.state.collectAsState()
     Box(modifier = Modifier.fillMaxSize()) {
         // The header floats over the body, so each body pads its content by the header height.
         val topPadding = if (showTopBar) 52.dp + statusBarHeight() else 0.dp
@@ -1153,6 +1154,13 @@ private fun MainScaffold(
                 }
             }
         }
+        // The player bar sits just above the bottom bar and draws nothing while no track is loaded.
+        if (openChat == null && callState == null) {
+            GlobalMediaPlayerBar(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = bottomPadding))
+        }
+        if (musicState.showFullscreen) {
+            FullscreenMediaPlayerSheet()
+        }
         if (showBottomBar) {
             FlowChatBottomBar(
                 selected = tab,
@@ -1169,6 +1177,25 @@ private fun MainScaffold(
         }
         Box(modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = bottomPadding)) {
             MainSnackbarHost(mainSnackbar)
+        }
+        // A call covers everything; minimized it shrinks to a bar under the status bar.
+        if (callState != null) {
+            if (callState.minimized) {
+                Box(modifier = Modifier.align(Alignment.TopCenter).padding(top = statusBarHeight())) {
+                    ChatCallMiniBar(callState, { ChatCallManager.setMinimized(false) }, ChatCallManager::hangup)
+                }
+            } else {
+                ChatCallOverlay(
+                    state = callState,
+                    onAccept = ChatCallManager::acceptCall,
+                    onReject = ChatCallManager::rejectCall,
+                    onHangup = ChatCallManager::hangup,
+                    onMinimize = { ChatCallManager.setMinimized(true) },
+                    onToggleMic = ChatCallManager::toggleMic,
+                    onToggleVideo = ChatCallManager::toggleLocalVideo,
+                    onToggleSpeaker = ChatCallManager::toggleSpeaker,
+                )
+            }
         }
     }
 }
