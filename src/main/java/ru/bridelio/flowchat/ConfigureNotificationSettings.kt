@@ -1,24 +1,22 @@
 package ru.bridelio.flowchat
 
-import androidx.compose.runtime.State
-
 import ru.bridelio.flowchat.data.CallSoundManager
 import ru.bridelio.flowchat.data.ChatMessageNotification
 import ru.bridelio.flowchat.data.MessageSentSound
 
 /**
- * Each State is read once, so later toggles apply only when this is called again.
+ * Each value is read once, so later toggles apply only when this is called again.
  */
 internal fun configureNotificationSettings(
     activity: MainActivity,
-    notifyMessages: State<Boolean>,
-    notifyCalls: State<Boolean>,
-    callRingtone: State<Boolean>,
+    notifyMessages: Boolean,
+    notifyCalls: Boolean,
+    callRingtone: Boolean,
 ) {
-    ChatMessageNotification.setMessagesNotifyEnabled(notifyMessages.value)
+    ChatMessageNotification.messagesNotifyEnabled = notifyMessages
     // The sent-message sound follows the message toggle; it has no setting of its own.
-    MessageSentSound.setEnabled(notifyMessages.value)
+    MessageSentSound.enabled = notifyMessages
     MessageSentSound.bind(activity)
-    CallSoundManager.setCallsNotifyEnabled(notifyCalls.value)
-    CallSoundManager.setRingtoneEnabled(callRingtone.value)
+    CallSoundManager.callsNotifyEnabled = notifyCalls
+    CallSoundManager.ringtoneEnabled = callRingtone
 }

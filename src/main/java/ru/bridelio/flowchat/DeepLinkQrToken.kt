@@ -1,16 +1,14 @@
 package ru.bridelio.flowchat
 
-import androidx.compose.runtime.MutableState
-
 /** Переносит QR-токен из deep link в ожидающее состояние и сбрасывает его у активити. */
 internal fun applyDeepLinkQrToken(
     incomingQrToken: String?,
     activity: MainActivity,
-    pendingQrToken: MutableState<String>
+    pendingQrToken: (String) -> Unit
 ) {
     // A null token leaves the pending value unchanged.
     val token = incomingQrToken ?: return
-    pendingQrToken.value = token
+    pendingQrToken(token)
     // The token is cleared so the same deep link is not applied twice.
     activity.deepLinkQrToken = null
 }

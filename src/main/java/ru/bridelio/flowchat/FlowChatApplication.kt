@@ -29,7 +29,7 @@ class FlowChatApplication: Application(), HasTracerConfiguration {
 
         FlowChatLegacyProfile.init(this)
         FlowChatAppState.bindProcessLifecycle(this)
-        FlowChatAppState.foreground = false
+        FlowChatAppState.setForeground(false)
         FlowChatHttp.initHttpCache(this)
         FlowChatHttp.deviceName = buildDeviceName()
         DveMediaCache.cleanupOpenPlaintext(this)

@@ -40,6 +40,6 @@ internal suspend fun handleCallFromNotification(
     }
     // Cleared even when the permission check failed or the accept was rejected.
     if (acceptCallFromNotification || showCallUi) {
-        app.setLatestIntent(null)
+        app.latestIntent = null
     }
 }

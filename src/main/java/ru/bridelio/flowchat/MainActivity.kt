@@ -15,18 +15,9 @@ import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.BoxWithConstraints
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Surface
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -56,13 +47,13 @@ class MainActivity : ComponentActivity() {
      * Compose-observable fields, so assigning them from intent handlers recomposes AppNav with the
      * new values.
      */
-    private var latestIntent by mutableStateOf<Intent?>(null)
-    private var openAppUpdateUi by mutableStateOf(false)
-    private var pendingOpenChat by mutableStateOf<PendingOpenChat?>(null)
-    private var pendingOpenUsername by mutableStateOf<PendingOpenUsername?>(null)
-    private var pendingOpenFeedPost by mutableStateOf<PendingOpenFeedPost?>(null)
-    private var deepLinkQrToken by mutableStateOf<String?>(null)
-    private var pendingSharedUris by mutableStateOf<List<android.net.Uri>>(emptyList())
+    internal var latestIntent by mutableStateOf<Intent?>(null)
+    internal var openAppUpdateUi by mutableStateOf(false)
+    internal var pendingOpenChat by mutableStateOf<PendingOpenChat?>(null)
+    internal var pendingOpenUsername by mutableStateOf<PendingOpenUsername?>(null)
+    internal var pendingOpenFeedPost by mutableStateOf<PendingOpenFeedPost?>(null)
+    internal var deepLinkQrToken by mutableStateOf<String?>(null)
+    internal var pendingSharedUris by mutableStateOf<List<android.net.Uri>>(emptyList())
 
     /**
      * Gathers shared content URIs from EXTRA_STREAM (one for ACTION_SEND, a list for
@@ -107,7 +98,7 @@ class MainActivity : ComponentActivity() {
         // pending chat.
         val id = intent?.getStringExtra("flowchat_open_chat_hash")?.trim().orEmpty()
         if (id.isNotEmpty()) {
-            pendingOpenChat = PendingOpenChat(chatIdHash = id, tick = System.nanoTime())
+            pendingOpenChat = PendingOpenChat(chatId = id, requestId = System.nanoTime())
         }
     }
 
@@ -142,7 +133,7 @@ class MainActivity : ComponentActivity() {
             if (username.isNotEmpty()) {
                 pendingOpenUsername = PendingOpenUsername(
                     username = username,
-                    tick = System.nanoTime()
+                    requestId = System.nanoTime()
                 )
             }
             return
@@ -152,7 +143,7 @@ class MainActivity : ComponentActivity() {
             // The post hash must be exactly 64 hex characters after lowercasing, so an uppercase
             // hash is accepted and a shorter one is ignored.
             if (Regex("^[a-f0-9]{64}$").matches(hash)) {
-                pendingOpenFeedPost = PendingOpenFeedPost(postHash = hash, tick = System.nanoTime())
+                pendingOpenFeedPost = PendingOpenFeedPost(postHash = hash, requestId = System.nanoTime())
             }
             return
         }
@@ -161,7 +152,7 @@ class MainActivity : ComponentActivity() {
         val postHash = data.getQueryParameter("post")?.trim()?.lowercase(Locale.ROOT).orEmpty()
         // A valid post parameter takes priority over path-based routing on these hosts.
         if (Regex("^[a-f0-9]{64}$").matches(postHash)) {
-            pendingOpenFeedPost = PendingOpenFeedPost(postHash = postHash, tick = System.nanoTime())
+            pendingOpenFeedPost = PendingOpenFeedPost(postHash = postHash, requestId = System.nanoTime())
             return
         }
         val segments = data.pathSegments.orEmpty()
@@ -175,7 +166,7 @@ class MainActivity : ComponentActivity() {
         if (aliasUsername != null) {
             pendingOpenUsername = PendingOpenUsername(
                 username = aliasUsername.trim(),
-                tick = System.nanoTime()
+                requestId = System.nanoTime()
             )
             return
         }
@@ -184,7 +175,7 @@ class MainActivity : ComponentActivity() {
         if (segments.size >= 2 && segments[0].equals("a", true) && segments[1].equals("chat", true)) {
             val chatHash = data.getQueryParameter("id")?.trim().orEmpty()
             if (chatHash.isNotEmpty()) {
-                pendingOpenChat = PendingOpenChat(chatIdHash = chatHash, tick = System.nanoTime())
+                pendingOpenChat = PendingOpenChat(chatId = chatHash, requestId = System.nanoTime())
                 return
             }
         }
@@ -196,8 +187,8 @@ class MainActivity : ComponentActivity() {
         if (channel.isNotEmpty()) {
             pendingOpenUsername = PendingOpenUsername(
                 username = channel,
-                tick = System.nanoTime(),
-                messageId = data.getQueryParameter("msgid")?.trim().orEmpty()
+                requestId = System.nanoTime(),
+                msgId = data.getQueryParameter("msgid")?.trim().orEmpty()
             )
         }
     }
@@ -279,116 +270,9 @@ class MainActivity : ComponentActivity() {
             sessionStore.restoreHttpCookies()
             FlowChatHttp.configureProxy(appPreferences.readProxySettingsOnce())
         }
-        val initialSession: SavedSession? = runBlocking { bootstrapSession(sessionStore) }
+        val initialSession: SavedSession? = runBlocking { readBootstrapSession(sessionStore) }
         setContent {
-            val panelThemePrefsContext = LocalContext.current
-            val authenticatedUiState = rememberAuthenticatedUiState(
-                sessionStore = sessionStore,
-                appPreferences = appPreferences
-            )
-            AppPreferencesEffect(appPreferences)
-            val proxySettings by authenticatedUiState.proxySettings
-            // Applies the proxy again whenever the stored setting changes after startup.
-            LaunchedEffect(proxySettings) {
-                FlowChatHttp.configureProxy(proxySettings)
-            }
-            AppUpdatesEffect()
-            val startPanelTheme = LocalPanelTheme.current
-            // Holds the theme from composition start, so the first run of the effect below sees an
-            // unchanged theme and saves nothing.
-            val initialPanelTheme = remember { mutableStateOf(startPanelTheme) }
-            LaunchedEffect(authenticatedUiState.panelTheme) {
-                if (initialPanelTheme.value == authenticatedUiState.panelTheme) return@LaunchedEffect
-                // The remembered value is updated before saving, so a later recomposition with the
-                // same theme returns early instead of writing again.
-                initialPanelTheme.value = authenticatedUiState.panelTheme
-                sessionStore.saveUseDarkTheme(authenticatedUiState.panelTheme == PanelTheme.WHITE)
-            }
-            LaunchedEffect(authenticatedUiState.panelTheme) {
-                ThemeColorExportBridge.emitPanelTheme(
-                    context = panelThemePrefsContext,
-                    panelTheme = authenticatedUiState.panelTheme
-                )
-            }
-            NightMotionEffect(
-                panelTheme = authenticatedUiState.panelTheme,
-                enabled = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-                    authenticatedUiState.nightAnimationsEnabled
-                } else {
-                    authenticatedUiState.nightAnimationsEnabled
-                }
-            )
-            val pendingImportTheme = widgetTheme.value
-            // Keyed on the pending theme's panelTheme; once a theme is stored, widgetTheme is
-            // cleared so it is not imported twice, and a short toast confirms it.
-            LaunchedEffect(pendingImportTheme?.panelTheme) {
-                val f = pendingImportTheme ?: return@LaunchedEffect
-                sessionStore.updateImportedTheme(f.colorsJson, f.panelTheme)
-                widgetTheme.value = null
-                android.widget.Toast.makeText(panelThemePrefsContext, "Тема импортирована", android.widget.Toast.LENGTH_SHORT).show()
-            }
-            LaunchedEffect(Unit) {
-                // Runs once for the activity's composition and writes every colors payload from
-                // the widget bridge into preferences.
-                ChatWidgetColorsBridge.toWidgetRequests.collect { broadcast ->
-                    ChatThemePanelExportBridge.exportToPrefs(panelThemePrefsContext, broadcast.colorsJson)
-                }
-            }
-            val forcedLightTheme = false
-            FlowChatTheme(
-                panelTheme = authenticatedUiState.panelTheme,
-                chatMaterialYouSurfacesEnabled = authenticatedUiState.chatMaterialYouSurfaces,
-                chatMaterialYouContrastLevel = authenticatedUiState.chatMaterialYouContrastLevel,
-                forceLightColorScheme = forcedLightTheme,
-                followSystemPanelTheme = false
-            ) {
-                Surface(
-                    modifier = Modifier.fillMaxSize(),
-                    color = MaterialTheme.colorScheme.background
-                ) {
-                    BoxWithConstraints(modifier = Modifier.fillMaxSize()) {
-                        // Widths of 600dp or more count as the wide tablet layout, and the value
-                        // is recomputed whenever the constraints change.
-                        val isTabletWide = maxWidth >= 600.dp
-                        AppNav(
-                            sessionStore = sessionStore,
-                            initialSession = initialSession,
-                            previewSession = null,
-                            deepLinkQrToken = deepLinkQrToken,
-                            isTabletWide = isTabletWide,
-                            latestIntent = latestIntent,
-                            openChatPushTick = pendingOpenChat?.tick ?: 0L,
-                            openChatPushHash = pendingOpenChat?.chatIdHash,
-                            openPostTick = pendingOpenFeedPost?.tick ?: 0L,
-                            openPostHash = pendingOpenFeedPost?.postHash,
-                            openAppUpdateFromPush = openAppUpdateUi,
-                            pendingSharedUris = pendingSharedUris,
-                            onOpenAppUpdateConsumed = { openAppUpdateUi = false },
-                            onPendingSharedUrisConsumed = { pendingSharedUris = emptyList() },
-                            onDeepLinkQrConsumed = { deepLinkQrToken = null },
-                            onOpenChatPushConsumed = if (pendingOpenChat != null) {
-                                { pendingOpenChat = null }
-                            } else {
-                                null
-                            },
-                            onOpenPostConsumed = if (pendingOpenFeedPost != null) {
-                                { pendingOpenFeedPost = null }
-                            } else {
-                                null
-                            },
-                            initialPostHash = pendingOpenFeedPost?.postHash,
-                            pendingInvitePublicId = pendingOpenUsername?.username,
-                            pendingInviteTick = pendingOpenUsername?.tick ?: 0L,
-                            pendingInviteMessageId = pendingOpenUsername?.messageId,
-                            onInviteConsumed = if (pendingOpenUsername != null) {
-                                { pendingOpenUsername = null }
-                            } else {
-                                null
-                            }
-                        )
-                    }
-                }
-            }
+            Content(appPreferences, sessionStore, initialSession)
         }
     }
 

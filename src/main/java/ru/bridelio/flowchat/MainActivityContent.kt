@@ -95,7 +95,7 @@ internal class MainActivityContent(
         // Keyed on Unit, so this runs once each time this content enters composition, not on every
         // recomposition.
         LaunchedEffect(Unit) {
-            appPreferencesSync(appPreferences)
+            syncDefaultChatWallpaper(appPreferences)
         }
         val chatCompactAlign by appPreferences.chatCompactAlign.collectAsState(initial = false)
         val notifyMessages by appPreferences.notifyMessages.collectAsState(initial = true)
@@ -108,28 +108,28 @@ internal class MainActivityContent(
         // Reruns on every change to the collected value, including the first switch away from the
         // initial true.
         LaunchedEffect(noiseSuppressionEnabled) {
-            noiseSuppressionSync(noiseSuppressionEnabled)
+            updateNoiseSuppression(noiseSuppressionEnabled)
         }
         // Any of the three notification toggles restarts the sync with all current values.
         LaunchedEffect(notifyMessages, notifyCalls, callRingtoneEnabled) {
-            notificationSettingsSync(mainActivity, notifyMessages, notifyCalls, callRingtoneEnabled)
+            configureNotificationSettings(mainActivity, notifyMessages, notifyCalls, callRingtoneEnabled)
         }
 
         val appUpdateState by AppUpdateManager.state.collectAsState()
         LaunchedEffect(Unit) {
-            appUpdateCheck(mainActivity = mainActivity)
+            restoreAppUpdateDismissState(mainActivity)
         }
         // Starts as null and is filled by syncSessionHttpClient. It is remembered, so it is
         // dropped if this content leaves composition.
         val sessionHttpClient = remember { mutableStateOf<OkHttpClient?>(null) }
         // A new base client or a session change cancels the running sync and starts a new one.
         LaunchedEffect(httpClient, sessionState.value) {
-            syncSessionHttpClient(mainActivity, httpClient, sessionState, sessionHttpClient)
+            syncChatConnection(mainActivity, httpClient, sessionState, sessionHttpClient)
         }
         // Restarts when the session changes or the notification permission flag flips, so the push
         // subscription follows both.
         LaunchedEffect(sessionState.value, notificationsAllowedState.value) {
-            syncPushSubscription(
+            registerPushAndNotifications(
                 pushSubscriptionManager,
                 mainActivity,
                 httpClient,
@@ -140,7 +140,7 @@ internal class MainActivityContent(
         // Runs once per session value, so the permission request is repeated after switching or
         // signing in again.
         LaunchedEffect(sessionState.value) {
-            requestNotificationPermission(
+            notificationSetup(
                 mainActivity,
                 notificationPermissionLauncher,
                 httpClient,
@@ -150,7 +150,7 @@ internal class MainActivityContent(
         }
         // Keyed on both the request flag and the update, so either one changing reruns it.
         LaunchedEffect(mainActivity.openAppUpdateUi, appUpdateState.update) {
-            openAppUpdateUi(mainActivity, appUpdateState)
+            openAppUpdateDialogIfNeeded(mainActivity, appUpdateState)
         }
         val scope = rememberCoroutineScope()
         // Rebuilt only when the base client instance changes.
@@ -175,7 +175,7 @@ internal class MainActivityContent(
         val deepLinkQrToken = mainActivity.deepLinkQrToken
         // Keyed on the token, so the same token delivered twice in a row is handled once.
         LaunchedEffect(deepLinkQrToken) {
-            handleDeepLinkQr(
+            applyDeepLinkQrToken(
                 deepLinkQrToken,
                 mainActivity,
             ) { token -> qrConfirmToken = token }
@@ -183,11 +183,10 @@ internal class MainActivityContent(
         // Rechecked when the session changes too, so a token that arrives while signed out can be
         // handled after sign-in.
         LaunchedEffect(qrConfirmToken, sessionState.value) {
-            handleQrToken(
+            updateQrNotSignedIn(
                 qrConfirmToken,
-                sessionState,
-                { token -> qrConfirmToken = token },
                 { show -> qrNotAuthorizedMessage = show },
+                sessionState,
             )
         }
         // With no intent these fall back to null and false. The effect below then has no call to
@@ -197,7 +196,7 @@ internal class MainActivityContent(
         val showCallUi = latestIntent != null && latestIntent.getBooleanExtra("flowchat_show_call_ui", false)
         // Identical extras from a later intent do not rerun this effect.
         LaunchedEffect(sessionState.value, incomingCallId, callAccept, showCallUi) {
-            handleIncomingCall(
+            handleCallFromNotification(
                 callAccept,
                 incomingCallId,
                 mainActivity,
@@ -216,8 +215,8 @@ internal class MainActivityContent(
                 feedRepository = feedRepository,
                 sessionStore = sessionStore,
                 httpClient = httpClient,
-                useLabels = toolbarLabelsVisible,
-                onUseLabelsChange = { enabled ->
+                toolbarLabelsVisible = toolbarLabelsVisible,
+                onToolbarLabelsChange = { enabled ->
                     scope.launch { saveToolbarLabelsVisible(appPreferences, enabled) }
                 },
                 themeMode = themeModeState.value,
@@ -225,23 +224,23 @@ internal class MainActivityContent(
                     scope.launch { saveThemeMode(appPreferences, mode) }
                 },
                 appLanguage = appLanguageState.value,
-                onAppLanguageChange = { language ->
-                    scope.launch { saveAppLanguage(appPreferences, language) }
+                onLanguageChange = { language ->
+                    scope.launch { saveLanguage(appPreferences, language) }
                 },
                 chatThemePreset = chatThemePreset,
                 onChatThemePresetChange = { preset ->
                     scope.launch { saveChatThemePreset(appPreferences, preset) }
                 },
                 chatStarsEnabled = chatStarsEnabled,
-                onChatStarsEnabledChange = { enabled ->
+                onChatStarsChange = { enabled ->
                     scope.launch { saveChatStarsEnabled(appPreferences, enabled) }
                 },
                 defaultChatWallpaperUrl = defaultChatWallpaperUrl,
-                onDefaultChatWallpaperUrlChange = { url ->
+                onDefaultChatWallpaperChange = { url ->
                     scope.launch { saveDefaultChatWallpaperUrl(appPreferences, url) }
                 },
                 feedWallpaperEnabled = feedWallpaperEnabled,
-                onFeedWallpaperEnabledChange = { enabled ->
+                onFeedWallpaperChange = { enabled ->
                     scope.launch { saveFeedWallpaperEnabled(appPreferences, enabled) }
                 },
                 chatCompactAlign = chatCompactAlign,
@@ -250,54 +249,54 @@ internal class MainActivityContent(
                 },
                 notifyMessages = notifyMessages,
                 onNotifyMessagesChange = { enabled ->
-                    scope.launch { saveNotifyMessages(appPreferences, enabled) }
+                    scope.launch { updateNotifyMessages(appPreferences, enabled) }
                 },
                 notifyCalls = notifyCalls,
                 onNotifyCallsChange = { enabled ->
-                    scope.launch { saveNotifyCalls(appPreferences, enabled) }
+                    scope.launch { updateNotifyCalls(appPreferences, enabled) }
                 },
                 callRingtoneEnabled = callRingtoneEnabled,
-                onCallRingtoneEnabledChange = { enabled ->
-                    scope.launch { saveCallRingtoneEnabled(appPreferences, enabled) }
+                onCallRingtoneChange = { enabled ->
+                    scope.launch { updateCallRingtone(appPreferences, enabled) }
                 },
                 doubleTapReactionEnabled = doubleTapReactionEnabled,
                 onDoubleTapReactionEnabledChange = { enabled ->
-                    scope.launch { saveDoubleTapReactionEnabled(appPreferences, enabled) }
+                    scope.launch { updateDoubleTapReaction(appPreferences, enabled) }
                 },
                 doubleTapReactionEmoji = doubleTapReactionEmoji,
                 onDoubleTapReactionEmojiChange = { emoji ->
-                    scope.launch { saveDoubleTapReactionEmoji(appPreferences, emoji) }
+                    scope.launch { updateDoubleTapEmoji(appPreferences, emoji) }
                 },
                 chatMessageTextScale = chatMessageTextScale,
                 onChatMessageTextScaleChange = { scale ->
-                    scope.launch { saveChatMessageTextScale(appPreferences, scale) }
+                    scope.launch { updateChatMessageTextScale(appPreferences, scale) }
                 },
                 reducedMotionEnabled = reducedMotion,
                 onReducedMotionChange = { enabled ->
-                    scope.launch { saveReducedMotionEnabled(appPreferences, enabled) }
+                    scope.launch { updateReducedMotion(appPreferences, enabled) }
                 },
                 proxySettings = proxySettingsState.value,
                 onProxySettingsChange = { settings ->
-                    scope.launch { saveProxySettings(appPreferences, settings) }
+                    scope.launch { updateProxySettings(appPreferences, settings) }
                 },
                 privacyRepository = privacyRepository,
                 onLogout = {
-                    scope.launch { logoutAccount(mainActivity, authRepository, sessionStore) }
+                    scope.launch { clearSession(mainActivity, authRepository, sessionStore) }
                 },
                 onAddAccount = {
                     // A new key gives the add-account login screen a fresh view model
                     addAccountLoginKey = addAccountLoginKey + 1
                     showAddAccountScreen = true
                 },
-                onScanQrLogin = { showLoginScreen = true },
-                pendingChatId = mainActivity.pendingOpenChat,
-                onPendingChatConsumed = { mainActivity.pendingOpenChat = null },
-                pendingShareUris = mainActivity.pendingSharedUris,
-                onSharedUrisConsumed = { mainActivity.pendingSharedUris = emptyList() },
-                deepLinkUsername = mainActivity.pendingOpenUsername,
-                onDeepLinkConsumed = { mainActivity.pendingOpenUsername = null },
-                deepLinkFeedPostId = mainActivity.pendingOpenFeedPost,
-                onDeepLinkFeedPostConsumed = { mainActivity.pendingOpenFeedPost = null },
+                onOpenQrScanner = { showLoginScreen = true },
+                openChatRequest = mainActivity.pendingOpenChat,
+                onOpenChatHandled = { mainActivity.pendingOpenChat = null },
+                pendingSharedUris = mainActivity.pendingSharedUris,
+                onSharedUrisHandled = { mainActivity.pendingSharedUris = emptyList() },
+                openUsernameRequest = mainActivity.pendingOpenUsername,
+                onOpenUsernameHandled = { mainActivity.pendingOpenUsername = null },
+                openFeedPostRequest = mainActivity.pendingOpenFeedPost,
+                onOpenFeedPostHandled = { mainActivity.pendingOpenFeedPost = null },
             )
         } else {
             LoginScreen(loginViewModel)
@@ -314,7 +313,7 @@ internal class MainActivityContent(
             // Keyed on loggedIn, so it reacts when the login result changes. It receives the
             // setter so it can close the overlay.
             LaunchedEffect(addAccountState.loggedIn) {
-                loginSuccessEffect(
+                resetAddingAccountWhenLoggedIn(
                     addAccountState,
                 ) { show -> showAddAccountScreen = show }
             }
@@ -363,7 +362,7 @@ internal class MainActivityContent(
                         qrNotAuthorizedMessage = false
                         SessionsRefreshHub.requestRefresh()
                         scope.launch {
-                            showQrConfirmed(
+                            showLoginSuccessSnackbar(
                                 rootSnackbar,
                                 localizedContext,
                             )
@@ -384,7 +383,7 @@ internal class MainActivityContent(
             Box(modifier = Modifier.fillMaxSize().zIndex(100f)) {
                 FirstLaunchOnboarding(
                     onFinish = {
-                        scope.launch { finishOnboarding(appPreferences) }
+                        scope.launch { completeOnboarding(appPreferences) }
                     },
                     onDisableBatteryOptimization = {
                         // Asks the system to exempt the app from battery optimizations; failures are ignored
@@ -415,13 +414,13 @@ internal class MainActivityContent(
                 state = appUpdateState,
                 currentVersionName = "0.2.2",
                 onDismiss = { AppUpdateManager.dismissDialog(mainActivity) },
-                onUpdate = {
-                    scope.launch { downloadUpdate(mainActivity, httpClient) }
+                onDownload = {
+                    scope.launch { downloadAppUpdate(mainActivity, httpClient) }
                 },
                 onInstall = {
                     if (!AppUpdateManager.installDownloadedApk(mainActivity)) {
                         scope.launch {
-                            installFailed(
+                            showUpdateInstallFailedSnackbar(
                                 rootSnackbar,
                                 localizedContext,
                             )

@@ -14,7 +14,9 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -73,7 +75,7 @@ internal fun MainActivityOnCreate5Content(
             LocalContext provides localizedContext,
             LocalActivityResultRegistryOwner provides activity
         ) {
-            MainActivityAppContent(
+            MainActivityContent(
                 preferences,
                 activity,
                 client,
@@ -92,7 +94,7 @@ internal fun MainActivityOnCreate5Content(
                 appLanguage,
                 qrLoginRepository,
                 securityRepository
-            )
+            )()
         }
         // It is placed after the content in the Box, so snackbars are drawn above it at the
         // bottom.
@@ -101,4 +103,55 @@ internal fun MainActivityOnCreate5Content(
             modifier = Modifier.align(Alignment.BottomCenter)
         )
     }
+}
+
+/**
+ * Hands the values MainActivity.Content collects to MainActivityOnCreate5Content as the states it
+ * reads, under the localized context Content provides. onRequestPushNotifications is not read:
+ * the content below asks for the permission through notificationPermissionLauncher itself.
+ */
+@Composable
+internal fun MainActivity.FlowChatApp(
+    appPreferences: AppPreferences,
+    sessionStore: SessionStore,
+    authRepository: AuthRepository,
+    yandexOAuthRepository: YandexOAuthRepository,
+    feedRepository: FeedRepository,
+    qrLoginClient: QrLoginRepository,
+    securityRepository: SecurityRepository,
+    okHttpClient: OkHttpClient,
+    webPushManager: WebPushSubscriptionManager,
+    session: SavedSession?,
+    notificationsEnabled: Boolean,
+    notificationPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    onRequestPushNotifications: (Boolean) -> Unit,
+    proxySettings: ProxySettings,
+    themeMode: AppThemeMode,
+    appLanguage: AppLanguage,
+) {
+    // The content also writes this flag (notificationSetup); a new permission result from Content
+    // overrides it.
+    val notificationsAllowed = remember { mutableStateOf(notificationsEnabled) }
+    LaunchedEffect(notificationsEnabled) {
+        notificationsAllowed.value = notificationsEnabled
+    }
+    MainActivityOnCreate5Content(
+        localizedContext = LocalContext.current,
+        activity = this,
+        preferences = appPreferences,
+        client = okHttpClient,
+        session = rememberUpdatedState(session),
+        manager = webPushManager,
+        launcher = notificationPermissionLauncher,
+        repository = authRepository,
+        yandexOAuthRepository = yandexOAuthRepository,
+        feedRepository = feedRepository,
+        store = sessionStore,
+        notificationsAllowed = notificationsAllowed,
+        proxySettings = rememberUpdatedState(proxySettings),
+        themeMode = rememberUpdatedState(themeMode),
+        appLanguage = rememberUpdatedState(appLanguage),
+        qrLoginRepository = qrLoginClient,
+        securityRepository = securityRepository,
+    )
 }

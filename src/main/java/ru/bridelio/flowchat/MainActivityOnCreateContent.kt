@@ -138,7 +138,7 @@ internal fun MainActivity.Content(
     LaunchedEffect(playerState.track) {
         playerState.track ?: return@LaunchedEffect
         // The runtime notification permission exists only on API 33 and above.
-        if (!playerState.playing || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        if (!playerState.isPlaying || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return@LaunchedEffect
         }
         if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -154,7 +154,7 @@ internal fun MainActivity.Content(
                     darkScrim = android.graphics.Color.TRANSPARENT,
                 )
             }
-            AppThemeMode.DARK -> {
+            AppThemeMode.DARK, AppThemeMode.AMOLED -> {
                 SystemBarStyle.dark(
                     scrim = android.graphics.Color.TRANSPARENT,
                 )
@@ -167,7 +167,7 @@ internal fun MainActivity.Content(
     }
     // Provided as LocalContext so resources below resolve in the chosen app language.
     val localizedContext = withAppLanguage(language = appLanguage)
-    FlowChatTheme(themeMode = themeMode) {
+    FlowChatTheme(mode = themeMode) {
         CompositionLocalProvider(LocalContext provides localizedContext) {
             FlowChatApp(
                 appPreferences = appPreferences,
@@ -181,6 +181,7 @@ internal fun MainActivity.Content(
                 webPushManager = webPushManager,
                 session = session,
                 notificationsEnabled = notificationsEnabled,
+                notificationPermissionLauncher = notificationPermissionLauncher,
                 onRequestPushNotifications = { prompt ->
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // False both before the first request and after the user chose not to be

@@ -1,9 +1,9 @@
 package ru.bridelio.flowchat
 
 /**
- * Data class equality compares both fields, so id distinguishes otherwise equal requests.
+ * Data class equality compares both fields, so requestId distinguishes otherwise equal requests.
  */
-internal data class PendingOpenChat(
-    val hash: String,
-    val id: Long,
+data class PendingOpenChat(
+    val chatId: String,
+    val requestId: Long,
 )

@@ -1,9 +1,9 @@
 package ru.bridelio.flowchat
 
 /**
- * Data class equality compares both fields, so id distinguishes otherwise equal requests.
+ * Data class equality compares both fields, so requestId distinguishes otherwise equal requests.
  */
-internal data class PendingOpenFeedPost(
+data class PendingOpenFeedPost(
     val postHash: String,
-    val id: Long,
+    val requestId: Long,
 )

@@ -3,8 +3,8 @@ package ru.bridelio.flowchat
 /**
  * msgId is optional and defaults to empty; equality compares all three fields.
  */
-internal data class PendingOpenUsername(
+data class PendingOpenUsername(
     val username: String,
-    val id: Long,
+    val requestId: Long,
     val msgId: String = "",
 )

@@ -1,15 +1,12 @@
 package ru.bridelio.flowchat
 
-import androidx.compose.runtime.State
 import ru.bridelio.flowchat.data.AudioProcessingPrefs
 
 /**
- * Reads the state's value once; later changes to it are not written.
+ * Writes the value once; later changes are written by calling this again.
  */
 internal suspend fun updateNoiseSuppression(
-    noiseSuppression: State<Boolean>
+    noiseSuppression: Boolean
 ) {
-    AudioProcessingPrefs.setNoiseSuppressionEnabled(
-        noiseSuppression.value
-    )
+    AudioProcessingPrefs.noiseSuppressionEnabled = noiseSuppression
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.google.mlkit.vision.barcode.BarcodeScanner
 import java.util.concurrent.ExecutorService
 
-private class QrCameraDisposableEffect(
+internal class QrCameraDisposableEffect(
     private val scanner: BarcodeScanner,
     private val analysisExecutor: ExecutorService,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.qrlogin
 /**
  * Same call as QrLoginConfirmAction2; both only invoke confirm().
  */
-private class QrLoginConfirmAction(private val viewModel: QrLoginViewModel) : () -> Unit {
+internal class QrLoginConfirmAction(private val viewModel: QrLoginViewModel) : () -> Unit {
     override fun invoke() {
                                     viewModel.confirm()
                                 }

@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.qrlogin
 /**
  * Passes every edit to the view model without filtering.
  */
-private class QrLoginPasswordChangeHandler(private val viewModel: QrLoginViewModel) : (String) -> Unit {
+internal class QrLoginPasswordChangeHandler(private val viewModel: QrLoginViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
                                 viewModel.onPasswordChange(p1)
                             }

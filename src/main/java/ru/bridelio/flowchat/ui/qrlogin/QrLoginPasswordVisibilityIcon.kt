@@ -7,7 +7,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun QrLoginPasswordVisibilityIcon(state: QrLoginUiState) {
+internal fun QrLoginPasswordVisibilityIcon(state: QrLoginUiState) {
                                         // The icon shows the toggle's effect: VisibilityOff while
                                         // the password is visible, Visibility while hidden.
                                         Icon(

@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.qrlogin
 /**
  * Only flips the flag; the icon reads the result from state.
  */
-private class QrLoginTogglePasswordVisibleAction(private val viewModel: QrLoginViewModel) : () -> Unit {
+internal class QrLoginTogglePasswordVisibleAction(private val viewModel: QrLoginViewModel) : () -> Unit {
     override fun invoke() {
                                     viewModel.togglePasswordVisible()
                                 }
