@@ -98,7 +98,7 @@ class MainActivity : ComponentActivity() {
         // pending chat.
         val id = intent?.getStringExtra("flowchat_open_chat_hash")?.trim().orEmpty()
         if (id.isNotEmpty()) {
-            pendingOpenChat = PendingOpenChat(chatId = id, requestId = System.nanoTime())
+            pendingOpenChat = PendingOpenChat(hash = id, id = System.nanoTime())
         }
     }
 
@@ -133,7 +133,7 @@ class MainActivity : ComponentActivity() {
             if (username.isNotEmpty()) {
                 pendingOpenUsername = PendingOpenUsername(
                     username = username,
-                    requestId = System.nanoTime()
+                    id = System.nanoTime()
                 )
             }
             return
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
             // The post hash must be exactly 64 hex characters after lowercasing, so an uppercase
             // hash is accepted and a shorter one is ignored.
             if (Regex("^[a-f0-9]{64}$").matches(hash)) {
-                pendingOpenFeedPost = PendingOpenFeedPost(postHash = hash, requestId = System.nanoTime())
+                pendingOpenFeedPost = PendingOpenFeedPost(postHash = hash, id = System.nanoTime())
             }
             return
         }
@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
         val postHash = data.getQueryParameter("post")?.trim()?.lowercase(Locale.ROOT).orEmpty()
         // A valid post parameter takes priority over path-based routing on these hosts.
         if (Regex("^[a-f0-9]{64}$").matches(postHash)) {
-            pendingOpenFeedPost = PendingOpenFeedPost(postHash = postHash, requestId = System.nanoTime())
+            pendingOpenFeedPost = PendingOpenFeedPost(postHash = postHash, id = System.nanoTime())
             return
         }
         val segments = data.pathSegments.orEmpty()
@@ -166,7 +166,7 @@ class MainActivity : ComponentActivity() {
         if (aliasUsername != null) {
             pendingOpenUsername = PendingOpenUsername(
                 username = aliasUsername.trim(),
-                requestId = System.nanoTime()
+                id = System.nanoTime()
             )
             return
         }
@@ -175,7 +175,7 @@ class MainActivity : ComponentActivity() {
         if (segments.size >= 2 && segments[0].equals("a", true) && segments[1].equals("chat", true)) {
             val chatHash = data.getQueryParameter("id")?.trim().orEmpty()
             if (chatHash.isNotEmpty()) {
-                pendingOpenChat = PendingOpenChat(chatId = chatHash, requestId = System.nanoTime())
+                pendingOpenChat = PendingOpenChat(hash = chatHash, id = System.nanoTime())
                 return
             }
         }
@@ -187,7 +187,7 @@ class MainActivity : ComponentActivity() {
         if (channel.isNotEmpty()) {
             pendingOpenUsername = PendingOpenUsername(
                 username = channel,
-                requestId = System.nanoTime(),
+                id = System.nanoTime(),
                 msgId = data.getQueryParameter("msgid")?.trim().orEmpty()
             )
         }

@@ -3,8 +3,8 @@ package ru.bridelio.flowchat
 /**
  * msgId is optional and defaults to empty; equality compares all three fields.
  */
-data class PendingOpenUsername(
+internal data class PendingOpenUsername(
     val username: String,
-    val requestId: Long,
+    val id: Long,
     val msgId: String = "",
 )
