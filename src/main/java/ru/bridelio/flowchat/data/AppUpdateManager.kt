@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import ru.bridelio.flowchat.MainActivity
 import ru.bridelio.flowchat.R
 
 object AppUpdateManager {
@@ -265,7 +266,7 @@ object AppUpdateManager {
         if (!FlowChatNotifications.canPost(context)) return
         ensureChannel(context)
         val appContext = context.applicationContext
-        val launchIntent = Intent().setClassName(appContext, "ru.bridelio.flowchat.MainActivity").apply {
+        val launchIntent = Intent(appContext, MainActivity::class.java).apply {
             putExtra("extra_app_update", true)
             // Reuses an existing MainActivity, which receives the extra through onNewIntent.
             addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import androidx.core.app.NotificationCompat
+import ru.bridelio.flowchat.MainActivity
 import ru.bridelio.flowchat.R
 
 /**
@@ -60,7 +61,7 @@ object ChatMessageNotification {
         val openChat = PendingIntent.getActivity(
             app,
             ChatPushIdentity.notificationId(chatHash),
-            Intent().setClassName(app, "ru.bridelio.flowchat.MainActivity")
+            Intent(app, MainActivity::class.java)
                 .addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 )
