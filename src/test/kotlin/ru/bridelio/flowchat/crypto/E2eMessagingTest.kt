@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config
  * process's [E2eRuntime]; the other devices are [E2eChatService]s of their own.
  */
 @RunWith(RobolectricTestRunner::class)
-// FlowChatApplication is still in build/excluded.txt; the plain Application hosts the runtime.
+// The plain Application hosts the runtime, without FlowChatApplication's start-up work.
 @Config(application = Application::class)
 class E2eMessagingTest {
     private val aliceHash = "alice-" + UUID.randomUUID()

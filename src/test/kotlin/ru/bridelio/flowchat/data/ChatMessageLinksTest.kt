@@ -9,7 +9,7 @@ import org.robolectric.annotation.Config
 
 /** Message rendering rests on splitting markdown into styled parts and links. */
 @RunWith(RobolectricTestRunner::class)
-// FlowChatApplication is still in build/excluded.txt; the plain Application hosts this parser test.
+// The plain Application hosts this parser test, without FlowChatApplication's start-up work.
 @Config(application = Application::class)
 class ChatMessageLinksTest {
 

@@ -19,7 +19,7 @@ import ru.bridelio.flowchat.ui.theme.ChatThemePreset
 
 /** Sign-in, account switching and logout rest on the saved sessions and the cookies they set. */
 @RunWith(RobolectricTestRunner::class)
-// FlowChatApplication is still in build/excluded.txt; the plain Application hosts these tests.
+// The plain Application hosts these tests, without FlowChatApplication's start-up work.
 @Config(application = Application::class)
 class SessionStoreTest {
     private val context: Application = ApplicationProvider.getApplicationContext()

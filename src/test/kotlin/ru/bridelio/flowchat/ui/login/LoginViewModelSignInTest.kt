@@ -21,7 +21,7 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
 
 /** Sign-in by e-mail code, through LoginViewModel, AuthRepository and HTTP to the stub backend. */
 @RunWith(RobolectricTestRunner::class)
-// FlowChatApplication is still in build/excluded.txt; the plain Application hosts these tests.
+// The plain Application hosts these tests, without FlowChatApplication's start-up work.
 @Config(application = Application::class)
 class LoginViewModelSignInTest {
     private val stub = FlowChatStubServer(log = {}).start()
