@@ -18,7 +18,7 @@ class ChatVoiceRecorder(private val context: Context) {
     @Throws(IOException::class)
     fun start(): File {
         // Any recording in progress is discarded and its file deleted first.
-        stop(cancel = true)
+        stop(discard = true)
         val dir = File(context.cacheDir, "voice_record").apply { mkdirs() }
         val ext = "m4a"
         mime = "audio/mp4"
@@ -55,7 +55,7 @@ class ChatVoiceRecorder(private val context: Context) {
      * Returns null when idle, cancelled, or the file is missing or empty. An unusable file is
      * deleted.
      */
-    fun stop(cancel: Boolean = false): VoiceRecordResult? {
+    fun stop(discard: Boolean = false): VoiceRecordResult? {
         val mr = recorder ?: return null
         val file = outputFile
         val durationStart = startedAt
@@ -71,7 +71,7 @@ class ChatVoiceRecorder(private val context: Context) {
             file?.delete()
             return null
         }
-        if (cancel) {
+        if (discard) {
             file.delete()
             return null
         }

@@ -81,6 +81,7 @@ import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatPreferencesUi
 import ru.bridelio.flowchat.data.ChatRoomListItem
 import ru.bridelio.flowchat.data.ChatSearchUserUi
+import ru.bridelio.flowchat.data.FeedRepository
 import ru.bridelio.flowchat.data.VoiceRecordResult
 import ru.bridelio.flowchat.data.replyPreviewText
 import ru.bridelio.flowchat.ui.components.ChatWallpaperBackground
@@ -100,8 +101,8 @@ internal class ChatRoomBoxContent(
     private val density: Density,
     private val floatInset: Dp,
     private val floatingTopHeightDelegate: MutableState<Dp>,
-    private val onSetSelfDestructOnce: (Int) -> Unit,
-    private val onSetSelfDestructMode: (Boolean, Int) -> Unit,
+    private val onSetSelfDestructOnce: (Int?) -> Unit,
+    private val onSetSelfDestructMode: (Boolean, Int?) -> Unit,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
     private val showChatAppearanceEditor: Boolean,
@@ -192,6 +193,21 @@ internal class ChatRoomBoxContent(
     private val canManageContact: Boolean,
     private val isContact: Boolean,
     private val onSetBlocked: (Boolean) -> Unit,
+    private val onToggleContact: () -> Unit,
+    private val onStartAudioCall: () -> Unit,
+    private val onStartVideoCall: () -> Unit,
+    private val headerMenuOpenDelegate: MutableState<Boolean>,
+    private val showRenameContactDialogDelegate: MutableState<Boolean>,
+    private val headerSelfDestructMenuOpenDelegate: MutableState<Boolean>,
+    private val activePlaybackIdDelegate: State<String>,
+    private val showScrollDownFabDelegate: State<Boolean>,
+    private val feedRepository: FeedRepository,
+    private val onOpenContactProfile: (String) -> Unit,
+    private val onDownloadFile: (ChatMessageUi) -> Unit,
+    private val onOpenGroupSettings: () -> Unit,
+    private val onSetMuted: (Boolean) -> Unit,
+    private val onLeaveChat: () -> Unit,
+    private val onOpenChatAppearanceEditor: () -> Unit,
 ) {
     // The operator form lets a built instance be called like a composable function. Inside the
     // Box, later children draw over earlier ones unless zIndex says otherwise. The dock and header
@@ -536,7 +552,7 @@ internal class ChatRoomBoxContent(
                                     // calls onCancelReply.
                                     ChatComposerBanner(
                                         stringResource(R.string.chats_reply_to, replySender),
-                                        replyPreviewText(reply),
+                                        reply.replyPreviewText(),
                                         onCancelReply
                                     )
                                 }
@@ -874,13 +890,13 @@ internal class ChatRoomBoxContent(
                 }
                 // The status bar is composed every time. It receives the state, the fingerprint
                 // and the verify action, and it decides itself what to draw.
-                ChatE2eStatusBar(e2eUi, e2eFingerprint, onVerifyE2eDevice)
+                ChatE2eStatusBar(e2eUi, e2eFingerprint.orEmpty(), onVerifyE2eDevice)
                 // The details host opens from the lock icon's flag. Verifying calls
                 // onVerifyE2eDevice and then closes the host. Dismissing only clears the flag.
                 ChatE2eDetailsHost(
                     e2eDetailsOpenDelegate.value,
                     e2eUi,
-                    e2eFingerprint,
+                    e2eFingerprint.orEmpty(),
                     {
                         onVerifyE2eDevice()
                         e2eDetailsOpenDelegate.value = false
@@ -894,14 +910,14 @@ internal class ChatRoomBoxContent(
             ChatSelfDestructMenu(
                 selfDestructMenuOpenDelegate.value,
                 { selfDestructMenuOpenDelegate.value = false },
-                { _: Boolean, seconds: Int -> onSetSelfDestructOnce(seconds) }
+                { _: Boolean, seconds: Int? -> onSetSelfDestructOnce(seconds) }
             )
             // The header menu has its own instance. It also ignores the boolean, and always calls
             // onSetSelfDestructMode with false and the chosen seconds.
             ChatSelfDestructMenu(
                 headerSelfDestructMenuOpenDelegate.value,
                 { headerSelfDestructMenuOpenDelegate.value = false },
-                { _: Boolean, seconds: Int -> onSetSelfDestructMode(false, seconds) }
+                { _: Boolean, seconds: Int? -> onSetSelfDestructMode(false, seconds) }
             )
             if (showScrollDownFabDelegate.value) {
                 // animateScrollToItem is a suspend function, so it runs in the supplied scope. The

@@ -3,10 +3,10 @@ package ru.bridelio.flowchat.ui.main
 import ru.bridelio.flowchat.data.ChatMessageUi
 
 /**
- * Bundles the per-message callbacks so they travel as one value; being private, it is usable only
- * in this file. Selection callbacks take a String, not the message.
+ * Bundles the per-message callbacks so they travel as one value; internal, so the room files
+ * share it. Selection callbacks take a String, not the message.
  */
-private class ChatRoomMessageActions(
+internal class ChatRoomMessageActions(
     val onToggleReaction: (ChatMessageUi, String) -> Unit,
     val onCopy: (ChatMessageUi) -> Unit,
     val onCopyLink: (ChatMessageUi) -> Unit,
