@@ -1,10 +1,11 @@
 /*
- * Turns launcher, push, share and browser intents into pending Compose state that AppNav reads,
+ * Turns launcher, push, share and browser intents into pending Compose state that MainActivityContent
+ * reads,
  * and keeps the chat connection and push scheduling in step with foreground and background
  * changes. Both onCreate and onNewIntent pass each intent through the same absorb functions, and
  * each one only fills the fields it recognises. Every pending value carries a nanoTime tick so
- * that the same chat, post or user arriving twice still counts as a new event. AppNav clears a
- * value through the matching consumed callback once it has acted on it. onCreate restores cookies
+ * that the same chat, post or user arriving twice still counts as a new event. MainActivityContent
+ * clears a value once it has acted on it. onCreate restores cookies
  * and proxy settings and loads the saved session before setContent builds the themed UI.
  */
 package ru.bridelio.flowchat
@@ -44,8 +45,8 @@ class MainActivity : ComponentActivity() {
     }
 
     /**
-     * Compose-observable fields, so assigning them from intent handlers recomposes AppNav with the
-     * new values.
+     * Compose-observable fields, so assigning them from intent handlers recomposes MainActivityContent
+     * with the new values.
      */
     internal var latestIntent by mutableStateOf<Intent?>(null)
     internal var openAppUpdateUi by mutableStateOf(false)
@@ -103,8 +104,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun absorbQrDeepLink(intent: Intent?) {
-        // Only a token that is present replaces deepLinkQrToken; AppNav sets it back to null
-        // through onDeepLinkQrConsumed.
+        // Only a token that is present replaces deepLinkQrToken; applyDeepLinkQrToken sets it back
+        // to null once handled.
         QrLoginIntent.extractToken(intent)?.let { token ->
             deepLinkQrToken = token
         }
@@ -225,8 +226,8 @@ class MainActivity : ComponentActivity() {
 
     private fun absorbAppUpdateIntent(intent: Intent?) {
         if (intent?.getBooleanExtra(EXTRA_APP_UPDATE, false) == true) {
-            // The flag makes AppNav open the update UI and is reset through
-            // onOpenAppUpdateConsumed.
+            // The flag makes MainActivityContent open the update UI and is reset
+            // once the dialog is shown.
             openAppUpdateUi = true
             AppUpdateManager.openDialog()
             AppUpdateManager.cancelNotification(applicationContext)
