@@ -1,5 +1,6 @@
 package ru.bridelio.flowchat.ui.main
 
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
@@ -19,10 +20,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.data.FlowChatHttp
+import ru.bridelio.flowchat.data.SecurityRepository
+import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.data.SessionsRepository
+import ru.bridelio.flowchat.data.YandexOAuthRepository
 import java.util.concurrent.TimeUnit
 
-/** The sessions list of Settings ▸ Security: load, revoke one, revoke others, and the forced logout. */
+/**
+ * Settings ▸ Security: the sessions list (load, revoke one, revoke others, the forced logout), and
+ * turning 2FA off, which needs the current password; a refused one keeps the dialog.
+ */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
@@ -109,5 +116,45 @@ class SessionsViewModelTest {
         assertEquals(JSONObject("""{"action":"revoke_others"}""").toString(), sentBody())
         assertEquals(listOf(7, 9), s.sessions.map { it.id })
         assertTrue(s.error == null)
+    }
+
+    private fun awaitSecurity(vm: SecurityViewModel, check: (SecurityUiState) -> Boolean): SecurityUiState {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!check(vm.state.value)) {
+            if (System.currentTimeMillis() > deadline) throw AssertionError("state is ${vm.state.value}")
+            Thread.sleep(10)
+        }
+        return vm.state.value
+    }
+
+    @Test
+    fun disabling2faAsksForThePasswordAndKeepsTheDialogWhenItIsRefused() {
+        reply("""{"ok":true,"is_2fa_enabled":true}""")
+        val vm = SecurityViewModel(
+            SecurityRepository(FlowChatHttp.newClient()),
+            YandexOAuthRepository(SessionStore(ApplicationProvider.getApplicationContext())),
+        )
+        awaitSecurity(vm) { !it.loading && it.is2faEnabled }
+        server.takeRequest()
+
+        vm.on2faToggle(false)
+        assertTrue(vm.state.value.showDisable2faDialog)
+        vm.confirmDisable2fa()
+        assertEquals("Введите пароль", vm.state.value.disable2faError)
+        assertEquals(1, server.requestCount)
+
+        reply("""{"ok":false,"error":"wrong_password","message":"Неверный пароль"}""")
+        vm.updateDisable2faPassword("bad")
+        vm.confirmDisable2fa()
+        val refused = awaitSecurity(vm) { it.disable2faError != null && !it.saving2fa }
+        assertEquals("Неверный пароль", refused.disable2faError)
+        assertTrue(refused.showDisable2faDialog && refused.is2faEnabled)
+        assertEquals("""{"is_2fa_enabled":false,"current_password":"bad"}""", sentBody())
+
+        reply("""{"ok":true,"is_2fa_enabled":false}""")
+        vm.updateDisable2faPassword("good")
+        vm.confirmDisable2fa()
+        awaitSecurity(vm) { !it.showDisable2faDialog && !it.is2faEnabled && !it.saving2fa }
+        assertEquals("""{"is_2fa_enabled":false,"current_password":"good"}""", sentBody())
     }
 }
