@@ -42,6 +42,8 @@ class FlowChatStubServer(
     /** The last code sent to each e-mail, as a mail box would hold it. */
     val sentCodes = ConcurrentHashMap<String, String>()
     val socket = StubWebSocket(this)
+    /** The endpoints used once signed in (push, account, feed): StubHttp. */
+    val http = StubHttp(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -70,6 +72,7 @@ class FlowChatStubServer(
         if (mobileKey.isNotBlank() && request.getHeader("X-Mobile-Key") != mobileKey) {
             return json(403, fail("mobile_forbidden"))
         }
+        http.serve(path, request)?.let { return it }
         val body = runCatching { JSONObject(request.body.readUtf8().ifBlank { "{}" }) }.getOrDefault(JSONObject())
         val cookies = cookies(request)
         return when (path) {

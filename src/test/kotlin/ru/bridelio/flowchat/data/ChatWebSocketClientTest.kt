@@ -19,8 +19,9 @@ import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 
 /**
- * The chat connection against the stub backend's DVeProto 1.0 socket: handshake, the `connected`
- * push, replies matched to their caller by request_id, error replies, pong staleness and reconnect.
+ * The chat connection against the stub backend's DVeProto socket (binary wire 1.5, which the client
+ * prefers): handshake, the `connected` push, replies matched to their caller by request_id, error
+ * replies, pong staleness and reconnect.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
