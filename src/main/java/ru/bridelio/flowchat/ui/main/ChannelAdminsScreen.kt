@@ -20,6 +20,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Star
+import androidx.compose.material.icons.outlined.PersonAdd
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -137,7 +138,7 @@ fun ChannelAdminsScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.Start,
             ) {
-                IconButton(onClick = onBack) { backIcon() }
+                IconButton(onClick = onBack) { BackIcon() }
                 Text(
                     stringResource(R.string.group_admins_title),
                     modifier = Modifier.weight(1f),
@@ -147,7 +148,7 @@ fun ChannelAdminsScreen(
                     fontFamily = interFontFamily,
                 )
                 if (canManageAdmins) {
-                    IconButton(onClick = onAddAdminClick) { addAdminIcon() }
+                    IconButton(onClick = onAddAdminClick) { AddAdminIcon() }
                 }
             }
             HorizontalDivider(color = FlowChatLightColors.border.copy(alpha = 0.65f))
@@ -170,7 +171,7 @@ fun ChannelAdminsScreen(
             verticalArrangement = Arrangement.spacedBy(2.dp),
         ) {
             if (owner != null) {
-                item { OwnerAdminRow(owner) }
+                item { AdminRowItem(owner)(this) }
             }
             if (adminsNonOwner.isNotEmpty()) {
                 item { AdminsSectionLabel() }
@@ -186,7 +187,7 @@ fun ChannelAdminsScreen(
             }
             // Transfer is offered to the owner alone; canAssignAdmins does not unlock it.
             if (isViewerOwner) {
-                item { TransferOwnershipActionRow(onTransferOwnershipClick) }
+                item { TransferOwnershipItem(onTransferOwnershipClick)(this) }
             }
         }
     }
@@ -273,7 +274,7 @@ fun ChannelAdminsScreen(
 }
 
 @Composable
-private fun AdminRow(admin: GroupAdminUi, clickable: Boolean, onClick: () -> Unit) {
+internal fun AdminRow(admin: GroupAdminUi, clickable: Boolean, onClick: () -> Unit) {
     // Clipping comes before clickable so the press ripple follows the 12dp rounded corners.
     val base = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
     // Non-managers get a plain row with no ripple or click handling.
@@ -313,7 +314,7 @@ private fun AdminRow(admin: GroupAdminUi, clickable: Boolean, onClick: () -> Uni
 }
 
 @Composable
-private fun MemberPickRow(name: String, handle: String, color: String, avatarUrl: String, onClick: () -> Unit) {
+internal fun MemberPickRow(name: String, handle: String, color: String, avatarUrl: String, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -328,7 +329,7 @@ private fun MemberPickRow(name: String, handle: String, color: String, avatarUrl
 }
 
 @Composable
-private fun MemberAvatar(handle: String, colorHex: String, avatarUrl: String, size: Dp) {
+internal fun MemberAvatar(handle: String, colorHex: String, avatarUrl: String, size: Dp) {
     // parseColor throws on empty or malformed strings, so any bad avatarColor falls back to the
     // primary colour instead of crashing the row.
     val avatarBg = runCatching { Color(android.graphics.Color.parseColor(colorHex)) }
@@ -347,6 +348,87 @@ private fun MemberAvatar(handle: String, colorHex: String, avatarUrl: String, si
         } else {
             // Text scales with the circle. At 44dp the size is 16.72sp, and at 38dp it is 14.44sp.
             Text(handle, fontFamily = interFontFamily, fontWeight = FontWeight.Bold, fontSize = (size.value * 0.38f).sp, color = Color.White)
+        }
+    }
+}
+
+@Composable
+private fun AddAdminIcon() {
+    Icon(Icons.Outlined.PersonAdd, contentDescription = stringResource(R.string.group_admins_add), tint = FlowChatLightColors.primary)
+}
+
+@Composable
+private fun AdminsSectionLabel() {
+    Text(
+        stringResource(R.string.group_admins_title),
+        modifier = Modifier.padding(top = 14.dp, bottom = 4.dp),
+        color = FlowChatLightColors.textMuted,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = interFontFamily,
+    )
+}
+
+/** The pickers' confirm slot: a hint that a tap on a row is what picks. */
+@Composable
+private fun PickMemberHint() {
+    Text(stringResource(R.string.group_admins_pick_member), color = FlowChatLightColors.textMuted, fontFamily = interFontFamily)
+}
+
+@Composable
+private fun AddAdminConfirmLabel() = PickMemberHint()
+
+@Composable
+private fun TransferPickerConfirmLabel() = PickMemberHint()
+
+@Composable
+private fun CancelLabel() {
+    Text(stringResource(R.string.group_admins_cancel), fontFamily = interFontFamily)
+}
+
+@Composable
+private fun AddAdminDismissLabel() = CancelLabel()
+
+@Composable
+private fun TransferPickerCancelLabel() = CancelLabel()
+
+@Composable
+private fun TransferCancelButtonLabel() = CancelLabel()
+
+@Composable
+private fun DialogTitle(text: String) {
+    Text(text, fontWeight = FontWeight.SemiBold, fontFamily = interFontFamily)
+}
+
+@Composable
+private fun AddAdminTitleLabel() = DialogTitle(stringResource(R.string.group_admins_add))
+
+@Composable
+private fun TransferPickerTitleLabel() = DialogTitle(stringResource(R.string.group_admins_transfer_ownership))
+
+@Composable
+private fun TransferConfirmTitleLabel() = DialogTitle(stringResource(R.string.group_admins_transfer_confirm_title))
+
+@Composable
+private fun TransferConfirmButtonLabel() {
+    Text(stringResource(R.string.group_admins_transfer_ownership), color = AdminDangerColor, fontFamily = interFontFamily)
+}
+
+/** Body of the transfer picker: a hint when nobody can be picked, otherwise the admins keyed by userHash. */
+@Composable
+private fun TransferOwnerPickerBody(admins: List<GroupAdminUi>, onPick: (GroupAdminUi) -> Unit) {
+    if (admins.isEmpty()) {
+        Text(
+            stringResource(R.string.group_admins_no_candidates),
+            color = FlowChatLightColors.textMuted,
+            fontFamily = interFontFamily,
+        )
+        return
+    }
+    LazyColumn {
+        items(admins.size, key = { admins[it].userHash }) { i ->
+            val a = admins[i]
+            MemberPickRow(a.name, a.avatar, a.avatarColor, a.avatarUrl) { onPick(a) }
         }
     }
 }

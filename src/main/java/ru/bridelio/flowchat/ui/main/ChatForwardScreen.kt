@@ -56,25 +56,25 @@ fun ChatForwardScreen(
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(Modifier.fillMaxSize(), shape = RectangleShape, color = FlowChatLightColors.surfaceChat) {
             ChatForwardScreenContent(
-                shareText,
-                sharePhotos,
-                scope,
-                context,
-                shareChatHash,
-                onExternalShareDone,
-                onDismiss,
-                selectionMode,
-                selected,
-                sharingExternal,
-                targets,
-                onPickChat,
-                onSendToMany,
+                shareText = shareText,
+                sharePhotos = sharePhotos,
+                scope = scope,
+                context = context,
+                shareChatHash = shareChatHash,
+                onExternalShareDone = onExternalShareDone,
+                onDismiss = onDismiss,
+                selectionMode = selectionMode,
+                selected = selected,
+                sharingExternal = sharingExternal,
+                targets = targets,
+                onPickChat = onPickChat,
+                onSendToMany = onSendToMany,
             )
         }
     }
 }
 
-private fun buildExternalShareIntent(text: String, photoUris: List<Uri>): Intent {
+internal fun buildExternalShareIntent(text: String, photoUris: List<Uri>): Intent {
     val intent =
         when {
             photoUris.isEmpty() ->
@@ -104,7 +104,7 @@ private fun buildExternalShareIntent(text: String, photoUris: List<Uri>): Intent
     return intent
 }
 
-private suspend fun resolveExternalSharePhotoUris(
+internal suspend fun resolveExternalSharePhotoUris(
     context: android.content.Context,
     chatHash: String,
     photos: List<Pair<String, String>>,

@@ -77,7 +77,7 @@ internal fun ChatForwardScreenContent(
                     }
                 },
             ) {
-                ChatForwardScreenCloseIcon(selectionMode)
+                ChatForwardNavIcon(selectionMode)
             }
             Column(Modifier.weight(1f)) {
                 Text(
@@ -114,13 +114,13 @@ internal fun ChatForwardScreenContent(
                     .fillMaxWidth()
                     .clickable(enabled = !sharingExternal.value) {
                         scope.launch {
-                            shareExternally(
+                            shareExternal(
                                 context = context,
                                 sharePhotos = sharePhotos,
                                 shareText = shareText,
                                 shareChatHash = shareChatHash,
                                 sharingExternal = sharingExternal,
-                                onShareDone = onExternalShareDone,
+                                onExternalShareDone = onExternalShareDone,
                             )
                         }
                     }
@@ -185,13 +185,9 @@ internal fun ChatForwardScreenContent(
                     // Keys are chatHash values. Compose rejects duplicate keys in a lazy list, so
                     // each chatHash must appear only once in targets. Keying by chat also keeps
                     // each row's state with its chat when the list reorders.
+                    val row = ChatForwardItemContent(targets, onPickChat, selectionMode, selected)
                     items(targets.size, key = { targets[it].chatHash }) { index ->
-                        ChatForwardScreenChatItem(
-                            targets[index],
-                            onPickChat,
-                            selectionMode,
-                            selected,
-                        )
+                        row(this, index)
                     }
                 }
             }
@@ -207,7 +203,9 @@ internal fun ChatForwardScreenContent(
                         .padding(20.dp),
                     containerColor = FlowChatLightColors.primary,
                     contentColor = Color.White,
-                ) {}
+                ) {
+                    Text(stringResource(R.string.message_forward_send), fontFamily = interFontFamily)
+                }
             }
         }
     }

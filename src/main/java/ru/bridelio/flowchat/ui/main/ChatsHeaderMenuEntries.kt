@@ -17,7 +17,7 @@ import ru.bridelio.flowchat.ui.components.FlowChatMenuEntry
  * calling its callback, so choosing either action always dismisses the menu.
  */
 @Composable
-private fun ColumnScope.ChatsHeaderMenuEntries(
+internal fun ColumnScope.ChatsHeaderMenuEntries(
     onChatsOpenFavorites: () -> Unit,
     onChatsCreateGroup: () -> Unit,
     chatsHeaderMenuOpen: MutableState<Boolean>,

@@ -880,6 +880,37 @@ class ChatsViewModel(
             _state.update { it.copy(forwardShowAttribution = show) }
         }
 
+        /** Closes the forward chat picker without forwarding. */
+        fun closeForwardPicker() {
+            _state.update { it.copy(forwardMessage = null, forwardMessages = emptyList()) }
+        }
+
+        /** One chat picked: it opens with the messages waiting above its composer. */
+        fun forwardToChat(chat: ChatListItemUi) {
+            val messages = _state.value.forwardMessages
+            closeForwardPicker()
+            openChat(chat)
+            _state.update { it.copy(pendingForward = messages) }
+        }
+
+        /** Several chats picked: the messages go out to each of them at once, in their order. */
+        fun forwardToChats(chatHashes: List<String>) {
+            val s = _state.value
+            val targets = chatHashes.mapNotNull { h -> rawChats.firstOrNull { it.chatHash == h } }
+            closeForwardPicker()
+            viewModelScope.launch(vmExceptionHandler) {
+                targets.forEach { chat ->
+                    s.forwardMessages.forEach { m -> sendText(chat, forwardText(m, s.forwardShowAttribution), m.content.photos) }
+                }
+            }
+        }
+
+        /** A forwarded message's text, under a "forwarded from" line while attribution is on. */
+        private fun forwardText(msg: ChatMessageUi, showAttribution: Boolean): String {
+            val body = msg.content.text.ifBlank { msg.text }
+            return if (showAttribution) appContext.getString(R.string.message_forward_prefix_from, msg.senderName) + "\n" + body else body
+        }
+
         fun startAudioCall() = startCall("audio")
 
         fun startVideoCall() = startCall("video")
@@ -1248,6 +1279,32 @@ class ChatsViewModel(
             _state.update { it.copy(showCreateGroupDialog = true) }
         }
 
+        fun closeCreateGroupDialog() {
+            _state.update { it.copy(showCreateGroupDialog = false) }
+        }
+
+        /**
+         * Creates the group or channel and opens it; a public one then gets [customInviteCode] as
+         * its link when one was typed.
+         */
+        fun createGroup(title: String, isPublic: Boolean, isChannel: Boolean, description: String, customInviteCode: String) {
+            _state.update { it.copy(creatingGroup = true) }
+            viewModelScope.launch(vmExceptionHandler) {
+                runCatching {
+                    if (isChannel) wsClient.createChannel(title, isPublic, description)
+                    else wsClient.createGroup(title, isPublic, description)
+                }.onSuccess { chat ->
+                    _state.update { it.copy(showCreateGroupDialog = false) }
+                    addChatAndOpen(chat, null)
+                    if (isPublic && customInviteCode.isNotBlank()) {
+                        runCatching { wsClient.groupSetCustomInvite(chat.chatHash, customInviteCode) }
+                            .onFailure { e -> _state.update { it.copy(error = UserFacingError.message(e.message)) } }
+                    }
+                }.onFailure { e -> _state.update { it.copy(error = UserFacingError.message(e.message)) } }
+                _state.update { it.copy(creatingGroup = false) }
+            }
+        }
+
         fun openGroupAdmins(chat: ChatListItemUi) {
             _state.update { it.copy(showGroupAdmins = true, groupAdminsChat = chat) }
             viewModelScope.launch(vmExceptionHandler) { loadGroupInfo(chat.chatHash) }
@@ -1360,6 +1417,16 @@ class ChatsViewModel(
                     .onSuccess { loadGroupInfo(chat.chatHash) }
                     .onFailure { e -> _state.update { it.copy(groupSettingsInviteError = UserFacingError.message(e.message)) } }
                 _state.update { it.copy(groupSettingsSaving = false) }
+            }
+        }
+
+        fun openGroupSettings(chat: ChatListItemUi) {
+            _state.update { it.copy(showGroupSettings = true, groupSettingsChat = chat, groupSettingsInviteError = null) }
+            viewModelScope.launch(vmExceptionHandler) {
+                loadGroupInfo(chat.chatHash)
+                runCatching { wsClient.getGroupMembers(chat.chatHash) }
+                    .onSuccess { members -> _state.update { it.copy(groupSettingsMembers = members) } }
+                    .onFailure { e -> _state.update { it.copy(error = UserFacingError.message(e.message)) } }
             }
         }
 

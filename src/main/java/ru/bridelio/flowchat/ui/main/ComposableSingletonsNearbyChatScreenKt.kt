@@ -15,7 +15,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatColors
  * Labels and tint are resolved from resources and theme colors at composition time, so one shared
  * instance per property is enough.
  */
-internal object `ComposableSingletons$NearbyChatScreenKt` {
+internal object ComposableSingletonsNearbyChatScreenKt {
     val `lambda-1`: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.AutoMirrored.Outlined.ArrowBack,

@@ -30,7 +30,7 @@ internal fun DmFilterChoices(
 ) {
     // Only the DM filter is sent; the other fields keep their defaults.
     val saveFilter: (Int) -> Unit = { value ->
-        saveSettingsPrivacy(
+        saveSettings(
             scope,
             saving,
             repository,

@@ -31,7 +31,7 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
 /**
  * Renders one member row per list index; the kick callback receives the whole member item.
  */
-private class GroupMemberRow(
+internal class GroupMemberRow(
     private val items: List<GroupMemberUi>,
     private val canManageMembers: Boolean,
     private val onKickMember: (GroupMemberUi) -> Unit,

@@ -12,7 +12,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
@@ -66,9 +69,11 @@ fun GroupSettingsScreen(
     val clipboardManager = LocalClipboardManager.current
     // Keyed on chatHash so the input resets to chat.name when another chat is shown. Edits survive
     // recomposition for the same chat.
-    var nameInput by remember(chat.chatHash) { mutableStateOf(chat.name) }
-    var showCustomEditor by remember { mutableStateOf(false) }
-    var customInviteInput by remember { mutableStateOf("") }
+    val nameInputState = remember(chat.chatHash) { mutableStateOf(chat.name) }
+    var nameInput by nameInputState
+    val showCustomEditorState = remember { mutableStateOf(false) }
+    var showCustomEditor by showCustomEditorState
+    val customInviteInputState = remember { mutableStateOf("") }
 
     val viewer = groupInfo?.viewer
     // Owners and admins may edit, but kicking needs owner rights or canManageMembers. An admin
@@ -144,14 +149,13 @@ fun GroupSettingsScreen(
             contentPadding = PaddingValues(16.dp),
         ) {
             item {
-                GroupInfoHeader(
+                GroupSettingsScreenItemContent(
                     chat = chat,
-                    canEdit = canEdit,
-                    groupSettingsSaving = groupSettingsSaving,
-                    nameInput = nameInput,
-                    onNameInputChange = { nameInput = it },
-                    onSaveName = { onSaveName(nameInput) },
-                )
+                    canManage = canEdit,
+                    saving = groupSettingsSaving,
+                    nameInput = nameInputState,
+                    onSaveName = onSaveName,
+                )(this)
             }
 
             // Non-editors see only the header and the member list.
@@ -159,9 +163,9 @@ fun GroupSettingsScreen(
                 item { SectionDivider() }
 
                 item {
-                    GroupVisibilitySection(
+                    GroupSettingsPublicItem(
                         chat = chat,
-                        groupIsPublic = groupIsPublic,
+                        isPublic = groupIsPublic,
                         onSetPublic = onSetPublic,
                     )
                 }
@@ -170,17 +174,15 @@ fun GroupSettingsScreen(
                 // is kept while it is hidden.
                 if (groupIsPublic) {
                     item {
-                        GroupInviteLinkSection(
-                            groupInviteCode = groupInviteCode,
-                            clipboardManager = clipboardManager,
+                        GroupSettingsItem(
+                            inviteCode = groupInviteCode,
+                            clipboard = clipboardManager,
                             context = context,
                             onRegenInvite = onRegenInvite,
-                            customInviteInput = customInviteInput,
-                            onCustomInviteInputChange = { customInviteInput = it },
-                            showCustomInviteEditor = showCustomEditor,
-                            onToggleCustomInviteEditor = { showCustomEditor = !showCustomEditor },
-                            groupSettingsSaving = groupSettingsSaving,
-                            groupSettingsInviteError = inviteError,
+                            customCodeInputDelegate = customInviteInputState,
+                            showCustomEditorDelegate = showCustomEditorState,
+                            saving = groupSettingsSaving,
+                            inviteError = inviteError,
                             onSaveCustomInvite = onSaveCustomInvite,
                         )
                     }
@@ -190,7 +192,7 @@ fun GroupSettingsScreen(
                 // compiler treat groupInfo as non-null here.
                 if (groupInfo != null && groupInfo.subscribersVisibilityToggleAvailable) {
                     item {
-                        SubscribersVisibilitySection(
+                        GroupSettingsSubscribersItem(
                             chat = chat,
                             groupInfo = groupInfo,
                             onSetSubscribersVisible = onSetSubscribersVisible,
@@ -199,27 +201,42 @@ fun GroupSettingsScreen(
                 }
 
                 item {
-                    DangerZoneSection(onOpenAdmins = onOpenAdmins)
+                    AdminsItem(onOpenAdmins = onOpenAdmins)
                 }
             }
 
-            item { MembersHeader(chat = chat, members = members) }
+            item { MembersCountItem(chat = chat, members = members) }
 
             // Keys must be unique, so each userHash may appear only once in members. Compose
             // rejects duplicate keys in a lazy list.
+            val memberRow = GroupMemberRow(members, canKickMember) { member -> onKickMember(member.userHash) }
             items(
                 count = members.size,
                 key = { index -> members[index].userHash },
             ) { index ->
-                val member = members[index]
-                GroupMemberItem(
-                    member = member,
-                    canManageMembers = canKickMember,
-                    onKickMember = onKickMember,
-                )
+                memberRow(this, index)
             }
         }
     }
+}
+
+/** The back arrow of the group settings and admins headers. */
+@Composable
+internal fun BackIcon() {
+    Icon(
+        Icons.AutoMirrored.Outlined.ArrowBack,
+        contentDescription = stringResource(R.string.settings_back),
+        tint = FlowChatLightColors.primary,
+    )
+}
+
+/** Spacing line between the header and the access settings. */
+@Composable
+private fun SectionDivider() {
+    HorizontalDivider(
+        modifier = Modifier.padding(vertical = 14.dp),
+        color = FlowChatLightColors.border.copy(alpha = 0.5f),
+    )
 }
 
 @Composable

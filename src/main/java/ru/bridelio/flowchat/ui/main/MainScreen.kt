@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.platform.LocalDensity
 import ru.bridelio.flowchat.data.CallUiState
+import ru.bridelio.flowchat.transport.ble.NearbyPeerProfile
 import ru.bridelio.flowchat.transport.ble.NearbyUiState
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
@@ -323,6 +324,26 @@ internal fun MainScreen(
                     onSharedUrisHandled()
                 },
                 onSharedUrisHandled
+            )
+        }
+
+        if (chatsState.showCreateGroupDialog) {
+            CreateGroupDialog(chatsState.creatingGroup, chatsVm::closeCreateGroupDialog, chatsVm::createGroup)
+        }
+
+        // A forward picked in a chat shows the chat picker, which also shares the text and photos out.
+        val forwarded = chatsState.forwardMessages
+        if (forwarded.isNotEmpty()) {
+            ChatForwardScreen(
+                chats = chatsVm.chatsForForward(),
+                currentChatHash = openChat?.chatHash,
+                shareText = forwarded.joinToString("\n") { it.content.text.ifBlank { it.text } },
+                shareChatHash = openChat?.chatHash.orEmpty(),
+                sharePhotos = forwarded.flatMap { m -> m.content.photos.map { url -> url to m.messageHash } },
+                onDismiss = chatsVm::closeForwardPicker,
+                onExternalShareDone = chatsVm::closeForwardPicker,
+                onPickChat = chatsVm::forwardToChat,
+                onSendToMany = chatsVm::forwardToChats,
             )
         }
 
@@ -668,7 +689,9 @@ fun MainTopBar(
     onFeedActionClick: () -> Unit = {},
     onSettingsBackClick: () -> Unit,
     onProfileAction1: () -> Unit,
-    onProfileAction2: () -> Unit
+    onProfileAction2: () -> Unit,
+    onChatsOpenFavorites: () -> Unit = {},
+    onChatsCreateGroup: () -> Unit = {},
 ) {
     // Requiring update != null here is what lets the Feed branch read updateState.update with !!
     // without throwing; a banner flag with no update shows nothing.
@@ -785,7 +808,8 @@ fun MainTopBar(
                     }
                     // This state is remembered inside the Chats branch. Switching to another tab
                     // drops it, so returning to Chats always starts with the menu closed.
-                    var expanded by remember { mutableStateOf(false) }
+                    val chatsHeaderMenuOpen = remember { mutableStateOf(false) }
+                    var expanded by chatsHeaderMenuOpen
                     Box(modifier = Modifier.align(Alignment.CenterEnd)) {
                         IconButton(onClick = { expanded = true }) {
                             Icon(
@@ -802,6 +826,8 @@ fun MainTopBar(
                             // Each item closes the menu before running its callback, so the menu
                             // is already dismissed if the callback opens a dialog or changes
                             // screens.
+                            ChatsHeaderMenuEntries(onChatsOpenFavorites, onChatsCreateGroup, chatsHeaderMenuOpen)
+                            HorizontalDivider()
                             FlowChatDropdownMenuItem(
                                 text = { Text(stringResource(R.string.menu_find_by_email)) },
                                 onClick = {
@@ -1131,6 +1157,8 @@ private fun MainScaffold(
                     onSettingsBackClick = { setSettingsRoute(settingsRoute, SettingsRoute.Root) },
                     onProfileAction1 = profileVm::openAccountSwitcher,
                     onProfileAction2 = { profileMenuOpen = true },
+                    onChatsOpenFavorites = chatsVm::openFavoritesChat,
+                    onChatsCreateGroup = OpenCreateGroupDialogReference(chatsVm),
                 )
                 Box(modifier = Modifier.align(Alignment.BottomEnd)) {
                     FlowChatDropdownMenu(profileMenuOpen, { profileMenuOpen = false }) {
@@ -1152,6 +1180,25 @@ private fun MainScaffold(
                         )
                     }
                 }
+            }
+        }
+        // The nearby chat covers the tabs; back or its arrow closes it. A message arriving while it
+        // is closed shows the invite banner under the header instead.
+        if (showNearby.value) {
+            BackHandler { showNearby.value = false }
+            NearbyChatScreen(mainSnackbar) { showNearby.value = false }
+        } else if (nearbyState.invitePending && openChat == null) {
+            Box(modifier = Modifier.align(Alignment.TopCenter).padding(top = topPadding)) {
+                NearbyInviteBanner(
+                    peerTitle = NearbyPeerProfile(
+                        nearbyState.connectedPeerId.orEmpty(),
+                        nearbyState.connectedPeerName.orEmpty(),
+                        nearbyState.connectedPeerUsername.orEmpty(),
+                    ).title,
+                    peerUsername = nearbyState.connectedPeerUsername.orEmpty(),
+                    onOpen = { showNearby.value = true },
+                    onDismiss = bleController::dismissInvite,
+                )
             }
         }
         // The player bar sits just above the bottom bar and draws nothing while no track is loaded.

@@ -83,7 +83,8 @@ fun NearbyChatScreen(
     val ui by controller.uiState.collectAsState()
     val repo = remember { controller.messagesRepo }
     val messages by repo.activeMessages.collectAsState()
-    var draft by remember { mutableStateOf("") }
+    val draftState = remember { mutableStateOf("") }
+    var draft by draftState
     val listState = rememberLazyListState()
     val dark = FlowChatColors.isDark
     val surfaceChat = FlowChatColors.surfaceChat
@@ -123,9 +124,9 @@ fun NearbyChatScreen(
     val displayMessages = if (messages.isNotEmpty()) messages else ui.messages.map { line ->
         NearbyMessage(
             messageId = line.messageId,
-            conversationId = "",
-            senderId = if (line.outgoing) ui.localEphemeralId else ui.connectedPeerId.orEmpty(),
-            recipientId = if (line.outgoing) ui.connectedPeerId.orEmpty() else ui.localEphemeralId,
+            nearbyConversationId = "",
+            senderDeviceId = if (line.outgoing) ui.localEphemeralId else ui.connectedPeerId.orEmpty(),
+            recipientDeviceId = if (line.outgoing) ui.connectedPeerId.orEmpty() else ui.localEphemeralId,
             text = line.text,
             timestampMs = line.timestampMs,
             outgoing = line.outgoing,
@@ -329,10 +330,10 @@ fun NearbyChatScreen(
                     val text = draft.trim()
                     if (text.isNotEmpty()) {
                         // The trimmed text is sent, and the draft is cleared only after
-                        // sendMessage returns. Until then the text stays in the field.
+                        // sendMessage returns. Until then the text stays in the field; a send
+                        // that fails for want of a peer or route keeps it for a retry.
                         scope.launch {
-                            controller.sendMessage(text, context, snackbarHostState)
-                            draft = ""
+                            sendNearbyChatMessage(controller, text, snackbarHostState, context, draftState)
                         }
                     }
                 },
@@ -401,7 +402,7 @@ fun NearbyInviteBanner(
 }
 
 @Composable
-private fun NearbyMessageBubble(
+internal fun NearbyMessageBubble(
     message: NearbyMessage,
     bubbleColor: Color,
     textColor: Color,
@@ -477,9 +478,9 @@ private fun NearbyBubble(
 ) {
     val message = NearbyMessage(
         messageId = line.messageId,
-        conversationId = "",
-        senderId = "",
-        recipientId = "",
+        nearbyConversationId = "",
+        senderDeviceId = "",
+        recipientDeviceId = "",
         text = line.text,
         timestampMs = line.timestampMs,
         outgoing = line.outgoing,

@@ -96,7 +96,7 @@ import androidx.compose.material3.Icon
  * at 45% alpha, the badge fill at 16%, the icon tint, the connected subtitle colour and the button
  * container. Changing it restyles all of them together.
  */
-private val NearbyAccent = Color(0xFF0D9488)
+private val NearbySettingsAccent = Color(0xFF0D9488)
 private val NearbyMapBg = Color(0xFFF0FDFA)
 /**
  * Colour for nodes that are not ready (not one hop away), and for their glyphs.
@@ -223,7 +223,7 @@ fun NearbySettingsScreen(
             Spacer(modifier = Modifier.height(12.dp))
             Text(
                 text = stringResource(R.string.nearby_security_note_v2),
-                color = NearbyAccent,
+                color = NearbySettingsAccent,
                 fontSize = 12.sp,
                 fontFamily = interFontFamily,
             )
@@ -328,7 +328,7 @@ fun NearbySettingsScreen(
                         } else {
                             stringResource(R.string.nearby_relay_off)
                         },
-                        color = if (relayEnabled) NearbyAccent else FlowChatLightColors.textMuted,
+                        color = if (relayEnabled) NearbySettingsAccent else FlowChatLightColors.textMuted,
                         fontSize = 12.sp,
                         fontFamily = interFontFamily,
                     )
@@ -429,11 +429,11 @@ fun NearbySettingsScreen(
                     Box(
                         modifier = Modifier
                             .size(8.dp)
-                            .background(NearbyAccent, CircleShape),
+                            .background(NearbySettingsAccent, CircleShape),
                     )
                     Text(
                         text = " ${stringResource(R.string.nearby_status_on)}",
-                        color = NearbyAccent,
+                        color = NearbySettingsAccent,
                         fontSize = 13.sp,
                         fontFamily = interFontFamily,
                     )
@@ -545,7 +545,7 @@ fun NearbySettingsScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp),
-                colors = ButtonDefaults.buttonColors(containerColor = NearbyAccent),
+                colors = ButtonDefaults.buttonColors(containerColor = NearbySettingsAccent),
             ) {
                 Text(stringResource(R.string.nearby_connect), fontFamily = interFontFamily)
             }
@@ -649,7 +649,7 @@ private fun NearbyNetworkMapSection(
             .fillMaxWidth()
             .padding(horizontal = 12.dp)
             .background(NearbyMapBg, RoundedCornerShape(16.dp))
-            .border(1.dp, NearbyAccent.copy(alpha = 0.25f), RoundedCornerShape(16.dp))
+            .border(1.dp, NearbySettingsAccent.copy(alpha = 0.25f), RoundedCornerShape(16.dp))
             .padding(12.dp),
         verticalArrangement = Arrangement.Top,
     ) {
@@ -661,7 +661,7 @@ private fun NearbyNetworkMapSection(
                 current.liveLinks.coerceAtLeast(peers.size),
                 current.maxLinks.coerceAtLeast(5),
             ),
-            color = NearbyAccent,
+            color = NearbySettingsAccent,
             fontSize = 12.sp,
             fontWeight = FontWeight.Medium,
             fontFamily = interFontFamily,
@@ -747,7 +747,7 @@ private fun NearbyNetworkMapSection(
                     // others are dashed with 10 px on and 8 px off.
                     val touchesLocal = a.equals(localId, true) || b.equals(localId, true)
                     drawLine(
-                        color = NearbyAccent.copy(alpha = if (touchesLocal) 0.75f else 0.45f),
+                        color = NearbySettingsAccent.copy(alpha = if (touchesLocal) 0.75f else 0.45f),
                         start = start,
                         end = end,
                         strokeWidth = if (touchesLocal) 3.5f else 2.5f,
@@ -762,7 +762,7 @@ private fun NearbyNetworkMapSection(
                 Modifier
                     .offset { IntOffset((cx - nodePxRadius).roundToInt(), (cy - nodePxRadius).roundToInt()) }
                     .size(44.dp)
-                    .background(NearbyAccent, CircleShape)
+                    .background(NearbySettingsAccent, CircleShape)
                     .border(BorderStroke(2.dp, Color.White), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
@@ -801,7 +801,7 @@ private fun NearbyNetworkMapSection(
                         .offset { IntOffset((node.x - nodePxRadius).roundToInt(), (node.y - nodePxRadius).roundToInt()) }
                         .size(44.dp)
                         .background(
-                            if (node.ready) NearbyAccent.copy(alpha = 0.18f) else NearbyDimNode.copy(alpha = 0.2f),
+                            if (node.ready) NearbySettingsAccent.copy(alpha = 0.18f) else NearbyDimNode.copy(alpha = 0.2f),
                             CircleShape,
                         )
                         .border(
@@ -809,8 +809,8 @@ private fun NearbyNetworkMapSection(
                             color = when {
                                 // A selected node gets a full-accent 2dp border; otherwise the
                                 // border is 1dp and its colour depends on readiness.
-                                selected -> NearbyAccent
-                                node.ready -> NearbyAccent.copy(alpha = 0.55f)
+                                selected -> NearbySettingsAccent
+                                node.ready -> NearbySettingsAccent.copy(alpha = 0.55f)
                                 else -> NearbyDimNode.copy(alpha = 0.5f)
                             },
                             shape = CircleShape,
@@ -825,7 +825,7 @@ private fun NearbyNetworkMapSection(
                             node.hasInternet -> "🌐"
                             else -> node.label.removePrefix("@").take(1).uppercase().ifBlank { "?" }
                         },
-                        color = if (node.ready) NearbyAccent else NearbyDimNode,
+                        color = if (node.ready) NearbySettingsAccent else NearbyDimNode,
                         fontSize = if (node.hasInternet) 14.sp else 15.sp,
                         fontWeight = FontWeight.Bold,
                         fontFamily = interFontFamily,
@@ -894,7 +894,7 @@ private fun NearbyNetworkMapSection(
                 if (selected.ready) {
                     Button(
                         onClick = onAction,
-                        colors = ButtonDefaults.buttonColors(NearbyAccent),
+                        colors = ButtonDefaults.buttonColors(NearbySettingsAccent),
                     ) { Text(stringResource(R.string.nearby_topology_message)) }
                 }
             }
@@ -1063,7 +1063,7 @@ private fun NearbyPeerCard(
             .background(FlowChatLightColors.surface, RoundedCornerShape(14.dp))
             .border(
                 width = 1.dp,
-                color = if (isConnected) NearbyAccent.copy(alpha = .45f) else FlowChatLightColors.border.copy(alpha = .55f),
+                color = if (isConnected) NearbySettingsAccent.copy(alpha = .45f) else FlowChatLightColors.border.copy(alpha = .55f),
                 shape = RoundedCornerShape(14.dp),
             )
             .padding(14.dp),
@@ -1072,13 +1072,13 @@ private fun NearbyPeerCard(
             Box(
                 modifier = Modifier
                     .size(36.dp)
-                    .background(NearbyAccent.copy(alpha = .16f), CircleShape),
+                    .background(NearbySettingsAccent.copy(alpha = .16f), CircleShape),
                 contentAlignment = Alignment.Center,
             ) {
                 Icon(
                     imageVector = Icons.Outlined.Bluetooth,
                     contentDescription = null,
-                    tint = NearbyAccent,
+                    tint = NearbySettingsAccent,
                     modifier = Modifier.size(18.dp),
                 )
             }
@@ -1113,7 +1113,7 @@ private fun NearbyPeerCard(
                 }
                 Text(
                     text = subtitle,
-                    color = if (isConnected) NearbyAccent else FlowChatLightColors.textMuted,
+                    color = if (isConnected) NearbySettingsAccent else FlowChatLightColors.textMuted,
                     fontFamily = interFontFamily,
                     fontSize = 12.sp,
                 )
@@ -1128,7 +1128,7 @@ private fun NearbyPeerCard(
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 Button(
                     onClick = onOpenChat,
-                    colors = ButtonDefaults.buttonColors(containerColor = NearbyAccent),
+                    colors = ButtonDefaults.buttonColors(containerColor = NearbySettingsAccent),
                 ) {
                     Text(text = "Открыть чат", fontFamily = interFontFamily)
                 }

@@ -5,7 +5,7 @@ import ru.bridelio.flowchat.data.AdminPermissionsUi
 /**
  * set returns the resulting AdminPermissionsUi; callers must keep that returned value.
  */
-private data class PermField(
+internal data class PermField(
     val labelRes: Int,
     val hintRes: Int,
     val get: (AdminPermissionsUi) -> Boolean,

@@ -235,7 +235,7 @@ private fun PrivacySection(
 }
 
 @Composable
-private fun PrivacyChoice(
+internal fun PrivacyChoice(
     label: String,
     selected: Boolean,
     onSelect: () -> Unit,
@@ -363,7 +363,7 @@ private fun loadFailedMessage(context: Context, err: Throwable): String =
 private fun accepted(context: Context): String =
     context.getString(R.string.settings_privacy_dm_requests_title)
 
-private fun saveSettings(
+internal fun saveSettings(
     scope: CoroutineScope,
     saving: MutableState<Boolean>,
     repository: PrivacyRepository,

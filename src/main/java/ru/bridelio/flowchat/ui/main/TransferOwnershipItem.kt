@@ -11,7 +11,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.SwapHoriz
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,8 +26,9 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
  * Row that starts the ownership transfer. The icon has no content description because the text
  * beside it names the action.
  */
-internal class TransferOwnershipItem(private val onTransferOwnershipClick: () -> Unit) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+internal class TransferOwnershipItem(private val onTransferOwnershipClick: () -> Unit) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
         // Modifier order matters here. The 20dp top padding comes before clip and clickable, so
         // that gap is neither tappable nor clipped. The 12dp by 14dp padding comes after, so it
         // lies inside the 12dp rounded touch area.
