@@ -1095,10 +1095,23 @@ private fun MainScaffold(
                     )
                     SettingsRoute.Calls -> SettingsCallsScreen()
                     SettingsRoute.Nearby -> NearbySettingsScreen(mainSnackbar) { showNearby.value = true }
-                    SettingsRoute.Root -> TabPlaceholder(
-                        stringResource(R.string.tab_settings),
-                        stringResource(R.string.tab_settings_hint),
+                    SettingsRoute.Root -> SettingsRootList(
+                        appLanguage = appLanguage,
+                        proxySettings = proxySettings,
+                        onOpen = { route -> setSettingsRoute(settingsRoute, route) },
+                        onLogout = onLogout,
                     )
+                    SettingsRoute.Security -> SettingsSecurityScreen(
+                        securityRepository,
+                        yandexOAuthRepository,
+                        sessionsRepository,
+                        mainSnackbar,
+                        proxySettings,
+                        onOpenProxy = { setSettingsRoute(settingsRoute, SettingsRoute.Proxy) },
+                        onOpenQrLoginScan = onOpenQrScanner,
+                        onSessionLogoutRequired = onLogout,
+                    )
+                    SettingsRoute.Premium -> SettingsPremiumScreen(securityRepository, yandexOAuthRepository, mainSnackbar)
                     else -> TabPlaceholder(
                         settingsRouteTitle(settingsRoute.value),
                         stringResource(R.string.settings_coming_soon_web),
