@@ -1,8 +1,10 @@
 // Stand-in (see FlowChatStubServer.kt): the chats behind the WebSocket, as ChatWebSocketClient and
 // ChatsViewModel use them. Direct chats, the self chat, groups and channels with members and roles;
 // messages with acks, history pages, edits, deletes, reactions, read receipts, view-once burns and
-// typing, each pushed to the members' live connections; chat list rows, pins, mutes, drafts,
-// blocks and user search. State in memory; every command checks membership and rights.
+// typing, each pushed to the members' live connections; scheduled messages sent when due; call
+// signals relayed; attachments of stored files (StubFiles) to members; chat list rows, pins,
+// mutes, drafts, folders, contacts, blocks, user and message search. State in memory; every
+// command checks membership and rights.
 package ru.bridelio.flowchat.stub
 
 import java.time.LocalDateTime
@@ -42,6 +44,15 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
     /** Per user: the users they blocked. */
     val blocks = ConcurrentHashMap<String, MutableSet<String>>()
     val preferences = ConcurrentHashMap<String, JSONObject>()
+    /** Per user: contact hash to the local first and last name given to it. */
+    val contacts = ConcurrentHashMap<String, MutableMap<String, Pair<String, String>>>()
+    /** Per user: folders (id, name) and the chats filed in them (folder id to chat hashes). */
+    val folders = ConcurrentHashMap<String, MutableList<Pair<Int, String>>>()
+    val folderItems = ConcurrentHashMap<String, MutableMap<Int, MutableSet<String>>>()
+    /** Scheduled messages by id: the sender's hash and the message frame to post when due. */
+    val scheduled = ConcurrentHashMap<Long, Pair<String, JSONObject>>()
+    private val nextId = java.util.concurrent.atomic.AtomicLong(1)
+    private val timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-schedule").apply { isDaemon = true } }
 
     /** Members of a chat: its room's members and the users it was given to as a row. */
     fun members(chatHash: String): Set<String> =
@@ -59,7 +70,7 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
         val rpc = m.optInt("request_id", -1) > 0
         return try {
             when (m.optString("type")) {
-                "message" -> sendMessage(conn, m)
+                "message" -> post(me, m, conn)
                 "get_chats" -> JSONObject().put("chats", JSONArray(chatRows(me)))
                 "get_messages" -> history(me, chatHash, m.optInt("limit", 50), m.optInt("offset", 0))
                 "edit_message" -> edit(me, chatHash, m)
@@ -175,6 +186,87 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
                     socket.push(listOf(me.hash), JSONObject().put("type", "blocks_updated").put("user_hash", other))
                     ok()
                 }
+                "webrtc_signal" -> {
+                    member(me, chatHash)
+                    val to = m.optString("to_user_hash").trim()
+                    if (to.isNotEmpty() && to !in members(chatHash)) throw Refused("not_member")
+                    val relay = JSONObject(m.toString()).put("from_user_hash", me.hash)
+                    relay.remove("request_id")
+                    socket.push(if (to.isNotEmpty()) listOf(to) else members(chatHash) - me.hash, relay)
+                    null
+                }
+                "get_attachment" -> {
+                    val file = attachment(me, chatHash, m.optString("message_hash"), m.optString("media_id"))
+                    socket.files.startDownload(conn, file)
+                }
+                "get_attachment_chunk" -> {
+                    val file = attachment(me, chatHash, m.optString("message_hash"), m.optString("url"))
+                    socket.files.slice(file, m.optInt("offset"), m.optInt("limit", 262_144))
+                }
+                "schedule_message" -> schedule(me, m)
+                "list_scheduled" -> JSONObject().put(
+                    "items",
+                    JSONArray(scheduled.entries.filter { (_, v) -> v.first == me.hash && (chatHash.isEmpty() || v.second.optString("chat_hash") == chatHash) }
+                        .sortedBy { it.key }.map { (id, v) -> JSONObject(v.second.toString()).put("id", id) }),
+                )
+                "cancel_scheduled" -> {
+                    val id = m.optLong("id")
+                    if (scheduled[id]?.first != me.hash) throw Refused("not_found")
+                    scheduled.remove(id)
+                    ok()
+                }
+                "search_messages_global" -> {
+                    val q = m.optString("query").trim().lowercase()
+                    if (q.length < 2) throw Refused("short_query")
+                    val found = socket.messages.entries.filter { roleOf(it.key, me.hash) != null }.flatMap { (chat, list) ->
+                        list.toList().filter { me.hash !in hiddenFor[it.optString("message_hash")].orEmpty() && it.optString("message").lowercase().contains(q) }
+                            .map { msg ->
+                                JSONObject().put("message_hash", msg.optString("message_hash")).put("chat_hash", chat)
+                                    .put("chat_name", rowName(chat, me.hash)).put("sender_hash", msg.optString("sender_hash"))
+                                    .put("sender_name", msg.optString("sender_name")).put("message", msg.optString("message"))
+                                    .put("time", msg.optString("created_at").substring(11, 16)).put("created_at", msg.optString("created_at"))
+                            }
+                    }.sortedByDescending { it.optString("created_at") }.take(m.optInt("limit", 40).coerceIn(1, 200))
+                    JSONObject().put("messages", JSONArray(found))
+                }
+                "get_contacts" -> JSONObject().put(
+                    "contacts",
+                    JSONArray(contacts[me.hash].orEmpty().map { (hash, names) ->
+                        val u = backend.userByHash(hash)
+                        val local = "${names.first} ${names.second}".trim()
+                        JSONObject().put("user_hash", hash).put("username", u?.email?.substringBefore('@').orEmpty())
+                            .put("real_name", u?.displayName.orEmpty()).put("local_first_name", names.first)
+                            .put("local_last_name", names.second).put("display_name", local.ifEmpty { u?.displayName.orEmpty() })
+                    }),
+                )
+                "contacts_set" -> {
+                    val other = m.optString("user_hash").trim()
+                    backend.userByHash(other)?.takeIf { it.hash != me.hash } ?: throw Refused("user_not_found")
+                    val mine = contacts.getOrPut(me.hash) { ConcurrentHashMap() }
+                    when (m.optString("action")) {
+                        "add", "update", "rename" -> mine[other] = m.optString("local_first_name").trim() to m.optString("local_last_name").trim()
+                        "remove", "delete" -> mine.remove(other) ?: throw Refused("not_contact")
+                        else -> throw Refused("bad_action")
+                    }
+                    socket.push(listOf(me.hash), JSONObject().put("type", "contacts_updated"))
+                    ok()
+                }
+                "get_chat_folders" -> {
+                    val items = folderItems[me.hash].orEmpty()
+                    JSONObject()
+                        .put("folders", JSONArray(folders[me.hash].orEmpty().mapIndexed { i, (id, name) -> JSONObject().put("id", id).put("name", name).put("sort_order", i) }))
+                        .put("items", JSONArray(items.flatMap { (id, chats) -> chats.map { JSONObject().put("folder_id", id).put("chat_hash", it) } }))
+                }
+                "chat_folders_action" -> when (m.optString("action")) {
+                    "create" -> {
+                        val name = m.optString("name").trim()
+                        if (name.isEmpty() || name.length > 64) throw Refused("bad_name")
+                        val id = nextId.getAndIncrement().toInt()
+                        folders.getOrPut(me.hash) { Collections.synchronizedList(ArrayList()) }.add(id to name)
+                        JSONObject().put("ok", true).put("id", id)
+                    }
+                    else -> throw Refused("bad_action")
+                }
                 else -> if (rpc) error("unsupported: ${m.optString("type")}") else null
             }
         } catch (e: Refused) {
@@ -199,8 +291,11 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
 
     // ---- messages ----
 
-    private fun sendMessage(conn: StubWebSocket.Connection, m: JSONObject): JSONObject {
-        val me = conn.user
+    /**
+     * Stores a message of [me] once per client_message_id and sends new_message to every member
+     * connection but [origin], which gets the message_sent ack as the reply.
+     */
+    private fun post(me: FlowChatStubServer.User, m: JSONObject, origin: StubWebSocket.Connection?): JSONObject {
         val chatHash = m.optString("chat_hash").trim()
         member(me, chatHash)
         if (m.optString("sender_hash").isNotEmpty() && m.optString("sender_hash") != me.hash) throw Refused("sender_mismatch")
@@ -245,7 +340,7 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
             members(chatHash).forEach { hiddenChats[it]?.remove(chatHash) }
             members(chatHash).forEach { viewer ->
                 val push = view(stored, viewer).put("type", "new_message")
-                socket.push(listOf(viewer), push, except = conn)
+                socket.push(listOf(viewer), push, except = origin)
             }
             (members(chatHash) - me.hash).forEach { backend.http.push.enqueue(it, stored, rowName(chatHash, it)) }
         }
@@ -355,6 +450,40 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
         messageList(chatHash).remove(msg)
         socket.push(members(chatHash), JSONObject().put("type", "message_burned").put("chat_hash", chatHash).put("message_hash", msg.getString("message_hash")))
         return ok()
+    }
+
+    private fun schedule(me: FlowChatStubServer.User, m: JSONObject): JSONObject {
+        val chatHash = m.optString("chat_hash").trim()
+        member(me, chatHash)
+        val sendAt = m.optLong("send_at")
+        val delayMs = sendAt * 1000 - System.currentTimeMillis()
+        if (delayMs <= 0) throw Refused("send_at_past")
+        if (m.optString("message").isBlank() && (m.optJSONArray("photos")?.length() ?: 0) == 0) throw Refused("empty_message")
+        val id = nextId.getAndIncrement()
+        val frame = JSONObject().put("chat_hash", chatHash).put("message", m.optString("message"))
+            .put("photos", m.optJSONArray("photos") ?: JSONArray()).put("send_at", sendAt).put("client_message_id", "scheduled_$id")
+        m.optString("reply_to_message_hash").takeIf { it.isNotBlank() }?.let { frame.put("reply_to_message_hash", it) }
+        scheduled[id] = me.hash to frame
+        timer.schedule(Runnable {
+            synchronized(this) {
+                // Cancelled meanwhile, or no longer allowed (left the chat): nothing is sent.
+                if (scheduled.remove(id) != null) runCatching { post(me, frame, null) }
+            }
+        }, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+        return JSONObject().put("ok", true).put("id", id)
+    }
+
+    /** The stored file [url] names, when [me] may see it: a member of the chat whose message carries it. */
+    private fun attachment(me: FlowChatStubServer.User, chatHash: String, messageHash: String, url: String): StubFiles.StoredFile {
+        member(me, chatHash)
+        val file = socket.files.fileFor(url) ?: throw Refused("not_found")
+        val msg = message(chatHash, messageHash)
+        // A file attachment travels inside the message as fcfile:<base64 json>, a photo in photos.
+        val carried = msg.toString().contains(file.id) || msg.optString("message").substringAfter(':', "").let { b64 ->
+            runCatching { String(java.util.Base64.getMimeDecoder().decode(b64), Charsets.UTF_8).contains(file.id) }.getOrDefault(false)
+        }
+        if (!carried) throw Refused("forbidden")
+        return file
     }
 
     // ---- chats ----

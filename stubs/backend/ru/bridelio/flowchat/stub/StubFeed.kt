@@ -1,9 +1,11 @@
 // Stand-in (see FlowChatStubServer.kt): the feed on feed.php as FeedRepository calls it. GET reads
 // by the query present: limit/offset/feed_sort (recent: newest first; recommended: most likes and
-// comments first), single_post, search, hashtag, bookmarks, comments; POST JSON {action,...}:
-// create, edit, delete, like, bookmark, comment, pin; multipart action upload_photo stores an image
-// served at feed_photo.php?id=. Posts are shaped as FeedPostDto, comments as FeedCommentDto, with
-// the viewer's own flags (liked, bookmarked, is_mine).
+// comments first), single_post, search, hashtag, bookmarks, comments, notifications, post_draft;
+// POST JSON {action,...}: create, schedule (published when due), edit, delete, pin, like,
+// bookmark, comment, follow, dismiss, hide_author, report, draft_save, notification_read,
+// notifications_clear; multipart action upload_photo stores an image served at
+// feed_photo.php?id=. Likes, comments and @username mentions notify the user concerned. Posts are
+// shaped as FeedPostDto, comments as FeedCommentDto, with the viewer's own flags.
 package ru.bridelio.flowchat.stub
 
 import java.time.LocalDateTime
@@ -25,9 +27,24 @@ class StubFeed(private val backend: FlowChatStubServer) {
         @Volatile var pinned = false
     }
 
+    class Notification(val id: Int, val type: String, val actorHash: String, val postHash: String, val preview: String, val createdAt: String) {
+        @Volatile var read = false
+    }
+
     /** Posts, oldest first. */
     val posts: MutableList<Post> = Collections.synchronizedList(ArrayList())
     val photos = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    /** Per user: their notifications, newest last. */
+    val notifications = ConcurrentHashMap<String, MutableList<Notification>>()
+    /** Per user: the authors they follow, the posts they dismissed and the authors they hid. */
+    val follows = ConcurrentHashMap<String, MutableSet<String>>()
+    val dismissed = ConcurrentHashMap<String, MutableSet<String>>()
+    val hiddenAuthors = ConcurrentHashMap<String, MutableSet<String>>()
+    val drafts = ConcurrentHashMap<String, JSONObject>()
+    /** Reports as sent: reporter, post, comment or "", reason, note. */
+    val reports: MutableList<List<String>> = Collections.synchronizedList(ArrayList())
+    private val nextNotification = java.util.concurrent.atomic.AtomicInteger(1)
+    private val timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-feed").apply { isDaemon = true } }
 
     fun serve(call: StubHttp.Call): MockResponse = synchronized(this) {
         if (call.isPost) act(call) else read(call)
@@ -54,6 +71,19 @@ class StubFeed(private val backend: FlowChatStubServer) {
             val re = Regex("(^|\\s)#${Regex.escape(tag.removePrefix("#"))}(\\b|$)", RegexOption.IGNORE_CASE)
             return list(page(all.filter { re.containsMatchIn(it.body) }.asReversed(), call))
         }
+        if (call.query("notifications") != null) {
+            val mine = notifications[me].orEmpty().toList().asReversed()
+            return StubHttp.reply(
+                StubHttp.ok().put("unread_count", mine.count { !it.read }).put(
+                    "notifications",
+                    JSONArray(mine.map {
+                        JSONObject().put("id", it.id).put("type", it.type).put("actor_name", backend.userByHash(it.actorHash)?.displayName.orEmpty())
+                            .put("post_hash", it.postHash).put("preview", it.preview).put("read", it.read).put("created_at", it.createdAt)
+                    }),
+                ),
+            )
+        }
+        if (call.query("post_draft") != null) return StubHttp.reply(StubHttp.ok().put("draft", drafts[me] ?: JSONObject.NULL))
         if (call.query("bookmarks") != null) {
             return StubHttp.reply(
                 StubHttp.ok().put("posts", JSONArray(all.filter { me in it.bookmarks }.asReversed().map { json(it, me) }))
@@ -61,9 +91,13 @@ class StubFeed(private val backend: FlowChatStubServer) {
             )
         }
         val sort = call.query("feed_sort") ?: return StubHttp.reply(JSONObject().put("error", "unsupported_mode"))
+        val shown = all.filter { it.hash !in dismissed[me].orEmpty() && it.authorHash !in hiddenAuthors[me].orEmpty() }
         val ordered = when (sort) {
-            "recent" -> all.asReversed()
-            "recommended" -> all.asReversed().sortedByDescending { it.likes.size + it.comments.size }
+            "recent" -> shown.asReversed()
+            // Followed authors first, then the most liked and commented, newest first among equals.
+            "recommended" -> shown.asReversed().sortedByDescending {
+                (if (it.authorHash in follows[me].orEmpty()) 1_000_000 else 0) + it.likes.size + it.comments.size
+            }
             else -> return StubHttp.reply(JSONObject().put("error", "bad_sort"))
         }
         return list(page(ordered, call))
@@ -89,14 +123,57 @@ class StubFeed(private val backend: FlowChatStubServer) {
         val body = call.json()
         val post = posts.firstOrNull { it.hash == body.optString("post_hash") }
         return when (body.optString("action")) {
-            "create" -> {
+            "create", "schedule" -> {
                 val text = body.optString("body").trim()
                 val pics = body.optJSONArray("photos")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } }.orEmpty()
                 if (text.isEmpty() && pics.isEmpty()) return StubHttp.refuse("empty_post")
                 if (text.length > 10_000 || pics.size > 10) return StubHttp.refuse("too_long")
-                val created = Post(backend.token(8), me.hash, text, pics, now())
-                posts.add(created)
-                StubHttp.reply(StubHttp.ok().put("post", json(created, me.hash)))
+                if (body.optString("action") == "schedule") {
+                    val delayMs = body.optLong("publish_at") * 1000 - System.currentTimeMillis()
+                    if (delayMs <= 0) return StubHttp.refuse("schedule_past")
+                    timer.schedule(Runnable { synchronized(this) { publish(me.hash, text, pics) } }, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    return StubHttp.reply(StubHttp.ok())
+                }
+                StubHttp.reply(StubHttp.ok().put("post", json(publish(me.hash, text, pics), me.hash)))
+            }
+            "follow" -> {
+                val author = body.optString("author_hash").trim()
+                if (author == me.hash || backend.userByHash(author) == null) return StubHttp.refuse("bad_author")
+                val mine = follows.getOrPut(me.hash) { ConcurrentHashMap.newKeySet() }
+                if (!mine.remove(author)) mine.add(author)
+                StubHttp.reply(StubHttp.ok().put("following", author in mine).put("followers_count", follows.values.count { author in it }))
+            }
+            "dismiss" -> {
+                post ?: return StubHttp.refuse("not_found")
+                dismissed.getOrPut(me.hash) { ConcurrentHashMap.newKeySet() }.add(post.hash)
+                StubHttp.reply(StubHttp.ok())
+            }
+            "hide_author" -> {
+                val author = body.optString("author_hash").trim()
+                if (author == me.hash || backend.userByHash(author) == null) return StubHttp.refuse("bad_author")
+                hiddenAuthors.getOrPut(me.hash) { ConcurrentHashMap.newKeySet() }.add(author)
+                StubHttp.reply(StubHttp.ok())
+            }
+            "report" -> {
+                post ?: return StubHttp.refuse("not_found")
+                val reason = body.optString("reason").trim().ifEmpty { return StubHttp.refuse("no_reason") }
+                val commentHash = body.optString("comment_hash").trim()
+                if (commentHash.isNotEmpty() && post.comments.none { it.hash == commentHash }) return StubHttp.refuse("not_found")
+                reports.add(listOf(me.hash, post.hash, commentHash, reason, body.optString("note").trim()))
+                StubHttp.reply(StubHttp.ok())
+            }
+            "draft_save" -> {
+                drafts[me.hash] = body.optJSONObject("draft") ?: return StubHttp.refuse("no_draft")
+                StubHttp.reply(StubHttp.ok())
+            }
+            "notification_read" -> {
+                val n = notifications[me.hash].orEmpty().firstOrNull { it.id == body.optInt("id") } ?: return StubHttp.refuse("not_found")
+                n.read = true
+                StubHttp.reply(StubHttp.ok())
+            }
+            "notifications_clear" -> {
+                notifications.remove(me.hash)
+                StubHttp.reply(StubHttp.ok())
             }
             "edit" -> {
                 post ?: return StubHttp.refuse("not_found")
@@ -120,7 +197,10 @@ class StubFeed(private val backend: FlowChatStubServer) {
             }
             "like" -> {
                 post ?: return StubHttp.refuse("not_found")
-                if (!post.likes.remove(me.hash)) post.likes.add(me.hash)
+                if (!post.likes.remove(me.hash)) {
+                    post.likes.add(me.hash)
+                    notify(post.authorHash, "like", me.hash, post.hash, post.body)
+                }
                 StubHttp.reply(StubHttp.ok().put("liked", me.hash in post.likes).put("likes_count", post.likes.size))
             }
             "bookmark" -> {
@@ -137,9 +217,31 @@ class StubFeed(private val backend: FlowChatStubServer) {
                 if (replyTo != null && post.comments.none { it.hash == replyTo }) return StubHttp.refuse("reply_not_found")
                 val c = Comment(backend.token(8), me.hash, text, photo, replyTo, now())
                 post.comments.add(c)
+                notify(post.authorHash, "comment", me.hash, post.hash, text)
+                mentions(text, me.hash, post.hash)
                 StubHttp.reply(StubHttp.ok().put("comment", comment(post, c, me.hash)).put("comments_count", post.comments.size))
             }
             else -> StubHttp.refuse("unsupported_action")
+        }
+    }
+
+    private fun publish(authorHash: String, text: String, pics: List<String>): Post {
+        val created = Post(backend.token(8), authorHash, text, pics, now())
+        posts.add(created)
+        mentions(text, authorHash, created.hash)
+        return created
+    }
+
+    private fun notify(userHash: String, type: String, actorHash: String, postHash: String, preview: String) {
+        if (userHash == actorHash) return
+        notifications.getOrPut(userHash) { Collections.synchronizedList(ArrayList()) }
+            .add(Notification(nextNotification.getAndIncrement(), type, actorHash, postHash, preview.take(120), now()))
+    }
+
+    /** Notifies the users named as @username (their e-mail's local part) in [text]. */
+    private fun mentions(text: String, actorHash: String, postHash: String) {
+        Regex("@([A-Za-z0-9_.]{2,32})").findAll(text).map { it.groupValues[1].lowercase() }.toSet().forEach { name ->
+            backend.users.values.firstOrNull { it.email.substringBefore('@') == name }?.let { notify(it.hash, "mention", actorHash, postHash, text) }
         }
     }
 

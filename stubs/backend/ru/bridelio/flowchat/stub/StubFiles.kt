@@ -3,7 +3,8 @@
 // size, count, flags, name, mime, sha256), FILE_CHUNK (id, index, bytes) in order, FILE_RESUME,
 // FILE_END (id, sha256), each answered with FILE_ACK (id, status, last stored index); after END
 // the app JSON {type:"dve_file_uploaded",transfer_id,ok,url}. Stored files are served over HTTP
-// at chat_file.php?id= (StubHttp).
+// at chat_file.php?id= (StubHttp) and back over the socket: get_attachment streams FILE_BEGIN,
+// one FILE_CHUNK per client ack and FILE_END; get_attachment_chunk answers base64 slices.
 package ru.bridelio.flowchat.stub
 
 import java.io.ByteArrayOutputStream
@@ -28,9 +29,70 @@ class StubFiles(private val backend: FlowChatStubServer) {
         var lastOk = -1
     }
 
+    private class Download(val id: ByteArray, val file: StoredFile, val conn: StubWebSocket.Connection) {
+        val total = ((file.bytes.size + CHUNK - 1) / CHUNK).coerceAtLeast(1)
+        @Volatile var begun = false
+    }
+
     /** Finished uploads by transfer id (32 hex). */
     val stored = ConcurrentHashMap<String, StoredFile>()
     private val uploads = ConcurrentHashMap<String, Upload>()
+    private val downloads = ConcurrentHashMap<String, Download>()
+
+    /** The stored file a media URL names (chat_file.php?id=...), relative or absolute. */
+    fun fileFor(url: String): StoredFile? =
+        Regex("chat_file\\.php\\?(?:.*&)?id=([0-9a-f]{32})").find(url)?.groupValues?.get(1)?.let(stored::get)
+
+    /** get_attachment: announces a transfer of [file] to [conn]; FILE_BEGIN follows the reply. */
+    internal fun startDownload(conn: StubWebSocket.Connection, file: StoredFile): JSONObject {
+        val id = ByteArray(16).also(java.security.SecureRandom()::nextBytes)
+        downloads[hex(id)] = Download(id, file, conn)
+        return JSONObject().put("ok", true).put("transfer_id", hex(id)).put("size", file.bytes.size)
+            .put("mime", file.mime).put("filename", file.name)
+    }
+
+    /** Sends FILE_BEGIN for the transfers announced to [conn] in the reply just sent. */
+    internal fun afterReply(conn: StubWebSocket.Connection) {
+        downloads.values.filter { it.conn === conn && !it.begun }.forEach { d ->
+            d.begun = true
+            val name = d.file.name.toByteArray(Charsets.UTF_8)
+            val mime = d.file.mime.toByteArray(Charsets.UTF_8)
+            val begin = ByteBuffer.allocate(37 + name.size + mime.size + 32).put(d.id).putLong(d.file.bytes.size.toLong())
+                .putInt(CHUNK).putInt(d.total).put(1.toByte()).putShort(name.size.toShort()).put(name)
+                .putShort(mime.size.toShort()).put(mime).put(MessageDigest.getInstance("SHA-256").digest(d.file.bytes)).array()
+            conn.sendBin(StubDveWire.PTYPE_FILE_BEGIN, begin, StubDveWire.STREAM_FILES)
+        }
+    }
+
+    /** get_attachment_chunk: up to [limit] bytes of [file] from [offset]. */
+    fun slice(file: StoredFile, offset: Int, limit: Int): JSONObject {
+        val from = offset.coerceIn(0, file.bytes.size)
+        val to = (from + limit.coerceIn(1, CHUNK)).coerceAtMost(file.bytes.size)
+        return JSONObject().put("ok", true).put("size", file.bytes.size)
+            .put("data_b64", java.util.Base64.getEncoder().encodeToString(file.bytes.copyOfRange(from, to)))
+            .put("eof", to >= file.bytes.size)
+    }
+
+    /** The client's ack of a download: the next chunk after its last one in order, then FILE_END. */
+    private fun onDownloadAck(tid: String, p: ByteArray) {
+        val d = downloads[tid] ?: return
+        if (p.size < 21) return
+        val status = p[16].toInt() and 0xFF
+        val lastOk = ByteBuffer.wrap(p, 17, 4).int
+        if (status == ACK_COMPLETE || status == ACK_ERROR) {
+            downloads.remove(tid)
+            return
+        }
+        val next = lastOk + 1
+        if (next < d.total) {
+            val from = next * CHUNK
+            val part = d.file.bytes.copyOfRange(from, minOf(d.file.bytes.size, from + CHUNK))
+            d.conn.sendBin(StubDveWire.PTYPE_FILE_CHUNK, ByteBuffer.allocate(20 + part.size).put(d.id).putInt(next).put(part).array(), StubDveWire.STREAM_FILES)
+        } else {
+            val end = d.id + MessageDigest.getInstance("SHA-256").digest(d.file.bytes)
+            d.conn.sendBin(StubDveWire.PTYPE_FILE_END, end, StubDveWire.STREAM_FILES)
+        }
+    }
 
     internal fun onFrame(conn: StubWebSocket.Connection, frame: StubDveWire.Frame) {
         val p = frame.plain
@@ -78,7 +140,9 @@ class StubFiles(private val backend: FlowChatStubServer) {
             }
             StubDveWire.PTYPE_FILE_ABORT -> {
                 uploads.remove(tid)
+                downloads.remove(tid)
             }
+            StubDveWire.PTYPE_FILE_ACK -> onDownloadAck(tid, p)
             StubDveWire.PTYPE_FILE_END -> {
                 val up = uploads.remove(tid) ?: return ack(conn, id, ACK_ERROR, -1)
                 val bytes = up.data.toByteArray()
@@ -111,6 +175,7 @@ class StubFiles(private val backend: FlowChatStubServer) {
         const val ACK_ERROR = 3
         const val MAX_BYTES = 25L * 1024 * 1024
         const val MAX_CHUNK = 1024 * 1024
+        const val CHUNK = 256 * 1024
 
         fun hex(bytes: ByteArray): String = bytes.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
     }

@@ -159,6 +159,7 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
             } ?: return
             if (requestId > 0) reply.put("request_id", requestId)
             send(reply)
+            files.afterReply(this)
         }
 
         fun send(message: JSONObject) {

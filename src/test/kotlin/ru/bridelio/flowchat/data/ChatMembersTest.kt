@@ -2,6 +2,7 @@ package ru.bridelio.flowchat.data
 
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -28,8 +29,8 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
 /**
  * Chats between users, each on their own ChatWebSocketClient against the stub backend: what one
  * sends reaches the other members' sockets (messages, edits, reactions, receipts, typing,
- * deletes), history pages back oldest first, group and channel rights hold, and the client speaks
- * the binary wire it prefers, file uploads included.
+ * deletes), history pages back oldest first, group and channel rights hold, scheduled messages go
+ * out when due, and the client speaks the binary wire it prefers, files up and down included.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -172,10 +173,28 @@ class ChatMembersTest {
     }
 
     @Test
-    fun theClientSpeaksTheBinaryWireItPrefersAndUploadsFilesOverIt() = runBlocking {
+    fun aScheduledMessageArrivesWhenDueAndACancelledOneNever() = runBlocking {
         val alice = Peer("Alice")
+        val bob = Peer("Bob")
+        val chat = alice.client.createChat(bob.user.hash).chatHash
+        val now = System.currentTimeMillis() / 1000
+        val kept = alice.client.scheduleMessageOnServer(chat, "later", emptyList(), null, now + 2)
+        val dropped = alice.client.scheduleMessageOnServer(chat, "never", emptyList(), null, now + 2)
+        assertEquals(2, alice.client.listScheduledMessages(chat).length())
+        assertTrue(alice.client.cancelScheduledMessage(dropped))
+        assertEquals(kept, alice.client.listScheduledMessages(null).getJSONObject(0).getLong("id"))
+
+        assertEquals("later", bob.push("new_message").getString("message"))
+        Thread.sleep(500)
+        assertEquals(listOf("later"), bob.client.loadMessages(chat).messages.map { it.words() })
+    }
+
+    @Test
+    fun theClientSpeaksTheBinaryWireItPrefersAndMovesFilesOverIt() = runBlocking {
+        val alice = Peer("Alice")
+        val bob = Peer("Bob")
         assertTrue(alice.client.isDveBinary)
-        assertEquals("1.5", stub.socket.selectedWires.poll())
+        assertEquals(listOf("1.5", "1.5"), listOf(stub.socket.selectedWires.poll(), stub.socket.selectedWires.poll()))
         // App JSON rides the binary frames both ways.
         assertTrue(alice.client.refreshChats().isEmpty())
 
@@ -185,5 +204,15 @@ class ChatMembersTest {
         val fetched = OkHttpClient().newCall(Request.Builder().url(url).header("Cookie", "fc_session=alice-session").build())
             .execute().use { it.body!!.bytes() }
         assertArrayEquals(blob, fetched)
+
+        // Bob gets it over the socket once a message of their chat carries it: streamed, and in slices.
+        val chat = alice.client.createChat(bob.user.hash).chatHash
+        alice.client.sendChatMessage(chat, "", listOf(url), null, "f1", false, null, true)
+        val hash = bob.push("new_message").getString("message_hash")
+        val dest = File(ApplicationProvider.getApplicationContext<Application>().cacheDir, "blob.bin")
+        assertArrayEquals(blob, bob.client.downloadChatMediaToFile(dest, url, chat, hash).readBytes())
+        assertArrayEquals(blob, bob.client.downloadAttachmentBytes(chat, hash, url))
+        val carol = Peer("Carol")
+        assertEquals("not_member", runCatching { carol.client.downloadAttachmentBytes(chat, hash, url) }.exceptionOrNull()?.message)
     }
 }

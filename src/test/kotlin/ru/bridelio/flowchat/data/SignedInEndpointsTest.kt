@@ -145,7 +145,7 @@ class SignedInEndpointsTest {
     }
 
     @Test
-    fun aPublishedPostIsLikedBookmarkedAndCommentedByAnotherUser() = runBlocking {
+    fun aPublishedPostIsLikedBookmarkedAndCommentedByAnotherUserWhoseActsNotifyTheAuthor() = runBlocking {
         val alice = stub.addUser("alice@example.org", "Alice", "")
         val bob = stub.addUser("bob@example.org", "Bob", "")
         val feed = FeedRepository(http)
@@ -163,6 +163,9 @@ class SignedInEndpointsTest {
         assertEquals("forbidden", (runCatching { feed.deletePost(post.postHash) }.exceptionOrNull() as ApiException).code)
 
         signIn(alice)
+        val (notes, unread) = feed.loadNotifications()
+        assertEquals(listOf("comment", "like"), notes.map { it.type })
+        assertEquals(2, unread)
         feed.deletePost(post.postHash)
         assertTrue(feed.loadFeed(0, FeedSortMode.RECENT).posts.isEmpty())
     }
