@@ -2,8 +2,10 @@
 // (GET the user's sessions, POST {action:"revoke",id} / {action:"revoke_others"} ending them and
 // their sockets), security_settings.php and privacy_settings.php (GET, POST a subset of fields,
 // both answering the settings as held afterwards), avatar.php (multipart action upload with an
-// image in "photo" / action delete; GET ?u= serves it) and chat_stickers.php (list_my,
-// list_shared, add_pack, remove_pack over the stub's sticker library).
+// image in "photo" / action delete; GET ?u= serves it), chat_stickers.php (list_my,
+// list_shared, add_pack, remove_pack over the stub's sticker library), update_profile.php
+// ({first_name,last_name,username,bio}) and mobile_qr_web_login_confirm.php: the phone confirms a
+// web sign-in whose QR token issueQrToken gave (the web page's part), which then holds a session.
 package ru.bridelio.flowchat.stub
 
 import java.time.LocalDateTime
@@ -26,6 +28,11 @@ class StubAccount(private val backend: FlowChatStubServer) {
 
     class Avatar(val mime: String, val bytes: ByteArray, val version: Int)
 
+    class QrLogin(val issuedAtMs: Long) {
+        /** The fc_session the web page signs in with once a phone confirmed. */
+        @Volatile var webSession: String? = null
+    }
+
     /** fc_session to what is known about it. */
     val sessionInfo = ConcurrentHashMap<String, SessionInfo>()
     val security = ConcurrentHashMap<String, Security>()
@@ -37,6 +44,11 @@ class StubAccount(private val backend: FlowChatStubServer) {
     val stickerPacks = ConcurrentHashMap<String, List<String>>()
     /** Per user: the packs in their collection and when they were added. */
     val myPacks = ConcurrentHashMap<String, MutableMap<String, String>>()
+    /** Usernames and bios set with update_profile.php. */
+    val usernames = ConcurrentHashMap<String, String>()
+    val bios = ConcurrentHashMap<String, String>()
+    /** QR tokens of web sign-ins waiting for a phone, with the web session once confirmed. */
+    val qrLogins = ConcurrentHashMap<String, QrLogin>()
     private val nextSessionId = AtomicInteger(1)
     private val avatarVersion = AtomicInteger(1)
 
@@ -178,11 +190,56 @@ class StubAccount(private val backend: FlowChatStubServer) {
         }
     }
 
+    fun updateProfile(call: StubHttp.Call): MockResponse {
+        val body = call.json()
+        val first = body.optString("first_name").trim()
+        val last = body.optString("last_name").trim()
+        val username = body.optString("username").trim().removePrefix("@")
+        val bio = body.optString("bio").trim()
+        if (first.isEmpty() || first.length > 64 || last.length > 64) return StubHttp.refuse("bad_name")
+        if (username.isNotEmpty() && !Regex("^[A-Za-z][A-Za-z0-9_]{2,31}$").matches(username)) return StubHttp.refuse("bad_username")
+        if (usernames.any { (hash, name) -> hash != call.user.hash && name.equals(username, ignoreCase = true) } && username.isNotEmpty()) {
+            return StubHttp.refuse("username_taken")
+        }
+        if (bio.length > 500) return StubHttp.refuse("bio_too_long")
+        call.user.firstName = first
+        call.user.lastName = last
+        if (username.isEmpty()) usernames.remove(call.user.hash) else usernames[call.user.hash] = username
+        if (bio.isEmpty()) bios.remove(call.user.hash) else bios[call.user.hash] = bio
+        return StubHttp.reply(
+            StubHttp.ok().put("first_name", first).put("last_name", last).put("username", username).put("bio", bio)
+                .put("display_name", call.user.displayName),
+        )
+    }
+
+    /** The web page's part: a token to show as a QR code (flowchat://qr-login?t=...). */
+    fun issueQrToken(): String = backend.token(16).also { qrLogins[it] = QrLogin(System.currentTimeMillis()) }
+
+    fun confirmQrLogin(call: StubHttp.Call): MockResponse {
+        val body = call.json()
+        val login = qrLogins[body.optString("token").trim()]
+        if (login == null || login.webSession != null || System.currentTimeMillis() - login.issuedAtMs > QR_TTL_MS) {
+            return StubHttp.refuse("expired")
+        }
+        if (body.optString("user_hash") != call.user.hash || body.optInt("user_id") != call.user.id) return StubHttp.refuse("user_mismatch", 403)
+        val password = call.user.password
+        if (password != null) {
+            if (body.isNull("password") || body.optString("password").isEmpty()) return StubHttp.refuse("password_required")
+            if (body.optString("password") != password) return StubHttp.refuse("wrong_password")
+        }
+        val web = backend.token(24)
+        backend.sessions[web] = call.user.hash
+        info(web).apply { deviceName = "Web" }
+        login.webSession = web
+        return StubHttp.reply(StubHttp.ok())
+    }
+
     private fun items(pack: String, addedAt: String?): List<JSONObject> = stickerPacks[pack].orEmpty().map { rel ->
         JSONObject().put("rel", rel).put("source", "library").put("pack_name", pack).put("added_at", addedAt.orEmpty())
     }
 
     private companion object {
+        const val QR_TTL_MS = 5 * 60_000L
         val PRIVACY_FIELDS = listOf("dm_filter", "profile_bio_visibility", "profile_avatar_visibility", "profile_posts_visibility", "findable_by_phone")
 
         fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))

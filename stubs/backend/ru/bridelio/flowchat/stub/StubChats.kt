@@ -234,7 +234,7 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
                     JSONArray(contacts[me.hash].orEmpty().map { (hash, names) ->
                         val u = backend.userByHash(hash)
                         val local = "${names.first} ${names.second}".trim()
-                        JSONObject().put("user_hash", hash).put("username", u?.email?.substringBefore('@').orEmpty())
+                        JSONObject().put("user_hash", hash).put("username", username(hash))
                             .put("real_name", u?.displayName.orEmpty()).put("local_first_name", names.first)
                             .put("local_last_name", names.second).put("display_name", local.ifEmpty { u?.displayName.orEmpty() })
                     }),
@@ -601,7 +601,7 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
     private fun search(me: FlowChatStubServer.User, query: String): JSONObject {
         val q = query.removePrefix("@").lowercase()
         val users = backend.users.values.filter {
-            q.isNotEmpty() && it.hash != me.hash && (it.displayName.lowercase().contains(q) || it.email.substringBefore('@') == q)
+            q.isNotEmpty() && it.hash != me.hash && (it.displayName.lowercase().contains(q) || username(it.hash).equals(q, ignoreCase = true))
         }
         val groups = rooms.values.filter { it.isGroup && it.isPublic && q.isNotEmpty() && it.name.lowercase().contains(q) }
         return JSONObject()
@@ -673,9 +673,11 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
     private fun userJson(hash: String, viewer: FlowChatStubServer.User): JSONObject {
         val u = backend.userByHash(hash)
         val name = u?.displayName.orEmpty()
-        return JSONObject().put("user_hash", hash).put("name", name).put("username", u?.email?.substringBefore('@').orEmpty())
+        return JSONObject().put("user_hash", hash).put("name", name).put("username", username(hash))
             .put("avatar", initials(name)).put("is_online", socket.isOnline(hash)).put("is_self", hash == viewer.hash)
     }
+
+    private fun username(hash: String): String = backend.http.account.usernames[hash].orEmpty()
 
     private fun prefs(me: FlowChatStubServer.User, chatHash: String): JSONObject =
         JSONObject((preferences["${me.hash}/$chatHash"] ?: JSONObject().put("chat_hash", chatHash).put("theme_preset", "classic").put("wallpaper_url", "")).toString())

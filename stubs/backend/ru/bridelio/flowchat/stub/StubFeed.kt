@@ -1,6 +1,8 @@
 // Stand-in (see FlowChatStubServer.kt): the feed on feed.php as FeedRepository calls it. GET reads
-// by the query present: limit/offset/feed_sort (recent: newest first; recommended: most likes and
-// comments first), single_post, search, hashtag, bookmarks, comments, notifications, post_draft;
+// by the query present: limit/offset/feed_sort (recent: newest first; recommended: followed authors,
+// then most likes and comments first), single_post, search, hashtag, bookmarks, comments,
+// notifications, post_draft, author_profile (profile card and posts), my_follows (followers or
+// following of an author);
 // POST JSON {action,...}: create, schedule (published when due), edit, delete, pin, like,
 // bookmark, comment, follow, dismiss, hide_author, report, draft_save, notification_read,
 // notifications_clear; multipart action upload_photo stores an image served at
@@ -83,6 +85,29 @@ class StubFeed(private val backend: FlowChatStubServer) {
                 ),
             )
         }
+        call.query("author_profile")?.let { hash ->
+            val author = backend.userByHash(hash) ?: return StubHttp.reply(JSONObject().put("error", "not_found"))
+            val own = all.filter { it.authorHash == hash }.asReversed()
+            return StubHttp.reply(
+                JSONObject().put("profile", profile(author, me)).put("posts", JSONArray(page(own, call).map { json(it, me) }))
+                    .put("pinned_posts", JSONArray(own.filter { it.pinned }.map { json(it, me) })).put("pinned_available", true)
+                    .put("viewer_hash", me),
+            )
+        }
+        call.query("my_follows")?.let { kind ->
+            val whose = call.query("author_hash")?.takeIf { it.isNotBlank() } ?: me
+            val hashes = when (kind) {
+                "followers" -> follows.filterValues { whose in it }.keys.toList()
+                "following" -> follows[whose].orEmpty().toList()
+                else -> return StubHttp.reply(JSONObject().put("error", "bad_kind"))
+            }
+            val users = page2(hashes.sorted().mapNotNull(backend::userByHash), call).map { u ->
+                JSONObject().put("user_hash", u.hash).put("username", backend.http.account.usernames[u.hash].orEmpty())
+                    .put("display_name", u.displayName).put("avatar_url", backend.http.account.avatarUrl(u.hash))
+                    .put("is_following", u.hash in follows[me].orEmpty())
+            }
+            return StubHttp.reply(StubHttp.ok().put("users", JSONArray(users)))
+        }
         if (call.query("post_draft") != null) return StubHttp.reply(StubHttp.ok().put("draft", drafts[me] ?: JSONObject.NULL))
         if (call.query("bookmarks") != null) {
             return StubHttp.reply(
@@ -108,6 +133,26 @@ class StubFeed(private val backend: FlowChatStubServer) {
         val offset = (call.query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
         return items.drop(offset).take(limit)
     }
+
+    private fun <T> page2(items: List<T>, call: StubHttp.Call): List<T> {
+        val limit = (call.query("limit")?.toIntOrNull() ?: 80).coerceIn(1, 200)
+        val offset = (call.query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
+        return items.drop(offset).take(limit)
+    }
+
+    private fun profile(u: FlowChatStubServer.User, viewer: String): JSONObject = JSONObject()
+        .put("user_hash", u.hash)
+        .put("username", backend.http.account.usernames[u.hash].orEmpty())
+        .put("display_name", u.displayName)
+        .put("bio", backend.http.account.bios[u.hash].orEmpty())
+        .put("avatar_url", backend.http.account.avatarUrl(u.hash))
+        .put("posts_count", posts.count { it.authorHash == u.hash })
+        .put("followers_count", follows.values.count { u.hash in it })
+        .put("following_count", follows[u.hash].orEmpty().size)
+        .put("is_self", u.hash == viewer)
+        .put("is_following", u.hash in follows[viewer].orEmpty())
+        .put("follows_available", true)
+        .put("dm_filter", backend.http.account.privacy[u.hash]?.optInt("dm_filter") ?: 0)
 
     private fun act(call: StubHttp.Call): MockResponse {
         val me = call.user
@@ -238,10 +283,11 @@ class StubFeed(private val backend: FlowChatStubServer) {
             .add(Notification(nextNotification.getAndIncrement(), type, actorHash, postHash, preview.take(120), now()))
     }
 
-    /** Notifies the users named as @username (their e-mail's local part) in [text]. */
+    /** Notifies the users named as @username in [text]. */
     private fun mentions(text: String, actorHash: String, postHash: String) {
-        Regex("@([A-Za-z0-9_.]{2,32})").findAll(text).map { it.groupValues[1].lowercase() }.toSet().forEach { name ->
-            backend.users.values.firstOrNull { it.email.substringBefore('@') == name }?.let { notify(it.hash, "mention", actorHash, postHash, text) }
+        Regex("@([A-Za-z0-9_]{3,32})").findAll(text).map { it.groupValues[1] }.toSet().forEach { name ->
+            backend.http.account.usernames.entries.firstOrNull { it.value.equals(name, ignoreCase = true) }
+                ?.let { notify(it.key, "mention", actorHash, postHash, text) }
         }
     }
 

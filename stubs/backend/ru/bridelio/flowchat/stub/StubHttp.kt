@@ -1,7 +1,7 @@
 // Stand-in (see FlowChatStubServer.kt): the HTTP endpoints the app calls once signed in, routed
-// here from FlowChatStubServer.dispatch: push (StubPush), account settings, sessions, avatar and
-// stickers (StubAccount), the feed (StubFeed) and the files uploaded over the WebSocket
-// (chat_file.php). Every one of them needs the fc_session cookie of a live session.
+// here from FlowChatStubServer.dispatch: push (StubPush), account settings, sessions, profile,
+// QR web sign-in, avatar and stickers (StubAccount), the feed (StubFeed), the E2E exchange relay
+// (StubExchange) and the files uploaded over the WebSocket (chat_file.php). Every one of them needs the fc_session cookie of a live session.
 package ru.bridelio.flowchat.stub
 
 import okhttp3.MultipartReader
@@ -42,6 +42,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
     val push = StubPush(backend)
     val account = StubAccount(backend)
     val feed = StubFeed(backend)
+    val exchange = StubExchange(backend)
 
     /** Answers [path] when it is one of these endpoints; null leaves it to the dispatcher. */
     fun serve(path: String, request: RecordedRequest): MockResponse? {
@@ -64,6 +65,9 @@ class StubHttp(private val backend: FlowChatStubServer) {
             "chat_file.php" -> backend.socket.files.stored[call.query("id").orEmpty()]
                 ?.let { bytes(it.mime, it.bytes) }
                 ?: FlowChatStubServer.json(404, FlowChatStubServer.fail("not_found"))
+            "dve_exchange.php" -> exchange.serve(call)
+            "update_profile.php" -> account.updateProfile(call)
+            "mobile_qr_web_login_confirm.php" -> account.confirmQrLogin(call)
             "feed.php" -> feed.serve(call)
             "feed_photo.php" -> feed.photo(call)
             else -> null
@@ -73,7 +77,8 @@ class StubHttp(private val backend: FlowChatStubServer) {
     companion object {
         val PATHS = setOf(
             "push_subscribe.php", "push_poll.php", "sessions.php", "security_settings.php", "privacy_settings.php",
-            "avatar.php", "chat_stickers.php", "chat_file.php", "feed.php", "feed_photo.php",
+            "avatar.php", "chat_stickers.php", "chat_file.php", "feed.php", "feed_photo.php", "dve_exchange.php",
+            "update_profile.php", "mobile_qr_web_login_confirm.php",
         )
 
         fun ok(): JSONObject = JSONObject().put("ok", true)

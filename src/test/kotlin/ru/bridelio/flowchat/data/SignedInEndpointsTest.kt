@@ -19,12 +19,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.bridelio.flowchat.crypto.E2eRuntime
+import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 
 /**
  * What the data layer calls once signed in, against the stub backend with the session cookies
- * the app holds: push subscription and polling, the sessions list and revoking, security and
- * privacy settings, the avatar, stickers and the feed shared between two users.
+ * the app holds: push subscription and polling, the sessions list and revoking, a web sign-in
+ * confirmed by QR, security and privacy settings, the avatar, stickers, the E2E exchange relay,
+ * profiles and the feed shared between two users.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -168,5 +171,53 @@ class SignedInEndpointsTest {
         assertEquals(2, unread)
         feed.deletePost(post.postHash)
         assertTrue(feed.loadFeed(0, FeedSortMode.RECENT).posts.isEmpty())
+    }
+
+    @Test
+    fun aWebSignInConfirmedOnThePhoneHoldsASessionOfItsOwn() = runBlocking {
+        val me = stub.addUser("me@example.org", "Me", "", password = "secret")
+        val session = signIn(me)
+        val token = stub.http.account.issueQrToken()
+        val qr = QrLoginRepository(http)
+        assertEquals("password_required", (runCatching { qr.confirm(token, session, null) }.exceptionOrNull() as ApiException).code)
+        assertTrue(qr.confirm(token, session, "secret").ok)
+        val web = stub.http.account.qrLogins[token]?.webSession
+        assertEquals(me.hash, stub.sessions[web])
+        assertEquals(listOf(false to "Web"), SessionsRepository(http).loadSessions().filter { !it.current }.map { it.current to it.deviceName })
+        // A token signs in once.
+        assertEquals("expired", (runCatching { qr.confirm(token, session, "secret") }.exceptionOrNull() as ApiException).code)
+    }
+
+    @Test
+    fun aDeviceAnnouncementReachesThePeerThroughTheExchangeOnce() {
+        FakeAndroidKeyStore.install()
+        val runtime = E2eRuntime.ensure(app)
+        val alice = stub.addUser("alice@example.org", "Alice", "")
+        val bob = stub.addUser("bob@example.org", "Bob", "")
+        signIn(alice)
+        DveExchangeClient(http, alice.hash).announceTo(bob.hash, force = true)
+        assertTrue(runtime.peers.devicesForUser(alice.hash).isEmpty())
+
+        signIn(bob)
+        DveExchangeClient(http, bob.hash).pollInbox(force = true)
+        assertEquals(listOf(runtime.identity.deviceId), runtime.peers.devicesForUser(alice.hash).map { it.deviceId })
+        // Read items are not handed out again.
+        assertTrue(stub.http.exchange.inboxes[bob.hash].orEmpty().all { it.read })
+    }
+
+    @Test
+    fun profileEditsAndFollowsShowOnTheAuthorProfile() = runBlocking {
+        val alice = stub.addUser("alice@example.org", "Alice", "")
+        val bob = stub.addUser("bob@example.org", "Bob", "")
+        val feed = FeedRepository(http)
+        signIn(alice)
+        assertEquals("Alice Liddell", feed.updateProfile("Alice", "Liddell", "@alice_l", "down the hole").displayName)
+        signIn(bob)
+        assertEquals("username_taken", (runCatching { feed.updateProfile("Bob", "", "Alice_L", "") }.exceptionOrNull() as ApiException).code)
+        assertEquals(true to 1, feed.toggleFollow(alice.hash))
+        val card = feed.loadAuthorProfile(alice.hash).profile
+        assertEquals(listOf("Alice Liddell", "alice_l", "down the hole"), listOf(card.displayName, card.username, card.bio))
+        assertTrue(card.isFollowing && !card.isSelf)
+        assertEquals(listOf("Bob"), feed.loadFollowList("followers", alice.hash).map { it.displayName })
     }
 }
