@@ -13,7 +13,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 /**
  * Draws the search group at index as a row followed by an inset divider.
  */
-private class ChatSearchGroupRowContent(
+internal class ChatSearchGroupRowContent(
     private val items: List<ChatSearchGroupUi>,
     private val onGroupClick: (ChatSearchGroupUi) -> Unit,
 ) {

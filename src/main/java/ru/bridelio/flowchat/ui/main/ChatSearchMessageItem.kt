@@ -12,7 +12,7 @@ import ru.bridelio.flowchat.data.GlobalMessageSearchResultUi
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 
 @Composable
-private fun LazyItemScope.ChatSearchMessageItem(
+internal fun LazyItemScope.ChatSearchMessageItem(
     index: Int,
     items: List<GlobalMessageSearchResultUi>,
     onMessageResultClick: (GlobalMessageSearchResultUi) -> Unit,

@@ -12,7 +12,7 @@ import ru.bridelio.flowchat.data.ChatSearchUserUi
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 
 @Composable
-private fun LazyItemScope.ChatSearchUserItem(
+internal fun LazyItemScope.ChatSearchUserItem(
     index: Int,
     items: List<ChatSearchUserUi>,
     onUserClick: (String) -> Unit,

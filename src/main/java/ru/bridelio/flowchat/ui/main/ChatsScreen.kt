@@ -15,16 +15,20 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.BookmarkBorder
+import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.NotificationsOff
 import androidx.compose.material.icons.outlined.PushPin
+import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -78,6 +82,13 @@ internal fun ChatsListScreen(
         modifier = Modifier.fillMaxSize(),
         contentPadding = contentPadding,
     ) {
+        item(key = "search") { ChatSearchField(state.chatSearchQuery, viewModel::onChatSearchQueryChange, viewModel::clearChatSearch) }
+        // While a query is typed the list gives way to the results: matching chats, then users,
+        // groups and messages from the server.
+        if (state.chatSearchActive) {
+            chatSearchResults(state, viewModel, menuChat, uiState)
+            return@LazyColumn
+        }
         // The folder bar shows only once the user has folders; the "all chats" chip alone says
         // nothing.
         if (state.folders.folders.isNotEmpty()) {
@@ -342,4 +353,86 @@ internal fun ExternalShareChatPickerContent(
             items(count = chats.size, key = ChatListKeyFunction({ it.chatHash }, chats)) { i -> row(this, i) }
         }
     }
+}
+
+/** The search line above the chat list, with a clear button once something is typed. */
+@Composable
+private fun ChatSearchField(query: String, onQueryChange: (String) -> Unit, onClear: () -> Unit) {
+    OutlinedTextField(
+        value = query,
+        onValueChange = onQueryChange,
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp),
+        placeholder = { Text(stringResource(R.string.chats_search_placeholder), fontFamily = interFontFamily) },
+        leadingIcon = { Icon(Icons.Outlined.Search, contentDescription = null, tint = FlowChatLightColors.textMuted) },
+        trailingIcon = if (query.isEmpty()) null else {
+            {
+                IconButton(onClick = onClear) {
+                    Icon(Icons.Outlined.Close, contentDescription = stringResource(R.string.chats_search_clear))
+                }
+            }
+        },
+        singleLine = true,
+        shape = RoundedCornerShape(24.dp),
+    )
+}
+
+/** Search results: chats whose name holds the query, then the server's users, groups and messages. */
+private fun LazyListScope.chatSearchResults(
+    state: ChatsUiState,
+    viewModel: ChatsViewModel,
+    menuChat: MutableState<ChatListItemUi?>,
+    uiState: State<ChatsUiState>,
+) {
+    val query = state.chatSearchQuery.trim()
+    val chats = state.chats.filter { it.name.contains(query, ignoreCase = true) }
+    if (chats.isNotEmpty()) {
+        item(key = "search_chats") { ChatSearchSectionLabel(R.string.chats_search_section_chats) }
+        val row = ChatListItemContent(chats, viewModel, uiState, menuChat)
+        items(count = chats.size, key = ChatListKeyFunction({ "chat_" + it.chatHash }, chats)) { index -> row(this, index) }
+    }
+    val users = state.chatSearchUsers
+    if (users.isNotEmpty()) {
+        item(key = "search_users") { ChatSearchSectionLabel(R.string.chats_search_section_users) }
+        items(count = users.size, key = { "user_" + users[it].userHash }) { index ->
+            ChatSearchUserItem(index, users) { hash ->
+                viewModel.clearChatSearch()
+                viewModel.openChatWithUser(hash, users[index].isBot)
+            }
+        }
+    }
+    val groups = state.chatSearchGroups
+    if (groups.isNotEmpty()) {
+        item(key = "search_groups") { ChatSearchSectionLabel(R.string.chats_search_section_groups) }
+        val row = ChatSearchGroupRowContent(groups, viewModel::openChatSearchGroup)
+        items(count = groups.size, key = { "group_" + groups[it].chatHash }) { index -> with(row) { invoke(index) } }
+    }
+    val messages = state.messageSearchResults
+    if (messages.isNotEmpty()) {
+        item(key = "search_messages") { ChatSearchSectionLabel(R.string.chats_search_section_messages) }
+        items(count = messages.size, key = { "message_" + messages[it].messageHash }) { index ->
+            ChatSearchMessageItem(index, messages, viewModel::openChatFromMessageSearchResult)
+        }
+    }
+    if (!state.chatSearchLoading && chats.isEmpty() && users.isEmpty() && groups.isEmpty() && messages.isEmpty()) {
+        item(key = "search_empty") {
+            Text(
+                stringResource(R.string.chats_search_empty),
+                modifier = Modifier.fillMaxWidth().padding(24.dp),
+                color = FlowChatLightColors.textMuted,
+                fontFamily = interFontFamily,
+            )
+        }
+    }
+}
+
+@Composable
+private fun ChatSearchSectionLabel(res: Int) {
+    Text(
+        stringResource(res),
+        modifier = Modifier.padding(start = 16.dp, top = 12.dp, bottom = 4.dp),
+        color = FlowChatLightColors.textMuted,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Bold,
+        fontFamily = interFontFamily,
+    )
 }

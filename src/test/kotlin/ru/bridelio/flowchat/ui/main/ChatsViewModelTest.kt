@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
 import ru.bridelio.flowchat.data.ChatListItemUi
 import ru.bridelio.flowchat.data.ChatMessageContent
@@ -32,7 +33,7 @@ import java.util.concurrent.TimeUnit
 /**
  * The chat jobs the view model carries: pushes changing the open chat's list (ack, edit,
  * reaction, delete), the offline outbox sent once the socket is up and acked by the server, and
- * read receipts going out in one batch of at most 400 hashes.
+ * read receipts going out in one batch of at most 400 hashes, and a forward to several chats.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -159,5 +160,21 @@ class ChatsViewModelTest {
         assertFalse((0 until hashes.length()).any { hashes.getString(it) == outgoing.messageHash })
         assertEquals(0, vm.state.value.chats.single { it.chatHash == group.chatHash }.unreadCount)
         assertTrue(vm.state.value.messages.filter { !it.isOutgoing }.all { it.readAckFromViewer })
+    }
+
+    @Test
+    fun forwardToSeveralChatsSendsEachMessageUnderItsSenderLine() {
+        stub.socket.chats[session.userHash]!!.add(JSONObject().put("chat_hash", "group_2").put("is_group", true).put("name", "Other"))
+        client.connect(session)
+        idleUntil { vm.state.value.chats.size == 2 }
+        vm.openForwardMessage(message("fedcba9876543210", false, text = "look"))
+
+        vm.forwardToChats(listOf(group.chatHash, "group_2"))
+        assertTrue("the picker closes", vm.state.value.forwardMessages.isEmpty())
+        idleUntil { listOf(group.chatHash, "group_2").all { stub.socket.messages[it].orEmpty().size == 1 } }
+        val expected = app.getString(R.string.message_forward_prefix_from, "x") + "\n" + "look"
+        listOf(group.chatHash, "group_2").forEach { hash ->
+            assertEquals(expected, stub.socket.messages[hash]!!.single().getString("message"))
+        }
     }
 }
