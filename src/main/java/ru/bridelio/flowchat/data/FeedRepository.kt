@@ -236,6 +236,13 @@ class FeedRepository(httpClient: OkHttpClient) {
 
     suspend fun moveBookmark(postHash: String, collectionId: Int?) = ru.bridelio.flowchat.data.moveBookmark(this, postHash, collectionId)
 
+    /** Daily views of one own post (GET feed.php?post_analytics=<hash>), in the order sent. */
+    suspend fun loadPostAnalytics(postHash: String): List<FeedAnalyticsPointUi> = withContext(Dispatchers.IO) {
+        val r = FeedJsonParser.parsePostAnalytics(execute { postAnalyticsRaw(this@FeedRepository, postHash) })
+        if (r.error != null || r.ok == false) throw actionFailed(r.error, "Не удалось загрузить статистику")
+        r.series.orEmpty().map { FeedAnalyticsPointUi(dateLabel = FeedDateFormat.formatDaySeparator(it.date.trim()), views = it.views) }
+    }
+
     suspend fun loadSavedMusic(): List<SavedMusicTrackUi> = withContext(Dispatchers.IO) {
         val r = FeedJsonParser.parseSavedMusic(execute { savedMusicRaw(this@FeedRepository) })
         if (r.error != null || r.ok == false) throw actionFailed(r.error, "Не удалось загрузить музыку")

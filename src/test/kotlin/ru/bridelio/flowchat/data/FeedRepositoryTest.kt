@@ -109,4 +109,25 @@ class FeedRepositoryTest {
         expect("empty_name", 0) { repository.createBookmarkCollection("  ") }
         assertEquals(4, server.requestCount)
     }
+
+    @Test
+    fun postAnalyticsAreReadPerPostAsViewsByDay() = runBlocking {
+        reply(200, """{"ok":true,"post_hash":"p1","series":[{"date":"2026-01-02","views":5,"reach":4},{"date":"bad","views":9}]}""")
+        reply(200, """{"ok":false,"error":"not_owner"}""")
+
+        val series = repository.loadPostAnalytics("p1")
+
+        val req = server.takeRequest()
+        assertEquals("GET", req.method)
+        assertEquals("p1", req.requestUrl!!.queryParameter("post_analytics"))
+        assertEquals(listOf(5, 9), series.map { it.views })
+        // An unparseable date is shown as sent.
+        assertEquals("bad", series[1].dateLabel)
+        try {
+            repository.loadPostAnalytics("p2")
+            fail("expected not_owner")
+        } catch (e: ApiException) {
+            assertEquals("not_owner", e.code)
+        }
+    }
 }

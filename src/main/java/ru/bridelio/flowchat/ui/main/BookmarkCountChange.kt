@@ -8,11 +8,11 @@ private class BookmarkCountChange(
     private val posts: MutableState<List<FeedPostUi>>,
 ) : (Int) -> Unit {
     /**
-     * Hands updatePost a copy with only bookmarkCount replaced, matched by this hash.
+     * Hands updatePost a copy with only commentsCount replaced, matched by this hash.
      */
     override fun invoke(count: Int) {
         updatePost(posts, post.postHash) { feedPost ->
-            feedPost.copy(bookmarkCount = count)
+            feedPost.copy(commentsCount = count)
         }
     }
 }

@@ -5,7 +5,7 @@ import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.PhotoSave
 
-private suspend fun downloadPhotoToGallery(
+internal suspend fun downloadPhotoToGallery(
     context: Context,
     client: OkHttpClient,
     url: String,
@@ -19,10 +19,10 @@ private suspend fun downloadPhotoToGallery(
             // Blank hashes are sent as null.
             PhotoSave.downloadToGallery(
                 context = context,
-                client = client,
-                attachmentUrl = url,
+                httpClient = client,
+                url = url,
                 chatHash = state.chatHash.takeIf { it.isNotBlank() },
-                viewerMessageHash = state.messageHash.takeIf { it.isNotBlank() },
+                messageHash = state.messageHash.takeIf { it.isNotBlank() },
             )
         }
         .onSuccess { onDownloaded() }

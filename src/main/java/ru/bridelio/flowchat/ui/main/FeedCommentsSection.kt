@@ -444,7 +444,7 @@ private fun FeedCommentRow(
                             fontSize = 12.sp,
                             lineHeight = 16.sp,
                             linkColor = FeedCommentAuthorColor,
-                            onLinkClick = onLinkClick,
+                            onMentionClick = onLinkClick,
                         )
                     }
                 }
@@ -455,7 +455,7 @@ private fun FeedCommentRow(
                 fontSize = 14.sp,
                 lineHeight = 19.sp,
                 linkColor = FeedCommentAuthorColor,
-                onLinkClick = onLinkClick,
+                onMentionClick = onLinkClick,
             )
             // A blank photoUrl means no attachment; otherwise the photo is cropped to a fixed
             // 180dp height.

@@ -4,6 +4,15 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.draw.clip
+import ru.bridelio.flowchat.data.ApiException
+import ru.bridelio.flowchat.data.FeedAnalyticsPointUi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -364,6 +373,79 @@ fun FeedScheduleDialog(
                 label = { Text("yyyy-MM-dd HH:mm") },
                 singleLine = true,
             )
+        },
+    )
+}
+
+/**
+ * Views of one own post by day: a bar per day (the last 30) and their sum. It calls
+ * loadAnalytics once for postHash, and a throw from it becomes the error text.
+ */
+@Composable
+fun FeedAnalyticsDialog(
+    postHash: String,
+    onDismiss: () -> Unit,
+    loadAnalytics: suspend (String) -> List<FeedAnalyticsPointUi>,
+) {
+    var loading by remember(postHash) { mutableStateOf(true) }
+    var error by remember(postHash) { mutableStateOf<String?>(null) }
+    var series by remember(postHash) { mutableStateOf<List<FeedAnalyticsPointUi>>(emptyList()) }
+    LaunchedEffect(postHash) {
+        loading = true
+        runCatching { loadAnalytics(postHash) }
+            .onSuccess { series = it }
+            .onFailure { error = (it as? ApiException)?.message ?: it.message }
+        loading = false
+    }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+        },
+        title = { Text(stringResource(R.string.feed_analytics_title)) },
+        text = {
+            when {
+                loading -> Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(color = FlowChatLightColors.primary)
+                }
+                error != null -> Text(error.orEmpty(), color = FlowChatLightColors.textMuted, fontFamily = interFontFamily)
+                series.isEmpty() -> Text(
+                    stringResource(R.string.feed_analytics_empty),
+                    color = FlowChatLightColors.textMuted,
+                    fontFamily = interFontFamily,
+                )
+                else -> {
+                    val days = series.takeLast(30)
+                    val maxViews = days.maxOf { it.views }.coerceAtLeast(1)
+                    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                        Row(
+                            Modifier.fillMaxWidth().height(100.dp),
+                            horizontalArrangement = Arrangement.spacedBy(3.dp),
+                            verticalAlignment = Alignment.Bottom,
+                        ) {
+                            days.forEach { point ->
+                                Box(
+                                    Modifier
+                                        .weight(1f)
+                                        .height((point.views.toFloat() / maxViews * 80f).coerceAtLeast(4f).dp)
+                                        .clip(RoundedCornerShape(topStart = 2.dp, topEnd = 2.dp))
+                                        .background(FlowChatLightColors.primary.copy(alpha = 0.85f)),
+                                )
+                            }
+                        }
+                        // First and last shown day under the chart, with the views they add up to.
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                            Text(
+                                "${days.first().dateLabel} – ${days.last().dateLabel}",
+                                color = FlowChatLightColors.textMuted,
+                                fontSize = 13.sp,
+                                fontFamily = interFontFamily,
+                            )
+                            Text("👁${days.sumOf { it.views }}", color = FlowChatLightColors.textDark, fontSize = 13.sp, fontFamily = interFontFamily)
+                        }
+                    }
+                }
+            }
         },
     )
 }

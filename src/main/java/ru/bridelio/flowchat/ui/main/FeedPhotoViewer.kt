@@ -57,8 +57,8 @@ fun FeedPhotoViewer(
     val context = LocalContext.current
     // Coroutines launched in this scope are cancelled when the viewer leaves composition.
     val scope = rememberCoroutineScope()
-    var menuExpanded by remember { mutableStateOf(false) }
-    var pageZoomed by remember { mutableStateOf(false) }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val pageZoomed = remember { mutableStateOf(false) }
     // Clamps an out-of-range start, e.g. `initialIndex` 7 with 3 urls opens page 2, and -1 opens
     // page 0.
     val startIndex = state.initialIndex.coerceIn(0, urls.lastIndex)
@@ -67,7 +67,7 @@ fun FeedPhotoViewer(
     // The zoom flag belongs to one page, so it is cleared whenever the pager settles on another
     // page.
     LaunchedEffect(pagerState.currentPage) {
-        pageZoomed = false
+        pageZoomed.value = false
     }
     TrackImmersiveChrome()
     // Without the platform default width the dialog can span the whole screen. With
@@ -91,10 +91,8 @@ fun FeedPhotoViewer(
                 state = state,
                 onDownloaded = onDownloaded,
                 onDownloadError = onDownloadError,
-                pageZoomed = pageZoomed,
-                onPageZoomedChange = { pageZoomed = it },
-                menuExpanded = menuExpanded,
-                onMenuExpandedChange = { menuExpanded = it },
+                pageZoomedState = pageZoomed,
+                menuOpenState = menuExpanded,
             )
         }
     }
@@ -121,30 +119,30 @@ fun FlowChatPhotoViewer(
 @Composable
 internal fun PhotoViewerPage(
     url: String,
-    fileName: String,
-    key: String,
+    chatHash: String,
+    messageHash: String,
     modifier: Modifier = Modifier,
-    onZoomChange: (Boolean) -> Unit,
-    onDismiss: () -> Unit,
+    onZoomChanged: (Boolean) -> Unit,
+    onTapDismiss: () -> Unit,
 ) {
     val appContext = LocalContext.current
     // Plain URLs go straight to the image loader; binary chat media is fetched through the repository.
     if (!FlowChatMedia.isWsBinaryChatMediaUrl(url) &&
-        fileName.isBlank()
+        chatHash.isBlank()
     ) {
         ZoomableImage(
-            model = FlowChatMedia.coilModel(url, fileName, key),
+            model = FlowChatMedia.coilModel(url, chatHash, messageHash),
             modifier = modifier,
-            decodeSidePx = viewerDecodeSidePx(),
-            onZoomChange = onZoomChange,
-            onDismiss = onDismiss,
+            maxDecodeSizePx = viewerDecodeSidePx(),
+            onZoomChanged = onZoomChanged,
+            onSwipeDismiss = onTapDismiss,
         )
         return
     }
     // Keyed on the raw arguments but built from trimmed ones. The same attachment instance then
-    // keys the effect below, so `ensure` runs once per distinct url, fileName and key.
-    val attachment = remember(url, fileName, key) {
-        FlowChatDveImage(url = url.trim(), fileName = fileName.trim(), cacheKey = key.trim())
+    // keys the effect below, so `ensure` runs once per distinct url, chatHash and messageHash.
+    val attachment = remember(url, chatHash, messageHash) {
+        FlowChatDveImage(url = url.trim(), chatHash = chatHash.trim(), messageHash = messageHash.trim())
     }
     val mediaState by ChatMediaRepository.observe(attachment).collectAsState()
     LaunchedEffect(attachment) {
@@ -170,9 +168,9 @@ internal fun PhotoViewerPage(
             ZoomableImage(
                 model = source,
                 modifier = modifier,
-                decodeSidePx = viewerDecodeSidePx(),
-                onZoomChange = onZoomChange,
-                onDismiss = onDismiss,
+                maxDecodeSizePx = viewerDecodeSidePx(),
+                onZoomChanged = onZoomChanged,
+                onSwipeDismiss = onTapDismiss,
             )
         }
         is ChatMediaUiState.Failed -> {

@@ -69,12 +69,13 @@ internal fun FeedPhotoViewerContent(
             beyondViewportPageCount = 1,
             userScrollEnabled = !pageZoomed,
         ) { page ->
-            FeedPhotoPage(
-                url = urls[page],
+            FeedPhotoPageContent(
+                page = page,
+                urls = urls,
                 state = state,
-                isCurrent = pagerState.currentPage == page,
+                pagerState = pagerState,
                 onDismiss = onDismiss,
-                onZoomChanged = { pageZoomed = it },
+                pageZoomed = pageZoomedState,
             )
         }
 
@@ -89,7 +90,7 @@ internal fun FeedPhotoViewerContent(
                 // does not change which photo is saved.
                 val u = urls[pagerState.currentPage]
                 scope.launch {
-                    downloadPhoto(context, httpClient, u, state, onDownloaded, onDownloadError)
+                    downloadPhotoToGallery(context, httpClient, u, state, onDownloaded, onDownloadError)
                 }
                 // Ends with Unit so the lambda is () -> Unit rather than returning the launched
                 // Job.

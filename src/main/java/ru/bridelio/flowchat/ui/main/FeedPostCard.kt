@@ -429,7 +429,7 @@ fun FeedPostAvatar(
         // letter.
         if (avatarUrl.isNotBlank()) {
             FlowChatAsyncImage(
-                data = avatarUrl,
+                model = avatarUrl,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
@@ -470,7 +470,7 @@ private fun ExpandableFeedPostBody(
             maxLines = if (showCollapsed) FEED_BODY_COLLAPSED_LINES else Int.MAX_VALUE,
             overflow = if (showCollapsed) TextOverflow.Ellipsis else TextOverflow.Clip,
             linkColor = FlowChatLightColors.primary,
-            onTagClick = onLinkClick,
+            onMentionClick = onLinkClick,
         )
         if (collapsible) {
             Text(
@@ -513,11 +513,11 @@ private fun FeedPostPhotoCarousel(
                 modifier = Modifier.fillMaxSize().clickable { onPhotoClick(page) },
             ) {
                 FlowChatAsyncImage(
-                    data = photoUrls[page],
+                    model = photoUrls[page],
                     contentDescription = stringResource(R.string.feed_photo_index, page + 1, photoUrls.size),
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop,
-                    decodeMaxSizePx = 1080,
+                    requestSizePx = 1080,
                 )
             }
         }

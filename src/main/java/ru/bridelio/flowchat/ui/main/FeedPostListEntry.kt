@@ -21,7 +21,7 @@ fun LazyItemScope.FeedPostListEntry(
     onOpenPostMenu: (FeedPostUi) -> Unit,
     onShareCopied: () -> Unit,
     onPhotoDownloaded: () -> Unit,
-    onPhotoDownloadError: (Throwable) -> Unit,
+    onPhotoDownloadError: (String) -> Unit,
 ) {
     // Throws IndexOutOfBoundsException when index lies outside items, so index must come from this
     // same list.

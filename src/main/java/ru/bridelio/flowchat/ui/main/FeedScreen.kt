@@ -415,7 +415,7 @@ fun FeedTab(
 }
 
 @Composable
-private fun FeedPostListItem(
+internal fun FeedPostListItem(
     ui: FeedPostUi,
     viewModel: FeedViewModel,
     repository: FeedRepository,
@@ -528,7 +528,7 @@ internal fun FeedDiscoverChannelRow(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         FlowChatAsyncImage(
-            imageUrl = channel.avatarUrl,
+            model = channel.avatarUrl,
             contentDescription = null,
             modifier = Modifier
                 .size(44.dp)

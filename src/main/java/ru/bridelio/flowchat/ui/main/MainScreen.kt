@@ -1077,7 +1077,16 @@ private fun MainScaffold(
         when (tab) {
             MainTab.Chats -> ChatsListScreen(viewModel = chatsVm, contentPadding = contentPadding)
             MainTab.Feed -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
-                TabPlaceholder(stringResource(R.string.tab_feed), stringResource(R.string.tab_feed_hint))
+                FeedTab(
+                    viewModel = feedVm,
+                    repository = feedRepository,
+                    httpClient = httpClient,
+                    wallpaperUrl = if (feedWallpaperEnabled) defaultChatWallpaperUrl else "",
+                    onAuthorClick = onOpenAuthor,
+                    onMentionClick = onOpenMention,
+                    onPostLinkClick = onOpenFeedPost,
+                    onChromeVisibility = { writeTopBarFlag(bottomBarVisible, it) },
+                )
             }
             MainTab.Profile -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
                 TabPlaceholder(stringResource(R.string.tab_profile), session.userName)
