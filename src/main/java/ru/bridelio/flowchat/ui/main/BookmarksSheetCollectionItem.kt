@@ -36,16 +36,16 @@ class BookmarksSheetCollectionItem(
         // holders are not keys, so the action keeps the ones it was created with.
         val onClick =
             remember(c, coroutineScope, repository) {
-                CollectionSelectAction(
+                ProfileDialogsBookmarkCollectionSelect(
                     c = c,
-                    selectedCollectionIdDelegate = selectedCollectionIdDelegate,
-                    coroutineScope = coroutineScope,
-                    loadingDelegate = loadingDelegate,
+                    selectedCollectionId = selectedCollectionIdDelegate,
+                    scope = coroutineScope,
+                    loading = loadingDelegate,
                     repository = repository,
-                    postsDelegate = postsDelegate,
-                    collectionsDelegate = collectionsDelegate,
-                    collectionsAvailableDelegate = collectionsAvailableDelegate,
-                    errorDelegate = errorDelegate
+                    posts = postsDelegate,
+                    collections = collectionsDelegate,
+                    collectionsAvailable = collectionsAvailableDelegate,
+                    error = errorDelegate
                 )
             }
         // For a collection named "Travel" with count 3, the label is "Travel (3)".

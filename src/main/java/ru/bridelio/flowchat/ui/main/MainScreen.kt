@@ -1089,7 +1089,17 @@ private fun MainScaffold(
                 )
             }
             MainTab.Profile -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
-                TabPlaceholder(stringResource(R.string.tab_profile), session.userName)
+                ProfileTab(
+                    profileViewModel = profileVm,
+                    feedViewModel = feedVm,
+                    repository = feedRepository,
+                    httpClient = httpClient,
+                    userHash = session.userHash,
+                    onAuthorClick = onOpenAuthor,
+                    onMentionClick = onOpenMention,
+                    onCloseAccountSwitcher = onAddAccount,
+                    onPostOpen = onOpenFeedPost,
+                )
             }
             MainTab.Settings -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
                 when (settingsRoute.value) {

@@ -2,7 +2,7 @@ package ru.bridelio.flowchat.ui.main
 
 import ru.bridelio.flowchat.data.FeedPostUi
 
-private class ProfileBookmarkAction(
+internal class ProfileBookmarkAction(
     private val profileViewModel: ProfileViewModel,
     private val post: FeedPostUi,
 ) : () -> Unit {

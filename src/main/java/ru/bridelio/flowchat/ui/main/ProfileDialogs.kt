@@ -32,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -390,7 +391,7 @@ fun BookmarksSheet(
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
                     BookmarkCollectionChip(
-                        text = stringResource(R.string.bookmarks_all_folder),
+                        label = stringResource(R.string.bookmarks_all_folder),
                         selected = selectedCollectionId == null,
                         onClick = {
                             selectedCollectionId = null
@@ -399,7 +400,7 @@ fun BookmarksSheet(
                     )
                     collections.forEach { folder ->
                         BookmarkCollectionChip(
-                            text = folder.name,
+                            label = folder.name,
                             selected = selectedCollectionId == folder.id,
                             onClick = {
                                 selectedCollectionId = folder.id
@@ -409,7 +410,7 @@ fun BookmarksSheet(
                         )
                     }
                     BookmarkCollectionChip(
-                        text = stringResource(R.string.bookmarks_new_folder),
+                        label = stringResource(R.string.bookmarks_new_folder),
                         selected = false,
                         onClick = { showFolderNameDialog = true }
                     )
@@ -494,8 +495,8 @@ fun BookmarksSheet(
 }
 
 @Composable
-private fun BookmarkCollectionChip(
-    text: String,
+internal fun BookmarkCollectionChip(
+    label: String,
     selected: Boolean,
     onClick: () -> Unit
 ) {
@@ -507,7 +508,7 @@ private fun BookmarkCollectionChip(
             .padding(horizontal = 14.dp, vertical = 8.dp)
     ) {
         Text(
-            text = text,
+            text = label,
             color = if (selected) Color.White else FlowChatLightColors.textDark,
             fontSize = 13.sp,
             fontWeight = FontWeight.Medium,
@@ -691,4 +692,82 @@ private fun BookmarkCardAction(text: String, active: Boolean, onClick: () -> Uni
         fontWeight = FontWeight.Medium,
         fontFamily = interFontFamily
     )
+}
+
+/** The bookmarks sheet's folder filter; null is the "all" view. */
+internal fun bookmarksSheetSelectedCollectionId(selectedCollectionId: MutableState<Int?>): Int? =
+    selectedCollectionId.value
+
+internal fun bookmarksSheetSetSelectedCollectionId(selectedCollectionId: MutableState<Int?>, value: Int?) {
+    selectedCollectionId.value = value
+}
+
+internal fun bookmarksSheetSetShowNewFolderDialog(showNewFolderDialog: MutableState<Boolean>, value: Boolean) {
+    showNewFolderDialog.value = value
+}
+
+/**
+ * The bookmarks sheet's load, on caller-owned state: like BookmarksSheet's reload, a failure keeps
+ * the posts and folders shown and only sets error, which a successful load clears.
+ */
+internal fun reloadBookmarksSheet(
+    scope: kotlinx.coroutines.CoroutineScope,
+    loading: MutableState<Boolean>,
+    repository: FeedRepository,
+    posts: MutableState<List<FeedPostUi>>,
+    collections: MutableState<List<BookmarkCollectionUi>>,
+    collectionsAvailable: MutableState<Boolean>,
+    error: MutableState<String?>,
+    selectedCollectionId: Int?,
+) {
+    scope.launch {
+        loading.value = true
+        runCatching { repository.loadBookmarks(collectionId = selectedCollectionId) }
+            .onSuccess {
+                posts.value = it.posts
+                collections.value = it.collections
+                collectionsAvailable.value = it.collectionsAvailable
+                error.value = null
+            }
+            .onFailure { error.value = (it as? ApiException)?.message ?: it.message }
+        loading.value = false
+    }
+}
+
+/** A folder picked for [ui] in the move sheet: moves the bookmark there, then reloads. */
+internal fun onProfileDialogsIndexAction(
+    scope: kotlinx.coroutines.CoroutineScope,
+    selectedCollectionId: MutableState<Int?>,
+    repository: FeedRepository,
+    ui: FeedPostUi,
+    loading: MutableState<Boolean>,
+    posts: MutableState<List<FeedPostUi>>,
+    collections: MutableState<List<BookmarkCollectionUi>>,
+    collectionsAvailable: MutableState<Boolean>,
+    error: MutableState<String?>,
+    showNewFolderDialog: MutableState<Boolean>,
+    cid: Int,
+) {
+    scope.launch {
+        moveBookmarkAndReload(repository, ui, cid, selectedCollectionId, scope, loading, posts, collections, collectionsAvailable, error)
+    }
+}
+
+/** A name confirmed in the new folder dialog: closes it, creates the folder, then reloads. */
+internal fun onProfileDialogsTextAction(
+    scope: kotlinx.coroutines.CoroutineScope,
+    selectedCollectionId: MutableState<Int?>,
+    repository: FeedRepository,
+    loading: MutableState<Boolean>,
+    posts: MutableState<List<FeedPostUi>>,
+    collections: MutableState<List<BookmarkCollectionUi>>,
+    collectionsAvailable: MutableState<Boolean>,
+    error: MutableState<String?>,
+    showNewFolderDialog: MutableState<Boolean>,
+    t: String,
+) {
+    bookmarksSheetSetShowNewFolderDialog(showNewFolderDialog, false)
+    scope.launch {
+        createBookmarkCollectionAndReload(repository, t, selectedCollectionId, scope, loading, posts, collections, collectionsAvailable, error)
+    }
 }

@@ -2,7 +2,7 @@ package ru.bridelio.flowchat.ui.main
 
 import ru.bridelio.flowchat.data.FeedPostUi
 
-private class ProfileReportCommentAction(
+internal class ProfileReportCommentAction(
     private val feedViewModel: FeedViewModel,
     private val post: FeedPostUi,
 ) : Function2<String, String, Unit> {

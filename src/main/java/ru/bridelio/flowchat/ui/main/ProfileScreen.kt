@@ -1,5 +1,6 @@
 package ru.bridelio.flowchat.ui.main
 
+import android.content.Context
 import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -67,6 +68,7 @@ import ru.bridelio.flowchat.ui.components.rememberGalleryImagePicker
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.FlowChatTokens
 import ru.bridelio.flowchat.ui.theme.interFontFamily
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -131,8 +133,8 @@ fun ProfileTab(
         // the caller.
         AccountSwitcherSheet(
             accounts = profileState.accounts,
-            currentHash = userHash,
-            switchingAccount = profileState.switchingAccount,
+            activeUserHash = userHash,
+            switching = profileState.switchingAccount,
             onSwitch = profileViewModel::switchAccount,
             onRemove = profileViewModel::removeAccount,
             onAddAccount = {
@@ -153,7 +155,7 @@ fun ProfileTab(
             kind = kind,
             title = title,
             repository = repository,
-            myHash = userHash,
+            authorHash = userHash,
             onDismiss = { followsSheet = null },
             onUserClick = onAuthorClick,
         )
@@ -228,10 +230,10 @@ fun ProfileTab(
     if (showAvatarActions) {
         ProfileAvatarMenuSheet(
             onDismiss = { showAvatarActions = false },
-            onUpload = {
+            onChange = {
                 coroutineScope.launch { pickGalleryAvatar() }
             },
-            onDelete = profileViewModel::deleteAvatar,
+            onRemove = profileViewModel::deleteAvatar,
         )
     }
 
@@ -288,11 +290,11 @@ fun ProfileTab(
                     ) {
                         item(key = "profile_card") {
                             ProfileMainCard(
-                                name = profile.fullName,
-                                handle = "@${profile.userHash}",
-                                initials = profile.initials,
+                                name = profile.displayName,
+                                handle = profile.handle,
+                                initials = profile.avatarLetter,
                                 avatarUrl = profile.avatarUrl,
-                                bio = profile.about,
+                                bio = profile.bio,
                                 postsCount = profile.posts,
                                 followersCount = profile.followers,
                                 followingCount = profile.following,
@@ -325,8 +327,10 @@ fun ProfileTab(
                                     post = post,
                                     httpClient = httpClient,
                                     viewModel = feedViewModel,
+                                    profileViewModel = profileViewModel,
                                     context = context,
                                     scope = coroutineScope,
+                                    snackbarHostState = snackbarHostState,
                                     feedRepository = repository,
                                     onAuthorClick = onAuthorClick,
                                     onMentionClick = onMentionClick,
@@ -347,6 +351,61 @@ fun ProfileTab(
             snackbar = { data -> Snackbar(data) },
         )
     }
+}
+
+@Composable
+private fun ProfileFeedTitle() {
+    Text(
+        stringResource(R.string.profile_my_feed_title),
+        color = FlowChatLightColors.textDark,
+        fontFamily = interFontFamily,
+        fontWeight = FontWeight.SemiBold,
+        fontSize = 18.sp,
+        modifier = Modifier.padding(horizontal = 4.dp),
+    )
+}
+
+/**
+ * One own post in the profile list. Likes, bookmarks, music, votes and comment counts go through
+ * ProfileViewModel, which holds this list; comment reports through FeedViewModel, whose dialogs
+ * the tab shows.
+ */
+@Composable
+private fun PostItem(
+    post: FeedPostUi,
+    httpClient: OkHttpClient,
+    viewModel: FeedViewModel,
+    profileViewModel: ProfileViewModel,
+    context: Context,
+    scope: CoroutineScope,
+    snackbarHostState: SnackbarHostState,
+    feedRepository: FeedRepository,
+    onAuthorClick: (String) -> Unit,
+    onMentionClick: (String) -> Unit,
+    onMenuClick: (FeedPostUi) -> Unit,
+) {
+    FeedPostCard(
+        post = post,
+        httpClient = httpClient,
+        onLikeClick = remember(profileViewModel, post) { ProfileLikeAction(profileViewModel, post) },
+        onBookmarkClick = remember(profileViewModel, post) { ProfileBookmarkAction(profileViewModel, post) },
+        onShareClick = remember(context, post, scope, snackbarHostState) {
+            ProfileShareAction(context, post, scope, snackbarHostState)
+        },
+        onMoreClick = { onMenuClick(post) },
+        onCommentCountClick = remember(profileViewModel, post) { ProfileUpdatePostAction(profileViewModel, post) },
+        loadComments = feedRepository::loadComments,
+        sendComment = feedRepository::postComment,
+        onMusicClick = { profileViewModel.toggleMusicSave(post.postHash) },
+        onPollVote = { optionIds -> profileViewModel.votePoll(post.postHash, optionIds) },
+        onAuthorClick = onAuthorClick,
+        onLinkClick = onMentionClick,
+        onCommentAction = remember(viewModel, post) { ProfileReportCommentAction(viewModel, post) },
+        onPhotoDownloaded = {
+            scope.launch { snackbarHostState.showSnackbar(context.getString(R.string.chat_photo_downloaded)) }
+        },
+        onPhotoDownloadError = { message -> scope.launch { snackbarHostState.showSnackbar(message) } },
+    )
 }
 
 @Composable
@@ -544,7 +603,7 @@ private fun ProfileAvatar(
         // A blank or empty URL falls back to the initials on the gradient background.
         if (avatarUrl.isNotBlank()) {
             FlowChatAsyncImage(
-                url = avatarUrl,
+                model = avatarUrl,
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,

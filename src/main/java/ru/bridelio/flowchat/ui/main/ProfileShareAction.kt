@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.FeedPostUi
 
-private class ProfileShareAction(
+internal class ProfileShareAction(
     private val context: Context,
     private val post: FeedPostUi,
     private val scope: CoroutineScope,
