@@ -1103,10 +1103,29 @@ private fun MainScaffold(
         when (tab) {
             MainTab.Chats -> ChatsListScreen(viewModel = chatsVm, contentPadding = contentPadding)
             MainTab.Feed -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
-                TabPlaceholder(stringResource(R.string.tab_feed), stringResource(R.string.tab_feed_hint))
+                FeedTab(
+                    viewModel = feedVm,
+                    repository = feedRepository,
+                    httpClient = httpClient,
+                    wallpaperUrl = if (feedWallpaperEnabled) defaultChatWallpaperUrl else "",
+                    onAuthorClick = onOpenAuthor,
+                    onMentionClick = onOpenMention,
+                    onPostLinkClick = onOpenFeedPost,
+                    onChromeVisibility = { writeTopBarFlag(bottomBarVisible, it) },
+                )
             }
             MainTab.Profile -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
-                TabPlaceholder(stringResource(R.string.tab_profile), session.userName)
+                ProfileTab(
+                    profileViewModel = profileVm,
+                    feedViewModel = feedVm,
+                    repository = feedRepository,
+                    httpClient = httpClient,
+                    userHash = session.userHash,
+                    onAuthorClick = onOpenAuthor,
+                    onMentionClick = onOpenMention,
+                    onCloseAccountSwitcher = onAddAccount,
+                    onPostOpen = onOpenFeedPost,
+                )
             }
             MainTab.Settings -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
                 when (settingsRoute.value) {
