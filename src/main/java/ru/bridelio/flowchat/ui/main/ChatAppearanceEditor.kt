@@ -24,6 +24,8 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -135,7 +137,7 @@ fun ChatAppearanceEditor(
                         selectedWallpaperUrl
                     }
                     onSave(
-                        selectedTheme.id,
+                        selectedTheme.storageKey,
                         wallpaper.ifBlank { "flowchat-default" },
                     )
                 },
@@ -184,7 +186,7 @@ fun ChatAppearanceEditor(
                     // dark box background shows instead.
                     if (selectedWallpaperUrl.isNotBlank() && selectedWallpaperUrl != "flowchat-builtin") {
                         ChatWallpaperBackground(
-                            backgroundUrl = selectedWallpaperUrl,
+                            wallpaperUrl = selectedWallpaperUrl,
                             chatHash = chatHash,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -258,7 +260,7 @@ fun ChatAppearanceEditor(
                             val isSelected = selectedWallpaperKey ==
                                 ChatWallpapers.wallpaperKey(preset.url)
                             StyleCard(
-                                label = preset.label,
+                                label = preset.title,
                                 selected = isSelected,
                                 onClick = { selectedWallpaperUrl = preset.url },
                                 modifier = Modifier.width(84.dp),
@@ -275,7 +277,7 @@ fun ChatAppearanceEditor(
                                     } else {
                                         AsyncImage(
                                             model = preset.url,
-                                            contentDescription = preset.label,
+                                            contentDescription = preset.title,
                                             contentScale = ContentScale.Crop,
                                             modifier = Modifier.fillMaxWidth(),
                                         )

@@ -10,7 +10,7 @@ import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.ChatListItemUi
 import ru.bridelio.flowchat.ui.theme.interFontFamily
 
-private class ChatInfoMainScreenLeaveButton(
+internal class ChatInfoMainScreenLeaveButton(
     private val showLeaveConfirm: MutableState<Boolean>,
     private val onLeaveChat: () -> Unit,
     private val chat: ChatListItemUi,

@@ -5,7 +5,7 @@ import ru.bridelio.flowchat.data.ChatSharedMediaCategory
 /**
  * Sealed, so a when over routes is exhaustive without an else branch.
  */
-private sealed interface ChatInfoRoute {
+internal sealed interface ChatInfoRoute {
     data object Main : ChatInfoRoute
 
     data class MediaList(val category: ChatSharedMediaCategory) : ChatInfoRoute

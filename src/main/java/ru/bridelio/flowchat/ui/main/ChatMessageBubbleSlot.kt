@@ -125,3 +125,47 @@ private class ChatMessageBubbleSlot(
         )
     }
 }
+
+/**
+ * A message row of the room list: [msg] keys selection and the open menu, [msgForUi] (the same
+ * message with its upload progress) is drawn.
+ */
+@Composable
+internal fun ChatRoomMessageBubble(
+    chat: ChatListItemUi,
+    selectedMessageHashes: Set<String>,
+    msg: ChatMessageUi,
+    menuMessageHash: String?,
+    doubleTapReactionEnabled: Boolean,
+    messageSelectionActive: Boolean,
+    messageActions: ChatRoomMessageActions,
+    msgForUi: ChatMessageUi,
+    groupPos: MessageGroupPosition,
+    bubbleColors: ChatBubbleColors,
+    httpClient: OkHttpClient,
+    canDeleteOthersMessages: Boolean,
+    doubleTapReactionEmoji: String,
+    onOpenPhoto: (List<String>, Int, ChatMessageUi) -> Unit,
+    onOpenMenu: (ChatMessageUi) -> Unit,
+    onLongPress: (ChatMessageUi) -> Unit,
+    onDismissMenu: () -> Unit,
+    onStartSelection: (ChatMessageUi) -> Unit,
+    onCopy: (ChatMessageUi) -> Unit,
+    onCopyLink: (ChatMessageUi) -> Unit,
+    onDelete: (ChatMessageUi) -> Unit,
+    onEdit: (ChatMessageUi) -> Unit,
+    onReply: (ChatMessageUi) -> Unit,
+    onForward: (ChatMessageUi) -> Unit,
+    onDownload: (ChatMessageUi) -> Unit,
+    onReplyReferenceClick: (String) -> Unit,
+    ownDisplayName: String,
+    ownAvatarUrl: String,
+) {
+    ChatMessageBubbleSlot(
+        chat, selectedMessageHashes, msg, menuMessageHash, doubleTapReactionEnabled, messageSelectionActive,
+        messageActions, msgForUi, groupPos, bubbleColors, httpClient, canDeleteOthersMessages,
+        doubleTapReactionEmoji, onOpenPhoto, onOpenMenu, onLongPress, onDismissMenu, onStartSelection, onCopy,
+        onCopyLink, onDelete, onEdit, onReply, onForward, onDownload, onReplyReferenceClick, ownDisplayName,
+        ownAvatarUrl,
+    ).invoke()
+}

@@ -1,6 +1,5 @@
 package ru.bridelio.flowchat.ui.main
 
-import android.view.View
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -12,7 +11,6 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.data.ChatListItemUi
-import ru.bridelio.flowchat.data.ChatMessageRefUi
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatRoomListItem
 import ru.bridelio.flowchat.ui.components.MessageGroupPosition
@@ -33,7 +31,7 @@ internal fun LazyItemScope.ChatRoomMessageItemContent(
     messageEnterAnimationEnabled: Boolean,
     loadingOlder: Boolean,
     skipAppearAnimationHashes: Set<String>,
-    uploadProgress: StateFlow<Map<String, Pair<Float, String>?>>,
+    uploadProgress: StateFlow<Map<String, Float>>,
     flashMessageHash: String?,
     chat: ChatListItemUi,
     selectedMessageHashes: Set<String>,
@@ -45,8 +43,8 @@ internal fun LazyItemScope.ChatRoomMessageItemContent(
     httpClient: OkHttpClient,
     canDeleteOthersMessages: Boolean,
     doubleTapReactionEmoji: String,
-    onOpenPhoto: (List<ChatPhotoGalleryPage>, Int, View?) -> Unit,
-    onOpenMenu: (String) -> Unit,
+    onOpenPhoto: (List<String>, Int, ChatMessageUi) -> Unit,
+    onOpenMenu: (ChatMessageUi) -> Unit,
     onLongPress: (ChatMessageUi) -> Unit,
     onDismissMenu: () -> Unit,
     onStartSelection: (ChatMessageUi) -> Unit,
@@ -57,9 +55,9 @@ internal fun LazyItemScope.ChatRoomMessageItemContent(
     onReply: (ChatMessageUi) -> Unit,
     onForward: (ChatMessageUi) -> Unit,
     onDownload: (ChatMessageUi) -> Unit,
-    onReplyReferenceClick: (ChatMessageRefUi) -> Unit,
-    ownDisplayName: String?,
-    ownAvatarUrl: String?,
+    onReplyReferenceClick: (String) -> Unit,
+    ownDisplayName: String,
+    ownAvatarUrl: String,
 ) {
     when (val it = items[index]) {
         is ChatRoomListItem.DaySeparator -> {

@@ -23,7 +23,7 @@ internal suspend fun chatRoomPlayNextChain(
         context = context,
         httpClient = httpClientForChain.value,
         messages = messagesForChain.value,
-        ended = ended,
+        endedTrack = ended,
         chatHash = chat.chatHash
     )
 }

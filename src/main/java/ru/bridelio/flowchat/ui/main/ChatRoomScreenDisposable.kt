@@ -10,7 +10,7 @@ import ru.bridelio.flowchat.data.PlaybackMediaKind
 class ChatRoomScreenDisposable : DisposableEffectResult {
     override fun dispose() {
         // Dropped first, so ending playback cannot call back into a disposed screen.
-        FeedMusicPlayer.onPlaybackEndedListener = null
+        FeedMusicPlayer.setOnPlaybackEndedListener(null)
 
         // Chat playback must not keep running once the chat room leaves the composition.
         val kind = FeedMusicPlayer.state.value.track?.kind

@@ -18,6 +18,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
+import ru.bridelio.flowchat.data.ChatFileAttachment
 import ru.bridelio.flowchat.data.ChatSharedMediaEntry
 import ru.bridelio.flowchat.data.ChatSharedMediaKind
 import ru.bridelio.flowchat.data.FlowChatMedia
@@ -30,7 +31,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  */
 internal class ChatSharedMediaItemLambda(
     private val items: List<ChatSharedMediaEntry>,
-    private val onVideoClick: (String, String?) -> Unit,
+    private val onVideoClick: (ChatFileAttachment, String?) -> Unit,
     private val photoUrls: List<String>,
     private val onPhotoClick: (List<String>, Int, ChatSharedMediaEntry) -> Unit,
     private val chatHash: String,

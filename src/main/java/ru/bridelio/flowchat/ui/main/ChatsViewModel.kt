@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
+import org.json.JSONArray
 import org.json.JSONObject
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.crypto.ChatE2eUiState
@@ -31,6 +32,8 @@ import ru.bridelio.flowchat.data.ChatConnectionManager
 import ru.bridelio.flowchat.data.ChatDraft
 import ru.bridelio.flowchat.data.ChatDraftStore
 import ru.bridelio.flowchat.data.ChatFileCrypto
+import ru.bridelio.flowchat.data.ChatForward
+import ru.bridelio.flowchat.data.ChatMediaSniff
 import ru.bridelio.flowchat.data.ChatListCache
 import ru.bridelio.flowchat.data.ChatListItemUi
 import ru.bridelio.flowchat.data.ChatLocalPrefs
@@ -633,9 +636,8 @@ class ChatsViewModel(
          * Sends [text] to [chat]: the message shows at once as pending, goes out sealed or plain
          * as E2E decides, and waits in the offline outbox until the server acknowledges it.
          */
-        private suspend fun sendText(chat: ChatListItemUi, text: String, photos: List<String> = emptyList()) {
+        private suspend fun sendText(chat: ChatListItemUi, text: String, photos: List<String> = emptyList(), tempId: String = newTempId()) {
             val s = _state.value
-            val tempId = "android_" + OfflineOutbox.newId().replace("-", "").take(16)
             val now = LocalDateTime.now()
             val replyHash = resolveReplyHash(null)
             val viewOnce = s.composerViewOnce
@@ -658,7 +660,7 @@ class ChatsViewModel(
             )
             _state.update { st ->
                 if (st.openChat?.chatHash != chat.chatHash) st
-                else st.copy(messages = st.messages + optimistic, replyTo = null, sending = true)
+                else st.copy(messages = st.messages.filterNot { it.clientTempId == tempId } + optimistic, replyTo = null, sending = true)
             }
             val realChat = runCatching { ensureRealChat(chat) }.getOrElse { e ->
                 markSendFailed(tempId, UserFacingError.message(e.message))
@@ -690,6 +692,156 @@ class ChatsViewModel(
                     .onFailure { e -> markSendFailed(tempId, UserFacingError.message(e.message)) }
             }
             _state.update { it.copy(sending = false) }
+        }
+
+        private fun newTempId(): String = "android_" + OfflineOutbox.newId().replace("-", "").take(16)
+
+        private val _uploadProgress = MutableStateFlow<Map<String, Float>>(emptyMap())
+
+        /** Upload progress (0..1) of an outgoing message's attachments, by its temp id. */
+        val uploadProgress: StateFlow<Map<String, Float>> = _uploadProgress.asStateFlow()
+
+        /**
+         * Sends what the composer holds to the open chat. An edit replaces the edited message's
+         * text. Otherwise pending forwards go first, one message each, then one message with the
+         * uploaded photos, the uploaded files' fcfile lines and the text, as a reply to replyTo.
+         */
+        fun sendMessage() {
+            val s = _state.value
+            val chat = s.openChat ?: return
+            val text = s.composeText.trim()
+            val editing = s.editingMessage
+            if (editing != null) {
+                if (text.isEmpty()) return
+                wsClient.editMessage(chat.chatHash, editing.messageHash, text)
+                _state.update { st ->
+                    st.copy(
+                        messages = ChatMessageListUpdates.applyEdited(st.messages, editing.messageHash, text, JSONArray(editing.content.photos)),
+                        editingMessage = null,
+                        composeText = "",
+                    )
+                }
+                saveComposerDraft(chat.chatHash, "")
+                return
+            }
+            val forwards = s.pendingForward
+            val photos = s.pendingPhotoUris
+            val files = s.pendingFileUris
+            if (text.isEmpty() && forwards.isEmpty() && photos.isEmpty() && files.isEmpty()) return
+            _state.update { it.copy(composeText = "", pendingForward = emptyList(), pendingPhotoUris = emptyList(), pendingFileUris = emptyList(), mentionSuggestions = emptyList()) }
+            saveComposerDraft(chat.chatHash, "")
+            wsClient.sendTyping(chat.chatHash, false)
+            viewModelScope.launch(vmExceptionHandler) {
+                val prefix = appContext.getString(R.string.message_forward_prefix_from)
+                for (msg in forwards) {
+                    val payload = ChatForward.buildPayload(msg) ?: continue
+                    sendText(chat, ChatForward.composeForwardedBody(payload, msg.senderName, s.forwardShowAttribution, prefix), payload.photoUrls)
+                }
+                if (text.isEmpty() && photos.isEmpty() && files.isEmpty()) return@launch
+                val tempId = newTempId()
+                if (photos.isEmpty() && files.isEmpty()) {
+                    sendText(chat, text, tempId = tempId)
+                    return@launch
+                }
+                // While the attachments upload, the message already stands in the list as pending,
+                // its bar fed from uploadProgress.
+                _state.update { st ->
+                    if (st.openChat?.chatHash != chat.chatHash) st
+                    else st.copy(
+                        messages = st.messages + ChatMessageUi(
+                            messageHash = tempId,
+                            senderHash = session.userHash,
+                            senderName = session.userName,
+                            text = text,
+                            content = ChatMessageParser.parse(text, null),
+                            createdAt = "",
+                            isOutgoing = true,
+                            isRead = false,
+                            isPending = true,
+                            clientTempId = tempId,
+                        ),
+                        sending = true,
+                    )
+                }
+                val total = (photos.size + files.size).toFloat()
+                runCatching {
+                    val urls = photos.mapIndexed { i, uri ->
+                        mediaUpload.uploadPhoto(appContext, uri).also { _uploadProgress.update { it + (tempId to (i + 1) / total) } }
+                    }
+                    val lines = files.mapIndexed { i, uri -> uploadFileLine(uri) { f -> _uploadProgress.update { it + (tempId to (photos.size + i + f) / total) } } }
+                    urls to (lines + listOfNotNull(text.takeIf { it.isNotEmpty() })).joinToString("\n")
+                }.onSuccess { (urls, body) ->
+                    _uploadProgress.update { ChatMessageListUpdates.clearUploadKeys(it, tempId) }
+                    sendText(chat, body, urls, tempId)
+                }.onFailure { e ->
+                    _uploadProgress.update { ChatMessageListUpdates.clearUploadKeys(it, tempId) }
+                    markSendFailed(tempId, UserFacingError.message(e.message))
+                }
+            }
+        }
+
+        /** Encrypts the file at [uri], uploads it over the socket and returns its fcfile line. */
+        private suspend fun uploadFileLine(uri: Uri, onProgress: (Float) -> Unit): String {
+            val resolver = appContext.contentResolver
+            val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { it.readBytes() } }
+                ?: throw IllegalStateException(appContext.getString(R.string.chats_file))
+            val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: "file"
+            val mime = resolver.getType(uri) ?: ChatMediaSniff.mimeOf(bytes)
+            val blob = withContext(Dispatchers.IO) { ChatFileCrypto.encryptBlob(bytes) }
+            val url = wsClient.uploadEncryptedFileBytes(blob.ciphertext, name, onProgress, mime, 0)
+            return ChatFileCrypto.buildFcFileLine(ChatFileCrypto.fileMetaJson(url, name, mime, bytes.size.toLong(), blob.keyB64, blob.ivB64))
+        }
+
+        /** A message that failed to go out is sent again under its temp id. */
+        fun retryFailedMessage(msg: ChatMessageUi) {
+            val chat = _state.value.openChat ?: return
+            _state.update { s -> s.copy(messages = s.messages.map { if (it.messageHash == msg.messageHash) it.copy(sendFailed = false, isPending = true) else it }) }
+            viewModelScope.launch(vmExceptionHandler) { retryFailedMessageBody(chat, msg) }
+        }
+
+        /** Deletes one message of the open chat for everyone, or only on this account ([forMe]). */
+        fun deleteMessage(msg: ChatMessageUi, forMe: Boolean) {
+            val chat = _state.value.openChat ?: return
+            if (isServerMessageHash(msg.messageHash)) wsClient.deleteMessage(chat.chatHash, msg.messageHash, if (forMe) "me" else "everyone")
+            else outbox.remove(msg.clientTempId ?: msg.messageHash)
+            _state.update { it.copy(messages = ChatMessageListUpdates.applyDeleted(it.messages, msg.messageHash)) }
+        }
+
+        /** Blocks or unblocks the open one-to-one chat's peer; the composer follows the new state. */
+        fun setOpenChatPeerBlocked(block: Boolean) {
+            val chat = _state.value.openChat ?: return
+            if (chat.contactHash.isBlank()) return
+            viewModelScope.launch(vmExceptionHandler) {
+                runCatching { wsClient.setUserBlock(chat.contactHash, block) }
+                    .onFailure { e -> _state.update { it.copy(error = UserFacingError.message(e.message)) } }
+            }
+        }
+
+        /** Deletes the open chat on the server for this account, hides it from the list and closes it. */
+        fun deleteOpenChat() {
+            val chat = _state.value.openChat ?: return
+            closeChat()
+            viewModelScope.launch(vmExceptionHandler) {
+                chatLocalPrefs.markDeleted(chat.chatHash)
+                if (!ChatDraft.isDraft(chat.chatHash)) {
+                    runCatching { wsClient.deleteChatOnServer(chat.chatHash, null) }
+                        .onFailure { e -> _state.update { it.copy(error = UserFacingError.message(e.message)) } }
+                }
+            }
+        }
+
+        /** Mutes or unmutes the open chat on the server, then in the list. */
+        fun setOpenChatMuted(muted: Boolean) {
+            val chat = _state.value.openChat ?: return
+            viewModelScope.launch(vmExceptionHandler) {
+                runCatching { wsClient.setMuted(chat.chatHash, muted) }
+                    .onSuccess { ok ->
+                        if (!ok) return@onSuccess
+                        rawChats = rawChats.map { if (it.chatHash == chat.chatHash) it.copy(isMuted = muted) else it }
+                        publishChats()
+                    }
+                    .onFailure { e -> _state.update { it.copy(error = UserFacingError.message(e.message)) } }
+            }
         }
 
         private suspend fun sendOutboxItem(item: OutboxItem) {

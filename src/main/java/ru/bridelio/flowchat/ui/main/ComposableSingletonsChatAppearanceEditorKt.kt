@@ -12,7 +12,7 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 /** Lambda-кэши для ChatAppearanceEditor.kt. */
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$ChatAppearanceEditorKt` {
+internal object ComposableSingletonsChatAppearanceEditorKt {
     /**
      * Fields 1, 2 and 4 are Function3 because their lambdas take a RowScope receiver. lambda_3 has
      * no receiver and stays Function2.

@@ -1075,7 +1075,27 @@ private fun MainScaffold(
         val bottomPadding = if (showBottomBar) bottomToolbarContentPadding(toolbarLabelsVisible) else 0.dp
         val contentPadding = PaddingValues(top = topPadding, bottom = bottomPadding)
         when (tab) {
-            MainTab.Chats -> ChatsListScreen(viewModel = chatsVm, contentPadding = contentPadding)
+            MainTab.Chats -> if (openChat != null) {
+                ChatRoomScreen(
+                    chatsVm = chatsVm,
+                    state = chatsState,
+                    chat = openChat,
+                    session = session,
+                    ownAvatarUrl = profileState.data?.avatarUrl.orEmpty(),
+                    httpClient = httpClient,
+                    feedRepository = feedRepository,
+                    defaultChatWallpaperUrl = defaultChatWallpaperUrl,
+                    chatThemePreset = chatThemePreset,
+                    chatCompactAlign = chatCompactAlign,
+                    doubleTapReactionEnabled = doubleTapReactionEnabled,
+                    doubleTapReactionEmoji = doubleTapReactionEmoji,
+                    onOpenAuthor = onOpenAuthor,
+                    onOpenFeedPost = onOpenFeedPost,
+                    onOpenMention = onOpenMention,
+                )
+            } else {
+                ChatsListScreen(viewModel = chatsVm, contentPadding = contentPadding)
+            }
             MainTab.Feed -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
                 TabPlaceholder(stringResource(R.string.tab_feed), stringResource(R.string.tab_feed_hint))
             }
