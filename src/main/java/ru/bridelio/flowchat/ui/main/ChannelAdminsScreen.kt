@@ -197,11 +197,11 @@ fun ChannelAdminsScreen(
         // dismiss button or an outside tap closes the dialog.
         AlertDialog(
             onDismissRequest = onDismissAddAdminPicker,
-            confirmButton = { AddAdminConfirmLabel() },
+            confirmButton = { PickMemberHint() },
             dismissButton = {
-                TextButton(onClick = onDismissAddAdminPicker) { AddAdminDismissLabel() }
+                TextButton(onClick = onDismissAddAdminPicker) { CancelLabel() }
             },
-            title = { AddAdminTitleLabel() },
+            title = { DialogTitle(stringResource(R.string.group_admins_add)) },
             text = {
                 if (memberCandidates.isEmpty()) {
                     Text(
@@ -232,11 +232,11 @@ fun ChannelAdminsScreen(
     if (showTransferOwnershipPicker) {
         AlertDialog(
             onDismissRequest = onDismissTransferPicker,
-            confirmButton = { TransferPickerConfirmLabel() },
+            confirmButton = { PickMemberHint() },
             dismissButton = {
-                TextButton(onClick = onDismissTransferPicker) { TransferPickerCancelLabel() }
+                TextButton(onClick = onDismissTransferPicker) { CancelLabel() }
             },
-            title = { TransferPickerTitleLabel() },
+            title = { DialogTitle(stringResource(R.string.group_admins_transfer_ownership)) },
             text = {
                 TransferOwnerPickerBody(
                     admins = adminsNonOwner,
@@ -259,9 +259,9 @@ fun ChannelAdminsScreen(
                 }) { TransferConfirmButtonLabel() }
             },
             dismissButton = {
-                TextButton(onClick = { pendingTransferConfirm = null }) { TransferCancelButtonLabel() }
+                TextButton(onClick = { pendingTransferConfirm = null }) { CancelLabel() }
             },
-            title = { TransferConfirmTitleLabel() },
+            title = { DialogTitle(stringResource(R.string.group_admins_transfer_confirm_title)) },
             text = {
                 Text(
                     stringResource(R.string.group_admins_transfer_confirm_message, target.name),
@@ -376,38 +376,14 @@ private fun PickMemberHint() {
 }
 
 @Composable
-private fun AddAdminConfirmLabel() = PickMemberHint()
-
-@Composable
-private fun TransferPickerConfirmLabel() = PickMemberHint()
-
-@Composable
 private fun CancelLabel() {
     Text(stringResource(R.string.group_admins_cancel), fontFamily = interFontFamily)
 }
 
 @Composable
-private fun AddAdminDismissLabel() = CancelLabel()
-
-@Composable
-private fun TransferPickerCancelLabel() = CancelLabel()
-
-@Composable
-private fun TransferCancelButtonLabel() = CancelLabel()
-
-@Composable
 private fun DialogTitle(text: String) {
     Text(text, fontWeight = FontWeight.SemiBold, fontFamily = interFontFamily)
 }
-
-@Composable
-private fun AddAdminTitleLabel() = DialogTitle(stringResource(R.string.group_admins_add))
-
-@Composable
-private fun TransferPickerTitleLabel() = DialogTitle(stringResource(R.string.group_admins_transfer_ownership))
-
-@Composable
-private fun TransferConfirmTitleLabel() = DialogTitle(stringResource(R.string.group_admins_transfer_confirm_title))
 
 @Composable
 private fun TransferConfirmButtonLabel() {
