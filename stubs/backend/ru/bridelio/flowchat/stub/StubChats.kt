@@ -186,6 +186,18 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
                     socket.push(listOf(me.hash), JSONObject().put("type", "blocks_updated").put("user_hash", other))
                     ok()
                 }
+                "nearby_gateway_message" -> {
+                    // A device with internet relays what a nearby device without it wrote to one of
+                    // its chats; the message is the original sender's, stored once per its id.
+                    val sender = backend.userByHash(m.optString("original_sender_hash").trim()) ?: throw Refused("user_not_found")
+                    if (m.optString("transport") != "internet_relay") throw Refused("bad_transport")
+                    val id = m.optString("client_message_id").trim().ifEmpty { throw Refused("bad_message") }
+                    val known = messageList(chatHash).any { it.optString("client_message_id") == id && it.optString("sender_hash") == sender.hash }
+                    val frame = JSONObject().put("chat_hash", chatHash).put("message", m.optString("message"))
+                        .put("client_message_id", id).put("relayed_by", me.hash)
+                    val sent = post(sender, frame, null)
+                    JSONObject().put("ok", true).put("status", if (known) "duplicate" else "accepted").put("message_hash", sent.getString("message_hash"))
+                }
                 "webrtc_signal" -> {
                     member(me, chatHash)
                     val to = m.optString("to_user_hash").trim()

@@ -1,13 +1,13 @@
 // Stand-in (see FlowChatStubServer.kt): the feed on feed.php as FeedRepository calls it. GET reads
-// by the query present: limit/offset/feed_sort (recent: newest first; recommended: followed authors,
-// then most likes and comments first), single_post, search, hashtag, bookmarks, comments,
-// notifications, post_draft, author_profile (profile card and posts), my_follows (followers or
-// following of an author);
-// POST JSON {action,...}: create, schedule (published when due), edit, delete, pin, like,
-// bookmark, comment, follow, dismiss, hide_author, report, draft_save, notification_read,
-// notifications_clear; multipart action upload_photo stores an image served at
-// feed_photo.php?id=. Likes, comments and @username mentions notify the user concerned. Posts are
-// shaped as FeedPostDto, comments as FeedCommentDto, with the viewer's own flags.
+// by the query present: limit/offset/feed_sort (recent: newest first; recommended: followed
+// authors, then most likes and comments), single_post, search, hashtag, bookmarks (with
+// collections), comments, notifications, post_draft, author_profile, my_follows, saved_music.
+// POST JSON {action,...}: create and schedule (published when due; text, photos, music, poll),
+// edit, delete, pin, like, bookmark, bookmark_collection_create, bookmark_move, poll_vote,
+// music_save, comment, follow, dismiss, hide_author, report, draft_save, notification_read,
+// notifications_clear; multipart upload_photo / upload_music store an image or a track, served at
+// feed_photo.php?id= / feed_music.php?id=. Likes, comments and @username mentions notify the user
+// concerned. Posts are shaped as FeedPostDto, comments as FeedCommentDto, with the viewer's flags.
 package ru.bridelio.flowchat.stub
 
 import java.time.LocalDateTime
@@ -27,6 +27,16 @@ class StubFeed(private val backend: FlowChatStubServer) {
         val comments: MutableList<Comment> = Collections.synchronizedList(ArrayList())
         @Volatile var edited = false
         @Volatile var pinned = false
+        var music: JSONObject? = null
+        var poll: Poll? = null
+        val musicSaves: MutableSet<String> = ConcurrentHashMap.newKeySet()
+        /** Per user who bookmarked it: the collection it was moved to. */
+        val collections = ConcurrentHashMap<String, Int>()
+    }
+
+    class Poll(val question: String, val options: List<String>, val allowMultiple: Boolean, val quizMode: Boolean, val correct: Set<Int>) {
+        /** Voter hash to the option ids (1-based) chosen. */
+        val votes = ConcurrentHashMap<String, Set<Int>>()
     }
 
     class Notification(val id: Int, val type: String, val actorHash: String, val postHash: String, val preview: String, val createdAt: String) {
@@ -36,6 +46,9 @@ class StubFeed(private val backend: FlowChatStubServer) {
     /** Posts, oldest first. */
     val posts: MutableList<Post> = Collections.synchronizedList(ArrayList())
     val photos = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    val tracks = ConcurrentHashMap<String, Pair<String, ByteArray>>()
+    /** Per user: bookmark collections (id to name). */
+    val bookmarkCollections = ConcurrentHashMap<String, MutableMap<Int, String>>()
     /** Per user: their notifications, newest last. */
     val notifications = ConcurrentHashMap<String, MutableList<Notification>>()
     /** Per user: the authors they follow, the posts they dismissed and the authors they hid. */
@@ -54,6 +67,9 @@ class StubFeed(private val backend: FlowChatStubServer) {
 
     fun photo(call: StubHttp.Call): MockResponse =
         photos[call.query("id").orEmpty()]?.let { StubHttp.bytes(it.first, it.second) } ?: StubHttp.refuse("not_found", 404)
+
+    fun track(call: StubHttp.Call): MockResponse =
+        tracks[call.query("id").orEmpty()]?.let { StubHttp.bytes(it.first, it.second) } ?: StubHttp.refuse("not_found", 404)
 
     private fun read(call: StubHttp.Call): MockResponse {
         val me = call.user.hash
@@ -110,9 +126,27 @@ class StubFeed(private val backend: FlowChatStubServer) {
         }
         if (call.query("post_draft") != null) return StubHttp.reply(StubHttp.ok().put("draft", drafts[me] ?: JSONObject.NULL))
         if (call.query("bookmarks") != null) {
+            val collectionId = call.query("collection_id")?.toIntOrNull()
+            val marked = all.filter { me in it.bookmarks }.asReversed()
+            val mine = bookmarkCollections[me].orEmpty().toSortedMap()
             return StubHttp.reply(
-                StubHttp.ok().put("posts", JSONArray(all.filter { me in it.bookmarks }.asReversed().map { json(it, me) }))
-                    .put("collections", JSONArray()).put("collections_available", false),
+                StubHttp.ok().put("posts", JSONArray(marked.filter { collectionId == null || it.collections[me] == collectionId }.map { json(it, me) }))
+                    .put(
+                        "collections",
+                        JSONArray(mine.map { (id, name) -> JSONObject().put("id", id).put("name", name).put("count", marked.count { it.collections[me] == id }) }),
+                    )
+                    .put("collections_available", true),
+            )
+        }
+        if (call.query("saved_music") != null) {
+            return StubHttp.reply(
+                StubHttp.ok().put(
+                    "tracks",
+                    JSONArray(all.filter { me in it.musicSaves && it.music != null }.asReversed().map {
+                        JSONObject().put("post_hash", it.hash).put("author_name", backend.userByHash(it.authorHash)?.displayName.orEmpty())
+                            .put("music", it.music).put("viewer_music_saved", true)
+                    }),
+                ),
             )
         }
         val sort = call.query("feed_sort") ?: return StubHttp.reply(JSONObject().put("error", "unsupported_mode"))
@@ -158,12 +192,25 @@ class StubFeed(private val backend: FlowChatStubServer) {
         val me = call.user
         val form = call.form()
         if (form.isNotEmpty()) {
-            if (form["action"]?.second?.toString(Charsets.UTF_8) != "upload_photo") return StubHttp.refuse("bad_action")
-            val bytes = form["photo"]?.second ?: return StubHttp.refuse("no_photo")
-            val mime = StubHttp.imageType(bytes) ?: return StubHttp.refuse("not_an_image")
-            val id = backend.token(8)
-            photos[id] = mime to bytes
-            return StubHttp.reply(StubHttp.ok().put("url", "feed_photo.php?id=$id"))
+            when (form["action"]?.second?.toString(Charsets.UTF_8)) {
+                "upload_photo" -> {
+                    val bytes = form["photo"]?.second ?: return StubHttp.refuse("no_photo")
+                    val mime = StubHttp.imageType(bytes) ?: return StubHttp.refuse("not_an_image")
+                    val id = backend.token(8)
+                    photos[id] = mime to bytes
+                    return StubHttp.reply(StubHttp.ok().put("url", "feed_photo.php?id=$id"))
+                }
+                "upload_music" -> {
+                    val bytes = form["music"]?.second ?: return StubHttp.refuse("no_music")
+                    val mime = audioType(bytes) ?: return StubHttp.refuse("not_audio")
+                    if (bytes.size > 30 * 1024 * 1024) return StubHttp.refuse("too_large")
+                    val id = backend.token(8)
+                    tracks[id] = mime to bytes
+                    val title = form["title"]?.second?.toString(Charsets.UTF_8)?.trim().orEmpty()
+                    return StubHttp.reply(StubHttp.ok().put("url", "feed_music.php?id=$id").put("detected_title", title).put("cover_url", ""))
+                }
+                else -> return StubHttp.refuse("bad_action")
+            }
         }
         val body = call.json()
         val post = posts.firstOrNull { it.hash == body.optString("post_hash") }
@@ -171,15 +218,62 @@ class StubFeed(private val backend: FlowChatStubServer) {
             "create", "schedule" -> {
                 val text = body.optString("body").trim()
                 val pics = body.optJSONArray("photos")?.let { arr -> (0 until arr.length()).map { arr.getString(it) } }.orEmpty()
-                if (text.isEmpty() && pics.isEmpty()) return StubHttp.refuse("empty_post")
+                val music = body.optJSONObject("music")
+                if (music != null && (tracks[music.optString("url").substringAfter("feed_music.php?id=", "")] == null)) return StubHttp.refuse("bad_music")
+                val poll = body.optJSONObject("poll")?.let { p ->
+                    val options = p.optJSONArray("options")?.let { a -> (0 until a.length()).map { a.optString(it).trim() } }.orEmpty()
+                    val correct = p.optJSONArray("correct_option_indices")?.let { a -> (0 until a.length()).map { a.optInt(it) } }.orEmpty().toSet()
+                    val quiz = p.optBoolean("quiz_mode")
+                    if (p.optString("question").isBlank() || options.size !in 2..10 || options.any { it.isEmpty() } ||
+                        (quiz && (correct.isEmpty() || correct.any { it !in options.indices }))
+                    ) {
+                        return StubHttp.refuse("bad_poll")
+                    }
+                    Poll(p.optString("question").trim(), options, p.optBoolean("allow_multiple"), quiz, correct.map { it + 1 }.toSet())
+                }
+                if (text.isEmpty() && pics.isEmpty() && music == null && poll == null) return StubHttp.refuse("empty_post")
                 if (text.length > 10_000 || pics.size > 10) return StubHttp.refuse("too_long")
+                val make = { publish(me.hash, text, pics).also { it.music = music; it.poll = poll } }
                 if (body.optString("action") == "schedule") {
                     val delayMs = body.optLong("publish_at") * 1000 - System.currentTimeMillis()
                     if (delayMs <= 0) return StubHttp.refuse("schedule_past")
-                    timer.schedule(Runnable { synchronized(this) { publish(me.hash, text, pics) } }, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    timer.schedule(Runnable { synchronized(this) { make() } }, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
                     return StubHttp.reply(StubHttp.ok())
                 }
-                StubHttp.reply(StubHttp.ok().put("post", json(publish(me.hash, text, pics), me.hash)))
+                StubHttp.reply(StubHttp.ok().put("post", json(make(), me.hash)))
+            }
+            "poll_vote" -> {
+                val poll = post?.poll ?: return StubHttp.refuse("not_found")
+                val ids = body.optJSONArray("option_ids")?.let { a -> (0 until a.length()).map { a.optInt(it) } }.orEmpty().toSet()
+                if (ids.isEmpty() || ids.any { it !in 1..poll.options.size } || (!poll.allowMultiple && ids.size > 1)) return StubHttp.refuse("bad_option")
+                if (poll.votes.putIfAbsent(me.hash, ids) != null) return StubHttp.refuse("already_voted")
+                StubHttp.reply(StubHttp.ok().put("poll", pollJson(poll, me.hash)))
+            }
+            "music_save" -> {
+                if (post?.music == null) return StubHttp.refuse("not_found")
+                if (!post.musicSaves.remove(me.hash)) post.musicSaves.add(me.hash)
+                StubHttp.reply(StubHttp.ok().put("music_saved", me.hash in post.musicSaves))
+            }
+            "bookmark_collection_create" -> {
+                val name = body.optString("name").trim()
+                if (name.isEmpty() || name.length > 64) return StubHttp.refuse("bad_name")
+                val mine = bookmarkCollections.getOrPut(me.hash) { ConcurrentHashMap() }
+                if (mine.values.any { it.equals(name, ignoreCase = true) }) return StubHttp.refuse("name_taken")
+                val id = nextNotification.getAndIncrement()
+                mine[id] = name
+                StubHttp.reply(StubHttp.ok().put("collection", JSONObject().put("id", id).put("name", name).put("count", 0)))
+            }
+            "bookmark_move" -> {
+                post ?: return StubHttp.refuse("not_found")
+                if (me.hash !in post.bookmarks) return StubHttp.refuse("not_bookmarked")
+                if (body.isNull("collection_id")) {
+                    post.collections.remove(me.hash)
+                } else {
+                    val id = body.optInt("collection_id")
+                    if (bookmarkCollections[me.hash]?.containsKey(id) != true) return StubHttp.refuse("collection_not_found")
+                    post.collections[me.hash] = id
+                }
+                StubHttp.reply(StubHttp.ok())
             }
             "follow" -> {
                 val author = body.optString("author_hash").trim()
@@ -250,7 +344,7 @@ class StubFeed(private val backend: FlowChatStubServer) {
             }
             "bookmark" -> {
                 post ?: return StubHttp.refuse("not_found")
-                if (!post.bookmarks.remove(me.hash)) post.bookmarks.add(me.hash)
+                if (post.bookmarks.remove(me.hash)) post.collections.remove(me.hash) else post.bookmarks.add(me.hash)
                 StubHttp.reply(StubHttp.ok().put("bookmarked", me.hash in post.bookmarks))
             }
             "comment" -> {
@@ -309,6 +403,29 @@ class StubFeed(private val backend: FlowChatStubServer) {
             .put("edited", p.edited)
             .put("bookmarked", viewer in p.bookmarks)
             .put("is_pinned", p.pinned)
+            .put("music", p.music ?: JSONObject.NULL)
+            .put("music_saved", viewer in p.musicSaves)
+            .put("poll", p.poll?.let { pollJson(it, viewer) } ?: JSONObject.NULL)
+            .put("collection_id", p.collections[viewer] ?: JSONObject.NULL)
+    }
+
+    /** The poll as [viewer] sees it; a quiz shows its right answers once the viewer voted. */
+    private fun pollJson(poll: Poll, viewer: String): JSONObject {
+        val mine = poll.votes[viewer].orEmpty()
+        return JSONObject()
+            .put("question", poll.question)
+            .put(
+                "options",
+                JSONArray(poll.options.mapIndexed { i, text ->
+                    JSONObject().put("id", i + 1).put("text", text).put("votes", poll.votes.values.count { (i + 1) in it })
+                        .apply { if (poll.quizMode && mine.isNotEmpty()) put("is_correct", (i + 1) in poll.correct) }
+                }),
+            )
+            .put("total_votes", poll.votes.size)
+            .put("my_option_id", mine.minOrNull() ?: JSONObject.NULL)
+            .put("my_option_ids", JSONArray(mine.sorted()))
+            .put("allow_multiple", poll.allowMultiple)
+            .put("quiz_mode", poll.quizMode)
     }
 
     private fun comment(post: Post, c: Comment, viewer: String): JSONObject {
@@ -336,6 +453,19 @@ class StubFeed(private val backend: FlowChatStubServer) {
     }
 
     private companion object {
+        /** The audio type of [data] by its leading bytes: MP3 (ID3 or frame sync), Ogg, FLAC, WAV or MP4/M4A. */
+        fun audioType(data: ByteArray): String? {
+            fun at(i: Int, s: String) = data.size >= i + s.length && String(data, i, s.length, Charsets.ISO_8859_1) == s
+            return when {
+                at(0, "ID3") || (data.size > 2 && data[0] == 0xFF.toByte() && (data[1].toInt() and 0xE0) == 0xE0) -> "audio/mpeg"
+                at(0, "OggS") -> "audio/ogg"
+                at(0, "fLaC") -> "audio/flac"
+                at(0, "RIFF") && at(8, "WAVE") -> "audio/wav"
+                at(4, "ftyp") -> "audio/mp4"
+                else -> null
+            }
+        }
+
         fun now(): String = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
     }
 }

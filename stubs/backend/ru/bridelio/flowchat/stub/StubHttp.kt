@@ -70,6 +70,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
             "mobile_qr_web_login_confirm.php" -> account.confirmQrLogin(call)
             "feed.php" -> feed.serve(call)
             "feed_photo.php" -> feed.photo(call)
+            "feed_music.php" -> feed.track(call)
             else -> null
         }
     }
@@ -77,7 +78,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
     companion object {
         val PATHS = setOf(
             "push_subscribe.php", "push_poll.php", "sessions.php", "security_settings.php", "privacy_settings.php",
-            "avatar.php", "chat_stickers.php", "chat_file.php", "feed.php", "feed_photo.php", "dve_exchange.php",
+            "avatar.php", "chat_stickers.php", "chat_file.php", "feed.php", "feed_photo.php", "feed_music.php", "dve_exchange.php",
             "update_profile.php", "mobile_qr_web_login_confirm.php",
         )
 

@@ -29,8 +29,9 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
 /**
  * Chats between users, each on their own ChatWebSocketClient against the stub backend: what one
  * sends reaches the other members' sockets (messages, edits, reactions, receipts, typing,
- * deletes), history pages back oldest first, group and channel rights hold, scheduled messages go
- * out when due, and the client speaks the binary wire it prefers, files up and down included.
+ * deletes), history pages back oldest first, group and channel rights hold, nearby messages come
+ * in through a gateway, scheduled messages go out when due, and the client speaks the binary wire
+ * it prefers, files up and down included.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -170,6 +171,22 @@ class ChatMembersTest {
         bob.client.sendChatMessage(channel.chatHash, "may I?", emptyList(), null, "b2", false, null, true)
         assertEquals("channel_read_only", bob.push("message_action_error") { it.optString("temp_id") == "b2" }.getString("error"))
         assertTrue(alice.client.loadMessages(channel.chatHash).messages.isEmpty())
+    }
+
+    @Test
+    fun aNearbyMessageRelayedByAGatewayReachesTheChatOnce() = runBlocking {
+        val alice = Peer("Alice")
+        val bob = Peer("Bob")
+        val carol = Peer("Carol")
+        val chat = carol.client.createChat(alice.user.hash).chatHash
+        // Bob has internet and relays what Alice wrote offline to her chat with Carol.
+        assertTrue(bob.client.sendNearbyGatewayMessage(chat, alice.user.hash, "via bluetooth", "ble-1"))
+        val pushed = carol.push("new_message")
+        assertEquals(alice.user.hash to "via bluetooth", pushed.getString("sender_hash") to pushed.getString("message"))
+        assertTrue(bob.client.sendNearbyGatewayMessage(chat, alice.user.hash, "via bluetooth", "ble-1"))
+        assertEquals(1, carol.client.loadMessages(chat).messages.size)
+        // No one outside the chat is relayed into it.
+        assertFalse(bob.client.sendNearbyGatewayMessage(chat, bob.user.hash, "me too", "ble-2"))
     }
 
     @Test

@@ -220,4 +220,35 @@ class SignedInEndpointsTest {
         assertTrue(card.isFollowing && !card.isSelf)
         assertEquals(listOf("Bob"), feed.loadFollowList("followers", alice.hash).map { it.displayName })
     }
+
+    @Test
+    fun aPostsPollTrackAndBookmarkFolderWorkForAnotherUser() = runBlocking {
+        val alice = stub.addUser("alice@example.org", "Alice", "")
+        val bob = stub.addUser("bob@example.org", "Bob", "")
+        val feed = FeedRepository(http)
+        signIn(alice)
+        val song = byteArrayOf(0x49, 0x44, 0x33, 3, 0, 0, 0, 0, 0, 0) + ByteArray(64) { it.toByte() }
+        val file = java.io.File(app.cacheDir, "song.mp3").apply { writeBytes(song) }
+        val draft = FeedComposeDraft("tea time", musicUri = android.net.Uri.fromFile(file), musicTitle = "Song", poll = FeedPollDraft("Tea or coffee?", listOf("Tea", "Coffee")))
+        val post = feed.publishPost(app, draft)
+        assertEquals("Song", post.music?.title)
+
+        signIn(bob)
+        val coffee = post.poll!!.options[1].id
+        val poll = feed.votePoll(post.postHash, listOf(coffee))!!
+        assertEquals(listOf(0, 1) to listOf(coffee), poll.options.map { it.votes } to poll.myOptionIds)
+        assertEquals("already_voted", (runCatching { feed.votePoll(post.postHash, listOf(coffee)) }.exceptionOrNull() as ApiException).code)
+
+        assertTrue(feed.toggleMusicSave(post.postHash))
+        val saved = feed.loadSavedMusic().single()
+        assertEquals("Song", saved.title)
+        assertEquals(200 to song.toList(), fetch(saved.musicUrl).let { it.first to it.second.toList() })
+
+        assertTrue(feed.toggleBookmark(post.postHash))
+        val later = feed.createBookmarkCollection("Later")
+        feed.moveBookmark(post.postHash, later.id)
+        val page = feed.loadBookmarks(later.id)
+        assertEquals(listOf(post.postHash), page.posts.map { it.postHash })
+        assertEquals(listOf("Later" to 1), page.collections.map { it.name to it.count })
+    }
 }
