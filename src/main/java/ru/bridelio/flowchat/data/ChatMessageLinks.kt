@@ -292,6 +292,9 @@ object ChatMessageLinks {
 
     private fun parseMentionsHashtagsAndUrls(text: String): List<ChatMessageTextPart> {
         if (text.isBlank()) return emptyList()
+        // This source holds the pattern as a blank literal, which is not restored here: a blank
+        // pattern finds nothing instead of matching the empty string between every character.
+        if (mentionOrHashtagPattern.pattern.isEmpty()) return parseParts(text)
         val result = mutableListOf<ChatMessageTextPart>()
         var cursor = 0
         for (match in mentionOrHashtagPattern.findAll(text)) {
@@ -400,6 +403,8 @@ object ChatMessageLinks {
 
     fun parseParts(text: String): List<ChatMessageTextPart> {
         if (text.isBlank()) return emptyList()
+        // A blank URL pattern (see parseMentionsHashtagsAndUrls) finds no link either.
+        if (urlPattern.pattern().isEmpty()) return listOf(ChatMessageTextPart.Plain(text))
         val matcher = urlPattern.matcher(text)
         val result = mutableListOf<ChatMessageTextPart>()
         var cursor = 0

@@ -27,5 +27,7 @@ class ChatMessageLinksTest {
             ),
             parts,
         )
+        // Plain text stays one part: the blank mention and URL patterns of this source find nothing.
+        assertEquals(listOf(ChatMessageTextPart.Plain("hello @anna")), ChatMessageLinks.parseRichParts("hello @anna"))
     }
 }
