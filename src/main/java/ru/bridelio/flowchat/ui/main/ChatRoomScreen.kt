@@ -145,7 +145,9 @@ internal fun ChatRoomScreen(
     }
     val listHost = remember(chatsVm) {
         ChatRoomListHost(
-            onOpenPhoto = { _, _, msg -> chatsVm.downloadMessageAttachment(msg) },
+            // No photo viewer stands in the room yet; a tap on a photo opens its message's menu,
+            // which offers the download.
+            onOpenPhoto = { _, _, msg -> menuMessage.value = msg },
             onOpenMenu = { menuMessage.value = it },
             onLongPress = { menuMessage.value = it },
             onDismissMenu = { menuMessage.value = null },
