@@ -301,8 +301,8 @@ object ChatMessageLinks {
             if (match.range.first > cursor) {
                 result += parseParts(text.substring(cursor, match.range.first))
             }
-            val mentionHandle = match.groupValues.getOrNull(1).orEmpty()
-            val hashtagTag = match.groupValues.getOrNull(2).orEmpty()
+            val mentionHandle = match.groupValues[1]
+            val hashtagTag = match.groupValues[2]
             when {
                 mentionHandle.isNotEmpty() && isMentionCandidate(mentionHandle) ->
                     result += ChatMessageTextPart.Mention(mentionHandle, match.value)
