@@ -32,7 +32,9 @@ internal class StubDveWire(val version: String, c2s: ByteArray, s2c: ByteArray) 
         else -> 20
     }
     private var sendSeq = 0
-    private var lastRecvSeq = 0
+    /** v1.4 anti-replay: the highest sequence seen and a bit per each of the 64 below it. */
+    private var highestSeq = 0
+    private var seenBelow = 0L
 
     val binary: Boolean get() = binVersion != 0
 
@@ -75,16 +77,33 @@ internal class StubDveWire(val version: String, c2s: ByteArray, s2c: ByteArray) 
         require((raw[0].toInt() and 0xFF) == binVersion) { "frame of another wire version" }
         val ptype = raw[1].toInt() and 0xFF
         val sid = if (binVersion == 0x11) 0 else ((raw[2].toInt() and 0xFF) shl 8) or (raw[3].toInt() and 0xFF)
-        if (binVersion == 0x14) {
-            val seq = ByteBuffer.wrap(raw, 4, 4).int
-            require(seq > lastRecvSeq) { "replayed sequence $seq" }
-            lastRecvSeq = seq
-        }
+        val seq = if (binVersion == 0x14) ByteBuffer.wrap(raw, 4, 4).int else 0
+        // The client numbers frames under a lock but hands them to the socket after it, so
+        // concurrent senders may arrive a little out of order: a sliding window, not strict order.
+        if (binVersion == 0x14) require(seq > 0 && fresh(seq)) { "replayed sequence $seq" }
         val plain = crypt(
             Cipher.DECRYPT_MODE, inKey, raw.copyOfRange(headerLen - 12, headerLen),
             raw.copyOfRange(headerLen, raw.size), aad(raw),
         )
+        // Only an authentic frame moves the window.
+        if (binVersion == 0x14) accept(seq)
         return Frame(ptype, sid, plain)
+    }
+
+    private fun fresh(seq: Int): Boolean {
+        val back = highestSeq - seq
+        return back < 0 || (back in 1..WINDOW && ((seenBelow ushr (back - 1)) and 1L) == 0L)
+    }
+
+    private fun accept(seq: Int) {
+        val back = highestSeq - seq
+        if (back < 0) {
+            val shift = -back
+            seenBelow = if (shift > WINDOW) 0L else ((seenBelow shl 1) or 1L) shl (shift - 1)
+            highestSeq = seq
+        } else {
+            seenBelow = seenBelow or (1L shl (back - 1))
+        }
     }
 
     private fun aad(header: ByteArray): ByteArray? = when (binVersion) {
@@ -102,6 +121,7 @@ internal class StubDveWire(val version: String, c2s: ByteArray, s2c: ByteArray) 
 
     companion object {
         const val PROTO = "DVeProto"
+        const val WINDOW = 64
         /** The wires the stub offers in dve_hello, oldest first. */
         val OFFER = listOf("1.0", "1.1", "1.2", "1.3", "1.4", "1.5")
         /** The capability bits the client knows (WsDveSession masks with the same value). */

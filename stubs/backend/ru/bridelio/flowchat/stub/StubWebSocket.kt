@@ -2,7 +2,8 @@
 // WsDveSession speaks (plaintext dve_hello offering wires 1.0-1.5, X25519, HKDF-SHA256 per
 // direction, AES-256-GCM frames of the wire the client selects, StubDveWire), pushing
 // {type:"connected"}, answering ping and request_id calls; the chat commands are StubChats', file
-// transfers over the binary wires StubFiles'. Live connections are kept per user for fan-out.
+// transfers over the binary wires StubFiles', link previews StubLinkPreview's. Live connections
+// are kept per user for fan-out.
 package ru.bridelio.flowchat.stub
 
 import java.security.SecureRandom
@@ -38,6 +39,7 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
     val connections = ConcurrentHashMap<String, MutableSet<Connection>>()
     val rooms = StubChats(backend, this)
     val files = StubFiles(backend)
+    val previews = StubLinkPreview()
 
     fun upgrade(request: RecordedRequest): MockResponse {
         val fcSession = FlowChatStubServer.cookies(request)["fc_session"]
@@ -155,6 +157,8 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
             val requestId = message.optInt("request_id", -1)
             val reply = when (message.optString("type")) {
                 "ping" -> JSONObject().put("type", "pong")
+                // Fetched outside StubChats' lock: a slow site holds up this caller only.
+                "link_preview" -> previews.preview(message.optString("url"))
                 else -> rooms.handle(this, message)
             } ?: return
             if (requestId > 0) reply.put("request_id", requestId)

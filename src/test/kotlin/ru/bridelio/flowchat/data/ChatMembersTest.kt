@@ -13,6 +13,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -30,8 +32,8 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
  * Chats between users, each on their own ChatWebSocketClient against the stub backend: what one
  * sends reaches the other members' sockets (messages, edits, reactions, receipts, typing,
  * deletes), history pages back oldest first, group and channel rights hold, nearby messages come
- * in through a gateway, scheduled messages go out when due, and the client speaks the binary wire
- * it prefers, files up and down included.
+ * in through a gateway, link previews come from the page, scheduled messages go out when due, and
+ * the client speaks the binary wire it prefers, files up and down included.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -187,6 +189,25 @@ class ChatMembersTest {
         assertEquals(1, carol.client.loadMessages(chat).messages.size)
         // No one outside the chat is relayed into it.
         assertFalse(bob.client.sendNearbyGatewayMessage(chat, bob.user.hash, "me too", "ble-2"))
+    }
+
+    @Test
+    fun aLinkPreviewIsReadFromThePageItself() = runBlocking {
+        val site = MockWebServer().apply {
+            enqueue(
+                MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(
+                    """<html><head><title>Fallback</title><meta property="og:title" content="Tea &amp; cakes">""" +
+                        """<meta name="description" content="Open daily"><meta property="og:image" content="/cake.png"></head></html>""",
+                ),
+            )
+            enqueue(MockResponse().setResponseCode(404))
+            start()
+        }
+        val alice = Peer("Alice")
+        val preview = alice.client.fetchLinkPreview(site.url("/menu").toString())
+        assertEquals(listOf("Tea & cakes", "Open daily", site.url("/cake.png").toString()), listOf("title", "description", "image").map(preview::getString))
+        assertFalse(alice.client.fetchLinkPreview(site.url("/gone").toString()).optBoolean("ok"))
+        site.shutdown()
     }
 
     @Test

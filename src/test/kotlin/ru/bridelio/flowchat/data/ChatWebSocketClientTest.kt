@@ -72,12 +72,12 @@ class ChatWebSocketClientTest {
         waitFor { client.chats.value.map { it.chatHash } == listOf("c1") }
         // Interleaved calls: each caller gets the reply that carries its own request_id.
         val calls = (1..4).map { i ->
-            async(Dispatchers.IO) { runCatching { client.fetchLinkPreview("https://$i.example") } } to
+            async(Dispatchers.IO) { runCatching { client.sendRequest("no_such_command_$i", JSONObject()) } } to
                 async(Dispatchers.IO) { client.refreshChats() }
         }
-        calls.forEach { (preview, chats) ->
-            val error = preview.await().exceptionOrNull()
-            assertTrue(error is ApiException && error.message == "unsupported: link_preview")
+        calls.forEachIndexed { i, (unknown, chats) ->
+            val error = unknown.await().exceptionOrNull()
+            assertTrue(error is ApiException && error.message == "unsupported: no_such_command_${i + 1}")
             assertEquals("Anna", chats.await().single().name)
         }
     }
