@@ -2,7 +2,7 @@ package ru.bridelio.flowchat.ui.main
 
 import ru.bridelio.flowchat.data.AppLanguage
 
-private fun applyLanguageAndClearSnackbars(
+internal fun applyLanguageAndClearSnackbars(
     feedVm: FeedViewModel,
     appLanguage: AppLanguage,
     profileVm: ProfileViewModel

@@ -1177,6 +1177,43 @@ private fun MainScaffold(
                         onSessionLogoutRequired = onLogout,
                     )
                     SettingsRoute.Premium -> SettingsPremiumScreen(securityRepository, yandexOAuthRepository, mainSnackbar)
+                    SettingsRoute.Cache -> SettingsCacheScreen(mainSnackbar)
+                    SettingsRoute.Proxy -> SettingsProxyScreen(proxySettings, onProxySettingsChange, mainSnackbar)
+                    SettingsRoute.Language -> SettingsLanguageScreen(appLanguage) { language ->
+                        onLanguageChange(language)
+                        applyLanguageAndClearSnackbars(feedVm, language, profileVm)
+                    }
+                    SettingsRoute.About -> SettingsAboutScreen(updateState, mainSnackbar)
+                    SettingsRoute.Bots -> SettingsBotsScreen(httpClient, mainSnackbar)
+                    SettingsRoute.Appearance -> SettingsAppearanceScreen(
+                        themeMode,
+                        onThemeModeChange,
+                        toolbarLabelsVisible,
+                        onToolbarLabelsChange,
+                        reducedMotionEnabled,
+                        onReducedMotionChange,
+                        feedWallpaperEnabled,
+                        onFeedWallpaperChange,
+                    )
+                    SettingsRoute.Chats -> SettingsChatsScreen(
+                        chatThemePreset = chatThemePreset,
+                        onChatThemePresetChange = onChatThemePresetChange,
+                        defaultChatWallpaperUrl = defaultChatWallpaperUrl,
+                        onDefaultChatWallpaperChange = onDefaultChatWallpaperChange,
+                        httpClient = httpClient,
+                        onUploadWallpaper = { uri -> chatsVm.uploadChatWallpaper(uri) },
+                        chatMessageTextScale = chatMessageTextScale,
+                        onChatMessageTextScaleChange = onChatMessageTextScaleChange,
+                        chatStarsEnabled = chatStarsEnabled,
+                        onChatStarsChange = onChatStarsChange,
+                        chatCompactAlign = chatCompactAlign,
+                        onChatCompactAlignChange = onChatCompactAlignChange,
+                        doubleTapReactionEnabled = doubleTapReactionEnabled,
+                        onDoubleTapReactionEnabledChange = onDoubleTapReactionEnabledChange,
+                        doubleTapReactionEmoji = doubleTapReactionEmoji,
+                        onDoubleTapReactionEmojiChange = onDoubleTapReactionEmojiChange,
+                    )
+                    SettingsRoute.Debug -> SettingsDebugScreen(chatsState.connection, mainSnackbar)
                     else -> TabPlaceholder(
                         settingsRouteTitle(settingsRoute.value),
                         stringResource(R.string.settings_coming_soon_web),

@@ -7,7 +7,7 @@ import ru.bridelio.flowchat.R
 /**
  * Suspends until the snackbar is dismissed or times out.
  */
-private suspend fun showProxyHostRequiredSnackbar(
+internal suspend fun showProxyHostRequiredSnackbar(
     state: SnackbarHostState,
     context: Context,
 ) {

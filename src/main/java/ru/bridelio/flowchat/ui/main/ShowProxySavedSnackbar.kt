@@ -7,7 +7,7 @@ import ru.bridelio.flowchat.R
 /**
  * Suspends the caller until this confirmation snackbar is dismissed.
  */
-private suspend fun showProxySavedSnackbar(
+internal suspend fun showProxySavedSnackbar(
     state: SnackbarHostState,
     context: Context,
 ) {
