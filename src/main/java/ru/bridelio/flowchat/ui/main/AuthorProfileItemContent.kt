@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.R
 
-private class AuthorProfileItemContent(
+internal class AuthorProfileItemContent(
     private val profile: ru.bridelio.flowchat.data.AuthorProfileUiData,
     private val heroAvatarAnim: Boolean,
     private val viewModel: AuthorProfileViewModel,

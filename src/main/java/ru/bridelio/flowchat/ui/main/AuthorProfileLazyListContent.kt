@@ -7,7 +7,7 @@ import ru.bridelio.flowchat.data.FeedRepository
  * Adapter for a LazyListScope content lambda. It holds every value the profile list needs and
  * hands them to authorProfileLazyList each time the list builds its items.
  */
-private class AuthorProfileLazyListContent(
+internal class AuthorProfileLazyListContent(
     private val profile: ru.bridelio.flowchat.data.AuthorProfileUiData,
     private val heroAvatarAnim: Boolean,
     private val viewModel: AuthorProfileViewModel,

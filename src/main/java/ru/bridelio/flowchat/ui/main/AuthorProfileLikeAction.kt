@@ -1,6 +1,6 @@
 package ru.bridelio.flowchat.ui.main
 
-private class AuthorProfileLikeAction(
+internal class AuthorProfileLikeAction(
     private val feedViewModel: FeedViewModel,
     private val post: ru.bridelio.flowchat.data.FeedPostUi
 ) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package ru.bridelio.flowchat.ui.main
 
-private class AuthorProfileReportCommentAction(
+internal class AuthorProfileReportCommentAction(
     private val feedViewModel: FeedViewModel,
     private val post: ru.bridelio.flowchat.data.FeedPostUi
 ) : Function2<String, String, Unit> {

@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.R
 
-private class AuthorProfileShareAction(
+internal class AuthorProfileShareAction(
     private val context: android.content.Context,
     private val post: ru.bridelio.flowchat.data.FeedPostUi,
     private val scope: kotlinx.coroutines.CoroutineScope,

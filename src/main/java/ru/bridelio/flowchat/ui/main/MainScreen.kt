@@ -1184,6 +1184,26 @@ private fun MainScaffold(
                 }
             }
         }
+        // The author profile covers the tab while its hash is set; back or its arrow clears it.
+        authorProfileHash.value?.let { hash ->
+            AuthorProfileScreen(
+                authorHash = hash,
+                repository = feedRepository,
+                feedViewModel = feedVm,
+                httpClient = httpClient,
+                heroAvatarAnim = authorProfileHeroAnim.value,
+                showFeedDialogs = tab != MainTab.Feed && tab != MainTab.Profile,
+                onBack = { authorProfileHash.value = null },
+                onAuthorClick = onOpenAuthor,
+                onMentionClick = onOpenMention,
+                onWriteMessage = { userHash ->
+                    authorProfileHash.value = null
+                    setMainTab(selectedTab, MainTab.Chats)
+                    chatsVm.openChatWithUser(userHash)
+                },
+                onPostOpen = onOpenFeedPost,
+            )
+        }
         if (showTopBar) {
             Box(modifier = Modifier.align(Alignment.TopCenter)) {
                 MainTopBar(

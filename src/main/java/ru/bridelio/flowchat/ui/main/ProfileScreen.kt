@@ -672,7 +672,7 @@ private fun blendProfile(a: Color, b: Color, ratio: Float): Color {
 }
 
 @Composable
-private fun ProfileStatsRow(
+internal fun ProfileStatsRow(
     postsCount: String,
     followersCount: String,
     followingCount: String,
