@@ -105,7 +105,7 @@ class NearbyBleEngineAckTest {
         drainFrames()
         val message = FcBleProtocol.encodeMessagePayload(peerId, "in-1", peer.encrypt("in-1", "hello there".toByteArray())!!)
         notify(message)
-        val ack = nextFrame()
+        val ack = nextFrame(FcBleProtocol.TYPE_MESSAGE_ACK)
         assertEquals(FcBleProtocol.TYPE_MESSAGE_ACK.toInt(), ack.packetType)
         assertEquals("in-1", ack.messageId)
         assertEquals(FcBleProtocol.ACK_RECEIVED, FcBleProtocol.parseAckStatus(ack.payload))
@@ -114,7 +114,7 @@ class NearbyBleEngineAckTest {
         assertEquals("peer-hash", inbound.single().senderUserHash)
 
         notify(message)
-        assertEquals(FcBleProtocol.ACK_DUPLICATE, FcBleProtocol.parseAckStatus(nextFrame().payload))
+        assertEquals(FcBleProtocol.ACK_DUPLICATE, FcBleProtocol.parseAckStatus(nextFrame(FcBleProtocol.TYPE_MESSAGE_ACK).payload))
         waitFor { inbound.size == 2 }
         assertTrue(inbound[1].duplicate)
         assertEquals(1, engine.state.value.messagesReceived)
@@ -132,7 +132,7 @@ class NearbyBleEngineAckTest {
         drainFrames()
         val sent = runBlocking { engine.sendText("to the peer", "out-1") }
         assertEquals(TransportSendResult.Accepted, sent)
-        val frame = nextFrame()
+        val frame = nextFrame(FcBleProtocol.TYPE_MESSAGE)
         assertEquals("to the peer", String(peer.decrypt("out-1", frame.payload)!!))
         notify(FcBleProtocol.encodeControl(FcBleProtocol.TYPE_MESSAGE_ACK, peerId, "out-1", FcBleProtocol.encodeAckPayload("RECEIVED")))
         waitFor { acks.isNotEmpty() }
@@ -141,7 +141,7 @@ class NearbyBleEngineAckTest {
         assertTrue(line.delivered && !line.failed)
 
         assertEquals(TransportSendResult.Accepted, runBlocking { engine.sendText("nobody answers", "out-2") })
-        nextFrame()
+        nextFrame(FcBleProtocol.TYPE_MESSAGE)
         waitFor(10_000) { engine.state.value.messages.single { it.messageId == "out-2" }.failed }
         assertEquals(TransportSendResult.PermanentFailure("too_large"), runBlocking { engine.sendText("ж".repeat(81)) })
         assertEquals(TransportSendResult.TemporaryFailure("no_route"), runBlocking { engine.sendText("x", null, "FC-0000") })
@@ -150,12 +150,16 @@ class NearbyBleEngineAckTest {
     private var lastWritten: ByteArray? = null
 
     /** The next frame the engine wrote to the peer's RX; completes that write so the queue moves. */
-    private fun nextFrame(): FcBleProtocol.Packet {
-        var bytes: ByteArray? = null
-        waitFor { shadowOf(gatt).latestWrittenBytes.let { it != null && it !== lastWritten }.also { if (it) bytes = shadowOf(gatt).latestWrittenBytes } }
-        lastWritten = bytes
-        callback.onCharacteristicWrite(gatt, rx, BluetoothGatt.GATT_SUCCESS)
-        return FcBleProtocol.decode(bytes!!)!!
+    /** The next frame written, of [type] when given: profile and route frames queued late are passed over. */
+    private fun nextFrame(type: Byte? = null): FcBleProtocol.Packet {
+        while (true) {
+            var bytes: ByteArray? = null
+            waitFor { shadowOf(gatt).latestWrittenBytes.let { it != null && it !== lastWritten }.also { if (it) bytes = shadowOf(gatt).latestWrittenBytes } }
+            lastWritten = bytes
+            callback.onCharacteristicWrite(gatt, rx, BluetoothGatt.GATT_SUCCESS)
+            val packet = FcBleProtocol.decode(bytes!!)!!
+            if (type == null || packet.packetType == type.toInt()) return packet
+        }
     }
 
     /** Profile and route frames the handshake queued. */
