@@ -4,13 +4,23 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
 import org.junit.AfterClass
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,33 +31,47 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
 
 /**
  * The start command, `mvn -B test -Dtest=AppStart`: runs the app in its host, Robolectric, the way
- * a phone starts it. The stub backend starts first and `flowchat.server` points the app at it;
- * then FlowChatApplication and MainActivity come from the manifest through the launcher intent,
- * the main looper runs until the first screens have settled, and the window is written to
- * target/screens/start.png. It only hosts the app (AppStartTest checks what it shows); the name
- * keeps it out of the plain `mvn test` run.
+ * a phone starts it. The stub backend starts first, with one account, and `flowchat.server` points
+ * the app at it; then FlowChatApplication and MainActivity come from the manifest through the
+ * launcher intent, the main looper runs until the first screens have settled, and the window is
+ * written to target/screens/start.png (the login screen's e-mail step). Then a user signs in as
+ * that account through the screens, with the code the stub "mailed", and MainScreen, once its
+ * chat WebSocket has connected, is written to target/screens/main.png. It only hosts the app
+ * (AppStartTest and SignInTest check what it shows); the name keeps it out of the plain
+ * `mvn test` run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = AppHost.PHONE)
 class AppStart {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        AppHost.startWorkManager(context)
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<Activity>(launch).use { scenario ->
             AppHost.runMainLooper(Duration.ofSeconds(3))
             scenario.onActivity { activity -> AppHost.writeScreen(activity, "start") }
+
+            val steps = LoginSteps(compose, backend)
+            steps.awaitSocket(steps.signIn(START_EMAIL).hash)
+            AppHost.runMainLooper(Duration.ofSeconds(1))
+            scenario.onActivity { activity -> AppHost.writeScreen(activity, "main") }
         }
     }
 
     companion object {
+        private const val START_EMAIL = "anna@example.org"
         private lateinit var backend: FlowChatStubServer
 
         @BeforeClass
         @JvmStatic
         fun startBackend() {
             backend = AppHost.startBackend()
+            backend.addUser(START_EMAIL, "Анна", "Смирнова")
         }
 
         @AfterClass
@@ -61,9 +85,20 @@ internal object AppHost {
     /** A common phone screen: 411 x 891 dp at 2x. */
     const val PHONE = "w411dp-h891dp-port-xhdpi"
 
-    /** Starts the stub backend and points the app's one server setting at it. */
+    /**
+     * Starts the stub backend and points the app's one server setting at it. The stub checks the
+     * mobile key this build carries (the build property flowchat.mobile.key, see pom.xml).
+     */
     fun startBackend(): FlowChatStubServer =
-        FlowChatStubServer().start().also { System.setProperty("flowchat.server", it.url) }
+        FlowChatStubServer(BuildConfig.FLOWCHAT_MOBILE_KEY).start().also { System.setProperty("flowchat.server", it.url) }
+
+    /**
+     * Starts WorkManager as the androidx.startup provider of a phone's merged manifest does before
+     * the app runs; this build links no library manifests. Once per process, like the provider.
+     */
+    fun startWorkManager(context: Context) {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+    }
 
     fun stopBackend(backend: FlowChatStubServer) {
         System.clearProperty("flowchat.server")
@@ -90,5 +125,49 @@ internal object AppHost {
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("[start] ${activity.javaClass.name} on screen: $file")
         return file
+    }
+}
+
+/** A user's steps on the login screen, shared by AppStart and SignInTest. */
+internal class LoginSteps(private val compose: ComposeTestRule, private val backend: FlowChatStubServer) {
+    fun shows(text: String): Boolean = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    fun await(text: String) = compose.waitUntil(10_000) { shows(text) }
+
+    /** Types [email] on the e-mail step, asks for a code and returns the one the stub mailed. */
+    fun requestCode(email: String): String {
+        await("Получить код")
+        compose.onNode(hasSetTextAction()).performTextInput(email)
+        compose.onNodeWithText("Получить код").performClick()
+        await("Продолжить")
+        return backend.sentCodes.getValue(email)
+    }
+
+    /** Types [code] into the first cell of the code step, which fills the row and submits it. */
+    fun enterCode(code: String) {
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(code)
+    }
+
+    /** Waits for MainScreen and skips the first-launch onboarding drawn over it, if shown. */
+    fun awaitMainScreen() {
+        await("Чаты")
+        if (shows("Пропустить")) compose.onNodeWithText("Пропустить").performClick()
+        compose.waitUntil(10_000) { !shows("Пропустить") }
+    }
+
+    /**
+     * Waits until the stub has seen [userHash]'s chat WebSocket connect, moving the main looper's
+     * clock on meanwhile for the client's delayed work.
+     */
+    fun awaitSocket(userHash: String) = compose.waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        userHash in backend.socket.connected
+    }
+
+    /** Signs in as the stub's existing user [email] with the mailed code; returns that user. */
+    fun signIn(email: String): FlowChatStubServer.User {
+        enterCode(requestCode(email))
+        awaitMainScreen()
+        return backend.users.getValue(email)
     }
 }

@@ -42,6 +42,7 @@ class FlowChatStubServer(
     /** The last code sent to each e-mail, as a mail box would hold it. */
     val sentCodes = ConcurrentHashMap<String, String>()
     val socket = StubWebSocket(this)
+    val yandex = StubYandex(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -67,6 +68,7 @@ class FlowChatStubServer(
     override fun dispatch(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath.orEmpty().trimStart('/')
         if (path == "ws") return socket.upgrade(request)
+        if (path.startsWith(StubYandex.AUTHORIZE_HOST)) return yandex.authorizePage(request)
         if (mobileKey.isNotBlank() && request.getHeader("X-Mobile-Key") != mobileKey) {
             return json(403, fail("mobile_forbidden"))
         }
@@ -78,6 +80,8 @@ class FlowChatStubServer(
             "mobile_gate_verify.php" -> verify(cookies["gate_id"], body)
             "mobile_gate_password.php" -> password(cookies["gate_id"], body)
             "mobile_gate_profile.php" -> profile(cookies["gate_id"], body)
+            "mobile_yandex_config.php" -> yandex.config()
+            "mobile_yandex_oauth.php" -> yandex.complete(body, cookies)
             else -> json(404, fail("not_found"))
         }
     }
@@ -133,9 +137,9 @@ class FlowChatStubServer(
         return signedIn(gateId!!, user)
     }
 
-    /** Ends the gate and issues the three session cookies, in the body and as Set-Cookie. */
-    private fun signedIn(gateId: String, user: User): MockResponse {
-        gates.remove(gateId)
+    /** Ends the gate, if any, and issues the three session cookies, in the body and as Set-Cookie. */
+    internal fun signedIn(gateId: String?, user: User): MockResponse {
+        if (gateId != null) gates.remove(gateId)
         val fcSession = token(24)
         val secure = token(24)
         val authToken = token(24)

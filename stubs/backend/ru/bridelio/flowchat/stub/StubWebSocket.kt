@@ -29,6 +29,8 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
     val messages = ConcurrentHashMap<String, MutableList<JSONObject>>()
     /** Every frame the clients sent after the handshake, decrypted, in arrival order. */
     val received = LinkedBlockingQueue<JSONObject>()
+    /** The user hash of each connection whose handshake completed, in order. */
+    val connected = LinkedBlockingQueue<String>()
 
     fun upgrade(request: RecordedRequest): MockResponse {
         val user = backend.userForSession(FlowChatStubServer.cookies(request)["fc_session"])
@@ -52,6 +54,11 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
             webSocket.send(hello.toString())
         }
 
+        /** Answers the client's close frame, as the protocol requires, which ends the connection. */
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(code, null)
+        }
+
         override fun onMessage(webSocket: WebSocket, text: String) {
             val frame = runCatching { JSONObject(text) }.getOrNull()
             if (frame == null) {
@@ -70,6 +77,7 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
                 c2s = SecretKeySpec(hkdf(shared, "$PROTO-v1/c2s"), "AES")
                 s2c = SecretKeySpec(hkdf(shared, "$PROTO-v1/s2c"), "AES")
                 send(webSocket, JSONObject().put("type", "connected").put("user_hash", user.hash))
+                connected.add(user.hash)
                 return
             }
             val message = runCatching { open(frame) }.getOrElse {

@@ -10,6 +10,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.AuthRepository
+import ru.bridelio.flowchat.data.GateResponse
+import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.YandexOAuthConfigResponse
 import ru.bridelio.flowchat.data.YandexOAuthCoordinator
 import ru.bridelio.flowchat.data.YandexOAuthRepository
@@ -122,7 +124,7 @@ class LoginViewModel(
                     when (resp.next) {
                         "password" -> _state.update { it.copy(loading = false, step = LoginStep.Password, info = null) }
                         "profile" -> _state.update { it.copy(loading = false, step = LoginStep.Profile, info = null) }
-                        "done" -> _state.update { it.copy(loading = false, info = null) }
+                        "done" -> _state.update { it.copy(loading = false, info = null, loggedIn = resp.savedAccount()) }
                         else -> _state.update { it.copy(loading = false) }
                     }
                 }
@@ -147,8 +149,8 @@ class LoginViewModel(
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
             runCatching { auth.submitPassword(password) }
-                .onSuccess {
-                    _state.update { it.copy(loading = false) }
+                .onSuccess { resp ->
+                    _state.update { it.copy(loading = false, loggedIn = resp.savedAccount()) }
                 }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = e.message()) } }
         }
@@ -165,8 +167,8 @@ class LoginViewModel(
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
             runCatching { auth.submitProfile(s.firstName, s.lastName) }
-                .onSuccess {
-                    _state.update { it.copy(loading = false) }
+                .onSuccess { resp ->
+                    _state.update { it.copy(loading = false, loggedIn = resp.savedAccount()) }
                 }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = e.message()) } }
         }
@@ -217,6 +219,13 @@ class LoginViewModel(
         // Empty cells add nothing to the joined string, so a partly filled form fails the
         // six-character check in verifyCode.
         verifyCode(_state.value.otpDigits.joinToString(""))
+    }
+
+    /** The account a finished sign-in saved, as SessionStore.save stores it; null before that. */
+    private fun GateResponse.savedAccount(): SavedSession? {
+        val user = user ?: return null
+        val cookies = cookies ?: return null
+        return SavedSession(user.userId, user.userHash, user.userName, user.username, user.email, cookies.fcSession, cookies.secureSession)
     }
 
     /**

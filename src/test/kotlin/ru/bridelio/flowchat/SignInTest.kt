@@ -1,0 +1,154 @@
+package ru.bridelio.flowchat
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.lifecycleScope
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import ru.bridelio.flowchat.data.AuthRepository
+import ru.bridelio.flowchat.data.ChatConnectionManager
+import ru.bridelio.flowchat.data.FlowChatHttp
+import ru.bridelio.flowchat.data.SessionStore
+
+/**
+ * Signing in and out through the app as it starts (MainActivity under FlowChatApplication, pointed
+ * at the stub backend): LoginScreen, LoginViewModel, AuthRepository and YandexOAuthRepository over
+ * HTTP, the saved session, MainScreen and its chat WebSocket.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHost.PHONE)
+class SignInTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val backend = AppHost.startBackend()
+    private val steps = LoginSteps(compose, backend)
+
+    init {
+        AppHost.startWorkManager(context)
+    }
+
+    @After
+    fun tearDown() = runBlocking {
+        // The session DataStore and the connection outlive a test in this process.
+        val sessions = SessionStore(context)
+        sessions.savedAccounts.first().forEach { sessions.removeAccount(it.userHash) }
+        sessions.clear()
+        AppHost.stopBackend(backend)
+        ChatConnectionManager.stop(context)
+    }
+
+    private fun start() = ActivityScenario.launch(MainActivity::class.java)
+
+    /** What ends with the app's process: its cookie jar and chat connection, not the saved session. */
+    private fun endProcess() {
+        ChatConnectionManager.stop(context)
+        FlowChatHttp.resetCookies()
+    }
+
+    @Test
+    fun signsInWithTheMailedCodeAfterAWrongOneAndConnects() {
+        val user = backend.addUser(EMAIL, "Анна", "Смирнова")
+        start().use {
+            val code = steps.requestCode(EMAIL)
+            steps.enterCode("%06d".format((code.toInt() + 1) % 1_000_000))
+            steps.await("Неверный код")
+            assertFalse(steps.shows("Чаты"))
+
+            steps.enterCode(code)
+            steps.awaitMainScreen()
+            assertEquals(user.hash, runBlocking { SessionStore(context).readSessionOnce() }?.userHash)
+            steps.awaitSocket(user.hash)
+        }
+    }
+
+    @Test
+    fun aNewStartRestoresTheSessionAndLogOutReturnsToLogin() {
+        backend.addUser(EMAIL, "Анна", "Смирнова")
+        val user = start().use { steps.signIn(EMAIL) }
+        endProcess()
+        backend.socket.connected.clear()
+
+        start().use { scenario ->
+            steps.awaitMainScreen()
+            assertFalse(steps.shows("Получить код"))
+            // The socket sends the restored cookies only (a saved fc_session puts no token in its URL).
+            steps.awaitSocket(user.hash)
+
+            // MainActivityContent's onLogout, as the settings and profile screens call it; neither
+            // screen's log-out entry is compiled in yet, so the test runs the same callback body.
+            scenario.onActivity { activity ->
+                activity.lifecycleScope.launch {
+                    clearSession(activity, AuthRepository(SessionStore(activity)), SessionStore(activity))
+                }
+            }
+            steps.await("Получить код")
+        }
+        endProcess()
+        start().use { steps.await("Получить код") }
+    }
+
+    @Test
+    fun signsInWithYandexThroughItsAuthorizePage() {
+        val account = backend.yandex.addAccount("yana", "Яна", "Иванова")
+        start().use { scenario ->
+            var launched: Intent? = null
+            scenario.onActivity { launched = it.intent }
+            steps.await("Войти с Яндекс ID")
+            compose.onNodeWithText("Войти с Яндекс ID").performClick()
+            var opened: Intent? = null
+            compose.waitUntil(10_000) {
+                scenario.onActivity { opened = opened ?: shadowOf(it).nextStartedActivity }
+                opened != null
+            }
+            val authorizeUrl = requireNotNull(opened?.dataString)
+            assertTrue(authorizeUrl, authorizeUrl.startsWith("https://oauth.yandex.ru/authorize?"))
+
+            // The browser's part: the stand-in's login form, then its redirect back to the app.
+            val browser = OkHttpClient.Builder().followRedirects(false).build()
+            val pageUrl = backend.yandex.browserUrl(authorizeUrl)
+            val form = browser.newCall(Request.Builder().url(pageUrl).build()).execute().use { it.body!!.string() }
+            assertTrue(form, form.contains("name=\"login\""))
+            val redirect = browser.newCall(Request.Builder().url("$pageUrl&login=yana").build()).execute()
+                .use { it.header("Location") }
+            val callback = Intent(Intent.ACTION_VIEW, Uri.parse(redirect))
+            scenario.onActivity {
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, callback)
+                // ActivityScenario knows its activity by the intent it launched, which onNewIntent's
+                // setIntent replaced; it is put back so the scenario can still close the activity.
+                it.intent = launched
+            }
+
+            steps.awaitMainScreen()
+            val user = backend.users.getValue(account.email)
+            assertEquals(user.hash, backend.yandex.links[account.id])
+            assertEquals("Яна Иванова", runBlocking { SessionStore(context).readSessionOnce() }?.userName)
+            steps.awaitSocket(user.hash)
+        }
+    }
+
+    private companion object {
+        const val EMAIL = "anna@example.org"
+    }
+}
