@@ -40,6 +40,8 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
     val rooms = StubChats(backend, this)
     val files = StubFiles(backend)
     val previews = StubLinkPreview()
+    /** The user hash of each connection whose handshake completed, in order. */
+    val connected = LinkedBlockingQueue<String>()
 
     fun upgrade(request: RecordedRequest): MockResponse {
         val fcSession = FlowChatStubServer.cookies(request)["fc_session"]
@@ -149,6 +151,7 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
             selectedWires.add(select)
             connections.getOrPut(user.hash) { CopyOnWriteArraySet() }.add(this)
             send(JSONObject().put("type", "connected").put("user_hash", user.hash))
+            connected.add(user.hash)
             rooms.onPresence(user, online = true)
         }
 
