@@ -47,6 +47,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,6 +55,7 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -198,7 +200,9 @@ internal fun AuthorProfileScreen(
     Box(
         Modifier
             .fillMaxSize()
-            .background(FlowChatLightColors.surface),
+            .background(FlowChatLightColors.surface)
+            // Taps anywhere on the overlay stay here instead of reaching the tab drawn below it.
+            .pointerInput(Unit) {},
     ) {
         Column(Modifier.fillMaxSize()) {
             AuthorProfileTopBar(
@@ -457,10 +461,13 @@ internal fun AuthorProfileHeader(
     onAuthorAnalytics: (() -> Unit)?,
     onShareProfile: () -> Unit,
 ) {
-    val animate = heroAvatarAnimationsEnabled && !LocalReducedMotion.current
+    // The avatar scales in once per opened author, not again when the header scrolls back in.
+    val played = rememberSaveable(profile.userHash) { mutableStateOf(false) }
+    val animate = heroAvatarAnimationsEnabled && !LocalReducedMotion.current && !played.value
     val avatarScale = remember(profile.userHash) { Animatable(if (animate) 0.6f else 1f) }
     LaunchedEffect(avatarScale) {
         avatarScale.animateTo(1f, tween(durationMillis = 320))
+        played.value = true
     }
     Column(
         modifier = Modifier
