@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import java.net.InetSocketAddress
 import java.net.Proxy
 import kotlinx.coroutines.launch
@@ -45,7 +46,12 @@ class SettingsProxyScreenTest {
     val compose = createEmptyComposeRule()
 
     @After
-    fun directAgain() = FlowChatHttp.configureProxy(ProxySettings.Disabled)
+    fun directAgain() {
+        // The stored settings outlive the test (one DataStore per process), and apps started by
+        // later tests read them.
+        runBlocking { updateProxySettings(AppPreferences(ApplicationProvider.getApplicationContext()), ProxySettings.Disabled) }
+        FlowChatHttp.configureProxy(ProxySettings.Disabled)
+    }
 
     @Test
     fun savingTheFormMakesNewClientsUseTheProxy() {
