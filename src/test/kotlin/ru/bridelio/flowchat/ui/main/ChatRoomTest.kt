@@ -1,0 +1,98 @@
+package ru.bridelio.flowchat.ui.main
+
+import android.app.Activity
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import ru.bridelio.flowchat.AppHost
+import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
+import ru.bridelio.flowchat.data.AuthUserDto
+import ru.bridelio.flowchat.data.ChatMessageContent
+import ru.bridelio.flowchat.data.ChatMessageUi
+import ru.bridelio.flowchat.data.ChatMessagesCache
+import ru.bridelio.flowchat.data.LoginCookiesDto
+import ru.bridelio.flowchat.data.SessionStore
+import ru.bridelio.flowchat.stub.FlowChatStubServer
+
+/**
+ * The chat room as the signed-in app shows it: a chat tapped in the Chats list opens its room with
+ * the chat's messages (here from the app's message cache), and text typed into the composer and
+ * sent reaches the backend as a message of that chat.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = AppHost.PHONE)
+class ChatRoomTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun chatOpenedFromTheListShowsItsMessagesAndSendsFromTheComposer() {
+        FakeAndroidKeyStore.install()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // On a phone androidx.startup's provider from the merged manifest initialises WorkManager;
+        // this build merges no library manifests, so the test does it before the chats start.
+        WorkManager.initialize(context, Configuration.Builder().build())
+        val user = backend.addUser("room@example.org", "Room", "User")
+        backend.socket.chats[user.hash] = mutableListOf(
+            JSONObject().put("chat_hash", CHAT).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
+        )
+        runBlocking {
+            val cached = ChatMessageUi(
+                messageHash = "00112233445566778899aabbccddeeff", senderHash = "peer", senderName = "Peer",
+                text = "Привет из кэша", content = ChatMessageContent(text = "Привет из кэша"), createdAt = "12:00",
+                dayYmd = "2026-12-16", isOutgoing = false, isRead = true,
+            )
+            ChatMessagesCache(context).save(CHAT, listOf(cached))
+            SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", ""))
+        }
+        val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        ActivityScenario.launch<Activity>(launch).use {
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Room Group").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Room Group").performClick()
+            // The room shows the chat's message; the list row's preview is gone with the list.
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Привет из кэша").fetchSemanticsNodes().size == 1 }
+            compose.onNode(hasSetTextAction()).performTextInput("Hello from the room")
+            // The first-start tour lays itself over the whole app, so the send button's click action
+            // is performed rather than a touch at its place.
+            compose.onNodeWithContentDescription("Отправить").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitUntil(10_000) { backend.socket.messages[CHAT].orEmpty().isNotEmpty() }
+            assertEquals("Hello from the room", backend.socket.messages.getValue(CHAT).single().getString("message"))
+        }
+    }
+
+    companion object {
+        private const val CHAT = "group_room_1"
+        private lateinit var backend: FlowChatStubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startBackend() {
+            backend = AppHost.startBackend()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopBackend() = AppHost.stopBackend(backend)
+    }
+}
