@@ -12,21 +12,26 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.core.view.drawToBitmap
+import androidx.startup.InitializationProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import ru.bridelio.flowchat.data.ChatConnectionManager
+import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 
 /**
@@ -50,7 +55,7 @@ class AppStart {
     @Test
     fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        AppHost.startWorkManager(context)
+        AppHost.startWorkManager()
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<Activity>(launch).use { scenario ->
             AppHost.runMainLooper(Duration.ofSeconds(3))
@@ -93,11 +98,21 @@ internal object AppHost {
         FlowChatStubServer(BuildConfig.FLOWCHAT_MOBILE_KEY).start().also { System.setProperty("flowchat.server", it.url) }
 
     /**
-     * Starts WorkManager as the androidx.startup provider of a phone's merged manifest does before
-     * the app runs; this build links no library manifests. Once per process, like the provider.
+     * Runs the manifest's androidx.startup provider, which starts WorkManager on a phone before the
+     * app runs and which Robolectric does not create by itself. Once per process, like the provider.
      */
-    fun startWorkManager(context: Context) {
-        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().build())
+    fun startWorkManager() {
+        if (!WorkManager.isInitialized()) {
+            Robolectric.setupContentProvider(InitializationProvider::class.java, "ru.bridelio.flowchat.androidx-startup")
+        }
+    }
+
+    /** The session DataStore and the chat connection outlive a test in this process: drop both. */
+    fun forgetSession(context: Context) = runBlocking {
+        val sessions = SessionStore(context)
+        sessions.savedAccounts.first().forEach { sessions.removeAccount(it.userHash) }
+        sessions.clear()
+        ChatConnectionManager.stop(context)
     }
 
     fun stopBackend(backend: FlowChatStubServer) {

@@ -10,7 +10,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
@@ -46,17 +45,13 @@ class SignInTest {
     private val steps = LoginSteps(compose, backend)
 
     init {
-        AppHost.startWorkManager(context)
+        AppHost.startWorkManager()
     }
 
     @After
-    fun tearDown() = runBlocking {
-        // The session DataStore and the connection outlive a test in this process.
-        val sessions = SessionStore(context)
-        sessions.savedAccounts.first().forEach { sessions.removeAccount(it.userHash) }
-        sessions.clear()
+    fun tearDown() {
+        AppHost.forgetSession(context)
         AppHost.stopBackend(backend)
-        ChatConnectionManager.stop(context)
     }
 
     private fun start() = ActivityScenario.launch(MainActivity::class.java)

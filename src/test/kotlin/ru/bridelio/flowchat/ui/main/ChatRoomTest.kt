@@ -13,10 +13,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -46,13 +45,14 @@ class ChatRoomTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @After
+    fun tearDown() = AppHost.forgetSession(ApplicationProvider.getApplicationContext())
+
     @Test
     fun chatOpenedFromTheListShowsItsMessagesAndSendsFromTheComposer() {
         FakeAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        // On a phone androidx.startup's provider from the merged manifest initialises WorkManager;
-        // this build merges no library manifests, so the test does it before the chats start.
-        WorkManager.initialize(context, Configuration.Builder().build())
+        AppHost.startWorkManager()
         val user = backend.addUser("room@example.org", "Room", "User")
         backend.socket.chats[user.hash] = mutableListOf(
             JSONObject().put("chat_hash", CHAT).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
