@@ -249,8 +249,8 @@ internal fun ChatRoomScreen(
         headerElevated = headerElevated,
         contactLocalFirstName = contact?.localFirstName.orEmpty(),
         contactLocalLastName = contact?.localLastName.orEmpty(),
-        // Contact names, the contact toggle and group settings belong to the contacts and groups
-        // screens, which are not part of the room yet.
+        // Contact names and the contact toggle belong to the contacts screen, which is not part of
+        // the room yet (canManageContact hides both).
         onRenameContact = { _, _ -> },
         e2eUi = state.e2eUi,
         e2eFingerprint = state.e2eFingerprint,
@@ -283,9 +283,9 @@ internal fun ChatRoomScreen(
         feedRepository = feedRepository,
         onOpenContactProfile = onOpenAuthor,
         onDownloadFile = chatsVm::downloadMessageAttachment,
-        onOpenGroupSettings = {},
+        onOpenGroupSettings = { chatsVm.openGroupSettings(chat) },
         onSetMuted = chatsVm::setOpenChatMuted,
-        onLeaveChat = {},
+        onLeaveChat = chatsVm::deleteOpenChat,
         onOpenChatAppearanceEditor = chatsVm::openChatAppearanceEditor,
     ).invoke()
 }

@@ -1119,6 +1119,9 @@ private fun MainScaffold(
                     onOpenFeedPost = onOpenFeedPost,
                     onOpenMention = onOpenMention,
                 )
+                // Group settings, and the admins screen it leads to, open over the room from its info.
+                GroupSettingsOverlay(chatsVm)
+                GroupAdminsOverlay(chatsVm)
             } else {
                 ChatsListScreen(viewModel = chatsVm, contentPadding = contentPadding)
             }
