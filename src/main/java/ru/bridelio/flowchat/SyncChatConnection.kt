@@ -18,7 +18,8 @@ internal fun syncChatConnection(
     val session = sessionState.value ?: return
     // Start once, swap the client if a different one was bound before, otherwise just reconnect.
     when {
-        !ChatConnectionManager.isStarted() ->
+        // start drops the previous user's socket when the session is another account's.
+        !ChatConnectionManager.isStarted() || ChatConnectionManager.activeSession?.userHash != session.userHash ->
             ChatConnectionManager.start(activity, session, httpClient)
         // Identity check; with no client recorded yet, a started manager just reconnects.
         boundWsHttpClientState.value != null &&

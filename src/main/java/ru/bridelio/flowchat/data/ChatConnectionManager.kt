@@ -27,7 +27,8 @@ object ChatConnectionManager {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + exceptionHandler)
 
     private var wsClient: ChatWebSocketClient? = null
-    private var activeSession: SavedSession? = null
+    var activeSession: SavedSession? = null
+        private set
     private var notificationJob: Job? = null
     private var pushNotificationJob: Job? = null
 
