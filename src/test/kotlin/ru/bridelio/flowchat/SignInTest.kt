@@ -3,14 +3,22 @@ package ru.bridelio.flowchat
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.lifecycleScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -24,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import ru.bridelio.flowchat.data.AuthRepository
 import ru.bridelio.flowchat.data.ChatConnectionManager
 import ru.bridelio.flowchat.data.FlowChatHttp
 import ru.bridelio.flowchat.data.SessionStore
@@ -85,19 +92,16 @@ class SignInTest {
         endProcess()
         backend.socket.connected.clear()
 
-        start().use { scenario ->
+        start().use {
             steps.awaitMainScreen()
             assertFalse(steps.shows("Получить код"))
             // The socket sends the restored cookies only (a saved fc_session puts no token in its URL).
             steps.awaitSocket(user.hash)
 
-            // MainActivityContent's onLogout, as the settings and profile screens call it; neither
-            // screen's log-out entry is compiled in yet, so the test runs the same callback body.
-            scenario.onActivity { activity ->
-                activity.lifecycleScope.launch {
-                    clearSession(activity, AuthRepository(SessionStore(activity)), SessionStore(activity))
-                }
-            }
+            // The settings tab's log-out row, the last one of its list.
+            compose.onAllNodesWithText("Настройки").onLast().performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Выйти"))
+            compose.onNodeWithText("Выйти").performClick()
             steps.await("Получить код")
         }
         endProcess()
@@ -143,7 +147,47 @@ class SignInTest {
         }
     }
 
+    @Test
+    fun addsASecondAccountFromTheProfileAndSwitchesBackToTheFirst() {
+        backend.addUser(EMAIL, "Анна", "Смирнова")
+        backend.addUser(SECOND_EMAIL, "Борис", "Петров")
+        start().use {
+            val first = steps.signIn(EMAIL)
+            steps.awaitSocket(first.hash)
+            openAccountSwitcher()
+            compose.onNodeWithText(context.getString(R.string.account_switcher_add)).performClick()
+
+            // The add-account login is drawn over MainScreen; it closes once the second account is saved.
+            backend.socket.connected.clear()
+            steps.enterCode(steps.requestCode(SECOND_EMAIL))
+            val second = backend.users.getValue(SECOND_EMAIL)
+            awaitCurrentUser(second.hash)
+            steps.awaitSocket(second.hash)
+            assertEquals(listOf(first.hash, second.hash), runBlocking { SessionStore(context).savedAccounts.first() }.map { it.userHash })
+
+            backend.socket.connected.clear()
+            openAccountSwitcher()
+            compose.onNodeWithText("Анна Смирнова").performClick()
+            awaitCurrentUser(first.hash)
+            steps.awaitSocket(first.hash)
+        }
+    }
+
+    /** compose.waitUntil alone runs no main-looper work, where the save's DataStore edit runs. */
+    private fun awaitCurrentUser(userHash: String) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        runBlocking { SessionStore(context).readSessionOnce() }?.userHash == userHash
+    }
+
+    /** The Profile tab in the bottom bar, then its header's switcher button. */
+    private fun openAccountSwitcher() {
+        compose.onAllNodesWithText("Профиль").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithContentDescription("Помощь").performClick()
+        steps.await(context.getString(R.string.account_switcher_title))
+    }
+
     private companion object {
         const val EMAIL = "anna@example.org"
+        const val SECOND_EMAIL = "boris@example.org"
     }
 }
