@@ -6,6 +6,8 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +17,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -82,6 +86,40 @@ class SignInTest {
             steps.awaitMainScreen()
             assertEquals(user.hash, runBlocking { SessionStore(context).readSessionOnce() }?.userHash)
             steps.awaitSocket(user.hash)
+        }
+    }
+
+    @Test
+    fun aTwoFactorUserGivesThePasswordAfterTheCode() {
+        backend.addUser(SECOND_EMAIL, "Борис", "Петров", password = "secret")
+        start().use {
+            steps.enterCode(steps.requestCode(SECOND_EMAIL))
+            steps.await("Пароль")
+            compose.onNode(hasSetTextAction()).performTextInput("wrong")
+            compose.onNodeWithText("Войти").performClick()
+            steps.await("Неверный пароль")
+            compose.onNode(hasSetTextAction()).performTextReplacement("secret")
+            compose.onNodeWithText("Войти").performClick()
+
+            steps.awaitMainScreen()
+            assertEquals("Борис Петров", runBlocking { SessionStore(context).readSessionOnce() }?.userName)
+        }
+    }
+
+    @Test
+    fun aNewUserGivesItsNameAfterTheCode() {
+        start().use {
+            steps.enterCode(steps.requestCode("new@example.org"))
+            steps.await("Создать аккаунт")
+            compose.onAllNodes(hasSetTextAction())[0].performTextInput("Вера")
+            compose.onAllNodes(hasSetTextAction())[1].performTextInput("Орлова")
+            compose.onNode(isToggleable()).performClick()
+            compose.onNodeWithText("Создать аккаунт").performClick()
+
+            steps.awaitMainScreen()
+            val saved = runBlocking { SessionStore(context).readSessionOnce() }
+            assertEquals(backend.users.getValue("new@example.org").hash, saved?.userHash)
+            assertEquals("Вера Орлова", saved?.userName)
         }
     }
 

@@ -65,6 +65,12 @@ class SessionStore(private val context: Context) {
             fcSession = cookies.fcSession,
             secureSession = cookies.secureSession,
         )
+        // Cookies first: the stored session starts the chat socket, which must carry this account's.
+        FlowChatHttp.applySessionCookies(
+            cookies.secureSession,
+            cookies.authToken.ifBlank { user.userHash },
+            cookies.fcSession,
+        )
         context.sessionDataStore.edit { prefs ->
             prefs[keyUserId] = user.userId.toString()
             prefs[keyUserHash] = user.userHash
@@ -75,11 +81,6 @@ class SessionStore(private val context: Context) {
             prefs[keySecureSession] = cookies.secureSession
             prefs[keyAccounts] = upsertAccountJson(prefs[keyAccounts], account)
         }
-        FlowChatHttp.applySessionCookies(
-            cookies.secureSession,
-            cookies.authToken.ifBlank { user.userHash },
-            cookies.fcSession,
-        )
     }
 
     /**
@@ -89,6 +90,8 @@ class SessionStore(private val context: Context) {
         val saved = parseAccountsJson(context.sessionDataStore.data.first()[keyAccounts])
             .firstOrNull { it.userHash == userHash }
             ?: return false
+        // Saved accounts keep no auth token, so the user hash is always sent in its place here.
+        FlowChatHttp.applySessionCookies(saved.secureSession, saved.userHash, saved.fcSession)
         context.sessionDataStore.edit { prefs ->
             prefs[keyUserId] = saved.userId.toString()
             prefs[keyUserHash] = saved.userHash
@@ -98,8 +101,6 @@ class SessionStore(private val context: Context) {
             prefs[keyFcSession] = saved.fcSession
             prefs[keySecureSession] = saved.secureSession
         }
-        // Saved accounts keep no auth token, so the user hash is always sent in its place here.
-        FlowChatHttp.applySessionCookies(saved.secureSession, saved.userHash, saved.fcSession)
         return true
     }
 

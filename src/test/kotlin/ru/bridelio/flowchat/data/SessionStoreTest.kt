@@ -3,6 +3,8 @@ package ru.bridelio.flowchat.data
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import java.net.URI
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,7 +45,10 @@ class SessionStoreTest {
         assertFalse(store.switchTo("unknown"))
         assertEquals("hash2", store.readSessionOnce()?.userHash)
 
+        // Whoever reacts to the new session (the chat socket's start) already finds its cookies.
+        val cookiesSeen = async(Dispatchers.Unconfined) { store.session.first { it?.userHash == "hash1" }.let { cookies() } }
         assertTrue(store.switchTo("hash1"))
+        assertEquals("fc1", cookiesSeen.await()["fc_session"])
         val current = store.readSessionOnce()!!
         assertEquals(1, current.userId)
         assertEquals("sec1", current.secureSession)

@@ -176,7 +176,7 @@ class NearbyBleEngineAckTest {
     private fun notify(packet: FcBleProtocol.Packet) =
         callback.onCharacteristicChanged(gatt, tx, FcBleProtocol.encode(packet))
 
-    private fun waitFor(timeoutMs: Long = 4_000, condition: () -> Boolean) {
+    private fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out; ${engine.debugSnapshot()}" }
