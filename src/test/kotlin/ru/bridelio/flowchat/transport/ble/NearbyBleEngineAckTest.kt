@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.content.pm.PackageManager
 import java.util.Collections
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -69,6 +71,13 @@ class NearbyBleEngineAckTest {
         runBlocking { engine.connectTo(address) }
         gatt = shadowOf(adapter.getRemoteDevice(address)).bluetoothGatts.single()
         callback = shadowOf(gatt).gattCallback
+        // The shadow completes a write at once, inside the engine's write call; record it instead, so
+        // nextFrame completes each write once, as a real stack does (a second completion dropped a queued frame).
+        shadowOf(gatt).setGattCallback(object : BluetoothGattCallback() {
+            override fun onCharacteristicWrite(g: BluetoothGatt?, c: BluetoothGattCharacteristic?, status: Int) {
+                written.add(shadowOf(gatt).latestWrittenBytes)
+            }
+        })
         rx = BluetoothGattCharacteristic(NearbyBleUuids.RX_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE)
         tx = BluetoothGattCharacteristic(NearbyBleUuids.TX_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ)
         val cccd = BluetoothGattDescriptor(NearbyBleUuids.CCCD, BluetoothGattDescriptor.PERMISSION_WRITE)
@@ -147,28 +156,23 @@ class NearbyBleEngineAckTest {
         assertEquals(TransportSendResult.TemporaryFailure("no_route"), runBlocking { engine.sendText("x", null, "FC-0000") })
     }
 
-    private var lastWritten: ByteArray? = null
+    /** Frames the engine wrote to the peer's RX, in order, each awaiting its completion. */
+    private val written = LinkedBlockingQueue<ByteArray>()
 
     /** The next frame the engine wrote to the peer's RX; completes that write so the queue moves. */
     /** The next frame written, of [type] when given: profile and route frames queued late are passed over. */
     private fun nextFrame(type: Byte? = null): FcBleProtocol.Packet {
         while (true) {
-            var bytes: ByteArray? = null
-            waitFor { shadowOf(gatt).latestWrittenBytes.let { it != null && it !== lastWritten }.also { if (it) bytes = shadowOf(gatt).latestWrittenBytes } }
-            lastWritten = bytes
+            val bytes = written.poll(10, TimeUnit.SECONDS) ?: error("timed out; ${engine.debugSnapshot()}")
             callback.onCharacteristicWrite(gatt, rx, BluetoothGatt.GATT_SUCCESS)
-            val packet = FcBleProtocol.decode(bytes!!)!!
+            val packet = FcBleProtocol.decode(bytes)!!
             if (type == null || packet.packetType == type.toInt()) return packet
         }
     }
 
     /** Profile and route frames the handshake queued. */
     private fun drainFrames() {
-        while (true) {
-            Thread.sleep(150)
-            val latest = shadowOf(gatt).latestWrittenBytes
-            if (latest == null || latest === lastWritten) return
-            lastWritten = latest
+        while (written.poll(150, TimeUnit.MILLISECONDS) != null) {
             callback.onCharacteristicWrite(gatt, rx, BluetoothGatt.GATT_SUCCESS)
         }
     }
