@@ -156,6 +156,11 @@ fun FlowChatAsyncImage(
     }
 }
 
+/** A decorative image by url (no content description). */
+@Composable
+fun FlowChatAsyncImage(url: String, modifier: Modifier = Modifier, contentScale: ContentScale = ContentScale.Crop) =
+    FlowChatAsyncImage(model = url, contentDescription = null, modifier = modifier, contentScale = contentScale)
+
 /**
  * Смайл: исходный размер, [ContentScale.Fit] и [FilterQuality.Low]; без проверки [FlowChatMediaAccess].
  */

@@ -57,6 +57,10 @@ fun FlowChatRichText(
     onUrlClick: (String) -> Unit = {},
     onMentionClick: (String) -> Unit = {},
     onHashtagClick: (String) -> Unit = {},
+    isDark: Boolean = false,
+    onRequestOpenUrl: (String) -> Unit = onUrlClick,
+    onRequestOpenMention: (String) -> Unit = onMentionClick,
+    onRequestOpenTag: (String) -> Unit = onHashtagClick,
     ) {
     val parts = remember(text) { ChatMessageLinks.parseRichParts(text) }
     // all() is true for an empty list, so text with no parts also takes the plain path.
@@ -78,10 +82,10 @@ fun FlowChatRichText(
 
     // One flag covers every spoiler in the message, so one tap reveals them all.
     var spoilerRevealed by remember { mutableStateOf(false) }
-    // When dimmed, mentions, hashtags and links take the text color at 0.95 alpha instead of their
-    // own colors.
-    val effectiveMentionColor = if (dimmed) color.copy(alpha = 0.95f) else mentionColor
-    val effectiveLinkColor = if (dimmed) color.copy(alpha = 0.95f) else linkColor
+    // When dimmed or on a dark bubble, mentions, hashtags and links take the text color at 0.95
+    // alpha instead of their own colors.
+    val effectiveMentionColor = if (dimmed || isDark) color.copy(alpha = 0.95f) else mentionColor
+    val effectiveLinkColor = if (dimmed || isDark) color.copy(alpha = 0.95f) else linkColor
     // spoilerRevealed is a key, so a toggle rebuilds the string with the new spoiler styles.
     val annotated = remember(parts, color, effectiveMentionColor, effectiveLinkColor, spoilerRevealed) {
         buildAnnotatedString {
@@ -118,7 +122,7 @@ fun FlowChatRichText(
     )
     // Remembered so the lambda keeps its identity; pointerInput is keyed on it and restarts its
     // tap detector whenever it changes.
-    val handleTextClick = remember(annotated, onUrlClick, onMentionClick, onHashtagClick) {
+    val handleTextClick = remember(annotated, onRequestOpenUrl, onRequestOpenMention, onRequestOpenTag) {
         { offset: Int ->
             val spoilerTap = annotated.getStringAnnotations(ANNOTATION_SPOILER, offset, offset).firstOrNull()
             val mentionTap = annotated.getStringAnnotations(ANNOTATION_MENTION, offset, offset).firstOrNull()
@@ -128,12 +132,12 @@ fun FlowChatRichText(
             // reveals the spoiler; the link or mention is not opened.
             when {
                 spoilerTap != null -> spoilerRevealed = !spoilerRevealed
-                mentionTap != null -> onMentionClick(mentionTap.item)
-                hashtagTap != null -> onHashtagClick(hashtagTap.item)
+                mentionTap != null -> onRequestOpenMention(mentionTap.item)
+                hashtagTap != null -> onRequestOpenTag(hashtagTap.item)
                 utlTap != null -> {
                     // onUrlClick is called only when sanitizeHttpUrl returns non-null; otherwise
                     // the tap does nothing.
-                    ChatMessageLinks.sanitizeHttpUrl(utlTap.item)?.let(onUrlClick)
+                    ChatMessageLinks.sanitizeHttpUrl(utlTap.item)?.let(onRequestOpenUrl)
                 }
             }
         }

@@ -2,16 +2,17 @@ package ru.bridelio.flowchat.ui.main
 
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import ru.bridelio.flowchat.data.ChatFileAttachment
+import ru.bridelio.flowchat.data.ChatSharedMediaEntry
 
 class ChatInfoGridContentLambda(
     @JvmField
-    val items: List<Any?>,
+    val items: List<ChatSharedMediaEntry>,
     @JvmField
     val expanded: Boolean,
     @JvmField
     val header: Function2<ChatFileAttachment, String, Unit>,
     @JvmField
-    val files: List<Any?>,
+    val files: List<String>,
     @JvmField
     val itemContent: Function3<List<String>, Int, String, Unit>,
     @JvmField

@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
@@ -38,9 +39,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.R
+import ru.bridelio.flowchat.data.ChatFileAttachment
 import ru.bridelio.flowchat.data.ChatListItemUi
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatSharedMediaCategory
+import ru.bridelio.flowchat.data.ChatSharedMediaEntry
 import ru.bridelio.flowchat.data.ChatSharedMediaExtractor
 import ru.bridelio.flowchat.data.FeedDateFormat
 import ru.bridelio.flowchat.data.FeedRepository
@@ -78,6 +81,7 @@ internal fun ChatInfoOverlay(
     onLeaveChat: () -> Unit,
     onOpenChatAppearanceEditor: () -> Unit,
 ) {
+    val context = androidx.compose.ui.platform.LocalContext.current
     var route by remember(chat.chatHash) { mutableStateOf<ChatInfoRoute>(ChatInfoRoute.Main) }
     val showLeaveConfirm = remember { mutableStateOf(false) }
     val shared = remember(messages) { ChatSharedMediaExtractor.extract(messages) }
@@ -146,62 +150,57 @@ internal fun ChatInfoOverlay(
                     }
                 }
             }
-            is ChatInfoRoute.MediaList -> {
+            is ChatInfoRoute.MediaList -> if (current.category == ChatSharedMediaCategory.MEDIA) {
                 val entries = shared[current.category].orEmpty()
+                val photoUrls = entries.mapNotNull { it.photoUrl }
                 LazyVerticalGrid(
-                    columns = GridCells.Fixed(if (current.category == ChatSharedMediaCategory.MEDIA) 3 else 1),
+                    columns = GridCells.Fixed(3),
                     modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp),
                     horizontalArrangement = Arrangement.spacedBy(4.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                 ) {
-                    if (entries.isEmpty()) {
-                        item(span = { GridItemSpan(maxLineSpan) }) {
-                            Text(stringResource(R.string.chat_info_empty), modifier = Modifier.padding(16.dp), color = FlowChatLightColors.textMuted, fontFamily = interFontFamily)
-                        }
-                    }
-                    if (current.category == ChatSharedMediaCategory.MEDIA) {
-                        val photoUrls = entries.mapNotNull { it.photoUrl }
-                        val cell = ChatSharedMediaItemLambda(
-                            entries,
-                            { _, messageHash -> messages.firstOrNull { it.messageHash == messageHash }?.let(onDownloadFile) },
-                            photoUrls,
-                            { _, _, entry -> messages.firstOrNull { it.messageHash == entry.messageHash }?.let(onDownloadFile) },
-                            chat.chatHash,
-                        )
-                        items(entries.size, key = { entries[it].id }) { index -> cell(this, index) }
-                    } else {
-                        items(entries.size, key = { entries[it].id }) { index ->
-                            val entry = entries[index]
-                            val label = entry.file?.name ?: entry.voice?.let { v ->
-                                val s = v.durationMs / 1000
-                                stringResource(R.string.chats_voice) + String.format(" %d:%02d", s / 60, s % 60)
-                            }.orEmpty()
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .clickable { messages.firstOrNull { it.messageHash == entry.messageHash }?.let(onDownloadFile) }
-                                    .padding(horizontal = 8.dp, vertical = 10.dp),
-                            ) {
-                                Text(label, color = FlowChatLightColors.textDark, fontSize = 15.sp, fontFamily = interFontFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                                Text(
-                                    (if (entry.dayYmd.isNotBlank()) FeedDateFormat.formatDaySeparator(entry.dayYmd) + " " else "") + entry.createdAt,
-                                    color = FlowChatLightColors.textMuted,
-                                    fontSize = 12.sp,
-                                    fontFamily = interFontFamily,
-                                )
-                            }
-                        }
-                    }
-                    if (hasMoreOlder) {
-                        item(span = { GridItemSpan(maxLineSpan) }) {
-                            OutlinedButton(
-                                onClick = onLoadOlder,
-                                enabled = !loadingOlder,
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-                                content = if (loadingOlder) chatInfoScreenLambda1 else chatInfoScreenLambda3,
+                    ChatInfoGridContentLambda(
+                        entries,
+                        hasMoreOlder,
+                        { file, messageHash -> context.startChatVideoPlayer(file, messageHash, chat.chatHash) },
+                        photoUrls,
+                        { _, _, messageHash -> messages.firstOrNull { it.messageHash == messageHash }?.let(onDownloadFile) },
+                        chat.chatHash,
+                        loadingOlder,
+                        onLoadOlder,
+                    )(this)
+                }
+            } else {
+                val entries = shared[current.category].orEmpty()
+                LazyVerticalGrid(
+                    columns = GridCells.Fixed(1),
+                    modifier = Modifier.fillMaxSize().padding(horizontal = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(4.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    if (entries.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { ChatInfoEmpty() }
+                    items(entries.size, key = { entries[it].id }) { index ->
+                        val entry = entries[index]
+                        val label = entry.file?.name ?: entry.voice?.let { v ->
+                            val s = v.durationMs / 1000
+                            stringResource(R.string.chats_voice) + String.format(" %d:%02d", s / 60, s % 60)
+                        }.orEmpty()
+                        Column(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .clickable { messages.firstOrNull { it.messageHash == entry.messageHash }?.let(onDownloadFile) }
+                                .padding(horizontal = 8.dp, vertical = 10.dp),
+                        ) {
+                            Text(label, color = FlowChatLightColors.textDark, fontSize = 15.sp, fontFamily = interFontFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(
+                                (if (entry.dayYmd.isNotBlank()) FeedDateFormat.formatDaySeparator(entry.dayYmd) + " " else "") + entry.createdAt,
+                                color = FlowChatLightColors.textMuted,
+                                fontSize = 12.sp,
+                                fontFamily = interFontFamily,
                             )
                         }
                     }
+                    if (hasMoreOlder) item(span = { GridItemSpan(maxLineSpan) }) { ChatInfoLoadOlderButton(loadingOlder, onLoadOlder) }
                 }
             }
         }
@@ -243,4 +242,52 @@ private fun ChatInfoRow(title: String, count: Int?, onClick: () -> Unit) {
         Text(title, modifier = Modifier.weight(1f), color = FlowChatLightColors.textDark, fontSize = 15.sp, fontFamily = interFontFamily)
         if (count != null) Text(count.toString(), color = FlowChatLightColors.textMuted, fontSize = 14.sp, fontFamily = interFontFamily)
     }
+}
+
+@Composable
+private fun ChatInfoEmpty() {
+    Text(stringResource(R.string.chat_info_empty), modifier = Modifier.padding(16.dp), color = FlowChatLightColors.textMuted, fontFamily = interFontFamily)
+}
+
+/** Loads older messages of the chat to find more shared media; a spinner while they load. */
+@Composable
+private fun ChatInfoLoadOlderButton(loadingOlder: Boolean, onLoadOlder: () -> Unit) {
+    OutlinedButton(
+        onClick = onLoadOlder,
+        enabled = !loadingOlder,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
+        content = if (loadingOlder) chatInfoScreenLambda1 else chatInfoScreenLambda3,
+    )
+}
+
+/** The date over one day's media in chat info, like the room's day separators. */
+@Composable
+internal fun ChatSharedMediaDayHeader(ymd: String) {
+    ChatDaySeparator(FeedDateFormat.formatDaySeparator(ymd), Modifier.padding(vertical = 6.dp))
+}
+
+/**
+ * The media grid of chat info ([ChatInfoGridContentLambda] hands it in, in its field order): a day
+ * header over each day's tiles, newest first, and the button that loads older messages.
+ */
+internal fun chatInfoGridContent(
+    entries: List<ChatSharedMediaEntry>,
+    hasMoreOlder: Boolean,
+    onVideoClick: (ChatFileAttachment, String) -> Unit,
+    photoUrls: List<String>,
+    onPhotoClick: (List<String>, Int, String) -> Unit,
+    chatHash: String,
+    loadingOlder: Boolean,
+    onLoadOlder: () -> Unit,
+    gridScope: LazyGridScope,
+) = with(gridScope) {
+    if (entries.isEmpty()) item(span = { GridItemSpan(maxLineSpan) }) { ChatInfoEmpty() }
+    val cell = ChatSharedMediaItemLambda(entries, { file, messageHash -> onVideoClick(file, messageHash.orEmpty()) }, photoUrls, { urls, index, entry -> onPhotoClick(urls, index, entry.messageHash) }, chatHash)
+    entries.forEachIndexed { index, entry ->
+        if (entry.dayYmd.isNotBlank() && entry.dayYmd != entries.getOrNull(index - 1)?.dayYmd) {
+            item(key = "day_" + entry.dayYmd, span = { GridItemSpan(maxLineSpan) }) { ChatSharedMediaDayHeaderItem(entry.dayYmd)(this) }
+        }
+        item(key = entry.id) { cell(this, index) }
+    }
+    if (hasMoreOlder) item(span = { GridItemSpan(maxLineSpan) }) { ChatInfoLoadOlderButton(loadingOlder, onLoadOlder) }
 }

@@ -1,10 +1,10 @@
 package ru.bridelio.flowchat.ui.main
 
-import ru.bridelio.flowchat.ui.main.ChatLinkPreviewLoader
+import ru.bridelio.flowchat.data.ChatLinkPreviewLoader
 import ru.bridelio.flowchat.data.ChatLinkPreviewMeta
 
 /**
  * Returns null whenever ChatLinkPreviewLoader.load does.
  */
-internal suspend fun loadChatLinkPreview(url: String): ChatLinkPreviewMeta? =
+internal suspend fun loadLinkPreview(url: String): ChatLinkPreviewMeta? =
     ChatLinkPreviewLoader.load(url)

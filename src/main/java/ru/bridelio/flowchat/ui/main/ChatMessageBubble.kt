@@ -25,10 +25,19 @@ import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.InsertDriveFile
 import androidx.compose.material.icons.outlined.Link
 import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.Pause
+import androidx.compose.material.icons.outlined.PlayCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -38,13 +47,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.R
+import ru.bridelio.flowchat.data.ChatMessageLinks
 import ru.bridelio.flowchat.data.ChatMessageUi
+import ru.bridelio.flowchat.data.ChatVoiceAttachment
+import ru.bridelio.flowchat.data.FeedMusicPlaybackUi
+import ru.bridelio.flowchat.data.FeedMusicPlayer
+import ru.bridelio.flowchat.data.PlaybackMediaKind
+import ru.bridelio.flowchat.ui.components.FlowChatAsyncImage
 import ru.bridelio.flowchat.ui.components.FlowChatDropdownMenu
 import ru.bridelio.flowchat.ui.components.FlowChatMenuEntries
 import ru.bridelio.flowchat.ui.components.FlowChatMenuEntry
-import ru.bridelio.flowchat.ui.components.FlowChatRichText
 import ru.bridelio.flowchat.ui.components.MessageGroupPosition
 import ru.bridelio.flowchat.ui.components.MessengerBubbleShape
 import ru.bridelio.flowchat.ui.components.PhotoMessagePreview
@@ -195,13 +210,38 @@ internal fun ChatMessageBubble(
                             )
                         }
                         content.files.forEach { file ->
+                            // A video opens in the player, an audio file plays and pauses in place, any
+                            // other file downloads.
+                            val isVideo = file.mime.startsWith("video/", ignoreCase = true)
+                            val audio = if (file.mime.startsWith("audio/", ignoreCase = true)) rememberChatRowPlayback("${msg.messageHash}_audio_${file.url.hashCode()}") else null
                             Row(
                                 verticalAlignment = Alignment.CenterVertically,
                                 modifier = Modifier
                                     .padding(vertical = 2.dp)
-                                    .clickable { onMenuDownload(msg) },
+                                    .clickable {
+                                        when {
+                                            isVideo -> context.startChatVideoPlayer(file, msg.messageHash, chatHash)
+                                            audio != null -> ChatAudioFileClickLambda(
+                                                audio.ui.isPlaying, audio.ui, audio.ui.isActiveForPlaybackId, audio.scope, audio.loading, audio.error, context, httpClient,
+                                                ChatVoiceAttachment(file.url, file.mime, file.iv, file.key, 0, file.name), msg.messageHash, chatHash, audio.playbackId, file,
+                                            )()
+                                            else -> onMenuDownload(msg)
+                                        }
+                                    },
                             ) {
-                                Icon(Icons.Outlined.InsertDriveFile, contentDescription = null, tint = textColor, modifier = Modifier.size(28.dp))
+                                val thumb = if (isVideo) produceState<java.io.File?>(null, file.url) { value = ensureChatVideoThumb(context, httpClient, file, msg.messageHash, chatHash) }.value else null
+                                if (thumb != null) {
+                                    FlowChatAsyncImage(model = thumb, contentDescription = null, modifier = Modifier.size(28.dp))
+                                } else {
+                                    Icon(
+                                        when {
+                                            audio?.ui?.isPlaying == true -> Icons.Outlined.Pause
+                                            isVideo || audio != null -> Icons.Outlined.PlayCircle
+                                            else -> Icons.Outlined.InsertDriveFile
+                                        },
+                                        contentDescription = null, tint = textColor, modifier = Modifier.size(28.dp),
+                                    )
+                                }
                                 Column(modifier = Modifier.padding(start = 8.dp)) {
                                     Text(file.name, color = textColor, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = interFontFamily, maxLines = 1, overflow = TextOverflow.Ellipsis)
                                     Text(android.text.format.Formatter.formatShortFileSize(context, file.size), color = textColor.copy(alpha = 0.7f), fontSize = 12.sp, fontFamily = interFontFamily)
@@ -209,8 +249,18 @@ internal fun ChatMessageBubble(
                             }
                         }
                         content.voice?.let { voice ->
-                            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 2.dp)) {
-                                Icon(Icons.Outlined.Mic, contentDescription = null, tint = textColor, modifier = Modifier.size(22.dp))
+                            // A tap plays the voice message, pauses it and resumes it.
+                            val playback = rememberChatRowPlayback(msg.messageHash)
+                            Row(
+                                verticalAlignment = Alignment.CenterVertically,
+                                modifier = Modifier.padding(vertical = 2.dp).clickable {
+                                    ChatMediaPlaybackClickLambda(
+                                        playback.ui.isPlaying, playback.ui, playback.ui.isActiveForPlaybackId, playback.scope, playback.loading, playback.error, context, httpClient,
+                                        voice, msg.messageHash, chatHash, playback.playbackId, voice.caption, PlaybackMediaKind.CHAT_VOICE,
+                                    )()
+                                },
+                            ) {
+                                Icon(if (playback.ui.isPlaying) Icons.Outlined.Pause else Icons.Outlined.Mic, contentDescription = null, tint = textColor, modifier = Modifier.size(22.dp))
                                 val seconds = voice.durationMs / 1000
                                 Text(
                                     stringResource(R.string.chats_voice) + String.format(" %d:%02d", seconds / 60, seconds % 60),
@@ -233,14 +283,20 @@ internal fun ChatMessageBubble(
                         }
                         val body = content.text.ifBlank { if (content.photos.isEmpty() && content.files.isEmpty() && content.voice == null && content.stickerUrl == null && content.feedPostHash == null) msg.text else "" }
                         if (body.isNotBlank()) {
-                            FlowChatRichText(
+                            // Markdown blocks (tables, code) only in a bot's messages; the first link
+                            // gets its preview card.
+                            ChatMessageTextWithLinks(
                                 text = body,
                                 color = textColor,
-                                mentionColor = if (outgoing) textColor else FlowChatLightColors.primary,
-                                onUrlClick = onOpenExternalUrl,
-                                onMentionClick = onMentionClick,
-                                onHashtagClick = onHashtagClick,
+                                isDark = outgoing,
+                                onRequestOpenUrl = onOpenExternalUrl,
+                                onRequestOpenMention = onMentionClick,
+                                onRequestOpenTag = onHashtagClick,
+                                linksEnabled = isSenderBot,
                             )
+                            remember(body) { ChatMessageLinks.firstLinkUrl(body) }?.let { url ->
+                                ChatLinkPreviewCard(url = url, isDark = outgoing, onRequestOpenUrl = onOpenExternalUrl)
+                            }
                         }
                     }
                     msg.uploadProgress?.let { progress ->
@@ -400,4 +456,15 @@ private fun ChatMessageMenu(
             }
         )
     }
+}
+
+/** What a voice or audio row's click lambdas share: the player's state for [playbackId] and the row's own loading and error holders. */
+private class ChatRowPlayback(val playbackId: String, val ui: FeedMusicPlaybackUi, val scope: CoroutineScope, val loading: MutableState<Boolean>, val error: MutableState<String?>)
+
+@Composable
+private fun rememberChatRowPlayback(playbackId: String): ChatRowPlayback {
+    val ui by remember(playbackId) { FeedMusicPlayer.playbackUi(playbackId) }.collectAsState(FeedMusicPlaybackUi())
+    val loading = remember(playbackId) { mutableStateOf(false) }
+    val error = remember(playbackId) { mutableStateOf<String?>(null) }
+    return ChatRowPlayback(playbackId, ui, rememberCoroutineScope(), loading, error)
 }

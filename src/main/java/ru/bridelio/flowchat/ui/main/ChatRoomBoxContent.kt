@@ -920,11 +920,11 @@ internal class ChatRoomBoxContent(
                 { _: Boolean, seconds: Int? -> onSetSelfDestructMode(false, seconds) }
             )
             if (showScrollDownFabDelegate.value) {
-                // animateScrollToItem is a suspend function, so it runs in the supplied scope. The
+                // The scroll to the latest row is a suspend function, so it runs in the supplied scope. The
                 // bottom padding follows the dock's measured height plus 8 dp, so with a 120 dp
                 // dock the button rests 128 dp above the bottom edge.
                 SmallFloatingActionButton(
-                    onClick = { scope.launch { listState.animateScrollToItem(0) } },
+                    onClick = { scope.launch(block = ScrollToLatestAction(listState)) },
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
                         .padding(end = floatInset + 4.dp, bottom = floatingBottomHeightDelegate.value + 8.dp),

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
@@ -116,38 +117,90 @@ internal fun ChatRoomMessageList(
         }
         return
     }
-    val last = listItems.lastIndex
     LazyColumn(
         state = listState,
         reverseLayout = true,
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = compactLaneSide, end = compactLaneSide, top = topPadding + 8.dp, bottom = bottomPadding + 8.dp),
-    ) {
-        items(
-            count = listItems.size,
-            key = { i ->
-                when (val row = listItems[last - i]) {
-                    is ChatRoomListItem.DaySeparator -> "day_" + row.ymd
-                    is ChatRoomListItem.UnreadSeparator -> "unread_" + row.startHash
-                    is ChatRoomListItem.Message -> row.msg.stableListKey()
-                }
-            },
-            contentType = { i -> listItems[last - i]::class.simpleName },
-        ) { i ->
-            ChatRoomMessageItemContent(
-                listItems, last - i, groupByIndex, messages, trackedSize, messageEnterAnimationEnabled, loadingOlder,
-                skipAppearAnimationHashes, uploadProgress, flashMessageHash, chat, selectedMessageHashes, menuMessageHash,
-                doubleTapReactionEnabled, messageSelectionActive, messageActions, bubbleColors, httpClient,
-                canDeleteOthersMessages, doubleTapReactionEmoji, onOpenPhoto, onOpenMenu, onLongPress, onDismissMenu,
-                onStartSelection, onCopy, onCopyLink, onDelete, onEdit, onReply, onForward, onDownload,
-                onReplyReferenceClick, ownDisplayName, ownAvatarUrl,
-            )
-        }
-        if (hasMoreOlder) {
-            item(key = "load_older") {
-                LoadOlderSentinel(loadingOlder = loadingOlder, olderMessagesLoading = loading, onLoadOlder = onLoadOlder)
+        content = ChatRoomMessageListContentLambda(
+            listItems, hasMoreOlder, loadingOlder, groupByIndex, messages, trackedSize, messageEnterAnimationEnabled,
+            skipAppearAnimationHashes, uploadProgress, flashMessageHash, chat, selectedMessageHashes, menuMessageHash,
+            doubleTapReactionEnabled, messageSelectionActive, messageActions, bubbleColors, httpClient,
+            canDeleteOthersMessages, doubleTapReactionEmoji, onOpenPhoto, onOpenMenu, onLongPress, onDismissMenu,
+            onStartSelection, onCopy, onCopyLink, onDelete, onEdit, onReply, onForward, onDownload,
+            onReplyReferenceClick, ownDisplayName, ownAvatarUrl, loading, onLoadOlder,
+        ),
+    )
+}
+
+/**
+ * The rows of the room's reversed list ([ChatRoomMessageListContentLambda] hands them in, in its
+ * field order): the newest row first, then up to the oldest, and the load-older sentinel above it
+ * while the server has more.
+ */
+internal fun chatRoomMessageListContent(
+    listItems: List<ChatRoomListItem>,
+    hasMoreOlder: Boolean,
+    loadingOlder: Boolean,
+    groupByIndex: Array<MessageGroupPosition>,
+    messages: List<ChatMessageUi>,
+    trackedSize: Int,
+    messageEnterAnimationEnabled: Boolean,
+    skipAppearAnimationHashes: Set<String>,
+    uploadProgress: StateFlow<Map<String, Float>>,
+    flashMessageHash: String?,
+    chat: ChatListItemUi,
+    selectedMessageHashes: Set<String>,
+    menuMessageHash: String?,
+    doubleTapReactionEnabled: Boolean,
+    messageSelectionActive: Boolean,
+    messageActions: ChatRoomMessageActions,
+    bubbleColors: ChatBubbleColors,
+    httpClient: OkHttpClient,
+    canDeleteOthersMessages: Boolean,
+    doubleTapReactionEmoji: String,
+    onOpenPhoto: (List<String>, Int, ChatMessageUi) -> Unit,
+    onOpenMenu: (ChatMessageUi) -> Unit,
+    onLongPress: (ChatMessageUi) -> Unit,
+    onDismissMenu: () -> Unit,
+    onStartSelection: (ChatMessageUi) -> Unit,
+    onCopy: (ChatMessageUi) -> Unit,
+    onCopyLink: (ChatMessageUi) -> Unit,
+    onDelete: (ChatMessageUi) -> Unit,
+    onEdit: (ChatMessageUi) -> Unit,
+    onReply: (ChatMessageUi) -> Unit,
+    onForward: (ChatMessageUi) -> Unit,
+    onDownload: (ChatMessageUi) -> Unit,
+    onReplyReferenceClick: (String) -> Unit,
+    ownDisplayName: String,
+    ownAvatarUrl: String,
+    loading: Boolean,
+    onLoadOlder: () -> Unit,
+    listScope: LazyListScope?,
+) = with(requireNotNull(listScope)) {
+    val last = listItems.lastIndex
+    items(
+        count = listItems.size,
+        key = { i ->
+            when (val row = listItems[last - i]) {
+                is ChatRoomListItem.DaySeparator -> "day_" + row.ymd
+                is ChatRoomListItem.UnreadSeparator -> "unread_" + row.startHash
+                is ChatRoomListItem.Message -> row.msg.stableListKey()
             }
-        }
+        },
+        contentType = { i -> listItems[last - i]::class.simpleName },
+    ) { i ->
+        ChatRoomMessageItemContent(
+            listItems, last - i, groupByIndex, messages, trackedSize, messageEnterAnimationEnabled, loadingOlder,
+            skipAppearAnimationHashes, uploadProgress, flashMessageHash, chat, selectedMessageHashes, menuMessageHash,
+            doubleTapReactionEnabled, messageSelectionActive, messageActions, bubbleColors, httpClient,
+            canDeleteOthersMessages, doubleTapReactionEmoji, onOpenPhoto, onOpenMenu, onLongPress, onDismissMenu,
+            onStartSelection, onCopy, onCopyLink, onDelete, onEdit, onReply, onForward, onDownload,
+            onReplyReferenceClick, ownDisplayName, ownAvatarUrl,
+        )
+    }
+    if (hasMoreOlder) {
+        item(key = "load_older", content = LoadOlderItemContent(loadingOlder, loading, onLoadOlder))
     }
 }
 

@@ -4,25 +4,27 @@ import androidx.compose.foundation.lazy.LazyListScope
 import kotlinx.coroutines.flow.StateFlow
 import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.data.ChatListItemUi
+import ru.bridelio.flowchat.data.ChatMessageUi
+import ru.bridelio.flowchat.data.ChatRoomListItem
 import ru.bridelio.flowchat.ui.components.MessageGroupPosition
 import ru.bridelio.flowchat.ui.theme.ChatBubbleColors
 
 /** Lazy list content lambda: forwards the captured arguments together with the list scope. */
 @Suppress("unused")
-class ChatRoomMessageListContentLambda(
-    val hiddenPeerIds: List<Any?>,
+internal class ChatRoomMessageListContentLambda(
+    val hiddenPeerIds: List<ChatRoomListItem>,
     val activeFolderId: Boolean,
     val hiddenChatIds: Boolean,
     val hiddenChatsSectionExpanded: Array<MessageGroupPosition>,
-    val displayItems: List<Any?>,
+    val displayItems: List<ChatMessageUi>,
     val hiddenChatsReorderMode: Int,
     val hiddenReorderActiveChatId: Boolean,
-    val chatSelectionMode: Set<Any?>,
-    val badgeByChatId: StateFlow<Any?>,
-    val onChatClick: String,
+    val chatSelectionMode: Set<String>,
+    val badgeByChatId: StateFlow<Map<String, Float>>,
+    val onChatClick: String?,
     val onChatLongClick: ChatListItemUi,
-    val pinnedDmChatIds: Set<Any?>,
-    val peerCallAvailability: String,
+    val pinnedDmChatIds: Set<String>,
+    val peerCallAvailability: String?,
     val outgoingCallsEnabled: Boolean,
     val archivedChatIds: Boolean,
     val replyActions: ChatRoomMessageActions,
@@ -30,19 +32,19 @@ class ChatRoomMessageListContentLambda(
     val httpClient: OkHttpClient,
     val transparentMessagesEnabled: Boolean,
     val animationsEnabled: String,
-    val hiddenChatsUnreadAggregationMode: (Any?, Any?, Any?) -> Unit,
-    val pinnedPeerIds: (Any?) -> Unit,
-    val allowSwipeToShowHiddenSection: (Any?) -> Unit,
+    val hiddenChatsUnreadAggregationMode: (List<String>, Int, ChatMessageUi) -> Unit,
+    val pinnedPeerIds: (ChatMessageUi) -> Unit,
+    val allowSwipeToShowHiddenSection: (ChatMessageUi) -> Unit,
     val mutedPeerIds: () -> Unit,
-    val onToggleHiddenChatsSection: (Any?) -> Unit,
-    val onChatPressed: (Any?) -> Unit,
-    val onChatLongPressed: (Any?) -> Unit,
-    val onHiddenSectionLongPressed: (Any?) -> Unit,
-    val onHiddenSectionOrderChangeRequested: (Any?) -> Unit,
-    val onHiddenSectionOrderChanged: (Any?) -> Unit,
-    val onHiddenSectionOrderPreviewChanged: (Any?) -> Unit,
-    val onReorderScroll: (Any?) -> Unit,
-    val onChatMuteToggle: (Any?) -> Unit,
+    val onToggleHiddenChatsSection: (ChatMessageUi) -> Unit,
+    val onChatPressed: (ChatMessageUi) -> Unit,
+    val onChatLongPressed: (ChatMessageUi) -> Unit,
+    val onHiddenSectionLongPressed: (ChatMessageUi) -> Unit,
+    val onHiddenSectionOrderChangeRequested: (ChatMessageUi) -> Unit,
+    val onHiddenSectionOrderChanged: (ChatMessageUi) -> Unit,
+    val onHiddenSectionOrderPreviewChanged: (ChatMessageUi) -> Unit,
+    val onReorderScroll: (ChatMessageUi) -> Unit,
+    val onChatMuteToggle: (String) -> Unit,
     val onChatPin: String,
     val onChatUnpin: String,
     val onChatMarkRead: Boolean,

@@ -69,6 +69,7 @@ internal fun ChatRoomScreen(
     val trackedSize = remember(chat.chatHash) { mutableIntStateOf(Int.MAX_VALUE) }
     val messageEnterAnimationEnabled = remember { mutableStateOf(true) }
     val flashMessageHash = remember { mutableStateOf<String?>(null) }
+    val pendingExternalUrl = remember { mutableStateOf<String?>(null) }
     val menuMessage = remember { mutableStateOf<ru.bridelio.flowchat.data.ChatMessageUi?>(null) }
     val contactBlocked = remember(chat.chatHash) { mutableStateOf<Boolean?>(null) }
     val voiceRecording = remember { mutableStateOf(false) }
@@ -138,7 +139,7 @@ internal fun ChatRoomScreen(
             onRevealSelfDestruct = chatsVm::revealSelfDestructMessage,
             onRetryFailed = chatsVm::retryFailedMessage,
             onOpenFeedPost = onOpenFeedPost,
-            onRequestOpenUrl = { url -> runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) } },
+            onRequestOpenUrl = { url -> pendingExternalUrl.value = url },
             onStartSelection = chatsVm::startMessageSelection,
             onToggleSelection = chatsVm::toggleMessageSelection,
         )
@@ -288,4 +289,15 @@ internal fun ChatRoomScreen(
         onLeaveChat = chatsVm::deleteOpenChat,
         onOpenChatAppearanceEditor = chatsVm::openChatAppearanceEditor,
     ).invoke()
+    // A link opens outside the app only once the reader confirms it.
+    pendingExternalUrl.value?.let { url ->
+        ExternalLinkConfirmDialog(
+            url = url,
+            onDismiss = { pendingExternalUrl.value = null },
+            onConfirm = {
+                pendingExternalUrl.value = null
+                runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) }
+            },
+        )
+    }
 }

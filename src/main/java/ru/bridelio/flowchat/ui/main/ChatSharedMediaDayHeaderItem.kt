@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class ChatSharedMediaDayHeaderItem(
+internal class ChatSharedMediaDayHeaderItem(
     private val ymd: String,
 ) {
     /**

@@ -48,7 +48,7 @@ internal class ChatSharedMediaItemLambda(
                         .aspectRatio(1f)
                         .clip(RoundedCornerShape(6.dp))
                         .background(FlowChatLightColors.border.copy(alpha = 0.35f))
-                        .clickable { onVideoClick(item.file!!, item.messageHash) },
+                        .clickable(onClick = ChatSharedMediaVideoClick(onVideoClick, item)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(

@@ -41,13 +41,13 @@ class ChatVideoPlayerActivity : ComponentActivity() {
         setContent {
             ChatVideoPlayerScreen(
                 file = attachment,
-                initialMessageHash = messageHash,
-                client = client,
-                onClose = {
+                messageHash = messageHash,
+                httpClient = client,
+                onDismiss = {
                     applyFullscreen(false)
                     finish()
                 },
-                onOrientationLockChanged = ::applyFullscreen,
+                onFullscreenChange = ::applyFullscreen,
                 chatHash = chatHash,
             )
         }

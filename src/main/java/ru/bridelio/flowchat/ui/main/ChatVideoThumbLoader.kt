@@ -15,4 +15,4 @@ internal suspend fun ensureChatVideoThumb(
     attachment: ChatFileAttachment,
     messageHash: String,
     chatHash: String,
-): File = ChatVideoThumb.ensure(context, client, attachment, messageHash, chatHash)
+): File? = ChatVideoThumb.ensure(context, client, attachment, messageHash, chatHash)

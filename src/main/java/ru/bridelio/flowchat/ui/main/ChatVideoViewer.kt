@@ -113,11 +113,11 @@ fun ChatVideoPlayerScreen(
                 ChatAttachmentCrypto.decryptFileToCacheFile(
                     httpClient = httpClient,
                     cacheDir = ChatVideoThumb.cacheDir(context),
-                    attachment = file,
+                    file = file,
                     messageHash = messageHash,
                     chatHash = chatHash.takeIf { it.isNotBlank() },
                     cacheKey = ChatVideoThumb.cacheKey(file, messageHash),
-                    onProgress = { progress = it },
+                    onDownloadProgress = { progress = it },
                 )
             }
         }

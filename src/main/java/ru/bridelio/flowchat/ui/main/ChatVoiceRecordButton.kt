@@ -216,13 +216,10 @@ fun ChatComposerInputArea(
         }
     )
 
-    // When this composable leaves composition, the parent is told recording ended and any
-    // recording still in progress is discarded.
+    // When this composable leaves composition, a recording still in progress is stopped and kept,
+    // and the parent is told recording ended.
     DisposableEffect(recorder) {
-        onDispose {
-            onRecordingChange(false)
-            recorder.stop(discard = true)
-        }
+        RecordingDisposer(recorder, onRecordingChange)
     }
 
     // Ticks the elapsed-seconds counter while recording.

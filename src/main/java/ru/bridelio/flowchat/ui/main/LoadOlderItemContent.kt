@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item for the load-older sentinel; both loading flags pass through unchanged.
  */
-private class LoadOlderItemContent(
+internal class LoadOlderItemContent(
     private val loadingOlder: Boolean,
     private val loading: Boolean,
     private val onLoadOlder: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

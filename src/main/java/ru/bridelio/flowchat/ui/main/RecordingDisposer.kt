@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.runtime.DisposableEffectResult
 import ru.bridelio.flowchat.data.ChatVoiceRecorder
 
-private class RecordingDisposer(
+internal class RecordingDisposer(
     private val recorder: ChatVoiceRecorder,
     private val onRecordingChange: (Boolean) -> Unit,
 ) : DisposableEffectResult {
@@ -12,8 +12,8 @@ private class RecordingDisposer(
      * nothing was recording.
      */
     override fun dispose() {
-        if (recorder.isRecording()) {
-            recorder.stop(sendIfFinished = true)
+        if (recorder.isRecording) {
+            recorder.stop(discard = false)
         }
         onRecordingChange(false)
     }

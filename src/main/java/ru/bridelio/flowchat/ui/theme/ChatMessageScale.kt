@@ -18,3 +18,7 @@ fun scaledMessageSp(base: Float): TextUnit =
 
 @Composable
 fun scaledMessageSp(base: Int): TextUnit = scaledMessageSp(base.toFloat())
+
+@Composable
+@JvmName("scaledMessageSpOf")
+fun Float.scaledMessageSp(): TextUnit = scaledMessageSp(this)
