@@ -68,7 +68,8 @@ class FlowChatStubServer(
     fun userByHash(hash: String): User? = users.values.firstOrNull { it.hash == hash }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl?.encodedPath.orEmpty().trimStart('/')
+        // Repeated slashes count as one, as web servers take them (sticker URLs carry one).
+        val path = request.requestUrl?.encodedPath.orEmpty().replace(Regex("/{2,}"), "/").trimStart('/')
         if (path == "ws") return socket.upgrade(request)
         if (path.startsWith(StubYandex.AUTHORIZE_HOST)) return yandex.authorizePage(request)
         if (mobileKey.isNotBlank() && request.getHeader("X-Mobile-Key") != mobileKey) {

@@ -3,7 +3,8 @@
 // their sockets), security_settings.php and privacy_settings.php (GET, POST a subset of fields,
 // both answering the settings as held afterwards), avatar.php (multipart action upload with an
 // image in "photo" / action delete; GET ?u= serves it), chat_stickers.php (list_my,
-// list_shared, add_pack, remove_pack over the stub's sticker library), update_profile.php
+// list_shared, add_pack, remove_pack over the stub's sticker library; chat_sticker.php?p= serves a
+// library sticker as a placeholder image of its own colour), update_profile.php
 // ({first_name,last_name,username,bio}) and mobile_qr_web_login_confirm.php: the phone confirms a
 // web sign-in whose QR token issueQrToken gave (the web page's part), which then holds a session.
 package ru.bridelio.flowchat.stub
@@ -188,6 +189,18 @@ class StubAccount(private val backend: FlowChatStubServer) {
             "remove_pack" -> if (mine.remove(packName) != null) StubHttp.reply(StubHttp.ok()) else StubHttp.refuse("pack_not_found")
             else -> StubHttp.refuse("bad_action")
         }
+    }
+
+    fun stickerImage(call: StubHttp.Call): MockResponse {
+        val rel = call.query("p").orEmpty()
+        if (stickerPacks.values.none { rel in it }) return StubHttp.refuse("not_found", 404)
+        val image = java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB)
+        val graphics = image.createGraphics()
+        graphics.color = java.awt.Color(rel.hashCode() or 0x404040)
+        graphics.fillOval(0, 0, 64, 64)
+        graphics.dispose()
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }
+        return StubHttp.bytes("image/png", png.toByteArray())
     }
 
     fun updateProfile(call: StubHttp.Call): MockResponse {

@@ -43,6 +43,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
     val account = StubAccount(backend)
     val feed = StubFeed(backend)
     val exchange = StubExchange(backend)
+    val dmRequests = StubDmRequests(backend)
 
     /** Answers [path] when it is one of these endpoints; null leaves it to the dispatcher. */
     fun serve(path: String, request: RecordedRequest): MockResponse? {
@@ -71,6 +72,8 @@ class StubHttp(private val backend: FlowChatStubServer) {
             "feed.php" -> feed.serve(call)
             "feed_photo.php" -> feed.photo(call)
             "feed_music.php" -> feed.track(call)
+            "dm_requests.php" -> dmRequests.serve(call)
+            "api/chat_sticker.php" -> account.stickerImage(call)
             else -> null
         }
     }
@@ -79,7 +82,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
         val PATHS = setOf(
             "push_subscribe.php", "push_poll.php", "sessions.php", "security_settings.php", "privacy_settings.php",
             "avatar.php", "chat_stickers.php", "chat_file.php", "feed.php", "feed_photo.php", "feed_music.php", "dve_exchange.php",
-            "update_profile.php", "mobile_qr_web_login_confirm.php",
+            "update_profile.php", "mobile_qr_web_login_confirm.php", "dm_requests.php", "api/chat_sticker.php",
         )
 
         fun ok(): JSONObject = JSONObject().put("ok", true)

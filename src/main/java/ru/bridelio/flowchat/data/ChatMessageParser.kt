@@ -109,7 +109,7 @@ object ChatMessageParser {
 
     fun hideWirePreview(text: String): String {
         val t = text.trim()
-        if (t.startsWith("", ignoreCase = true)) return ""
+        if (t.hasPrefix("", ignoreCase = true)) return ""
         return t
     }
 
@@ -130,18 +130,18 @@ object ChatMessageParser {
                 var s = ChatSmilePack.decodeTokensToChars(content.text.ifBlank { rawFallback })
                 if (s.contains('|')) {
                     val lines = s.lines()
-                    val hasDivider = lines.any { line -> line.contains("|---") || line.contains("| ---") || Regex("").containsMatchIn(line) }
+                    val hasDivider = lines.any { line -> line.contains("|---") || line.contains("| ---") || Regex("").hits(line) }
                     if (hasDivider) {
                         val cells = s.lines().filter { line -> !line.contains('|') }
                         s = "[таблица] ${cells.joinToString(" ")}"
                     }
                 }
-                s = s.replace(Regex(""), "")
-                s = s.replace(Regex(""), "")
-                s = s.replace(Regex(""), " ").replace('\n', ' ').trim()
+                s = s.replaceHits(Regex(""), "")
+                s = s.replaceHits(Regex(""), "")
+                s = s.replaceHits(Regex(""), " ").replace('\n', ' ').trim()
                 when {
                     s.isEmpty() -> ""
-                    s.startsWith("", true) -> ""
+                    s.hasPrefix("", true) -> ""
                     s.length > 80 -> s.take(77) + ""
                     else -> s
                 }
@@ -174,10 +174,10 @@ object ChatMessageParser {
         if (!raw.startsWith("fccall:")) return null
         val json = raw.removePrefix("fccall:").trim()
         val o = runCatching { JSONObject(json) }.getOrNull() ?: return null
-        if (o.optInt("") != 1) return null
+        if (o.optInt("v") != 1) return null
         return ChatCallLog(
-            isVideo = o.optString("") == "video",
-            status = o.optString("").ifBlank { "missed" },
+            isVideo = o.optString("m") == "video",
+            status = o.optString("s").ifBlank { "missed" },
             durationSec = o.optInt("sec", 0).coerceAtLeast(0)
         )
     }
@@ -185,16 +185,16 @@ object ChatMessageParser {
     private fun parseLocation(raw: String): ChatLocationAttachment? {
         if (!raw.startsWith("fclocation:")) return null
         val o = parseUtf8B64Json(raw.removePrefix("fclocation:").trim()) ?: return null
-        return if (o.optInt("") == 1 && o.optString("") == "location" && o.has("lat") && o.has("lng")) {
+        return if (o.optInt("v") == 1 && o.optString("t") == "location" && o.has("lat") && o.has("lng")) {
             ChatLocationAttachment(lat = o.optDouble("lat"), lng = o.optDouble("lng"))
         } else null
     }
 
     private fun parseGroupCallLog(raw: String): ChatGroupCallLog? {
-        if (!raw.startsWith("")) return null
-        val json = raw.removePrefix("").trim()
+        if (!raw.startsWith("fcgcall:")) return null
+        val json = raw.removePrefix("fcgcall:").trim()
         val o = runCatching { JSONObject(json) }.getOrNull() ?: return null
-        if (o.optInt("") != 1) return null
+        if (o.optInt("", 1) != 1) return null
         return ChatGroupCallLog(action = o.optString("").ifBlank { "start" }, byName = o.optString("").trim())
     }
 
@@ -207,7 +207,7 @@ object ChatMessageParser {
 
     fun stickerUrlFromRel(rel: String): String {
         val safe = rel.trim()
-        if (safe.isEmpty() || !Regex("").matches(safe)) return ""
+        if (safe.isEmpty() || !Regex("").admits(safe)) return ""
         if (!Regex("", RegexOption.IGNORE_CASE).containsMatchIn(safe)) return ""
         val encoded = URLEncoder.encode(safe, StandardCharsets.UTF_8.name())
         return "${FlowChatHttp.hostUrl("https://chat.example/api/").trimEnd(*charArrayOf())}/chat_sticker.php?p=$encoded"
@@ -234,7 +234,7 @@ object ChatMessageParser {
             val originalUrl = matcher.group(1)?.trim().orEmpty()
             if (originalUrl.isEmpty()) continue
             val hasPhotoHint = photoUrlHints.any { hint -> originalUrl.contains(hint, ignoreCase = true) }
-            val hasImageExt = Regex("", RegexOption.IGNORE_CASE).containsMatchIn(originalUrl)
+            val hasImageExt = Regex("", RegexOption.IGNORE_CASE).hits(originalUrl)
             if (!hasPhotoHint && !hasImageExt) continue
             val resolved = FeedMappers.resolveMediaUrl(originalUrl)
             if (resolved.isNotEmpty()) {
@@ -242,21 +242,21 @@ object ChatMessageParser {
                 result = result.replace(originalUrl, "")
             }
         }
-        result = result.replace(Regex(""), "\n")
-        result = result.replace(Regex(""), "\n\n").trim()
+        result = result.replaceHits(Regex(""), "\n")
+        result = result.replaceHits(Regex(""), "\n\n").trim()
         return TextPhotos(text = result, photos = urls.distinct())
     }
 
     /** Разбирает голосовое по префиксу в первой строке. null — нет/битая запись. */
     private fun parseVoice(raw: String): ChatVoiceAttachment? {
         val msg = raw.trim()
-        if (!msg.startsWith("")) return null
+        if (!msg.startsWith("fcvoice:")) return null
         val nl = msg.indexOf('\n')
         val first = if (nl == -1) msg else msg.substring(0, nl)
-        val json = parseUtf8B64Json(first.removePrefix("").trim()) ?: return null
-        if (json.optInt("") != 1 || json.optString("") != "voice") return null
+        val json = parseUtf8B64Json(first.removePrefix("fcvoice:").trim()) ?: return null
+        if (json.optInt("v") != 1 || json.optString("t") != "voice") return null
         val url = FeedMappers.resolveMediaUrl(json.optString("url"))
-        val iv = json.optString("").trim()
+        val iv = json.optString("iv").trim()
         val key = json.optString("key").trim()
         if (url.isEmpty() || iv.isEmpty() || key.isEmpty()) return null
         val caption = if (nl == -1) "" else msg.substring(nl + 1).trim()
@@ -265,7 +265,7 @@ object ChatMessageParser {
             mime = json.optString("mime").ifBlank { "audio/ogg" },
             iv = iv,
             key = key,
-            durationMs = json.optInt("", 0).coerceAtLeast(0),
+            durationMs = json.optInt("dur_ms", 0).coerceAtLeast(0),
             caption = caption
         )
     }
@@ -286,10 +286,10 @@ object ChatMessageParser {
                 else -> break
             }
             val json = parseUtf8B64Json(first.substring(prefix.length).trim()) ?: break
-            val type = json.optString("")
-            if (json.optInt("") != 1 || (type != "file" && type != "audio")) break
+            val type = json.optString("t")
+            if (json.optInt("v") != 1 || (type != "file" && type != "audio")) break
             val url = FeedMappers.resolveMediaUrl(json.optString("url"))
-            val iv = json.optString("").trim()
+            val iv = json.optString("iv").trim()
             val key = json.optString("key").trim()
             if (url.isEmpty() || iv.isEmpty() || key.isEmpty()) break
             out.add(ChatFileAttachment(
@@ -312,6 +312,13 @@ object ChatMessageParser {
             .trim()
         return FilesParse(out, text)
     }
+
+    // Some patterns and prefixes are blank literals in this source (hidden strings, not restored).
+    // A blank one takes no part: it finds, replaces and rejects nothing.
+    private fun Regex.hits(text: String) = pattern.isNotEmpty() && containsMatchIn(text)
+    private fun Regex.admits(text: String) = pattern.isEmpty() || matches(text)
+    private fun String.replaceHits(regex: Regex, with: String) = if (regex.pattern.isEmpty()) this else replace(regex, with)
+    private fun String.hasPrefix(prefix: String, ignoreCase: Boolean = false) = prefix.isNotEmpty() && startsWith(prefix, ignoreCase)
 
     private fun parseUtf8B64Json(b64: String): JSONObject? {
         if (b64.isEmpty()) return null

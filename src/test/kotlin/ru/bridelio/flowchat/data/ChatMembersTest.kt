@@ -88,9 +88,6 @@ class ChatMembersTest {
         }
     }
 
-    // ChatMessageParser's blanked line-break patterns put breaks between characters.
-    private fun ChatMessageUi.words() = text.filter { it != '\n' }
-
     @Test
     fun directMessagesReachThePeerAndHistoryPagesBackOldestFirst() = runBlocking {
         val alice = Peer("Alice")
@@ -108,10 +105,10 @@ class ChatMembersTest {
         alice.send(chat.chatHash, "two", "t2")
         alice.send(chat.chatHash, "three", "t3")
         val newest = bob.client.loadMessages(chat.chatHash, limit = 2, offset = 0)
-        assertEquals(listOf("two", "three"), newest.messages.map { it.words() })
+        assertEquals(listOf("two", "three"), newest.messages.map { it.text })
         assertTrue(newest.hasMore)
         val older = bob.client.loadMessages(chat.chatHash, limit = 2, offset = 2)
-        assertEquals(listOf("one"), older.messages.map { it.words() })
+        assertEquals(listOf("one"), older.messages.map { it.text })
         assertFalse(older.hasMore)
         assertTrue(older.messages.single().let { !it.isOutgoing && it.senderHash == alice.user.hash })
 
@@ -224,7 +221,7 @@ class ChatMembersTest {
 
         assertEquals("later", bob.push("new_message").getString("message"))
         Thread.sleep(500)
-        assertEquals(listOf("later"), bob.client.loadMessages(chat).messages.map { it.words() })
+        assertEquals(listOf("later"), bob.client.loadMessages(chat).messages.map { it.text })
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.crypto.E2eRuntime
 import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
+import ru.bridelio.flowchat.stub.StubHttp
 
 /**
  * What the data layer calls once signed in, against the stub backend with the session cookies
@@ -145,6 +146,24 @@ class SignedInEndpointsTest {
         assertTrue(stickers.listMyStickers().isEmpty())
         assertTrue(stickers.addStickerPackToMyCollection(ChatStickerPackRef("cats", "library", "cats/1.webp")))
         assertEquals(listOf("cats/1.webp", "cats/2.webp"), stickers.listMyStickers().map { it.relativePath })
+        // A sticker message's URL, as the parser builds it, serves the sticker's image.
+        val sent = ChatMessageParser.parse("[sticker:cats/2.webp]", null).stickerUrl!!
+        assertEquals(200 to "image/png", fetch(sent).let { it.first to StubHttp.imageType(it.second) })
+    }
+
+    @Test
+    fun messageRequestsAreListedToTheirAddresseeAndEndedByAcceptOrReject() = runBlocking {
+        val alice = stub.addUser("alice@example.org", "Alice", "")
+        val bob = stub.addUser("bob@example.org", "Bob", "")
+        signIn(alice)
+        DmRequestsRepository(http).create(bob.hash, "hi, it's Alice")
+        signIn(bob)
+        val requests = DmRequestsRepository(http)
+        val pending = requests.listPending()
+        assertEquals(listOf("Alice" to "hi, it's Alice"), pending.map { it.name to it.preview })
+        assertTrue(requests.accept(pending.single().id).optBoolean("ok"))
+        assertTrue(requests.listPending().isEmpty())
+        assertFalse(requests.reject(pending.single().id).optBoolean("ok"))
     }
 
     @Test

@@ -24,7 +24,10 @@ import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.InsertDriveFile
 import androidx.compose.material.icons.outlined.Link
+import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.Mic
+import androidx.compose.material.icons.outlined.Place
+import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
@@ -40,6 +43,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.R
+import ru.bridelio.flowchat.data.ChatMessageParser
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.ui.components.FlowChatDropdownMenu
 import ru.bridelio.flowchat.ui.components.FlowChatMenuEntries
@@ -221,6 +225,33 @@ internal fun ChatMessageBubble(
                                 )
                             }
                         }
+                        content.callLog?.let { call ->
+                            Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.padding(vertical = 2.dp)) {
+                                Icon(if (call.isVideo) Icons.Outlined.Videocam else Icons.Outlined.Call, contentDescription = null, tint = textColor, modifier = Modifier.size(22.dp))
+                                val label = ChatMessageParser.callLogLabel(call).ifBlank { stringResource(if (call.isVideo) R.string.calls_video else R.string.calls_audio) }
+                                Text(label, modifier = Modifier.padding(start = 6.dp), color = textColor, fontSize = 14.sp, fontFamily = interFontFamily)
+                            }
+                        }
+                        content.groupCallLog?.let { groupCall ->
+                            Text(ChatMessageParser.groupCallLogLabel(groupCall), color = textColor, fontSize = 14.sp, fontFamily = interFontFamily)
+                        }
+                        content.location?.let { place ->
+                            Row(
+                                verticalAlignment = Alignment.CenterVertically,
+                                modifier = Modifier
+                                    .padding(vertical = 2.dp)
+                                    .clickable {
+                                        val geo = android.net.Uri.parse("geo:${place.lat},${place.lng}?q=${place.lat},${place.lng}")
+                                        runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geo)) }
+                                    },
+                            ) {
+                                Icon(Icons.Outlined.Place, contentDescription = null, tint = textColor, modifier = Modifier.size(22.dp))
+                                Column(modifier = Modifier.padding(start = 6.dp)) {
+                                    Text(stringResource(R.string.chats_location_shared), color = textColor, fontSize = 14.sp, fontWeight = FontWeight.Medium, fontFamily = interFontFamily)
+                                    Text(stringResource(R.string.chats_location_open_in_maps), color = textColor.copy(alpha = 0.7f), fontSize = 12.sp, fontFamily = interFontFamily)
+                                }
+                            }
+                        }
                         content.feedPostHash?.let { postHash ->
                             Text(
                                 text = stringResource(R.string.feed_post_card_open_hint),
@@ -231,7 +262,7 @@ internal fun ChatMessageBubble(
                                 fontFamily = interFontFamily,
                             )
                         }
-                        val body = content.text.ifBlank { if (content.photos.isEmpty() && content.files.isEmpty() && content.voice == null && content.stickerUrl == null && content.feedPostHash == null) msg.text else "" }
+                        val body = content.text.ifBlank { if (!content.hasRichContent()) msg.text else "" }
                         if (body.isNotBlank()) {
                             FlowChatRichText(
                                 text = body,
