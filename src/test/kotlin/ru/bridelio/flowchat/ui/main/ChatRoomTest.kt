@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -27,10 +29,14 @@ import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.AppHost
 import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
 import ru.bridelio.flowchat.data.AuthUserDto
+import ru.bridelio.flowchat.data.ChatFileCrypto
 import ru.bridelio.flowchat.data.ChatMessageContent
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatMessagesCache
+import ru.bridelio.flowchat.data.ChatWebSocketClient
+import ru.bridelio.flowchat.data.DeviceIdStore
 import ru.bridelio.flowchat.data.LoginCookiesDto
+import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 
@@ -79,6 +85,47 @@ class ChatRoomTest {
             compose.waitUntil(10_000) { backend.socket.messages[CHAT].orEmpty().isNotEmpty() }
             assertEquals("Hello from the room", backend.socket.messages.getValue(CHAT).single().getString("message"))
         }
+    }
+
+    @Test
+    fun messagesFromTheOtherMemberShowAsWritten() {
+        FakeAndroidKeyStore.install()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        AppHost.startWorkManager()
+        val user = backend.addUser("reader@example.org", "Reader", "User")
+        val writer = backend.addUser("writer@example.org", "Writer", "Peer")
+        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Reader User", "reader", user.email), LoginCookiesDto("secure_reader", "", "")) }
+        val peer = ChatWebSocketClient(OkHttpClient(), DeviceIdStore(context))
+        val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        ActivityScenario.launch<Activity>(launch).use {
+            compose.waitUntil(30_000) { user.hash in backend.socket.connected }
+            peer.connect(SavedSession(writer.id, writer.hash, "Writer Peer", "writer", writer.email, "", ""))
+            compose.waitUntil(15_000) { peer.isReady }
+            val chat = runBlocking { peer.createChat(user.hash).chatHash }
+            runBlocking { peer.sendChatMessage(chat, "Привет, мир", emptyList(), null, "t1", false, null, true) }
+            // The chat list's row previews the text as it was written.
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Writer Peer").onFirst().performClick()
+            // In the room (the list is gone) the bubble holds the text as one line.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().size == 1 }
+
+            // A file the other member sends, encrypted and uploaded as the app does, shows as a file row that downloads and decrypts.
+            val plain = "notes of the meeting".toByteArray()
+            val blob = ChatFileCrypto.encryptBlob(plain)
+            val line = runBlocking {
+                val url = peer.uploadEncryptedFileBytes(blob.ciphertext, "notes.txt", {}, "text/plain", 0)
+                ChatFileCrypto.buildFcFileLine(ChatFileCrypto.fileMetaJson(url, "notes.txt", "text/plain", plain.size.toLong(), blob.keyB64, blob.ivB64))
+            }
+            runBlocking { peer.sendChatMessage(chat, line, emptyList(), null, "t2", false, null, true) }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("notes.txt").performSemanticsAction(SemanticsActions.OnClick)
+            // Downloading decrypts into the cache before the copy to Downloads (MediaStore, which
+            // Robolectric does not provide).
+            val decrypted = { context.cacheDir.listFiles().orEmpty().firstOrNull { it.name.endsWith("_notes.txt") } }
+            compose.waitUntil(15_000) { decrypted()?.readBytes()?.contentEquals(plain) == true }
+        }
+        peer.release()
     }
 
     companion object {
