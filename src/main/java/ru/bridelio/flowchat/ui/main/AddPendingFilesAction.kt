@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Passes the picked file uris to chatsVm unchanged, including an empty list.
  */
-private class AddPendingFilesAction(private val chatsVm: ChatsViewModel) : Function1<List<Uri>, Unit> {
+internal class AddPendingFilesAction(private val chatsVm: ChatsViewModel) : Function1<List<Uri>, Unit> {
     override fun invoke(uris: List<Uri>) {
         chatsVm.addPendingFiles(uris)
     }

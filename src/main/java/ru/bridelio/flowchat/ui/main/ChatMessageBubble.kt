@@ -48,7 +48,6 @@ import ru.bridelio.flowchat.ui.components.FlowChatRichText
 import ru.bridelio.flowchat.ui.components.MessageGroupPosition
 import ru.bridelio.flowchat.ui.components.MessengerBubbleShape
 import ru.bridelio.flowchat.ui.components.PhotoMessagePreview
-import ru.bridelio.flowchat.ui.components.messageDoubleTap
 import ru.bridelio.flowchat.ui.theme.ChatBubbleColors
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.FlowChatTokens
@@ -132,8 +131,11 @@ internal fun ChatMessageBubble(
                         .clip(shape)
                         .background(if (outgoing) bubble.outgoingBrush else bubble.incomingBrush)
                         .border(1.dp, if (outgoing) bubble.outgoingBorder else bubble.incomingBorder, shape)
-                        .messageDoubleTap(doubleTapReactEnabled && !msg.isPending, onReactionGridSelect)
-                        .combinedClickable(onClick = onBubbleClick, onLongClick = onBubbleLongPress)
+                        .combinedClickable(
+                            onClick = onBubbleClick,
+                            onLongClick = onBubbleLongPress,
+                            onDoubleClick = onReactionGridSelect.takeIf { doubleTapReactEnabled && !msg.isPending },
+                        )
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                 ) {
                     // Sender line in groups for others' messages; a bot sender in a one-to-one chat

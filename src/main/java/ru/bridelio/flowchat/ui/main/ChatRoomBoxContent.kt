@@ -208,6 +208,7 @@ internal class ChatRoomBoxContent(
     private val onSetMuted: (Boolean) -> Unit,
     private val onLeaveChat: () -> Unit,
     private val onOpenChatAppearanceEditor: () -> Unit,
+    private val onScheduleMessage: (Long) -> Unit,
 ) {
     // The operator form lets a built instance be called like a composable function. Inside the
     // Box, later children draw over earlier ones unless zIndex says otherwise. The dock and header
@@ -904,20 +905,30 @@ internal class ChatRoomBoxContent(
                     { e2eDetailsOpenDelegate.value = false }
                 )
             }
-            // The composer's self-destruct menu opens from the input area's callback. When a
-            // choice is made, its boolean is ignored and only the seconds go to
-            // onSetSelfDestructOnce.
+            // The composer's self-destruct menu opens from the input area's callback (a long press
+            // on send). A choice sets view-once through onSetSelfDestructMode and the seconds
+            // through onSetSelfDestructOnce; the menu also opens the scheduled-send picker.
+            var showSchedulePicker by remember { mutableStateOf(false) }
             ChatSelfDestructMenu(
                 selfDestructMenuOpenDelegate.value,
                 { selfDestructMenuOpenDelegate.value = false },
-                { _: Boolean, seconds: Int? -> onSetSelfDestructOnce(seconds) }
+                { viewOnce: Boolean, seconds: Int? ->
+                    onSetSelfDestructMode(viewOnce, null)
+                    onSetSelfDestructOnce(seconds)
+                },
+                { showSchedulePicker = true }
             )
-            // The header menu has its own instance. It also ignores the boolean, and always calls
-            // onSetSelfDestructMode with false and the chosen seconds.
+            if (showSchedulePicker) {
+                ChatScheduleSendPicker({ showSchedulePicker = false }) { scheduleSec ->
+                    showSchedulePicker = false
+                    onScheduleMessage(scheduleSec * 1000L)
+                }
+            }
+            // The header menu has its own instance, which sets the chat's mode.
             ChatSelfDestructMenu(
                 headerSelfDestructMenuOpenDelegate.value,
                 { headerSelfDestructMenuOpenDelegate.value = false },
-                { _: Boolean, seconds: Int? -> onSetSelfDestructMode(false, seconds) }
+                onSetSelfDestructMode
             )
             if (showScrollDownFabDelegate.value) {
                 // animateScrollToItem is a suspend function, so it runs in the supplied scope. The

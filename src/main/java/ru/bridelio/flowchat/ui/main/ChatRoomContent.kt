@@ -270,6 +270,7 @@ internal fun BoxScope.ChatRoomContent(
     onSetMuted: (Boolean) -> Unit,
     onLeaveChat: () -> Unit,
     onOpenChatAppearanceEditor: () -> Unit,
+    onScheduleMessage: (Long) -> Unit,
 ) {
     ChatRoomBoxContent(
         chatWallpaperUrl, chat, floatingBottomHeight, density, floatInset, floatingTopHeight, onSetSelfDestructOnce,
@@ -290,6 +291,6 @@ internal fun BoxScope.ChatRoomContent(
         headerStatusOnline, displayedChatName, e2eDetailsOpen, canBlockContact, canManageContact, isContact,
         onSetBlocked, onToggleContact, onStartAudioCall, onStartVideoCall, headerMenuOpen, showRenameContactDialog,
         headerSelfDestructMenuOpen, activePlaybackId, showScrollDownFab, feedRepository, onOpenContactProfile,
-        onDownloadFile, onOpenGroupSettings, onSetMuted, onLeaveChat, onOpenChatAppearanceEditor,
+        onDownloadFile, onOpenGroupSettings, onSetMuted, onLeaveChat, onOpenChatAppearanceEditor, onScheduleMessage,
     ).invoke(this)
 }

@@ -203,11 +203,18 @@ internal fun ChatForwardPreviewDialog(
 
 /**
  * Self-destruct choices: off, a TTL of a minute, an hour or a day, or view-once. onSelect gets
- * (viewOnce, ttlSeconds), the TTL null when off or view-once.
+ * (viewOnce, ttlSeconds), the TTL null when off or view-once. With [onSchedule], the menu also
+ * offers the scheduled send.
  */
 @Composable
-internal fun ChatSelfDestructMenu(expanded: Boolean, onDismiss: () -> Unit, onSelect: (Boolean, Int?) -> Unit) {
+internal fun ChatSelfDestructMenu(expanded: Boolean, onDismiss: () -> Unit, onSelect: (Boolean, Int?) -> Unit, onSchedule: (() -> Unit)? = null) {
     DropdownMenu(expanded = expanded, onDismissRequest = onDismiss, shape = RoundedCornerShape(16.dp)) {
+        if (onSchedule != null) {
+            DropdownMenuItem(text = { Text("Отложенная отправка") }, onClick = {
+                onDismiss()
+                onSchedule()
+            })
+        }
         DropdownMenuItem(text = { Text(stringResource(R.string.chats_self_destruct_off)) }, onClick = {
             onDismiss()
             onSelect(false, null)

@@ -29,7 +29,11 @@ import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.buildChatRoomListItems
 import ru.bridelio.flowchat.data.firstUnreadIncomingHash
 import ru.bridelio.flowchat.data.stableListKey
+import ru.bridelio.flowchat.ui.components.ChatAttachChooserSheet
+import ru.bridelio.flowchat.ui.components.ChatEmojiPickerSheet
 import ru.bridelio.flowchat.ui.components.messageGroupPosition
+import ru.bridelio.flowchat.ui.components.rememberChatMediaPickers
+import ru.bridelio.flowchat.ui.components.rememberOneShotLocationRequest
 import ru.bridelio.flowchat.ui.theme.ChatThemePreset
 import ru.bridelio.flowchat.ui.theme.FlowChatColors
 import ru.bridelio.flowchat.ui.theme.chatBubbleColors
@@ -169,6 +173,26 @@ internal fun ChatRoomScreen(
         )
     }
     val selected = messages.filter { it.messageHash in state.selectedMessageHashes }
+    val pickers = rememberChatMediaPickers(AddPendingPhotosAction(chatsVm), AddPendingFilesAction(chatsVm))
+    val shareLocation = rememberOneShotLocationRequest(SendLocationAction(chatsVm)) {
+        android.widget.Toast.makeText(context, R.string.chats_location_error, android.widget.Toast.LENGTH_SHORT).show()
+    }
+    val showEmojiPicker = remember { mutableStateOf(false) }
+    if (showAttachSheet.value) {
+        ChatAttachChooserSheet(
+            onDismiss = { showAttachSheet.value = false },
+            onPickMedia = pickers.pickMedia,
+            onPickFile = pickers.pickFiles,
+            onShareLocation = shareLocation,
+            onPickEmoji = { showEmojiPicker.value = true },
+        )
+    }
+    // A sticker goes out as its own message; an emoji joins the composer's text.
+    if (showEmojiPicker.value) {
+        ChatEmojiPickerSheet(httpClient, onDismiss = { showEmojiPicker.value = false }) { picked ->
+            if (picked.startsWith("[sticker:")) chatsVm.sendSticker(picked) else chatsVm.onComposeTextChange(state.composeText + picked)
+        }
+    }
     ChatRoomScreen61(
         dark = dark,
         modifier = Modifier,
@@ -287,5 +311,6 @@ internal fun ChatRoomScreen(
         onSetMuted = chatsVm::setOpenChatMuted,
         onLeaveChat = chatsVm::deleteOpenChat,
         onOpenChatAppearanceEditor = chatsVm::openChatAppearanceEditor,
+        onScheduleMessage = ScheduleCurrentComposerMessageAction(chatsVm),
     ).invoke()
 }

@@ -152,6 +152,7 @@ internal class ChatRoomScreen61(
     private val onSetMuted: (Boolean) -> Unit,
     private val onLeaveChat: () -> Unit,
     private val onOpenChatAppearanceEditor: () -> Unit,
+    private val onScheduleMessage: (Long) -> Unit,
 ) : @Composable () -> Unit {
     // Renders the background first and the whole room inside it. Nothing is computed here: every
     // value reaches ChatRoomContent exactly as it was given to the constructor. Any ordering,
@@ -285,6 +286,7 @@ ChatStarsBackground(false, dark, modifier) {
         onSetMuted = onSetMuted,
         onLeaveChat = onLeaveChat,
         onOpenChatAppearanceEditor = onOpenChatAppearanceEditor,
+        onScheduleMessage = onScheduleMessage,
     )
 }
     }

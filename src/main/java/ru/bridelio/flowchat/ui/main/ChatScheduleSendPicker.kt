@@ -35,7 +35,8 @@ fun ChatScheduleSendPicker(
     onDismiss: () -> Unit,
     onPick: (scheduleSec: Long) -> Unit,
 ) {
-    val context = LocalContext.current
+    // The app's LocalContext is a localized configuration context, no Activity: the dialogs need the activity.
+    val context = androidx.activity.compose.LocalActivity.current ?: LocalContext.current
     val now = remember { Calendar.getInstance() }
     val maxDate =
         remember {

@@ -45,6 +45,7 @@ import ru.bridelio.flowchat.data.ChatMessageNotification
 import ru.bridelio.flowchat.data.ChatMessageParser
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatMessagesCache
+import ru.bridelio.flowchat.data.FeedMappers
 import ru.bridelio.flowchat.data.ChatSearchGroupUi
 import ru.bridelio.flowchat.data.ChatSearchUserUi
 import ru.bridelio.flowchat.data.ChatWebSocketClient
@@ -583,7 +584,7 @@ class ChatsViewModel(
 
         /** View-once on/off with an optional self-destruct TTL in seconds; view-once clears the TTL. */
         fun setSelfDestructMode(viewOnce: Boolean, ttlSeconds: Int?) {
-            _state.update { it.copy(composerViewOnce = viewOnce, composerTtlSeconds = if (viewOnce) null else ttlSeconds) }
+            _state.update { it.copy(composerViewOnce = viewOnce, composerTtlSeconds = if (viewOnce) null else ttlSeconds, composerOnceTtlSeconds = null) }
         }
 
         fun setSelfDestructOnce(ttlSeconds: Int?) {
@@ -609,6 +610,12 @@ class ChatsViewModel(
         fun sendLocation(latitude: Double, longitude: Double) {
             val chat = _state.value.openChat ?: return
             viewModelScope.launch(vmExceptionHandler) { sendText(chat, ChatLocationCodec.buildLine(latitude, longitude)) }
+        }
+
+        /** Sends a sticker picked in the emoji sheet, its "[sticker:rel]" line as the message. */
+        fun sendSticker(line: String) {
+            val chat = _state.value.openChat ?: return
+            viewModelScope.launch(vmExceptionHandler) { sendText(chat, line) }
         }
 
         /** Encrypts the recording, uploads it over the socket and sends the fcvoice line. */
@@ -641,14 +648,14 @@ class ChatsViewModel(
             val now = LocalDateTime.now()
             val replyHash = resolveReplyHash(null)
             val viewOnce = s.composerViewOnce
-            val ttl = if (viewOnce) s.composerOnceTtlSeconds else s.composerTtlSeconds
+            val ttl = s.composerOnceTtlSeconds ?: s.composerTtlSeconds
             val content = ChatMessageParser.parse(text, null)
             val optimistic = ChatMessageUi(
                 messageHash = tempId,
                 senderHash = session.userHash,
                 senderName = session.userName,
                 text = content.text.ifBlank { ChatMessageParser.previewLabel(content, text) },
-                content = content.copy(photos = photos),
+                content = content.copy(photos = photos.map(FeedMappers::resolveMediaUrl)),
                 createdAt = String.format("%02d:%02d", now.hour, now.minute),
                 dayYmd = now.toLocalDate().toString(),
                 isOutgoing = true,
@@ -783,7 +790,8 @@ class ChatsViewModel(
         /** Encrypts the file at [uri], uploads it over the socket and returns its fcfile line. */
         private suspend fun uploadFileLine(uri: Uri, onProgress: (Float) -> Unit): String {
             val resolver = appContext.contentResolver
-            val bytes = withContext(Dispatchers.IO) { resolver.openInputStream(uri)?.use { it.readBytes() } }
+            // A file gone since it was picked fails the message like an unreadable one.
+            val bytes = withContext(Dispatchers.IO) { runCatching { resolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
                 ?: throw IllegalStateException(appContext.getString(R.string.chats_file))
             val name = uri.lastPathSegment?.substringAfterLast('/')?.takeIf { it.isNotBlank() } ?: "file"
             val mime = resolver.getType(uri) ?: ChatMediaSniff.mimeOf(bytes)

@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 /**
  * Passes scheduledAtMillis unchanged, with no range check at this point.
  */
-private class ScheduleCurrentComposerMessageAction(private val chatsVm: ChatsViewModel) : Function1<Long, Unit> {
+internal class ScheduleCurrentComposerMessageAction(private val chatsVm: ChatsViewModel) : Function1<Long, Unit> {
     override fun invoke(scheduledAtMillis: Long) {
         chatsVm.scheduleCurrentComposerMessage(scheduledAtMillis)
     }

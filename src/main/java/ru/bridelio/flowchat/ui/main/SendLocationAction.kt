@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 /**
  * Latitude comes first and longitude second, and both are doubles, so a swap would still compile.
  */
-private class SendLocationAction(private val chatsVm: ChatsViewModel) : Function2<Double, Double, Unit> {
+internal class SendLocationAction(private val chatsVm: ChatsViewModel) : Function2<Double, Double, Unit> {
     override fun invoke(latitude: Double, longitude: Double) {
         chatsVm.sendLocation(latitude, longitude)
     }

@@ -2,6 +2,11 @@ package ru.bridelio.flowchat.ui.main
 
 import android.app.Activity
 import android.content.Context
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertTrue
+import ru.bridelio.flowchat.R
+import ru.bridelio.flowchat.data.AppPreferences
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.performSemanticsAction
@@ -37,7 +42,8 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
 /**
  * The chat room as the signed-in app shows it: a chat tapped in the Chats list opens its room with
  * the chat's messages (here from the app's message cache), and text typed into the composer and
- * sent reaches the backend as a message of that chat.
+ * sent reaches the backend as a message of that chat. A double tap on a message reacts to it; a long
+ * press on send sets view-once.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -48,14 +54,14 @@ class ChatRoomTest {
     @After
     fun tearDown() = AppHost.forgetSession(ApplicationProvider.getApplicationContext())
 
-    @Test
-    fun chatOpenedFromTheListShowsItsMessagesAndSendsFromTheComposer() {
+    /** Signs [email] in with the chat [chat] (its message in the app's cache), opens the room and runs [block]. */
+    private fun inRoom(email: String, chat: String, block: (ActivityScenario<Activity>) -> Unit) {
         FakeAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
         AppHost.startWorkManager()
-        val user = backend.addUser("room@example.org", "Room", "User")
+        val user = backend.addUser(email, "Room", "User")
         backend.socket.chats[user.hash] = mutableListOf(
-            JSONObject().put("chat_hash", CHAT).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
+            JSONObject().put("chat_hash", chat).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
         )
         runBlocking {
             val cached = ChatMessageUi(
@@ -63,22 +69,53 @@ class ChatRoomTest {
                 text = "Привет из кэша", content = ChatMessageContent(text = "Привет из кэша"), createdAt = "12:00",
                 dayYmd = "2026-12-16", isOutgoing = false, isRead = true,
             )
-            ChatMessagesCache(context).save(CHAT, listOf(cached))
+            ChatMessagesCache(context).save(chat, listOf(cached))
+            AppPreferences(context).setOnboardingCompleted(true)
             SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", ""))
         }
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
-        ActivityScenario.launch<Activity>(launch).use {
+        ActivityScenario.launch<Activity>(launch).use { scenario ->
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Room Group").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Room Group").performClick()
             // The room shows the chat's message; the list row's preview is gone with the list.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Привет из кэша").fetchSemanticsNodes().size == 1 }
-            compose.onNode(hasSetTextAction()).performTextInput("Hello from the room")
-            // The first-start tour lays itself over the whole app, so the send button's click action
-            // is performed rather than a touch at its place.
-            compose.onNodeWithContentDescription("Отправить").performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(10_000) { backend.socket.messages[CHAT].orEmpty().isNotEmpty() }
-            assertEquals("Hello from the room", backend.socket.messages.getValue(CHAT).single().getString("message"))
+            block(scenario)
         }
+    }
+
+    // The start's push snackbar lies over the composer for a while, so its buttons get their
+    // semantics actions rather than touches at their place.
+    private fun send() = compose.onNodeWithContentDescription("Отправить").performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
+
+    /** Long-presses send and picks [label] in the menu that opens (a popup: English texts). */
+    private fun sendMenu(label: String) {
+        compose.onNodeWithContentDescription("Отправить").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText(label).performClick()
+    }
+
+    private fun sentTo(chat: String): JSONObject {
+        compose.waitUntil(15_000) { backend.socket.messages[chat].orEmpty().isNotEmpty() }
+        return backend.socket.messages.getValue(chat).single()
+    }
+
+    @Test
+    fun chatOpenedFromTheListShowsItsMessagesAndSendsFromTheComposer() = inRoom("room@example.org", CHAT) {
+        // A double tap on a message reacts to it with the default emoji.
+        compose.onNodeWithText("Привет из кэша").performTouchInput { doubleClick() }
+        compose.waitUntil(10_000) { backend.socket.received.any { it.optString("type") == "message_reaction" && it.optString("message_hash") == "00112233445566778899aabbccddeeff" } }
+        type("Hello from the room")
+        send()
+        assertEquals("Hello from the room", sentTo(CHAT).getString("message"))
+    }
+
+    @Test
+    fun viewOnceChosenOnTheSendButtonReachesTheFrame() = inRoom("once@example.org", "group_once") {
+        type("Secret")
+        sendMenu(ApplicationProvider.getApplicationContext<Context>().getString(R.string.chats_self_destruct_view_once))
+        send()
+        assertTrue(sentTo("group_once").optBoolean("view_once"))
     }
 
     companion object {
