@@ -45,6 +45,7 @@ class FlowChatStubServer(
     /** The endpoints used once signed in (push, account, feed): StubHttp. */
     val http = StubHttp(this)
     val yandex = StubYandex(this)
+    val update = StubAppUpdate(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -71,6 +72,7 @@ class FlowChatStubServer(
         val path = request.requestUrl?.encodedPath.orEmpty().trimStart('/')
         if (path == "ws") return socket.upgrade(request)
         if (path.startsWith(StubYandex.AUTHORIZE_HOST)) return yandex.authorizePage(request)
+        if (path.startsWith("android/")) return update.serve(path)
         if (mobileKey.isNotBlank() && request.getHeader("X-Mobile-Key") != mobileKey) {
             return json(403, fail("mobile_forbidden"))
         }

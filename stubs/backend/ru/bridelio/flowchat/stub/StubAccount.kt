@@ -126,8 +126,8 @@ class StubAccount(private val backend: FlowChatStubServer) {
                 .put("notify_login", s.notifyLogin)
                 .put("show_last_seen", s.showLastSeen)
                 .put("account_email_masked", name.take(1) + "***@" + domain)
-                .put("yandex_linked", false)
-                .put("yandex_oauth_enabled", false)
+                .put("yandex_linked", user.hash in backend.yandex.links.values)
+                .put("yandex_oauth_enabled", backend.yandex.clientId.isNotBlank())
                 .put("is_premium", user.hash in premium)
                 .put("premium_badge_style", s.badgeStyle)
                 .put("premium_badge_emoji", s.badgeEmoji),

@@ -343,6 +343,8 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
                             .put("sender_name", target.optString("sender_name")).put("preview", target.optString("message").take(100)),
                     )
                 }
+                // A message a gateway relayed for a nearby device keeps who relayed it.
+                if (origin == null && m.optString("relayed_by").isNotBlank()) msg.put("relayed_by", m.optString("relayed_by"))
                 if (m.optBoolean("view_once")) msg.put("view_once", true)
                 else if (m.optInt("ttl_seconds") > 0) msg.put("ttl_seconds", m.optInt("ttl_seconds"))
                 list.add(msg)

@@ -1,13 +1,16 @@
 // Stand-in (see FlowChatStubServer.kt): the feed on feed.php as FeedRepository calls it. GET reads
 // by the query present: limit/offset/feed_sort (recent: newest first; recommended: followed
 // authors, then most likes and comments), single_post, search, hashtag, bookmarks (with
-// collections), comments, notifications, post_draft, author_profile, my_follows, saved_music.
+// collections), comments, notifications, post_draft, author_profile, my_follows, saved_music,
+// discover (authors with posts, most followed first), post_analytics and author_analytics (views
+// by day: a post served to a user other than its author counts one), scheduled_posts.
 // POST JSON {action,...}: create and schedule (published when due; text, photos, music, poll),
+// repost (a post of the reposter's own: the caption and the original's [feed_post:<hash>] token),
 // edit, delete, pin, like, bookmark, bookmark_collection_create, bookmark_move, poll_vote,
 // music_save, comment, follow, dismiss, hide_author, report, draft_save, notification_read,
 // notifications_clear; multipart upload_photo / upload_music store an image or a track, served at
 // feed_photo.php?id= / feed_music.php?id=. Likes, comments and @username mentions notify the user
-// concerned. Posts are shaped as FeedPostDto, comments as FeedCommentDto, with the viewer's flags.
+// concerned. Post hashes are 64 hex. Posts are shaped as FeedPostDto, comments as FeedCommentDto, with the viewer's flags.
 package ru.bridelio.flowchat.stub
 
 import java.time.LocalDateTime
@@ -32,7 +35,13 @@ class StubFeed(private val backend: FlowChatStubServer) {
         val musicSaves: MutableSet<String> = ConcurrentHashMap.newKeySet()
         /** Per user who bookmarked it: the collection it was moved to. */
         val collections = ConcurrentHashMap<String, Int>()
+        /** Per day (yyyy-MM-dd): the users it was served to, once per serving. */
+        val views = ConcurrentHashMap<String, MutableList<String>>()
+        val viewsCount: Int get() = views.values.sumOf { it.size }
     }
+
+    /** A post held back until [publishAt] (epoch seconds). */
+    class Scheduled(val authorHash: String, val body: String, val publishAt: Long)
 
     class Poll(val question: String, val options: List<String>, val allowMultiple: Boolean, val quizMode: Boolean, val correct: Set<Int>) {
         /** Voter hash to the option ids (1-based) chosen. */
@@ -58,6 +67,7 @@ class StubFeed(private val backend: FlowChatStubServer) {
     val drafts = ConcurrentHashMap<String, JSONObject>()
     /** Reports as sent: reporter, post, comment or "", reason, note. */
     val reports: MutableList<List<String>> = Collections.synchronizedList(ArrayList())
+    val scheduled: MutableList<Scheduled> = Collections.synchronizedList(ArrayList())
     private val nextNotification = java.util.concurrent.atomic.AtomicInteger(1)
     private val timer = java.util.concurrent.Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "stub-feed").apply { isDaemon = true } }
 
@@ -74,7 +84,7 @@ class StubFeed(private val backend: FlowChatStubServer) {
     private fun read(call: StubHttp.Call): MockResponse {
         val me = call.user.hash
         val all = posts.toList()
-        fun list(items: List<Post>) = StubHttp.reply(JSONObject().put("posts", JSONArray(items.map { json(it, me) })).put("viewer_hash", me))
+        fun list(items: List<Post>) = StubHttp.reply(JSONObject().put("posts", JSONArray(items.map { viewed(it, me); json(it, me) })).put("viewer_hash", me))
         call.query("single_post")?.let { hash -> return list(all.filter { it.hash == hash }) }
         call.query("comments")?.let { hash ->
             val post = all.firstOrNull { it.hash == hash } ?: return StubHttp.reply(JSONObject().put("error", "not_found"))
@@ -123,6 +133,23 @@ class StubFeed(private val backend: FlowChatStubServer) {
                     .put("is_following", u.hash in follows[me].orEmpty())
             }
             return StubHttp.reply(StubHttp.ok().put("users", JSONArray(users)))
+        }
+        analytics(call, all)?.let { return it }
+        if (call.query("discover") != null) {
+            val limit = (call.query("limit")?.toIntOrNull() ?: 20).coerceIn(1, 100)
+            val authors = all.map { it.authorHash }.distinct().filter { it != me && it !in hiddenAuthors[me].orEmpty() }
+                .mapNotNull(backend::userByHash).sortedByDescending { u -> follows.values.count { u.hash in it } }.take(limit)
+            val channels = authors.map { u ->
+                val p = profile(u, me)
+                JSONObject().put("user_hash", u.hash).put("username", p.getString("username")).put("display_name", u.displayName)
+                    .put("avatar_url", p.getString("avatar_url")).put("bio", p.getString("bio")).put("followers_count", p.getInt("followers_count"))
+                    .put("post_count", p.getInt("posts_count")).put("is_following", p.getBoolean("is_following"))
+            }
+            return StubHttp.reply(StubHttp.ok().put("channels", JSONArray(channels)).put("follows_available", true))
+        }
+        if (call.query("scheduled_posts") != null) {
+            val mine = scheduled.toList().filter { it.authorHash == me }.sortedBy { it.publishAt }
+            return StubHttp.reply(StubHttp.ok().put("posts", JSONArray(mine.map { JSONObject().put("body", it.body).put("publish_at", it.publishAt) })))
         }
         if (call.query("post_draft") != null) return StubHttp.reply(StubHttp.ok().put("draft", drafts[me] ?: JSONObject.NULL))
         if (call.query("bookmarks") != null) {
@@ -237,10 +264,16 @@ class StubFeed(private val backend: FlowChatStubServer) {
                 if (body.optString("action") == "schedule") {
                     val delayMs = body.optLong("publish_at") * 1000 - System.currentTimeMillis()
                     if (delayMs <= 0) return StubHttp.refuse("schedule_past")
-                    timer.schedule(Runnable { synchronized(this) { make() } }, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    val held = Scheduled(me.hash, text, body.optLong("publish_at")).also { scheduled.add(it) }
+                    timer.schedule(Runnable { synchronized(this) { scheduled.remove(held); make() } }, delayMs, java.util.concurrent.TimeUnit.MILLISECONDS)
                     return StubHttp.reply(StubHttp.ok())
                 }
                 StubHttp.reply(StubHttp.ok().put("post", json(make(), me.hash)))
+            }
+            "repost" -> {
+                post ?: return StubHttp.refuse("not_found")
+                val text = listOf(body.optString("caption").trim(), "[feed_post:${post.hash}]").filter { it.isNotEmpty() }.joinToString("\n")
+                StubHttp.reply(StubHttp.ok().put("post", json(publish(me.hash, text, emptyList()), me.hash)))
             }
             "poll_vote" -> {
                 val poll = post?.poll ?: return StubHttp.refuse("not_found")
@@ -365,7 +398,7 @@ class StubFeed(private val backend: FlowChatStubServer) {
     }
 
     private fun publish(authorHash: String, text: String, pics: List<String>): Post {
-        val created = Post(backend.token(8), authorHash, text, pics, now())
+        val created = Post(backend.token(32), authorHash, text, pics, now())
         posts.add(created)
         mentions(text, authorHash, created.hash)
         return created
@@ -397,6 +430,7 @@ class StubFeed(private val backend: FlowChatStubServer) {
             .put("photos", JSONArray(p.photos))
             .put("likes_count", p.likes.size)
             .put("comments_count", p.comments.size)
+            .put("views_count", p.viewsCount)
             .put("is_mine", p.authorHash == viewer)
             .put("liked", viewer in p.likes)
             .put("can_edit", p.authorHash == viewer)
@@ -407,6 +441,41 @@ class StubFeed(private val backend: FlowChatStubServer) {
             .put("music_saved", viewer in p.musicSaves)
             .put("poll", p.poll?.let { pollJson(it, viewer) } ?: JSONObject.NULL)
             .put("collection_id", p.collections[viewer] ?: JSONObject.NULL)
+    }
+
+    private fun viewed(p: Post, viewer: String) {
+        if (viewer != p.authorHash) p.views.getOrPut(now().take(10)) { Collections.synchronizedList(ArrayList()) }.add(viewer)
+    }
+
+    /** Views and reach (distinct viewers) of [own] posts on each of the last seven days, oldest first. */
+    private fun series(own: List<Post>): JSONArray {
+        val today = java.time.LocalDate.now()
+        return JSONArray((6 downTo 0).map { back ->
+            val day = today.minusDays(back.toLong()).toString()
+            val seen = own.flatMap { it.views[day].orEmpty().toList() }
+            JSONObject().put("date", day).put("views", seen.size).put("reach", seen.toSet().size)
+        })
+    }
+
+    /** GET post_analytics=<hash> (the author's own post) and author_analytics=1; null for other modes. */
+    private fun analytics(call: StubHttp.Call, all: List<Post>): MockResponse? {
+        val me = call.user.hash
+        call.query("post_analytics")?.let { hash ->
+            val post = all.firstOrNull { it.hash == hash } ?: return StubHttp.refuse("not_found")
+            if (post.authorHash != me) return StubHttp.refuse("forbidden")
+            return StubHttp.reply(StubHttp.ok().put("post_hash", hash).put("series", series(listOf(post))))
+        }
+        if (call.query("author_analytics") == null) return null
+        val own = all.filter { it.authorHash == me }
+        val top = own.sortedByDescending { it.viewsCount }.take(5).map {
+            JSONObject().put("post_hash", it.hash).put("body_preview", it.body.take(120)).put("views_count", it.viewsCount)
+                .put("likes_count", it.likes.size).put("comments_count", it.comments.size)
+        }
+        return StubHttp.reply(
+            StubHttp.ok().put("series", series(own)).put("total_posts", own.size).put("total_views", own.sumOf { it.viewsCount })
+                .put("total_likes", own.sumOf { it.likes.size }).put("followers_count", follows.values.count { me in it })
+                .put("top_posts", JSONArray(top)),
+        )
     }
 
     /** The poll as [viewer] sees it; a quiz shows its right answers once the viewer voted. */

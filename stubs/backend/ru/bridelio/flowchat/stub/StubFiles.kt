@@ -3,7 +3,8 @@
 // size, count, flags, name, mime, sha256), FILE_CHUNK (id, index, bytes) in order, FILE_RESUME,
 // FILE_END (id, sha256), each answered with FILE_ACK (id, status, last stored index); after END
 // the app JSON {type:"dve_file_uploaded",transfer_id,ok,url}. Stored files are served over HTTP
-// at chat_file.php?id= (StubHttp) and back over the socket: get_attachment streams FILE_BEGIN,
+// at chat_file.php?id= (StubHttp) and back over the socket, like feed photos sent in a chat
+// (feed_photo.php?id=): get_attachment streams FILE_BEGIN,
 // one FILE_CHUNK per client ack and FILE_END; get_attachment_chunk answers base64 slices.
 package ru.bridelio.flowchat.stub
 
@@ -42,6 +43,10 @@ class StubFiles(private val backend: FlowChatStubServer) {
     /** The stored file a media URL names (chat_file.php?id=...), relative or absolute. */
     fun fileFor(url: String): StoredFile? =
         Regex("chat_file\\.php\\?(?:.*&)?id=([0-9a-f]{32})").find(url)?.groupValues?.get(1)?.let(stored::get)
+            // A photo uploaded through feed.php and sent in a chat as feed_photo.php?id=.
+            ?: Regex("feed_photo\\.php\\?(?:.*&)?id=([0-9a-f]+)").find(url)?.groupValues?.get(1)?.let { id ->
+                backend.http.feed.photos[id]?.let { (mime, bytes) -> StoredFile(id, "", "photo." + mime.substringAfter('/'), mime, bytes) }
+            }
 
     /** get_attachment: announces a transfer of [file] to [conn]; FILE_BEGIN follows the reply. */
     internal fun startDownload(conn: StubWebSocket.Connection, file: StoredFile): JSONObject {

@@ -1,6 +1,7 @@
 // Stand-in (see FlowChatStubServer.kt): the HTTP endpoints the app calls once signed in, routed
 // here from FlowChatStubServer.dispatch: push (StubPush), account settings, sessions, profile,
-// QR web sign-in, avatar and stickers (StubAccount), the feed (StubFeed), the E2E exchange relay
+// QR web sign-in, avatar and stickers (StubAccount), the feed (StubFeed), profile links
+// (StubProfileLinks), Yandex unlinking (StubYandex), the E2E exchange relay
 // (StubExchange) and the files uploaded over the WebSocket (chat_file.php). Every one of them needs the fc_session cookie of a live session.
 package ru.bridelio.flowchat.stub
 
@@ -43,6 +44,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
     val account = StubAccount(backend)
     val feed = StubFeed(backend)
     val exchange = StubExchange(backend)
+    val links = StubProfileLinks(backend)
 
     /** Answers [path] when it is one of these endpoints; null leaves it to the dispatcher. */
     fun serve(path: String, request: RecordedRequest): MockResponse? {
@@ -71,6 +73,8 @@ class StubHttp(private val backend: FlowChatStubServer) {
             "feed.php" -> feed.serve(call)
             "feed_photo.php" -> feed.photo(call)
             "feed_music.php" -> feed.track(call)
+            "yandex_link.php" -> backend.yandex.link(call)
+            "profile_by_username.php" -> links.profileByUsername(call)
             else -> null
         }
     }
@@ -79,7 +83,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
         val PATHS = setOf(
             "push_subscribe.php", "push_poll.php", "sessions.php", "security_settings.php", "privacy_settings.php",
             "avatar.php", "chat_stickers.php", "chat_file.php", "feed.php", "feed_photo.php", "feed_music.php", "dve_exchange.php",
-            "update_profile.php", "mobile_qr_web_login_confirm.php",
+            "update_profile.php", "mobile_qr_web_login_confirm.php", "yandex_link.php", "profile_by_username.php",
         )
 
         fun ok(): JSONObject = JSONObject().put("ok", true)

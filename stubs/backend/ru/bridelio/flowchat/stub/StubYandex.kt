@@ -6,7 +6,8 @@
 // with a one-time code and the app's state. The backend's part: mobile_yandex_config.php answers
 // from the settings below, mobile_yandex_oauth.php redeems the code (in memory, where the real
 // backend calls Yandex's token and user-info endpoints with its client secret) and signs the
-// Yandex account's user in, or links it to the signed-in user.
+// Yandex account's user in, or links it to the signed-in user; yandex_link.php ({action: unlink})
+// drops the signed-in user's link (security_settings.php reports the link and whether Yandex is on).
 package ru.bridelio.flowchat.stub
 
 import java.net.URI
@@ -110,6 +111,13 @@ class StubYandex(private val backend: FlowChatStubServer) {
             }
             else -> FlowChatStubServer.json(200, FlowChatStubServer.fail("bad_mode"))
         }
+    }
+
+    /** yandex_link.php: {action: "unlink"} removes the signed-in user's Yandex link. */
+    fun link(call: StubHttp.Call): MockResponse {
+        if (!call.isPost || call.json().optString("action") != "unlink") return StubHttp.refuse("bad_action")
+        if (!links.values.removeIf { it == call.user.hash }) return StubHttp.refuse("not_linked")
+        return StubHttp.reply(StubHttp.ok().put("yandex_linked", false))
     }
 
     private fun loginForm(params: Map<String, String>): String =

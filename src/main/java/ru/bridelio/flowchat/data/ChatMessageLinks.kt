@@ -16,7 +16,6 @@ object ChatMessageLinks {
 
     fun isValidUsername(username: String): Boolean {
         val u = username.trim().removePrefix("@")
-        if (!Regex("").matches(u)) return false
         val letterCount = u.count { it.isLetter() }
         if (letterCount < 4) return false
         return true

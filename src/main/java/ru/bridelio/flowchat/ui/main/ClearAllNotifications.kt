@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 /**
  * Callable wrapper so a no-argument callback clears all notifications.
  */
-private class ClearAllNotifications(
+internal class ClearAllNotifications(
     private val viewModel: FeedViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -1136,6 +1136,15 @@ private fun MainScaffold(
                     onPostLinkClick = onOpenFeedPost,
                     onChromeVisibility = { writeTopBarFlag(bottomBarVisible, it) },
                 )
+                // The bell in the header opens the panel over the feed.
+                FeedNotificationsOverlay(
+                    visible = feedState.notificationsPanelOpen,
+                    loading = feedState.notificationsLoading,
+                    notifications = feedState.notifications,
+                    onDismiss = feedVm::closeNotificationsPanel,
+                    onMarkAllRead = ClearAllNotifications(feedVm),
+                    onNotificationClick = NotificationClick(feedVm),
+                )
             }
             MainTab.Profile -> Box(Modifier.fillMaxSize().padding(contentPadding)) {
                 ProfileTab(

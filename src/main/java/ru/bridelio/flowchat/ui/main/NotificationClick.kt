@@ -5,7 +5,7 @@ import ru.bridelio.flowchat.data.FeedNotificationUi
 /**
  * Passes the clicked notification unchanged to the view model's click handler.
  */
-private class NotificationClick(
+internal class NotificationClick(
     private val viewModel: FeedViewModel
 ) : (FeedNotificationUi) -> Unit {
     override fun invoke(notification: FeedNotificationUi) {
