@@ -22,6 +22,8 @@ import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.crypto.E2eRuntime
 import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
+import ru.bridelio.flowchat.ui.main.SecurityUiState
+import ru.bridelio.flowchat.ui.main.SecurityViewModel
 
 /**
  * What the data layer calls once signed in, against the stub backend with the session cookies
@@ -250,5 +252,60 @@ class SignedInEndpointsTest {
         val page = feed.loadBookmarks(later.id)
         assertEquals(listOf(post.postHash), page.posts.map { it.postHash })
         assertEquals(listOf("Later" to 1), page.collections.map { it.name to it.count })
+    }
+
+    @Test
+    fun discoverListsOtherAuthorsAndARepostQuotesTheOriginal() = runBlocking {
+        val alice = stub.addUser("alice@example.org", "Alice", "")
+        val bob = stub.addUser("bob@example.org", "Bob", "")
+        val feed = FeedRepository(http)
+        signIn(alice)
+        val post = feed.publishPost(app, FeedComposeDraft("worth sharing"))
+        assertTrue(post.postHash.matches(Regex("^[a-f0-9]{64}$")))
+        assertTrue(feed.loadDiscoverChannels().channels.isEmpty())
+
+        signIn(bob)
+        assertEquals(listOf("Alice" to 1), feed.loadDiscoverChannels().channels.map { it.displayName to it.postCount })
+        val repost = feed.repost(post.postHash, "look")
+        assertEquals("look\n" + FeedPostShare.shareToken(post.postHash), repost.body)
+        assertEquals(listOf(repost.postHash, post.postHash), feed.loadFeed(0, FeedSortMode.RECENT).posts.map { it.postHash })
+
+        // Bob's reads count as views of Alice's post, which only she may see.
+        signIn(alice)
+        assertEquals(1, feed.loadPostAnalytics(post.postHash).last().views)
+        signIn(bob)
+        assertEquals("forbidden", (runCatching { feed.loadPostAnalytics(post.postHash) }.exceptionOrNull() as ApiException).code)
+    }
+
+    @Test
+    fun yandexIsLinkedFromTheSecuritySettingsAndUnlinked() {
+        val me = stub.addUser("me@example.org", "Me", "")
+        signIn(me)
+        val account = stub.yandex.addAccount("yana", "Яна", "")
+        val vm = SecurityViewModel(SecurityRepository(http), YandexOAuthRepository(SessionStore(app), http))
+        fun await(done: (SecurityUiState) -> Boolean) {
+            val end = System.currentTimeMillis() + 10_000
+            while (!done(vm.state.value)) {
+                check(System.currentTimeMillis() < end) { vm.state.value.toString() }
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+        }
+        await { !it.loading }
+        assertTrue(vm.state.value.yandexOauthEnabled && !vm.state.value.yandexLinked)
+
+        vm.startYandexLink()
+        await { it.yandexAuthorizeUrl != null }
+        // The browser's part: Yandex's page redirects back with a code, which MainActivity hands on.
+        val page = stub.yandex.browserUrl(vm.state.value.yandexAuthorizeUrl!!) + "&login=yana"
+        val back = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(page).build()).execute()
+            .use { android.net.Uri.parse(it.header("Location")) }
+        assertTrue(YandexOAuthCoordinator.deliverCallback(back.getQueryParameter("code")!!, back.getQueryParameter("state")!!))
+        await { it.yandexLinked && !it.loading }
+        assertEquals(me.hash, stub.yandex.links[account.id])
+
+        vm.unlinkYandex()
+        await { !it.yandexLinked && !it.yandexLinking && !it.loading }
+        assertTrue(stub.yandex.links.isEmpty())
     }
 }
