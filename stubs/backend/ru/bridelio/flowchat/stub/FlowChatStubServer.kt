@@ -45,6 +45,7 @@ class FlowChatStubServer(
     /** The endpoints used once signed in (push, account, feed): StubHttp. */
     val http = StubHttp(this)
     val yandex = StubYandex(this)
+    val update = StubAppUpdate(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -72,6 +73,7 @@ class FlowChatStubServer(
         val path = request.requestUrl?.encodedPath.orEmpty().replace(Regex("/{2,}"), "/").trimStart('/')
         if (path == "ws") return socket.upgrade(request)
         if (path.startsWith(StubYandex.AUTHORIZE_HOST)) return yandex.authorizePage(request)
+        if (path.startsWith("android/")) return update.serve(path)
         if (mobileKey.isNotBlank() && request.getHeader("X-Mobile-Key") != mobileKey) {
             return json(403, fail("mobile_forbidden"))
         }
