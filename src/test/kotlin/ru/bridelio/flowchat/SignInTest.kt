@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.view.drawToBitmap
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
@@ -36,9 +38,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import ru.bridelio.flowchat.data.ChatConnectionManager
 import ru.bridelio.flowchat.data.FlowChatHttp
+import ru.bridelio.flowchat.data.AppPreferences
 import ru.bridelio.flowchat.data.SessionStore
+import ru.bridelio.flowchat.ui.theme.AppThemeMode
+import ru.bridelio.flowchat.ui.theme.FlowChatPalettes
 
 /**
  * Signing in and out through the app as it starts (MainActivity under FlowChatApplication, pointed
@@ -208,6 +214,28 @@ class SignInTest {
             compose.onNodeWithText("Анна Смирнова").performClick()
             awaitCurrentUser(first.hash)
             steps.awaitSocket(first.hash)
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theDarkThemePaintsTheScreenBehindTheTabs() {
+        backend.addUser(EMAIL, "Анна", "Смирнова")
+        val preferences = AppPreferences(context)
+        runBlocking { preferences.setThemeMode(AppThemeMode.DARK) }
+        try {
+            start().use { scenario ->
+                steps.signIn(EMAIL)
+                compose.onAllNodesWithText("Настройки").onLast().performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForIdle()
+                scenario.onActivity {
+                    // The left margin beside the settings cards, half way down.
+                    val bitmap = it.window.decorView.drawToBitmap()
+                    assertEquals(FlowChatPalettes.dark.bg.toArgb(), bitmap.getPixel(2, bitmap.height / 2))
+                }
+            }
+        } finally {
+            runBlocking { preferences.setThemeMode(AppThemeMode.LIGHT) }
         }
     }
 

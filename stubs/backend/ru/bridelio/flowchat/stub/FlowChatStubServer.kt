@@ -27,6 +27,8 @@ class FlowChatStubServer(
         var password: String? = null,
     ) {
         val displayName: String get() = "$firstName $lastName".trim().ifEmpty { email.substringBefore('@') }
+        /** Whether sign-in asks for [password]: on for a user made with one; off keeps the password. */
+        @Volatile var twoFactor: Boolean = password != null
     }
 
     /** A sign-in in progress, keyed by the gate_id cookie that mobile_gate_send.php sets. */
@@ -114,7 +116,7 @@ class FlowChatStubServer(
         val user = users[gate.email]
         return when {
             user == null -> json(200, JSONObject().put("ok", true).put("next", "profile"))
-            user.password != null -> json(
+            user.twoFactor -> json(
                 200,
                 JSONObject().put("ok", true).put("next", "password").put("requires_password", true),
             )
@@ -125,7 +127,7 @@ class FlowChatStubServer(
     private fun password(gateId: String?, body: JSONObject): MockResponse {
         val gate = gates[gateId.orEmpty()]?.takeIf { it.verified } ?: return json(200, fail("expired"))
         val user = users[gate.email] ?: return json(200, fail("expired"))
-        if (user.password == null || body.optString("password") != user.password) {
+        if (!user.twoFactor || body.optString("password") != user.password) {
             return json(200, fail("wrong_password"))
         }
         return signedIn(gateId!!, user)

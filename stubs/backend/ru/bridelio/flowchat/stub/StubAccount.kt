@@ -3,7 +3,8 @@
 // their sockets), security_settings.php and privacy_settings.php (GET, POST a subset of fields,
 // both answering the settings as held afterwards), avatar.php (multipart action upload with an
 // image in "photo" / action delete; GET ?u= serves it), chat_stickers.php (list_my,
-// list_shared, add_pack, remove_pack over the stub's sticker library), update_profile.php
+// list_shared, add_pack, remove_pack over the stub's sticker library, import_telegram in
+// StubSettings), update_profile.php
 // ({first_name,last_name,username,bio}) and mobile_qr_web_login_confirm.php: the phone confirms a
 // web sign-in whose QR token issueQrToken gave (the web page's part), which then holds a session.
 package ru.bridelio.flowchat.stub
@@ -99,15 +100,7 @@ class StubAccount(private val backend: FlowChatStubServer) {
         val s = security.getOrPut(user.hash) { Security() }
         if (call.isPost) {
             val body = call.json()
-            if (body.has("is_2fa_enabled")) {
-                val on = body.optBoolean("is_2fa_enabled")
-                // The 2FA password is the one the sign-in gate asks for; no endpoint sets a new one.
-                if (on && user.password == null) return StubHttp.refuse("password_not_set")
-                if (!on && user.password != null) {
-                    if (body.optString("current_password") != user.password) return StubHttp.refuse("wrong_password")
-                    user.password = null
-                }
-            }
+            if (body.has("is_2fa_enabled")) twoFactor(user, body)?.let { return it }
             if (body.has("notify_login")) s.notifyLogin = body.optBoolean("notify_login")
             if (body.has("show_last_seen")) s.showLastSeen = body.optBoolean("show_last_seen")
             if (body.has("premium_badge_style") || body.has("premium_badge_emoji")) {
@@ -122,7 +115,7 @@ class StubAccount(private val backend: FlowChatStubServer) {
         val (name, domain) = user.email.split('@', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         return StubHttp.reply(
             StubHttp.ok()
-                .put("is_2fa_enabled", user.password != null)
+                .put("is_2fa_enabled", user.twoFactor)
                 .put("notify_login", s.notifyLogin)
                 .put("show_last_seen", s.showLastSeen)
                 .put("account_email_masked", name.take(1) + "***@" + domain)
@@ -133,6 +126,21 @@ class StubAccount(private val backend: FlowChatStubServer) {
                 .put("premium_badge_emoji", s.badgeEmoji),
         )
     }
+
+    /**
+     * Turns [user]'s 2FA on or off; null when done, else the refusal with the message the app shows.
+     * The 2FA password is the one the sign-in gate asks for; no endpoint sets a new one, and turning
+     * 2FA off (which needs it) keeps it, so 2FA can be turned on again.
+     */
+    private fun twoFactor(user: FlowChatStubServer.User, body: JSONObject): MockResponse? {
+        val on = body.optBoolean("is_2fa_enabled")
+        if (on && user.password == null) return refuse("password_not_set", "Сначала задайте пароль")
+        if (!on && user.twoFactor && body.optString("current_password") != user.password) return refuse("wrong_password", "Неверный пароль")
+        user.twoFactor = on
+        return null
+    }
+
+    private fun refuse(error: String, message: String): MockResponse = StubHttp.reply(FlowChatStubServer.fail(error).put("message", message))
 
     fun privacy(call: StubHttp.Call): MockResponse {
         val p = privacy.getOrPut(call.user.hash) { JSONObject(PRIVACY_FIELDS.associateWith { 0 }) }
@@ -185,6 +193,7 @@ class StubAccount(private val backend: FlowChatStubServer) {
                 mine.putIfAbsent(packName, now())
                 StubHttp.reply(StubHttp.ok())
             }
+            "import_telegram" -> backend.http.settings.importTelegramPack(call, body)
             "remove_pack" -> if (mine.remove(packName) != null) StubHttp.reply(StubHttp.ok()) else StubHttp.refuse("pack_not_found")
             else -> StubHttp.refuse("bad_action")
         }
@@ -223,7 +232,7 @@ class StubAccount(private val backend: FlowChatStubServer) {
         }
         if (body.optString("user_hash") != call.user.hash || body.optInt("user_id") != call.user.id) return StubHttp.refuse("user_mismatch", 403)
         val password = call.user.password
-        if (password != null) {
+        if (password != null && call.user.twoFactor) {
             if (body.isNull("password") || body.optString("password").isEmpty()) return StubHttp.refuse("password_required")
             if (body.optString("password") != password) return StubHttp.refuse("wrong_password")
         }
@@ -236,6 +245,7 @@ class StubAccount(private val backend: FlowChatStubServer) {
 
     private fun items(pack: String, addedAt: String?): List<JSONObject> = stickerPacks[pack].orEmpty().map { rel ->
         JSONObject().put("rel", rel).put("source", "library").put("pack_name", pack).put("added_at", addedAt.orEmpty())
+            .put("url", backend.http.settings.stickerUrl(rel))
     }
 
     private companion object {

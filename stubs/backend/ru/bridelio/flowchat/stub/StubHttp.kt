@@ -1,7 +1,7 @@
 // Stand-in (see FlowChatStubServer.kt): the HTTP endpoints the app calls once signed in, routed
 // here from FlowChatStubServer.dispatch: push (StubPush), account settings, sessions, profile,
 // QR web sign-in, avatar and stickers (StubAccount), the feed (StubFeed), the E2E exchange relay
-// (StubExchange) and the files uploaded over the WebSocket (chat_file.php). Every one of them needs the fc_session cookie of a live session.
+// (StubExchange), bots, export and wallpapers (StubSettings) and the files uploaded over the WebSocket (chat_file.php). Every one of them needs the fc_session cookie of a live session.
 package ru.bridelio.flowchat.stub
 
 import okhttp3.MultipartReader
@@ -43,10 +43,11 @@ class StubHttp(private val backend: FlowChatStubServer) {
     val account = StubAccount(backend)
     val feed = StubFeed(backend)
     val exchange = StubExchange(backend)
+    val settings = StubSettings(backend)
 
     /** Answers [path] when it is one of these endpoints; null leaves it to the dispatcher. */
     fun serve(path: String, request: RecordedRequest): MockResponse? {
-        if (path !in PATHS) return null
+        if (path !in PATHS && path !in StubSettings.PATHS) return null
         val fcSession = FlowChatStubServer.cookies(request)["fc_session"].orEmpty()
         val user = backend.userForSession(fcSession)
             ?: return FlowChatStubServer.json(401, FlowChatStubServer.fail("unauthorized"))
@@ -68,6 +69,7 @@ class StubHttp(private val backend: FlowChatStubServer) {
             "dve_exchange.php" -> exchange.serve(call)
             "update_profile.php" -> account.updateProfile(call)
             "mobile_qr_web_login_confirm.php" -> account.confirmQrLogin(call)
+            in StubSettings.PATHS -> settings.serve(path, call)
             "feed.php" -> feed.serve(call)
             "feed_photo.php" -> feed.photo(call)
             "feed_music.php" -> feed.track(call)

@@ -59,6 +59,10 @@ class ChatMediaUpload(private val httpClient: OkHttpClient) {
     suspend fun removeStickerPackFromMyCollection(ref: ChatStickerPackRef): Boolean =
         stickerAction("remove_pack", ref).optBoolean("ok")
 
+    /** Imports the Telegram pack [packName] into the viewer's collection; the number of stickers added. */
+    suspend fun importTelegramStickerPack(packName: String): Int =
+        stickerAction("import_telegram", ChatStickerPackRef(packName, "telegram")).optInt("added")
+
     private fun stickers(root: JSONObject): List<ChatStickerItem> {
         val arr = root.optJSONArray("stickers") ?: return emptyList()
         return (0 until arr.length()).mapNotNull { i ->

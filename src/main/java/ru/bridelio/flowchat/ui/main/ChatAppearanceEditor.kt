@@ -69,16 +69,20 @@ fun ChatAppearanceEditor(
 ) {
     // Keyed on currentTheme, so a new value from the caller resets the selection. A blank stored
     // theme is passed as null so fromStorage picks its own fallback.
-    var selectedTheme by remember(currentTheme) {
+    val selectedThemeState = remember(currentTheme) {
         mutableStateOf(ChatThemePreset.fromStorage(currentTheme.ifBlank { null }))
     }
+    var selectedTheme by selectedThemeState
     // Keyed on currentWallpaperUrl for the same reason: a new value from the caller discards any
     // unsaved pick.
-    var selectedWallpaperUrl by remember(currentWallpaperUrl) {
+    val selectedWallpaperState = remember(currentWallpaperUrl) {
         mutableStateOf(currentWallpaperUrl)
     }
-    var pickingImage by remember { mutableStateOf(false) }
-    var wallpaperPresets by remember { mutableStateOf<List<ChatWallpaperPreset>>(emptyList()) }
+    var selectedWallpaperUrl by selectedWallpaperState
+    val pickingImageState = remember { mutableStateOf(false) }
+    var pickingImage by pickingImageState
+    val wallpaperPresetsState = remember { mutableStateOf<List<ChatWallpaperPreset>>(emptyList()) }
+    var wallpaperPresets by wallpaperPresetsState
     var loadingPresets by remember { mutableStateOf(true) }
     val scope = rememberCoroutineScope()
     val previewColors = chatBubbleColors(selectedTheme, true)
@@ -125,30 +129,19 @@ fun ChatAppearanceEditor(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(
-                onClick = {
-                    val wallpaper = if (resolveWallpaperOnSave) {
-                        // With resolveWallpaperOnSave, the URL is resolved against the loaded
-                        // presets at save time. If presets are still loading, the list may be
-                        // empty. A blank result is saved as "flowchat-default", so onSave never
-                        // receives an empty wallpaper.
-                        ChatWallpapers.getEffectiveChatBackground(selectedWallpaperUrl, wallpaperPresets)
-                    } else {
-                        selectedWallpaperUrl
-                    }
-                    onSave(
-                        selectedTheme.storageKey,
-                        wallpaper.ifBlank { "flowchat-default" },
-                    )
+            // With resolveWallpaperOnSave the button's URL, resolved against the loaded presets
+            // (which may still be empty), is saved; else the picked one as it is. A blank result
+            // is saved as "flowchat-default", so onSave never receives an empty wallpaper.
+            ChatAppearanceSaveButton(
+                onSave = { theme, resolved ->
+                    onSave(theme, (if (resolveWallpaperOnSave) resolved else selectedWallpaperUrl).ifBlank { "flowchat-default" })
                 },
-                enabled = !pickingImage,
-            ) {
-                Text(
-                    text = stringResource(R.string.chat_appearance_save),
-                    color = FlowChatLightColors.primary,
-                    fontWeight = FontWeight.Bold,
-                )
-            }
+                selectedTheme = selectedThemeState,
+                wallpaperUrl = selectedWallpaperState,
+                saving = false,
+                presets = wallpaperPresetsState,
+                uploading = pickingImageState,
+            )()
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
@@ -252,38 +245,11 @@ fun ChatAppearanceEditor(
                 } else {
                     // Items are keyed by preset id, so duplicate ids in the loaded list would
                     // break this row.
+                    val presets = wallpaperPresets
+                    val itemContent = WallpaperItemContent(presets, selectedWallpaperKey, selectedWallpaperState)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        items(
-                            wallpaperPresets,
-                            key = { it.id },
-                        ) { preset ->
-                            val isSelected = selectedWallpaperKey ==
-                                ChatWallpapers.wallpaperKey(preset.url)
-                            StyleCard(
-                                label = preset.title,
-                                selected = isSelected,
-                                onClick = { selectedWallpaperUrl = preset.url },
-                                modifier = Modifier.width(84.dp),
-                            ) {
-                                Box(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .height(110.dp),
-                                ) {
-                                    // The builtin preset has no image URL to load and is drawn by
-                                    // SupportChatWallpaper.
-                                    if (preset.url == "flowchat-builtin") {
-                                        SupportChatWallpaper(modifier = Modifier.fillMaxWidth())
-                                    } else {
-                                        AsyncImage(
-                                            model = preset.url,
-                                            contentDescription = preset.title,
-                                            contentScale = ContentScale.Crop,
-                                            modifier = Modifier.fillMaxWidth(),
-                                        )
-                                    }
-                                }
-                            }
+                        items(presets.size, key = WallpaperPresetKeyLookup({ it.id }, presets)) { index ->
+                            itemContent(this, index)
                         }
                     }
                 }
@@ -299,9 +265,9 @@ fun ChatAppearanceEditor(
                     // card is highlighted.
                     items(ChatThemePreset.entries) { theme ->
                         StyleCard(
-                            label = theme.label,
+                            title = theme.label,
                             selected = selectedTheme == theme,
-                            onClick = { selectedTheme = theme },
+                            onSelect = { selectedTheme = theme },
                             modifier = Modifier.width(72.dp),
                         ) {
                             Box(
@@ -366,11 +332,27 @@ fun ChatAppearanceEditor(
     )
 }
 
+/** The label of the editor's save button. */
 @Composable
-private fun StyleCard(
-    label: String,
+internal fun saveLabel() {
+    Text(text = stringResource(R.string.chat_appearance_save), fontWeight = FontWeight.Bold)
+}
+
+/** A preset's picture in its card: the builtin one drawn, the others' thumbnails loaded. */
+@Composable
+internal fun WallpaperPreviewContent(preset: ChatWallpaperPreset) {
+    if (preset.url == ChatWallpapers.BUILTIN_FALLBACK) {
+        SupportChatWallpaper(modifier = Modifier.fillMaxWidth().height(72.dp))
+    } else {
+        WallpaperPresetThumbnail(preset)()
+    }
+}
+
+@Composable
+internal fun StyleCard(
+    title: String,
     selected: Boolean,
-    onClick: () -> Unit,
+    onSelect: () -> Unit,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
@@ -387,13 +369,13 @@ private fun StyleCard(
         modifier = modifier
             .clip(RoundedCornerShape(16.dp))
             .border(if (selected) 2.dp else 1.dp, borderColor, RoundedCornerShape(16.dp))
-            .clickable(onClick = onClick),
+            .clickable(onClick = onSelect),
     ) {
         content()
         // The label is limited to one ellipsized line, so long labels do not make one card taller
         // than its neighbours.
         Text(
-            text = label,
+            text = title,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 6.dp, vertical = 8.dp),

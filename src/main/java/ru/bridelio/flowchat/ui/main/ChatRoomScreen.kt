@@ -73,6 +73,8 @@ internal fun ChatRoomScreen(
     val contactBlocked = remember(chat.chatHash) { mutableStateOf<Boolean?>(null) }
     val voiceRecording = remember { mutableStateOf(false) }
     val showAttachSheet = remember { mutableStateOf(false) }
+    // Set by the attach sheet's "Telegram stickers" row (onImportTelegramStickers).
+    val telegramStickerImportOpen = remember { mutableStateOf(false) }
     val selfDestructMenuOpen = remember { mutableStateOf(false) }
     val chatInfoOpen = remember(chat.chatHash) { mutableStateOf(false) }
     val e2eDetailsOpen = remember { mutableStateOf(false) }
@@ -288,4 +290,7 @@ internal fun ChatRoomScreen(
         onLeaveChat = chatsVm::deleteOpenChat,
         onOpenChatAppearanceEditor = chatsVm::openChatAppearanceEditor,
     ).invoke()
+    if (telegramStickerImportOpen.value) {
+        ChatTelegramStickerImportDialog({ telegramStickerImportOpen.value = false }, ImportTelegramStickerPackAction(chatsVm))
+    }
 }

@@ -1108,6 +1108,28 @@ class ChatsViewModel(
             }
         }
 
+        /**
+         * Imports the Telegram sticker pack a t.me/addstickers/<name> link names into the user's
+         * collection; any other text asks for the link. The result shows in the snackbar.
+         */
+        fun importTelegramStickerPack(url: String) {
+            val name = TELEGRAM_STICKER_LINK.find(url.trim())?.groupValues?.get(1)
+            if (name == null) {
+                _state.update { it.copy(snackbar = ChatsSnackbar(appContext.getString(R.string.chats_attach_telegram_stickers_url_required))) }
+                return
+            }
+            viewModelScope.launch(vmExceptionHandler) {
+                val message = runCatching { mediaUpload.importTelegramStickerPack(name) }.fold(
+                    { added ->
+                        if (added > 0) appContext.getString(R.string.chats_attach_telegram_stickers_success_count, added)
+                        else appContext.getString(R.string.chats_attach_telegram_stickers_success)
+                    },
+                    { appContext.getString(R.string.chats_attach_telegram_stickers_failed) },
+                )
+                _state.update { it.copy(snackbar = ChatsSnackbar(message)) }
+            }
+        }
+
         /** Uploads a picked wallpaper image and returns its URL. */
         suspend fun uploadChatWallpaper(uri: Uri?): String =
             mediaUpload.uploadPhoto(appContext, requireNotNull(uri) { "no wallpaper picked" })
@@ -1732,3 +1754,6 @@ class ChatsViewModel(
                 ChatsViewModel(session, httpClient, context.applicationContext) as T
         }
 }
+
+/** A Telegram sticker pack link; its one group is the pack's name. */
+private val TELEGRAM_STICKER_LINK = Regex("^(?:https?://)?(?:www\\.)?t\\.me/addstickers/([A-Za-z0-9_]+)/?$", RegexOption.IGNORE_CASE)

@@ -35,13 +35,14 @@ suspend fun createBotFlow(
         }
         bot
     }
-        .onSuccess {
+        .onSuccess { bot ->
             // Cleared only on success, so a failed attempt keeps the inputs for retry.
             username.value = ""
             displayName.value = ""
             description.value = ""
             pendingCreateAvatar.value = null
-            snackbarHostState.showSnackbar("Бот создан")
+            // The API token the hint promises is shown once, with the confirmation.
+            snackbarHostState.showSnackbar(if (bot.token.isBlank()) "Бот создан" else "Бот создан: ${bot.token}")
             reloadBots(loading, repository, bots, snackbarHostState)
         }
         .onFailure {

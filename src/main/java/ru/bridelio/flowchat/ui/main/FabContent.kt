@@ -18,7 +18,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Composable content for the main screen's floating button. It shows a create button only on the
  * Feed and Profile tabs, and only while the main chrome is visible.
  */
-private class FabContent(
+internal class FabContent(
     private val showMainChrome: Boolean,
     private val feedVm: FeedViewModel,
     private val bottomToolbarClearance: Dp,
@@ -45,3 +45,6 @@ private class FabContent(
         }
     }
 }
+
+/** The floating button's action: the feed's post composer. */
+internal fun feedFabAction(feedVm: FeedViewModel) = feedVm.openComposer()

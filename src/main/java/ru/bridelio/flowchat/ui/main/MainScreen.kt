@@ -1095,7 +1095,8 @@ private fun MainScaffold(
     val showTopBar = openChat == null && authorProfileHash.value == null && !showNearby.value
     var profileMenuOpen by remember { mutableStateOf(false) }
     val musicState by FeedMusicPlayer.state.collectAsState()
-    Box(modifier = Modifier.fillMaxSize()) {
+    // The root paints the theme's background, so dark themes cover the window's white.
+    Box(modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background)) {
         // The header floats over the body, so each body pads its content by the header height.
         val topPadding = if (showTopBar) 52.dp + statusBarHeight() else 0.dp
         val bottomPadding = if (showBottomBar) bottomToolbarContentPadding(toolbarLabelsVisible) else 0.dp
@@ -1319,6 +1320,10 @@ private fun MainScaffold(
         }
         if (musicState.showFullscreen) {
             FullscreenMediaPlayerSheet()
+        }
+        // The floating create button: a new post, on the Feed and Profile tabs while their chrome shows.
+        Box(modifier = Modifier.align(Alignment.BottomEnd).padding(end = 16.dp, bottom = 16.dp)) {
+            FabContent(showTopBar && showBottomBar, feedVm, bottomPadding, selectedTab)()
         }
         if (showBottomBar) {
             FlowChatBottomBar(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import ru.bridelio.flowchat.data.ProfileUiData
 
 @Composable
-private fun LazyItemScope.ProfileCardItem(
+internal fun LazyItemScope.ProfileCardItem(
     profile: ProfileUiData,
     profileViewModel: ProfileViewModel,
     profileState: State<ProfileScreenState>,
@@ -45,4 +45,16 @@ private fun LazyItemScope.ProfileCardItem(
         },
         onAccountSwitcher = profileViewModel::openAccountSwitcher,
     )
+}
+
+/** The profile tab's state as read now. */
+internal fun profileTabState(state: State<ProfileScreenState>): ProfileScreenState = state.value
+
+/** Opens the followers or following sheet ("followers", "following"; null closes it). */
+internal fun setFollowSheetKind(state: MutableState<String?>, kind: String?) {
+    state.value = kind
+}
+
+internal fun setShowAvatarMenu(state: MutableState<Boolean>, show: Boolean) {
+    state.value = show
 }

@@ -24,6 +24,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
+import androidx.compose.material.icons.outlined.SwitchAccount
 import androidx.compose.material.icons.outlined.Verified
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
@@ -83,18 +84,21 @@ fun ProfileTab(
     onCloseAccountSwitcher: () -> Unit = {},
     onPostOpen: (String) -> Unit = {},
 ) {
-    val profileState by profileViewModel.state.collectAsState()
+    val profileStateHolder = profileViewModel.state.collectAsState()
+    val profileState by profileStateHolder
     val feedState by feedViewModel.state.collectAsState()
     val context = LocalContext.current
     val snackbarHostState = remember { SnackbarHostState() }
     val coroutineScope = rememberCoroutineScope()
     // A non-null post opens its menu sheet, and dismissing the sheet resets it to null.
     var menuPost by remember { mutableStateOf<FeedPostUi?>(null) }
-    var showAvatarActions by remember { mutableStateOf(false) }
+    val showAvatarActionsState = remember { mutableStateOf(false) }
+    var showAvatarActions by showAvatarActionsState
     // A non-null value opens the crop sheet for that image.
     var galleryAvatarUri by remember { mutableStateOf<Uri?>(null) }
     // This holds "followers", "following" or null, and null keeps the list sheet closed.
-    var followsSheet by remember { mutableStateOf<String?>(null) }
+    val followsSheetState = remember { mutableStateOf<String?>(null) }
+    var followsSheet by followsSheetState
 
     val pickGalleryAvatar = rememberGalleryImagePicker { uri ->
         galleryAvatarUri = uri
@@ -289,23 +293,7 @@ fun ProfileTab(
                         verticalArrangement = Arrangement.spacedBy(18.dp),
                     ) {
                         item(key = "profile_card") {
-                            ProfileMainCard(
-                                name = profile.displayName,
-                                handle = profile.handle,
-                                initials = profile.avatarLetter,
-                                avatarUrl = profile.avatarUrl,
-                                bio = profile.bio,
-                                postsCount = profile.posts,
-                                followersCount = profile.followers,
-                                followingCount = profile.following,
-                                isModerator = profile.isModerator,
-                                uploadingAvatar = profileState.uploadingAvatar,
-                                onFollowersClick = { followsSheet = "followers" },
-                                onFollowingClick = { followsSheet = "following" },
-                                onEdit = profileViewModel::openEdit,
-                                onAvatarClick = pickGalleryAvatar,
-                                onAvatarLongClick = { showAvatarActions = true },
-                            )
+                            ProfileCardItem(profile, profileViewModel, profileStateHolder, pickGalleryAvatar, followsSheetState, showAvatarActionsState)
                         }
                         item(key = "profile_feed_title") {
                             ProfileFeedTitle()
@@ -408,24 +396,27 @@ private fun PostItem(
     )
 }
 
+/** The own profile's card; [showActions] shows its edit and account-switcher buttons. */
 @Composable
-private fun ProfileMainCard(
-    name: String,
+internal fun ProfileMainCard(
+    displayName: String,
     handle: String,
-    initials: String,
+    avatarLetter: String,
     avatarUrl: String,
     bio: String?,
-    postsCount: String,
-    followersCount: String,
-    followingCount: String,
-    isModerator: Boolean,
+    posts: String,
+    followers: String,
+    following: String,
+    moderator: Boolean,
     showXBadge: Boolean = false,
+    showActions: Boolean = true,
     uploadingAvatar: Boolean,
-    onFollowersClick: () -> Unit,
-    onFollowingClick: () -> Unit,
+    onFollowers: () -> Unit,
+    onFollowing: () -> Unit,
     onEdit: () -> Unit,
     onAvatarClick: () -> Unit,
     onAvatarLongClick: () -> Unit = {},
+    onAccountSwitcher: () -> Unit = {},
 ) {
     Column(
         modifier = Modifier
@@ -448,7 +439,23 @@ private fun ProfileMainCard(
         ) {
             // In a Box, later children draw on top, so the column declared below is drawn over
             // this button wherever the two overlap.
-            IconButton(
+            if (showActions) IconButton(
+                onClick = onAccountSwitcher,
+                modifier = Modifier
+                    .align(Alignment.TopStart)
+                    .padding(top = 14.dp, start = 16.dp)
+                    .size(44.dp)
+                    .clip(CircleShape)
+                    .background(FlowChatLightColors.hoverBg),
+            ) {
+                Icon(
+                    imageVector = Icons.Outlined.SwitchAccount,
+                    contentDescription = stringResource(R.string.account_switcher_title),
+                    tint = FlowChatLightColors.textMuted,
+                    modifier = Modifier.size(20.dp),
+                )
+            }
+            if (showActions) IconButton(
                 onClick = onEdit,
                 modifier = Modifier
                     .align(Alignment.TopEnd)
@@ -473,7 +480,7 @@ private fun ProfileMainCard(
             ) {
                 ProfileAvatar(
                     avatarUrl = avatarUrl,
-                    initials = initials,
+                    initials = avatarLetter,
                     uploading = uploadingAvatar,
                     onClick = onAvatarClick,
                     onLongClick = onAvatarLongClick,
@@ -489,7 +496,7 @@ private fun ProfileMainCard(
                     // Long names wrap to two lines and then ellipsize. The badges stay in the same
                     // centered row.
                     Text(
-                        name,
+                        displayName,
                         color = FlowChatLightColors.textDark,
                         fontFamily = interFontFamily,
                         fontWeight = FontWeight.SemiBold,
@@ -500,7 +507,7 @@ private fun ProfileMainCard(
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    if (isModerator) {
+                    if (moderator) {
                         Icon(
                             imageVector = Icons.Outlined.Verified,
                             contentDescription = stringResource(R.string.profile_moderator_badge),
@@ -555,11 +562,11 @@ private fun ProfileMainCard(
         }
 
         ProfileStatsRow(
-            postsCount = postsCount,
-            followersCount = followersCount,
-            followingCount = followingCount,
-            onFollowersClick = onFollowersClick,
-            onFollowingClick = onFollowingClick,
+            postsCount = posts,
+            followersCount = followers,
+            followingCount = following,
+            onFollowersClick = onFollowers,
+            onFollowingClick = onFollowing,
         )
     }
 }

@@ -26,7 +26,7 @@ internal class WallpaperItemContent(
         // Keyed on wallpaperUrl and item, so the same action instance survives recomposition and
         // is rebuilt only when the preset changes.
         val onSelect = remember(wallpaperUrl, item) {
-            WallpaperSelectAction(item, wallpaperUrl)
+            WallpaperPresetClick(item, wallpaperUrl)
         }
         StyleCard(
             title = item.title,

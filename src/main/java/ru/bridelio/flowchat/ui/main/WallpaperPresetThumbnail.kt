@@ -16,13 +16,13 @@ internal class WallpaperPresetThumbnail(val preset: ChatWallpaperPreset) {
         // Loads the preset's thumbUrl rather than its full url. The image is cropped to fill a
         // full-width 72 dp strip, and the title serves as its content description.
         FlowChatAsyncImage(
-            file = FlowChatMedia.coilModel(preset.thumbUrl),
+            model = FlowChatMedia.coilModel(preset.thumbUrl),
             contentDescription = preset.title,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(72.dp),
             contentScale = ContentScale.Crop,
-            sizePx = 256,
+            requestSizePx = 256,
         )
     }
 }

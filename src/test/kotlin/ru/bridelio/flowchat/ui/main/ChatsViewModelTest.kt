@@ -24,6 +24,7 @@ import ru.bridelio.flowchat.data.ChatMessageContent
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatWebSocketClient
 import ru.bridelio.flowchat.data.DeviceIdStore
+import ru.bridelio.flowchat.data.FlowChatHttp
 import ru.bridelio.flowchat.data.OutboxItem
 import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.WsConnectionState
@@ -33,7 +34,8 @@ import java.util.concurrent.TimeUnit
 /**
  * The chat jobs the view model carries: pushes changing the open chat's list (ack, edit,
  * reaction, delete), the offline outbox sent once the socket is up and acked by the server, and
- * read receipts going out in one batch of at most 400 hashes, and a forward to several chats.
+ * read receipts going out in one batch of at most 400 hashes, a forward to several chats, and a
+ * Telegram sticker pack imported by its link.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -175,6 +177,26 @@ class ChatsViewModelTest {
         val expected = app.getString(R.string.message_forward_prefix_from, "x") + "\n" + "look"
         listOf(group.chatHash, "group_2").forEach { hash ->
             assertEquals(expected, stub.socket.messages[hash]!!.single().getString("message"))
+        }
+    }
+
+    @Test
+    fun aTelegramStickerLinkImportsThePackAndOtherTextAsksForOne() {
+        stub.sessions["fc-me"] = session.userHash
+        FlowChatHttp.applySessionCookies("", "", "fc-me")
+        val importer = ChatsViewModel(session, FlowChatHttp.newClient(), app, client)
+        try {
+            importer.importTelegramStickerPack("https://example.org/addstickers/Cats")
+            assertEquals(app.getString(R.string.chats_attach_telegram_stickers_url_required), importer.state.value.snackbar?.message)
+            importer.consumeSnackbar()
+
+            importer.importTelegramStickerPack(" https://t.me/addstickers/Cats ")
+            idleUntil { importer.state.value.snackbar != null }
+            val added = stub.http.account.stickerPacks.getValue("Cats").size
+            assertEquals(app.getString(R.string.chats_attach_telegram_stickers_success_count, added), importer.state.value.snackbar?.message)
+            assertEquals(setOf("Cats"), stub.http.account.myPacks[session.userHash]?.keys)
+        } finally {
+            FlowChatHttp.resetCookies()
         }
     }
 }

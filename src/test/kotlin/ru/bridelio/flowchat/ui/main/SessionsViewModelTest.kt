@@ -24,11 +24,13 @@ import ru.bridelio.flowchat.data.SecurityRepository
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.data.SessionsRepository
 import ru.bridelio.flowchat.data.YandexOAuthRepository
+import ru.bridelio.flowchat.stub.FlowChatStubServer
 import java.util.concurrent.TimeUnit
 
 /**
  * Settings ▸ Security: the sessions list (load, revoke one, revoke others, the forced logout), and
- * turning 2FA off, which needs the current password; a refused one keeps the dialog.
+ * turning 2FA off against the stub, which needs the current password (a refused one keeps the
+ * dialog), and on again.
  */
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -128,33 +130,42 @@ class SessionsViewModelTest {
     }
 
     @Test
-    fun disabling2faAsksForThePasswordAndKeepsTheDialogWhenItIsRefused() {
-        reply("""{"ok":true,"is_2fa_enabled":true}""")
-        val vm = SecurityViewModel(
-            SecurityRepository(FlowChatHttp.newClient()),
-            YandexOAuthRepository(SessionStore(ApplicationProvider.getApplicationContext())),
-        )
-        awaitSecurity(vm) { !it.loading && it.is2faEnabled }
-        server.takeRequest()
+    fun twoFactorGoesOffWithTheRightPasswordOnlyAndCanBeTurnedOnAgain() {
+        val stub = FlowChatStubServer(log = {}).start()
+        System.setProperty("flowchat.server", stub.url)
+        val user = stub.addUser("me@example.org", "Me", "", password = "good")
+        stub.sessions["fc-me"] = user.hash
+        FlowChatHttp.resetCookies()
+        FlowChatHttp.applySessionCookies("", "", "fc-me")
+        try {
+            val vm = SecurityViewModel(
+                SecurityRepository(FlowChatHttp.newClient()),
+                YandexOAuthRepository(SessionStore(ApplicationProvider.getApplicationContext())),
+            )
+            awaitSecurity(vm) { !it.loading && it.is2faEnabled }
+            vm.on2faToggle(false)
+            assertTrue(vm.state.value.showDisable2faDialog)
+            vm.confirmDisable2fa()
+            assertEquals("Введите пароль", vm.state.value.disable2faError)
 
-        vm.on2faToggle(false)
-        assertTrue(vm.state.value.showDisable2faDialog)
-        vm.confirmDisable2fa()
-        assertEquals("Введите пароль", vm.state.value.disable2faError)
-        assertEquals(1, server.requestCount)
+            // The stub's refusal carries the message the dialog shows.
+            vm.updateDisable2faPassword("bad")
+            vm.confirmDisable2fa()
+            val refused = awaitSecurity(vm) { it.disable2faError != null && !it.saving2fa }
+            assertEquals("Неверный пароль", refused.disable2faError)
+            assertTrue(refused.showDisable2faDialog && refused.is2faEnabled && user.twoFactor)
 
-        reply("""{"ok":false,"error":"wrong_password","message":"Неверный пароль"}""")
-        vm.updateDisable2faPassword("bad")
-        vm.confirmDisable2fa()
-        val refused = awaitSecurity(vm) { it.disable2faError != null && !it.saving2fa }
-        assertEquals("Неверный пароль", refused.disable2faError)
-        assertTrue(refused.showDisable2faDialog && refused.is2faEnabled)
-        assertEquals("""{"is_2fa_enabled":false,"current_password":"bad"}""", sentBody())
+            vm.updateDisable2faPassword("good")
+            vm.confirmDisable2fa()
+            awaitSecurity(vm) { !it.showDisable2faDialog && !it.is2faEnabled && !it.saving2fa }
+            assertFalse(user.twoFactor)
 
-        reply("""{"ok":true,"is_2fa_enabled":false}""")
-        vm.updateDisable2faPassword("good")
-        vm.confirmDisable2fa()
-        awaitSecurity(vm) { !it.showDisable2faDialog && !it.is2faEnabled && !it.saving2fa }
-        assertEquals("""{"is_2fa_enabled":false,"current_password":"good"}""", sentBody())
+            vm.on2faToggle(true)
+            awaitSecurity(vm) { it.is2faEnabled && !it.saving2fa && it.snackbar == null }
+            assertTrue(user.twoFactor)
+        } finally {
+            FlowChatHttp.resetCookies()
+            stub.stop()
+        }
     }
 }
