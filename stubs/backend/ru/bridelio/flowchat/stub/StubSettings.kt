@@ -6,9 +6,8 @@
 // the account's data as JSON from the stub's state. chat_wallpapers.php lists a small catalogue
 // whose images wallpaper_asset.php?f= draws: one solid colour each, made here. chat_stickers.php's
 // action import_telegram (StubAccount hands it here) imports a Telegram pack by name: Telegram
-// can't be reached, so the pack's stickers are placeholders made here (solid squares, served by
-// chat_sticker.php?p=, the path the app's sticker links name), added to the shared library and to
-// the user's collection.
+// can't be reached, so the pack's stickers are placeholder paths added to the shared library (whose
+// images StubAccount draws) and to the user's collection.
 package ru.bridelio.flowchat.stub
 
 import java.awt.image.BufferedImage
@@ -31,8 +30,6 @@ class StubSettings(private val backend: FlowChatStubServer) {
     class Wallpaper(val file: String, val title: String, val titleRu: String, val rgb: Int)
 
     val bots = ConcurrentHashMap<Int, Bot>()
-    /** The placeholder images of imported stickers by path. */
-    val stickerImages = ConcurrentHashMap<String, ByteArray>()
     private val nextBotId = AtomicInteger(1)
     private val avatarVersion = AtomicInteger(1)
     val wallpapers = listOf(
@@ -47,7 +44,6 @@ class StubSettings(private val backend: FlowChatStubServer) {
         "bot_avatar_upload.php" -> botAvatar(call)
         "export_account.php" -> StubHttp.reply(export(call.user))
         "chat_wallpapers.php" -> StubHttp.reply(StubHttp.ok().put("wallpapers", JSONArray(wallpapers.map { catalogItem(it) })))
-        "chat_sticker.php" -> stickerImages[call.query("p").orEmpty()]?.let { StubHttp.bytes("image/png", it) } ?: StubHttp.refuse("not_found", 404)
         "wallpaper_asset.php" -> wallpapers.firstOrNull { it.file == call.query("f") }?.let { StubHttp.bytes("image/png", png(it.rgb)) }
             ?: StubHttp.refuse("not_found", 404)
         else -> null
@@ -138,16 +134,12 @@ class StubSettings(private val backend: FlowChatStubServer) {
         if (!TELEGRAM_PACK.matches(name)) return StubHttp.refuse("bad_pack")
         val account = backend.http.account
         val paths = account.stickerPacks.computeIfAbsent(name) {
-            (1..TELEGRAM_PACK_SIZE).map { i -> "telegram/$name/$i.png".also { path -> stickerImages[path] = png(STICKER_COLOURS[i % STICKER_COLOURS.size]) } }
+            (1..TELEGRAM_PACK_SIZE).map { i -> "telegram/$name/$i.png" }
         }
         val mine = account.myPacks.getOrPut(call.user.hash) { ConcurrentHashMap() }
         val added = if (mine.putIfAbsent(name, java.time.LocalDateTime.now().toString()) == null) paths.size else 0
         return StubHttp.reply(StubHttp.ok().put("pack_name", name).put("added", added))
     }
-
-    /** The link of an imported sticker's placeholder; "" for the library's other stickers. */
-    fun stickerUrl(path: String): String =
-        if (stickerImages.containsKey(path)) "${backend.url}/chat_sticker.php?p=${java.net.URLEncoder.encode(path, "UTF-8")}" else ""
 
     private fun catalogItem(w: Wallpaper): JSONObject {
         val url = "${backend.url}/wallpaper_asset.php?f=${w.file}"
@@ -162,11 +154,10 @@ class StubSettings(private val backend: FlowChatStubServer) {
     }
 
     companion object {
-        val PATHS = setOf("", "bot_avatar_upload.php", "chat_sticker.php", "api/chat_sticker.php", "export_account.php", "api/export_account.php", "chat_wallpapers.php", "wallpaper_asset.php")
+        val PATHS = setOf("", "bot_avatar_upload.php", "export_account.php", "api/export_account.php", "chat_wallpapers.php", "wallpaper_asset.php")
         private val USERNAME = Regex("^[A-Za-z][A-Za-z0-9_]{2,31}$")
         private const val BOT_LIMIT = 20
         private val TELEGRAM_PACK = Regex("^[A-Za-z0-9_]{1,64}$")
         private const val TELEGRAM_PACK_SIZE = 6
-        private val STICKER_COLOURS = listOf(0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA)
     }
 }

@@ -3,21 +3,26 @@ package ru.bridelio.flowchat.ui.main
 import android.app.Activity
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -25,19 +30,26 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.AppHost
+import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
+import ru.bridelio.flowchat.data.AppPreferences
 import ru.bridelio.flowchat.data.AuthUserDto
+import ru.bridelio.flowchat.data.ChatFileCrypto
 import ru.bridelio.flowchat.data.ChatMessageContent
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatMessagesCache
+import ru.bridelio.flowchat.data.ChatWebSocketClient
+import ru.bridelio.flowchat.data.DeviceIdStore
 import ru.bridelio.flowchat.data.LoginCookiesDto
+import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 
 /**
  * The chat room as the signed-in app shows it: a chat tapped in the Chats list opens its room with
  * the chat's messages (here from the app's message cache), and text typed into the composer and
- * sent reaches the backend as a message of that chat.
+ * sent reaches the backend as a message of that chat. A double tap on a message reacts to it; a long
+ * press on send sets view-once.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -48,14 +60,14 @@ class ChatRoomTest {
     @After
     fun tearDown() = AppHost.forgetSession(ApplicationProvider.getApplicationContext())
 
-    @Test
-    fun chatOpenedFromTheListShowsItsMessagesAndSendsFromTheComposer() {
+    /** Signs [email] in with the chat [chat] (its message in the app's cache), opens the room and runs [block]. */
+    private fun inRoom(email: String, chat: String, block: (ActivityScenario<Activity>) -> Unit) {
         FakeAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
         AppHost.startWorkManager()
-        val user = backend.addUser("room@example.org", "Room", "User")
+        val user = backend.addUser(email, "Room", "User")
         backend.socket.chats[user.hash] = mutableListOf(
-            JSONObject().put("chat_hash", CHAT).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
+            JSONObject().put("chat_hash", chat).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
         )
         runBlocking {
             val cached = ChatMessageUi(
@@ -63,22 +75,94 @@ class ChatRoomTest {
                 text = "Привет из кэша", content = ChatMessageContent(text = "Привет из кэша"), createdAt = "12:00",
                 dayYmd = "2026-12-16", isOutgoing = false, isRead = true,
             )
-            ChatMessagesCache(context).save(CHAT, listOf(cached))
+            ChatMessagesCache(context).save(chat, listOf(cached))
+            AppPreferences(context).setOnboardingCompleted(true)
             SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", ""))
         }
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
-        ActivityScenario.launch<Activity>(launch).use {
+        ActivityScenario.launch<Activity>(launch).use { scenario ->
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Room Group").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Room Group").performClick()
             // The room shows the chat's message; the list row's preview is gone with the list.
             compose.waitUntil(10_000) { compose.onAllNodesWithText("Привет из кэша").fetchSemanticsNodes().size == 1 }
-            compose.onNode(hasSetTextAction()).performTextInput("Hello from the room")
-            // The first-start tour lays itself over the whole app, so the send button's click action
-            // is performed rather than a touch at its place.
-            compose.onNodeWithContentDescription("Отправить").performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(10_000) { backend.socket.messages[CHAT].orEmpty().isNotEmpty() }
-            assertEquals("Hello from the room", backend.socket.messages.getValue(CHAT).single().getString("message"))
+            block(scenario)
         }
+    }
+
+    @Test
+    fun messagesFromTheOtherMemberShowAsWritten() {
+        FakeAndroidKeyStore.install()
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        AppHost.startWorkManager()
+        val user = backend.addUser("reader@example.org", "Reader", "User")
+        val writer = backend.addUser("writer@example.org", "Writer", "Peer")
+        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Reader User", "reader", user.email), LoginCookiesDto("secure_reader", "", "")) }
+        val peer = ChatWebSocketClient(OkHttpClient(), DeviceIdStore(context))
+        val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
+        ActivityScenario.launch<Activity>(launch).use {
+            compose.waitUntil(30_000) { user.hash in backend.socket.connected }
+            peer.connect(SavedSession(writer.id, writer.hash, "Writer Peer", "writer", writer.email, "", ""))
+            compose.waitUntil(15_000) { peer.isReady }
+            val chat = runBlocking { peer.createChat(user.hash).chatHash }
+            runBlocking { peer.sendChatMessage(chat, "Привет, мир", emptyList(), null, "t1", false, null, true) }
+            // The chat list's row previews the text as it was written.
+            compose.waitUntil(15_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().isNotEmpty() }
+            compose.onAllNodesWithText("Writer Peer").onFirst().performClick()
+            // In the room (the list is gone) the bubble holds the text as one line.
+            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().size == 1 }
+
+            // A file the other member sends, encrypted and uploaded as the app does, shows as a file row that downloads and decrypts.
+            val plain = "notes of the meeting".toByteArray()
+            val blob = ChatFileCrypto.encryptBlob(plain)
+            val line = runBlocking {
+                val url = peer.uploadEncryptedFileBytes(blob.ciphertext, "notes.txt", {}, "text/plain", 0)
+                ChatFileCrypto.buildFcFileLine(ChatFileCrypto.fileMetaJson(url, "notes.txt", "text/plain", plain.size.toLong(), blob.keyB64, blob.ivB64))
+            }
+            runBlocking { peer.sendChatMessage(chat, line, emptyList(), null, "t2", false, null, true) }
+            compose.waitUntil(10_000) { compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("notes.txt").performSemanticsAction(SemanticsActions.OnClick)
+            // Downloading decrypts into the cache before the copy to Downloads (MediaStore, which
+            // Robolectric does not provide).
+            val decrypted = { context.cacheDir.listFiles().orEmpty().firstOrNull { it.name.endsWith("_notes.txt") } }
+            compose.waitUntil(15_000) { decrypted()?.readBytes()?.contentEquals(plain) == true }
+        }
+        peer.release()
+    }
+
+    // The start's push snackbar lies over the composer for a while, so its buttons get their
+    // semantics actions rather than touches at their place.
+    private fun send() = compose.onNodeWithContentDescription("Отправить").performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun type(text: String) = compose.onNode(hasSetTextAction()).performTextInput(text)
+
+    /** Long-presses send and picks [label] in the menu that opens (a popup: English texts). */
+    private fun sendMenu(label: String) {
+        compose.onNodeWithContentDescription("Отправить").performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.onNodeWithText(label).performClick()
+    }
+
+    private fun sentTo(chat: String): JSONObject {
+        compose.waitUntil(15_000) { backend.socket.messages[chat].orEmpty().isNotEmpty() }
+        return backend.socket.messages.getValue(chat).single()
+    }
+
+    @Test
+    fun chatOpenedFromTheListShowsItsMessagesAndSendsFromTheComposer() = inRoom("room@example.org", CHAT) {
+        // A double tap on a message reacts to it with the default emoji.
+        compose.onNodeWithText("Привет из кэша").performTouchInput { doubleClick() }
+        compose.waitUntil(10_000) { backend.socket.received.any { it.optString("type") == "message_reaction" && it.optString("message_hash") == "00112233445566778899aabbccddeeff" } }
+        type("Hello from the room")
+        send()
+        assertEquals("Hello from the room", sentTo(CHAT).getString("message"))
+    }
+
+    @Test
+    fun viewOnceChosenOnTheSendButtonReachesTheFrame() = inRoom("once@example.org", "group_once") {
+        type("Secret")
+        sendMenu(ApplicationProvider.getApplicationContext<Context>().getString(R.string.chats_self_destruct_view_once))
+        send()
+        assertTrue(sentTo("group_once").optBoolean("view_once"))
     }
 
     companion object {
