@@ -78,6 +78,8 @@ internal fun ChatRoomScreen(
     val contactBlocked = remember(chat.chatHash) { mutableStateOf<Boolean?>(null) }
     val voiceRecording = remember { mutableStateOf(false) }
     val showAttachSheet = remember { mutableStateOf(false) }
+    // Set by the attach sheet's "Telegram stickers" row.
+    val telegramStickerImportOpen = remember { mutableStateOf(false) }
     val selfDestructMenuOpen = remember { mutableStateOf(false) }
     val chatInfoOpen = remember(chat.chatHash) { mutableStateOf(false) }
     val e2eDetailsOpen = remember { mutableStateOf(false) }
@@ -185,6 +187,7 @@ internal fun ChatRoomScreen(
             onPickMedia = pickers.pickMedia,
             onPickFile = pickers.pickFiles,
             onShareLocation = shareLocation,
+            onImportTelegramStickers = { telegramStickerImportOpen.value = true },
             onPickEmoji = { showEmojiPicker.value = true },
         )
     }
@@ -324,5 +327,8 @@ internal fun ChatRoomScreen(
                 runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) }
             },
         )
+    }
+    if (telegramStickerImportOpen.value) {
+        ChatTelegramStickerImportDialog({ telegramStickerImportOpen.value = false }, ImportTelegramStickerPackAction(chatsVm))
     }
 }
