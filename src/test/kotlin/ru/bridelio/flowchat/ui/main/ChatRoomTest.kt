@@ -3,6 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
@@ -184,10 +185,14 @@ class ChatRoomTest {
             compose.onNodeWithText("clip.mp4").performSemanticsAction(SemanticsActions.OnClick)
             val started = requireNotNull(shadowOf(context).nextStartedActivity)
             assertEquals(ChatVideoPlayerActivity::class.java.name, started.component?.className)
-            assertFalse(Robolectric.buildActivity(ChatVideoPlayerActivity::class.java, started).setup().get().isFinishing)
+            // The player runs (ExoPlayer need not decode here); it is closed again, since its spinner
+            // would keep Compose from idling.
+            val player = Robolectric.buildActivity(ChatVideoPlayerActivity::class.java, started).setup()
+            assertFalse(player.get().isFinishing)
+            player.pause().stop().destroy()
 
             compose.onNodeWithText("Голосовое сообщение", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(15_000) { FeedMusicPlayer.state.value.track?.kind == PlaybackMediaKind.CHAT_VOICE }
+            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); FeedMusicPlayer.state.value.track?.kind == PlaybackMediaKind.CHAT_VOICE }
         }
         peer.release()
         page.shutdown()
