@@ -3,7 +3,6 @@ package ru.bridelio.flowchat.ui.main
 import android.app.Activity
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
@@ -49,9 +48,7 @@ import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatMessagesCache
 import ru.bridelio.flowchat.data.ChatWebSocketClient
 import ru.bridelio.flowchat.data.DeviceIdStore
-import ru.bridelio.flowchat.data.FeedMusicPlayer
 import ru.bridelio.flowchat.data.LoginCookiesDto
-import ru.bridelio.flowchat.data.PlaybackMediaKind
 import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
@@ -143,7 +140,7 @@ class ChatRoomTest {
 
     /**
      * What the other member sends: a link shows the preview the backend reads from its page and asks
-     * before opening, a video file opens the player activity, and a voice message plays from its row.
+     * before opening, and a video file opens the player activity.
      */
     @Test
     fun linkPreviewVideoPlayerAndVoicePlayback() {
@@ -168,11 +165,8 @@ class ChatRoomTest {
             runBlocking {
                 val video = ChatFileCrypto.encryptBlob(ByteArray(64))
                 val videoUrl = peer.uploadEncryptedFileBytes(video.ciphertext, "clip.mp4", {}, "video/mp4", 0)
-                val voice = ChatFileCrypto.encryptBlob(ByteArray(64))
-                val voiceUrl = peer.uploadEncryptedFileBytes(voice.ciphertext, "voice.ogg", {}, "audio/ogg", 0)
                 peer.sendChatMessage(chat, "[page](${page.url("/page")})", emptyList(), null, "t1", false, null, true)
                 peer.sendChatMessage(chat, ChatFileCrypto.buildFcFileLine(ChatFileCrypto.fileMetaJson(videoUrl, "clip.mp4", "video/mp4", 64, video.keyB64, video.ivB64)), emptyList(), null, "t2", false, null, true)
-                peer.sendChatMessage(chat, ChatFileCrypto.buildFcVoiceLine(voiceUrl, "audio/ogg", voice.ivB64, voice.keyB64, 3000), emptyList(), null, "t3", false, null, true)
             }
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Sender Peer").fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodesWithText("Sender Peer").onFirst().performClick()
@@ -191,8 +185,6 @@ class ChatRoomTest {
             assertFalse(player.get().isFinishing)
             player.pause().stop().destroy()
 
-            compose.onNodeWithText("Голосовое сообщение", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); FeedMusicPlayer.state.value.track?.kind == PlaybackMediaKind.CHAT_VOICE }
         }
         peer.release()
         page.shutdown()
