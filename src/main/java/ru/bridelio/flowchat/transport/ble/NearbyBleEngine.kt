@@ -1009,7 +1009,6 @@ class NearbyBleEngine private constructor(
         }
         publishMesh()
         if (!wasReady) {
-            _state.update { if (it.chatOpen) it else it.copy(invitePending = true) }
             emitEvent("Nearby: ${info.displayName.ifBlank { peerId }} connected")
             _peerReady.tryEmit(peerId)
             sendProfileMeta(peerId)
@@ -1137,7 +1136,10 @@ class NearbyBleEngine private constructor(
         if (duplicate) _inbound.tryEmit(event) else emitInboundBridge(event)
     }
 
-    /** Shows an inbound message in the live chat and hands it to [inbound] collectors. */
+    /**
+     * Shows an inbound message in the live chat and hands it to [inbound] collectors; with the chat
+     * closed it counts as unread and raises the invite banner.
+     */
     fun emitInboundBridge(event: NearbyInboundEvent) {
         _state.update { s ->
             val line = NearbyChatLine(event.messageId, event.text, false, true, false, event.timestampMs, event.encrypted)
@@ -1145,6 +1147,7 @@ class NearbyBleEngine private constructor(
                 messages = (s.messages.filterNot { it.messageId == event.messageId } + line).takeLast(MAX_LINES),
                 messagesReceived = s.messagesReceived + 1,
                 unreadCount = if (s.chatOpen) s.unreadCount else s.unreadCount + 1,
+                invitePending = s.invitePending || !s.chatOpen,
                 lastActivityMs = System.currentTimeMillis(),
             )
         }

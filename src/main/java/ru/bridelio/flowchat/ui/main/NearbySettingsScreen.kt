@@ -277,11 +277,9 @@ fun NearbySettingsScreen(
                         fontFamily = interFontFamily,
                     )
                 }
-                // The switch reflects the stored preference, not uiState.enabled. While a
-                // permission request is pending, the switch can show a state the controller has
-                // not reached yet.
+                // The switch shows what the controller reports, like the status text beside it.
                 Switch(
-                    checked = bleEnabled,
+                    checked = uiState.enabled,
                     onCheckedChange = { enabled ->
                         onBleToggle(
                             launcher = permissionLauncher,
