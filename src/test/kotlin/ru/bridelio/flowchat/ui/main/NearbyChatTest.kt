@@ -32,6 +32,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.lang.reflect.Modifier
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Collections
@@ -57,10 +58,17 @@ import ru.bridelio.flowchat.data.AuthUserDto
 import ru.bridelio.flowchat.data.LoginCookiesDto
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.data.nearby.NearbyIdentityStore
+import ru.bridelio.flowchat.data.nearby.NearbyMessageRepository
 import ru.bridelio.flowchat.transport.TransportSendResult
 import ru.bridelio.flowchat.transport.ble.BleExperimentalController
 import ru.bridelio.flowchat.transport.ble.NearbyBleEngine
 import ru.bridelio.flowchat.transport.ble.NearbyBleUuids
+import ru.bridelio.flowchat.transport.ble.NearbyGatewayStore
+import ru.bridelio.flowchat.transport.ble.NearbyInternetGateway
+import ru.bridelio.flowchat.transport.ble.NearbyPeerKeyStore
+import ru.bridelio.flowchat.transport.ble.NearbyProfileCache
+import ru.bridelio.flowchat.transport.ble.NearbyRelayManager
+import ru.bridelio.flowchat.transport.ble.NearbyRelayStore
 import ru.bridelio.flowchat.transport.ble.NearbyInboundEvent
 
 /**
@@ -85,6 +93,8 @@ class NearbyChatTest {
     @After
     fun tearDown() {
         if (::peer.isInitialized) peer.release()
+        BleExperimentalController.get(app).release()
+        forgetNearbySingletons()
         AirGattServer.notify = null
         AppHost.forgetSession(app)
         AppHost.stopBackend(backend)
@@ -92,6 +102,7 @@ class NearbyChatTest {
 
     @Test
     fun chatsWithAPhoneFoundNearby() {
+        forgetNearbySingletons()
         FakeAndroidKeyStore.install()
         AppHost.startWorkManager()
         shadowOf(app as android.app.Application).grantPermissions(
@@ -153,6 +164,21 @@ class NearbyChatTest {
     private fun await(text: String, substring: Boolean = false) = runCatching {
         compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
     }.getOrElse { throw AssertionError("'$text' not shown; app: ${BleExperimentalController.get(app).debugSnapshot()}\npeer: ${peer.debugSnapshot()}", it) }
+
+    /**
+     * The nearby singletons live as long as the process, bound to the application of the test that
+     * made them; this test starts without them, as a new process does, and leaves none behind.
+     */
+    private fun forgetNearbySingletons() = listOf(
+        NearbyBleEngine::class.java, BleExperimentalController::class.java, NearbyRelayManager::class.java,
+        NearbyInternetGateway::class.java, NearbyPeerKeyStore::class.java, NearbyRelayStore::class.java,
+        NearbyGatewayStore::class.java, NearbyProfileCache::class.java, NearbyMessageRepository::class.java,
+    ).forEach { type ->
+        type.declaredFields.filter { Modifier.isStatic(it.modifiers) && it.type == type }.forEach {
+            it.isAccessible = true
+            it.set(null, null)
+        }
+    }
 
     /** The advert the peer's engine sends: its service UUID, and its node id as service data. */
     private fun advert(peerId: String): ScanRecord {
