@@ -45,6 +45,7 @@ class FlowChatStubServer(
     /** The endpoints used once signed in (push, account, feed): StubHttp. */
     val http = StubHttp(this)
     val yandex = StubYandex(this)
+    val update = StubAppUpdate(this)
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
@@ -68,9 +69,11 @@ class FlowChatStubServer(
     fun userByHash(hash: String): User? = users.values.firstOrNull { it.hash == hash }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl?.encodedPath.orEmpty().trimStart('/')
+        // Repeated slashes count as one, as web servers take them (sticker URLs carry one).
+        val path = request.requestUrl?.encodedPath.orEmpty().replace(Regex("/{2,}"), "/").trimStart('/')
         if (path == "ws") return socket.upgrade(request)
         if (path.startsWith(StubYandex.AUTHORIZE_HOST)) return yandex.authorizePage(request)
+        if (path.startsWith("android/")) return update.serve(path)
         if (mobileKey.isNotBlank() && request.getHeader("X-Mobile-Key") != mobileKey) {
             return json(403, fail("mobile_forbidden"))
         }

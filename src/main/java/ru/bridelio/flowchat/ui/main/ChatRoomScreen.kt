@@ -29,7 +29,11 @@ import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.buildChatRoomListItems
 import ru.bridelio.flowchat.data.firstUnreadIncomingHash
 import ru.bridelio.flowchat.data.stableListKey
+import ru.bridelio.flowchat.ui.components.ChatAttachChooserSheet
+import ru.bridelio.flowchat.ui.components.ChatEmojiPickerSheet
 import ru.bridelio.flowchat.ui.components.messageGroupPosition
+import ru.bridelio.flowchat.ui.components.rememberChatMediaPickers
+import ru.bridelio.flowchat.ui.components.rememberOneShotLocationRequest
 import ru.bridelio.flowchat.ui.theme.ChatThemePreset
 import ru.bridelio.flowchat.ui.theme.FlowChatColors
 import ru.bridelio.flowchat.ui.theme.chatBubbleColors
@@ -69,6 +73,7 @@ internal fun ChatRoomScreen(
     val trackedSize = remember(chat.chatHash) { mutableIntStateOf(Int.MAX_VALUE) }
     val messageEnterAnimationEnabled = remember { mutableStateOf(true) }
     val flashMessageHash = remember { mutableStateOf<String?>(null) }
+    val pendingExternalUrl = remember { mutableStateOf<String?>(null) }
     val menuMessage = remember { mutableStateOf<ru.bridelio.flowchat.data.ChatMessageUi?>(null) }
     val contactBlocked = remember(chat.chatHash) { mutableStateOf<Boolean?>(null) }
     val voiceRecording = remember { mutableStateOf(false) }
@@ -138,7 +143,7 @@ internal fun ChatRoomScreen(
             onRevealSelfDestruct = chatsVm::revealSelfDestructMessage,
             onRetryFailed = chatsVm::retryFailedMessage,
             onOpenFeedPost = onOpenFeedPost,
-            onRequestOpenUrl = { url -> runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) } },
+            onRequestOpenUrl = { url -> pendingExternalUrl.value = url },
             onStartSelection = chatsVm::startMessageSelection,
             onToggleSelection = chatsVm::toggleMessageSelection,
         )
@@ -169,6 +174,26 @@ internal fun ChatRoomScreen(
         )
     }
     val selected = messages.filter { it.messageHash in state.selectedMessageHashes }
+    val pickers = rememberChatMediaPickers(AddPendingPhotosAction(chatsVm), AddPendingFilesAction(chatsVm))
+    val shareLocation = rememberOneShotLocationRequest(SendLocationAction(chatsVm)) {
+        android.widget.Toast.makeText(context, R.string.chats_location_error, android.widget.Toast.LENGTH_SHORT).show()
+    }
+    val showEmojiPicker = remember { mutableStateOf(false) }
+    if (showAttachSheet.value) {
+        ChatAttachChooserSheet(
+            onDismiss = { showAttachSheet.value = false },
+            onPickMedia = pickers.pickMedia,
+            onPickFile = pickers.pickFiles,
+            onShareLocation = shareLocation,
+            onPickEmoji = { showEmojiPicker.value = true },
+        )
+    }
+    // A sticker goes out as its own message; an emoji joins the composer's text.
+    if (showEmojiPicker.value) {
+        ChatEmojiPickerSheet(httpClient, onDismiss = { showEmojiPicker.value = false }) { picked ->
+            if (picked.startsWith("[sticker:")) chatsVm.sendSticker(picked) else chatsVm.onComposeTextChange(state.composeText + picked)
+        }
+    }
     ChatRoomScreen61(
         dark = dark,
         modifier = Modifier,
@@ -287,5 +312,17 @@ internal fun ChatRoomScreen(
         onSetMuted = chatsVm::setOpenChatMuted,
         onLeaveChat = chatsVm::deleteOpenChat,
         onOpenChatAppearanceEditor = chatsVm::openChatAppearanceEditor,
+        onScheduleMessage = ScheduleCurrentComposerMessageAction(chatsVm),
     ).invoke()
+    // A link opens outside the app only once the reader confirms it.
+    pendingExternalUrl.value?.let { url ->
+        ExternalLinkConfirmDialog(
+            url = url,
+            onDismiss = { pendingExternalUrl.value = null },
+            onConfirm = {
+                pendingExternalUrl.value = null
+                runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) }
+            },
+        )
+    }
 }
