@@ -3,8 +3,8 @@
 // messages with acks, history pages, edits, deletes, reactions, read receipts, view-once burns and
 // typing, each pushed to the members' live connections; scheduled messages sent when due; call
 // signals relayed; attachments of stored files (StubFiles) to members; chat list rows, pins,
-// mutes, drafts, folders, contacts, blocks, user and message search. State in memory; every
-// command checks membership and rights.
+// mutes, drafts, folders, contacts, blocks, user and message search; a member leaving a group;
+// bot buttons answered. State in memory; every command checks membership and rights.
 package ru.bridelio.flowchat.stub
 
 import java.time.LocalDateTime
@@ -79,6 +79,7 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
                 "read_batch" -> read(me, chatHash, m)
                 "typing" -> typing(me, chatHash, m)
                 "burn_message" -> burn(me, chatHash, m)
+                "bot_callback_query" -> botCallback(me, chatHash, m)
                 "create_chat" -> createChat(me, m.optString("user_hash").trim())
                 "create_group" -> createGroup(me, m, "group")
                 "create_channel" -> createGroup(me, m, "channel")
@@ -604,10 +605,30 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
             socket.chats.values.forEach { rows -> rows.removeAll { it.optString("chat_hash") == chatHash } }
             socket.push(everyone, JSONObject().put("type", "chat_deleted").put("chat_hash", chatHash))
         } else {
+            // A member (not the owner) deleting a group or channel for themselves leaves it.
+            if (room != null && room.isGroup && room.members[me.hash] != "owner") {
+                room.members.remove(me.hash)
+                changed(room)
+            }
             hiddenChats.getOrPut(me.hash) { ConcurrentHashMap.newKeySet() }.add(chatHash)
             messageList(chatHash).forEach { hiddenFor.getOrPut(it.optString("message_hash")) { ConcurrentHashMap.newKeySet() }.add(me.hash) }
         }
         return ok()
+    }
+
+    /**
+     * A button of a bot's inline keyboard pressed: the bot that sent the message answers the
+     * presser alone with the text of the button whose callback_data came back.
+     */
+    private fun botCallback(me: FlowChatStubServer.User, chatHash: String, m: JSONObject): JSONObject {
+        member(me, chatHash)
+        val hash = m.optString("message_hash")
+        val rows = messageList(chatHash).firstOrNull { it.optString("message_hash") == hash }
+            ?.optJSONObject("reply_markup")?.optJSONArray("inline_keyboard") ?: throw Refused("not_found")
+        val button = (0 until rows.length()).flatMap { r -> rows.getJSONArray(r).let { row -> (0 until row.length()).map(row::getJSONObject) } }
+            .firstOrNull { it.optString("callback_data") == m.optString("callback_data") } ?: throw Refused("bad_callback")
+        return JSONObject().put("type", "bot_callback_answered").put("chat_hash", chatHash).put("message_hash", hash)
+            .put("text", button.optString("text"))
     }
 
     private fun search(me: FlowChatStubServer.User, query: String): JSONObject {

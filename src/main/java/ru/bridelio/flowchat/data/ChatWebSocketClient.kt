@@ -1551,6 +1551,7 @@ class ChatWebSocketClient(
             "blocks_updated",
             "message_deleted_for_me",
             "message_reaction_update",
+            "bot_callback_answered",
             -> {
                 scope.launch {
                     _pushEvents.emit(data)

@@ -15,6 +15,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -32,8 +33,9 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
  * Chats between users, each on their own ChatWebSocketClient against the stub backend: what one
  * sends reaches the other members' sockets (messages, edits, reactions, receipts, typing,
  * deletes), history pages back oldest first, group and channel rights hold, nearby messages come
- * in through a gateway, link previews come from the page, scheduled messages go out when due, and
- * the client speaks the binary wire it prefers, files up and down included.
+ * in through a gateway, a bot answers its buttons, link previews come from the page, scheduled
+ * messages go out when due, and the client speaks the binary wire it prefers, files up and down
+ * included.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -173,6 +175,20 @@ class ChatMembersTest {
         bob.client.sendChatMessage(channel.chatHash, "may I?", emptyList(), null, "b2", false, null, true)
         assertEquals("channel_read_only", bob.push("message_action_error") { it.optString("temp_id") == "b2" }.getString("error"))
         assertTrue(alice.client.loadMessages(channel.chatHash).messages.isEmpty())
+    }
+
+    @Test
+    fun aBotAnswersThePressedButtonOfItsKeyboard() {
+        val alice = Peer("Alice")
+        stub.socket.chats[alice.user.hash] = mutableListOf(JSONObject().put("chat_hash", "bot_chat"))
+        val keyboard = JSONArray().put(JSONArray().put(JSONObject().put("text", "Yes").put("callback_data", "yes")))
+        stub.socket.messages["bot_chat"] = mutableListOf(
+            JSONObject().put("message_hash", "m1").put("message", "Sure?").put("reply_markup", JSONObject().put("inline_keyboard", keyboard)),
+        )
+        alice.client.sendBotCallbackQuery("bot_chat", "m1", "yes")
+        assertEquals("Yes", alice.push("bot_callback_answered").getString("text"))
+        alice.client.sendBotCallbackQuery("bot_chat", "m1", "no")
+        assertEquals("bad_callback", alice.push("message_action_error").getString("error"))
     }
 
     @Test

@@ -23,19 +23,24 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.BookmarkBorder
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.CreateNewFolder
 import androidx.compose.material.icons.outlined.NotificationsOff
 import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -49,7 +54,11 @@ import androidx.compose.ui.unit.sp
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.ChatFolderUi
 import ru.bridelio.flowchat.data.ChatListItemUi
+import ru.bridelio.flowchat.data.ChatMappers
 import ru.bridelio.flowchat.ui.components.FlowChatAsyncImage
+import ru.bridelio.flowchat.ui.components.FlowChatDialogMenu
+import ru.bridelio.flowchat.ui.components.FlowChatMenuEntries
+import ru.bridelio.flowchat.ui.components.FlowChatMenuEntry
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.FlowChatTokens
 import ru.bridelio.flowchat.ui.theme.interFontFamily
@@ -104,6 +113,38 @@ internal fun ChatsListScreen(
             count = chats.size,
             key = ChatListKeyFunction({ it.chatHash }, chats),
         ) { index -> row(this, index) }
+    }
+    menuChat.value?.let { chat ->
+        ChatListMenu(chat, ChatMappers.isPinned(chat.chatHash, state.pinnedHashes), viewModel) { menuChat.value = null }
+    }
+}
+
+/** The menu of a long-pressed chat row: pin or unpin it, or name a new folder. */
+@Composable
+private fun ChatListMenu(chat: ChatListItemUi, pinned: Boolean, viewModel: ChatsViewModel, onDismiss: () -> Unit) {
+    var naming by remember { mutableStateOf(false) }
+    if (naming) {
+        var name by remember { mutableStateOf("") }
+        val create = remember(viewModel) { CreateFolderRef(viewModel) }
+        AlertDialog(
+            onDismissRequest = onDismiss,
+            title = { Text(stringResource(R.string.chats_folder_create)) },
+            text = { OutlinedTextField(name, { name = it }, placeholder = { Text(stringResource(R.string.chats_folder_name_hint)) }, singleLine = true) },
+            confirmButton = { TextButton(onClick = { create(name); onDismiss() }) { Text(stringResource(R.string.chats_folder_create_btn)) } },
+            dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        )
+        return
+    }
+    FlowChatDialogMenu(expanded = true, onDismiss = onDismiss) {
+        FlowChatMenuEntries(
+            listOf(
+                FlowChatMenuEntry(stringResource(if (pinned) R.string.chats_unpin else R.string.chats_pin), Icons.Outlined.PushPin) {
+                    onDismiss()
+                    viewModel.toggleChatPin(chat.chatHash)
+                },
+                FlowChatMenuEntry(stringResource(R.string.chats_folder_create), Icons.Outlined.CreateNewFolder) { naming = true },
+            ),
+        )
     }
 }
 

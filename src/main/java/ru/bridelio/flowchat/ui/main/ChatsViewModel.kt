@@ -218,6 +218,22 @@ class ChatsViewModel(
             }
         }
 
+        internal suspend fun syncChatFoldersFromServer() {
+            runCatching { wsClient.getChatFolders() }.onSuccess { folders ->
+                _state.update { it.copy(folders = folders) }
+                publishChats()
+            }
+        }
+
+        /** Pins or unpins a chat of the list, on this device and on the server. */
+        fun toggleChatPin(chatHash: String) {
+            val pinned = !ChatMappers.isPinned(chatHash, pinnedSet)
+            viewModelScope.launch(vmExceptionHandler) {
+                chatLocalPrefs.togglePin(chatHash)
+                runCatching { wsClient.setChatListPinOnServer(chatHash, pinned) }
+            }
+        }
+
         fun selectFolder(folderId: Int?) {
             _state.update { it.copy(selectedFolderId = folderId) }
             publishChats()

@@ -8,7 +8,7 @@ import ru.bridelio.flowchat.data.ChatConnectionManager
 import ru.bridelio.flowchat.data.WsConnectionState
 
 /**
- * On Connected this refreshes chats, pins, drafts and an empty open chat, then flushes the outbox;
+ * On Connected this refreshes chats, pins, drafts, folders and an empty open chat, then flushes the outbox;
  * other states only update wsState.
  */
 internal class WsStateCollector(
@@ -53,6 +53,7 @@ internal class WsStateCollector(
             // Runs even when the chat refresh failed.
             vm.syncChatListPinsFromServer()
             vm.syncDraftsFromServer()
+            vm.syncChatFoldersFromServer()
             // The first 40 messages load only when the open chat shows none.
             vm._state.value.openChat?.let { chat ->
                 if (vm._state.value.messages.isEmpty()) {
