@@ -24,6 +24,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.zIndex
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -281,7 +282,11 @@ internal class MainActivityContent(
                 },
                 privacyRepository = privacyRepository,
                 onLogout = {
-                    scope.launch { clearSession(mainActivity, authRepository, sessionStore) }
+                    // The login screen starts over at the e-mail step, not at the used code.
+                    scope.launch {
+                        clearSession(mainActivity, authRepository, sessionStore)
+                        loginViewModel.restart()
+                    }
                 },
                 onAddAccount = {
                     // A new key gives the add-account login screen a fresh view model
@@ -380,7 +385,8 @@ internal class MainActivityContent(
         // Onboarding only appears once signed in. zIndex 100 puts it above the add-account overlay
         // at 40.
         if (sessionState.value != null && !onboardingCompleted) {
-            Box(modifier = Modifier.fillMaxSize().zIndex(100f)) {
+            // The overlay takes the touches over its area; none reach the tabs under it.
+            Box(modifier = Modifier.fillMaxSize().zIndex(100f).pointerInput(Unit) {}) {
                 FirstLaunchOnboarding(
                     onFinish = {
                         scope.launch { completeOnboarding(appPreferences) }

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import ru.bridelio.flowchat.data.AppPreferences
 import ru.bridelio.flowchat.data.ChatConnectionManager
 import ru.bridelio.flowchat.data.FlowChatHttp
 import ru.bridelio.flowchat.data.SessionStore
@@ -74,7 +75,8 @@ class SignInTest {
     }
 
     @Test
-    fun signsInWithTheMailedCodeAfterAWrongOneAndConnects() {
+    fun signsInWithTheMailedCodeAfterAWrongOneConnectsAndLogsOutToTheEmailStep() {
+        runBlocking { AppPreferences(context).setOnboardingCompleted(false) }
         val user = backend.addUser(EMAIL, "Анна", "Смирнова")
         start().use {
             val code = steps.requestCode(EMAIL)
@@ -83,9 +85,22 @@ class SignInTest {
             assertFalse(steps.shows("Чаты"))
 
             steps.enterCode(code)
+            // A tap at the Settings tab's place lands on the first-launch tour drawn over it.
+            steps.await("Пропустить")
+            compose.onAllNodesWithText("Настройки").onLast().performClick()
             steps.awaitMainScreen()
+            assertFalse(steps.shows("Общие"))
             assertEquals(user.hash, runBlocking { SessionStore(context).readSessionOnce() }?.userHash)
             steps.awaitSocket(user.hash)
+
+            // The server closes the socket: the close is answered and the socket is back at once.
+            backend.socket.connected.clear()
+            backend.socket.connections.getValue(user.hash).forEach { it.close(1001, "going away") }
+            compose.waitUntil(10_000) { user.hash in backend.socket.connected }
+
+            // Log-out starts the login over at the e-mail step, not at the code just used.
+            logOut()
+            assertFalse(steps.shows("Продолжить"))
         }
     }
 
@@ -136,11 +151,7 @@ class SignInTest {
             // The socket sends the restored cookies only (a saved fc_session puts no token in its URL).
             steps.awaitSocket(user.hash)
 
-            // The settings tab's log-out row, the last one of its list.
-            compose.onAllNodesWithText("Настройки").onLast().performSemanticsAction(SemanticsActions.OnClick)
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Выйти"))
-            compose.onNodeWithText("Выйти").performClick()
-            steps.await("Получить код")
+            logOut()
         }
         endProcess()
         start().use { steps.await("Получить код") }
@@ -209,6 +220,14 @@ class SignInTest {
             awaitCurrentUser(first.hash)
             steps.awaitSocket(first.hash)
         }
+    }
+
+    /** The settings tab's log-out row, the last one of its list; the login screen follows. */
+    private fun logOut() {
+        compose.onAllNodesWithText("Настройки").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Выйти"))
+        compose.onNodeWithText("Выйти").performClick()
+        steps.await("Получить код")
     }
 
     /** compose.waitUntil alone runs no main-looper work, where the save's DataStore edit runs. */

@@ -1737,6 +1737,11 @@ class ChatWebSocketClient(
             scheduleReconnect()
         }
 
+        // The server's close is answered, so the socket reaches onClosed and reconnects at once.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+        }
+
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
             if (!isActiveSocket(webSocket)) return
             pingJob?.cancel()
