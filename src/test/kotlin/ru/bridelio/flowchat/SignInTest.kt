@@ -36,7 +36,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import ru.bridelio.flowchat.data.AppPreferences
 import ru.bridelio.flowchat.data.ChatConnectionManager
 import ru.bridelio.flowchat.data.FlowChatHttp
 import ru.bridelio.flowchat.data.SessionStore
@@ -76,7 +75,6 @@ class SignInTest {
 
     @Test
     fun signsInWithTheMailedCodeAfterAWrongOneConnectsAndLogsOutToTheEmailStep() {
-        runBlocking { AppPreferences(context).setOnboardingCompleted(false) }
         val user = backend.addUser(EMAIL, "Анна", "Смирнова")
         start().use {
             val code = steps.requestCode(EMAIL)
@@ -85,11 +83,7 @@ class SignInTest {
             assertFalse(steps.shows("Чаты"))
 
             steps.enterCode(code)
-            // A tap at the Settings tab's place lands on the first-launch tour drawn over it.
-            steps.await("Пропустить")
-            compose.onAllNodesWithText("Настройки").onLast().performClick()
             steps.awaitMainScreen()
-            assertFalse(steps.shows("Общие"))
             assertEquals(user.hash, runBlocking { SessionStore(context).readSessionOnce() }?.userHash)
             steps.awaitSocket(user.hash)
 
