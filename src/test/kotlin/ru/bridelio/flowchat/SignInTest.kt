@@ -87,10 +87,11 @@ class SignInTest {
             assertEquals(user.hash, runBlocking { SessionStore(context).readSessionOnce() }?.userHash)
             steps.awaitSocket(user.hash)
 
-            // The server closes the socket: the close is answered and the socket is back at once.
+            // The server closes the socket: the close is answered and the socket is back well
+            // before the client's 35 s ping timeout would notice.
             backend.socket.connected.clear()
             backend.socket.connections.getValue(user.hash).forEach { it.close(1001, "going away") }
-            compose.waitUntil(10_000) { user.hash in backend.socket.connected }
+            steps.awaitSocket(user.hash)
 
             // Log-out starts the login over at the e-mail step, not at the code just used.
             logOut()
