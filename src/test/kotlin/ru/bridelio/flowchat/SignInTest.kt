@@ -80,7 +80,7 @@ class SignInTest {
     }
 
     @Test
-    fun signsInWithTheMailedCodeAfterAWrongOneAndConnects() {
+    fun signsInWithTheMailedCodeAfterAWrongOneConnectsAndLogsOutToTheEmailStep() {
         val user = backend.addUser(EMAIL, "Анна", "Смирнова")
         start().use {
             val code = steps.requestCode(EMAIL)
@@ -92,6 +92,16 @@ class SignInTest {
             steps.awaitMainScreen()
             assertEquals(user.hash, runBlocking { SessionStore(context).readSessionOnce() }?.userHash)
             steps.awaitSocket(user.hash)
+
+            // The server closes the socket: the close is answered and the socket is back well
+            // before the client's 35 s ping timeout would notice.
+            backend.socket.connected.clear()
+            backend.socket.connections.getValue(user.hash).forEach { it.close(1001, "going away") }
+            steps.awaitSocket(user.hash)
+
+            // Log-out starts the login over at the e-mail step, not at the code just used.
+            logOut()
+            assertFalse(steps.shows("Продолжить"))
         }
     }
 
@@ -142,11 +152,7 @@ class SignInTest {
             // The socket sends the restored cookies only (a saved fc_session puts no token in its URL).
             steps.awaitSocket(user.hash)
 
-            // The settings tab's log-out row, the last one of its list.
-            compose.onAllNodesWithText("Настройки").onLast().performSemanticsAction(SemanticsActions.OnClick)
-            compose.onNode(hasScrollAction()).performScrollToNode(hasText("Выйти"))
-            compose.onNodeWithText("Выйти").performClick()
-            steps.await("Получить код")
+            logOut()
         }
         endProcess()
         start().use { steps.await("Получить код") }
@@ -237,6 +243,14 @@ class SignInTest {
         } finally {
             runBlocking { preferences.setThemeMode(AppThemeMode.LIGHT) }
         }
+    }
+
+    /** The settings tab's log-out row, the last one of its list; the login screen follows. */
+    private fun logOut() {
+        compose.onAllNodesWithText("Настройки").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Выйти"))
+        compose.onNodeWithText("Выйти").performClick()
+        steps.await("Получить код")
     }
 
     /** compose.waitUntil alone runs no main-looper work, where the save's DataStore edit runs. */

@@ -1551,6 +1551,7 @@ class ChatWebSocketClient(
             "blocks_updated",
             "message_deleted_for_me",
             "message_reaction_update",
+            "bot_callback_answered",
             -> {
                 scope.launch {
                     _pushEvents.emit(data)
@@ -1734,6 +1735,11 @@ class ChatWebSocketClient(
             _lastError.value = t.message
             rejectAllPending(t.message ?: "failure")
             scheduleReconnect()
+        }
+
+        // The server's close is answered, so the socket reaches onClosed and reconnects at once.
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {

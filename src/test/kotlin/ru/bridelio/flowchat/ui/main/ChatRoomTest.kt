@@ -3,10 +3,12 @@ package ru.bridelio.flowchat.ui.main
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.AppHost
+import ru.bridelio.flowchat.LoginSteps
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
 import ru.bridelio.flowchat.data.AppPreferences
@@ -52,12 +55,14 @@ import ru.bridelio.flowchat.data.LoginCookiesDto
 import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
+import ru.bridelio.flowchat.stub.StubChats
 
 /**
  * The chat room as the signed-in app shows it: a chat tapped in the Chats list opens its room with
  * the chat's messages (here from the app's message cache), and text typed into the composer and
  * sent reaches the backend as a message of that chat. A double tap on a message reacts to it; a long
- * press on send sets view-once.
+ * press on send sets view-once. A long-pressed row's menu pins it, the server's folders show over the
+ * list, and leaving a group from its info leaves it on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -224,6 +229,62 @@ class ChatRoomTest {
         send()
         assertTrue(sentTo("group_once").optBoolean("view_once"))
     }
+
+    @Test
+    fun aLongPressedRowIsPinnedFromItsMenuAndTheServersFoldersShow() {
+        val user = signedIn("pin@example.org")
+        backend.socket.chats[user.hash] = mutableListOf(JSONObject().put("chat_hash", CHAT).put("is_group", true).put("name", "Room Group"))
+        backend.socket.rooms.folders[user.hash] = mutableListOf(7 to "Работа")
+        launch().use {
+            steps.await("Работа")
+            compose.onNodeWithText("Room Group").performSemanticsAction(SemanticsActions.OnLongClick)
+            // The menu is a dialog, which reads the system language (see GUIDE's host quirks).
+            compose.onNodeWithText(context.getString(R.string.chats_pin)).performClick()
+            awaitMainLooper { backend.socket.rooms.pins[user.hash].orEmpty() == listOf(CHAT) }
+            compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Закреплено").fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun leavingAGroupFromItsInfoLeavesItOnTheServer() {
+        val user = signedIn("leave@example.org")
+        val owner = backend.addUser("owner@example.org", "Owner", "")
+        val group = StubChats.Room("group_leave_1", "group", "Team").apply {
+            members[owner.hash] = "owner"
+            members[user.hash] = "member"
+        }
+        backend.socket.rooms.rooms[group.hash] = group
+        launch().use {
+            steps.await("Team")
+            compose.onNodeWithText("Team").performClick()
+            // The room's title opens its info, whose leave button asks first.
+            compose.onAllNodesWithText("Team").onFirst().performClick()
+            compose.onNodeWithText("Покинуть группу").performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText(context.getString(R.string.chat_info_leave_group)).performClick()
+            awaitMainLooper { !group.members.containsKey(user.hash) }
+        }
+    }
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val steps by lazy { LoginSteps(compose, backend) }
+
+    /** A stub user whose session the app has saved; the first-launch tour is skipped on launch. */
+    private fun signedIn(email: String): FlowChatStubServer.User {
+        FakeAndroidKeyStore.install()
+        AppHost.startWorkManager()
+        val user = backend.addUser(email, "Room", "User")
+        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", "")) }
+        return user
+    }
+
+    /** The view model's work runs on the main looper, which compose.waitUntil alone does not run. */
+    private fun awaitMainLooper(condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun launch() = ActivityScenario.launch<Activity>(requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)))
+        .also { steps.awaitMainScreen() }
 
     companion object {
         private const val CHAT = "group_room_1"
