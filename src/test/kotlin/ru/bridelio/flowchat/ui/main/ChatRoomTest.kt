@@ -2,8 +2,10 @@ package ru.bridelio.flowchat.ui.main
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentUris
 import android.content.Context
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,6 +27,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -82,9 +85,14 @@ class ChatRoomTest {
         backend.socket.chats[user.hash] = mutableListOf(
             JSONObject().put("chat_hash", chat).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
         )
+        // The server holds the cached message too, so the history page that replaces the cache keeps it.
+        backend.socket.messages[chat] = mutableListOf(
+            JSONObject().put("message_hash", CACHED).put("chat_hash", chat).put("sender_hash", "peer").put("sender_name", "Peer")
+                .put("message", "Привет из кэша").put("photos", JSONArray()).put("created_at", "2026-12-16 12:00:00").put("reactions", JSONArray()),
+        )
         runBlocking {
             val cached = ChatMessageUi(
-                messageHash = "00112233445566778899aabbccddeeff", senderHash = "peer", senderName = "Peer",
+                messageHash = CACHED, senderHash = "peer", senderName = "Peer",
                 text = "Привет из кэша", content = ChatMessageContent(text = "Привет из кэша"), createdAt = "12:00",
                 dayYmd = "2026-12-16", isOutgoing = false, isRead = true,
             )
@@ -135,10 +143,14 @@ class ChatRoomTest {
             runBlocking { peer.sendChatMessage(chat, line, emptyList(), null, "t2", false, null, true) }
             compose.waitUntil(10_000) { compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("notes.txt").performSemanticsAction(SemanticsActions.OnClick)
-            // Downloading decrypts into the cache before the copy to Downloads (MediaStore, which
-            // Robolectric does not provide).
-            val decrypted = { context.cacheDir.listFiles().orEmpty().firstOrNull { it.name.endsWith("_notes.txt") } }
-            compose.waitUntil(15_000) { decrypted()?.readBytes()?.contentEquals(plain) == true }
+            // It lands decrypted in Downloads (Robolectric's media store).
+            val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+            val saved = {
+                context.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME), null, null, null)
+                    ?.use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) to c.getString(1) else null }.firstOrNull { it.second == "notes.txt" } }
+                    ?.let { (id, _) -> context.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, id))?.use { it.readBytes() } }
+            }
+            compose.waitUntil(15_000) { saved()?.contentEquals(plain) == true }
         }
         peer.release()
     }
@@ -208,15 +220,16 @@ class ChatRoomTest {
     }
 
     private fun sentTo(chat: String): JSONObject {
-        compose.waitUntil(15_000) { backend.socket.messages[chat].orEmpty().isNotEmpty() }
-        return backend.socket.messages.getValue(chat).single()
+        val sent = { backend.socket.messages[chat].orEmpty().filter { it.optString("message_hash") != CACHED } }
+        compose.waitUntil(15_000) { sent().isNotEmpty() }
+        return sent().single()
     }
 
     @Test
     fun chatOpenedFromTheListShowsItsMessagesAndSendsFromTheComposer() = inRoom("room@example.org", CHAT) {
         // A double tap on a message reacts to it with the default emoji.
         compose.onNodeWithText("Привет из кэша").performTouchInput { doubleClick() }
-        compose.waitUntil(10_000) { backend.socket.received.any { it.optString("type") == "message_reaction" && it.optString("message_hash") == "00112233445566778899aabbccddeeff" } }
+        compose.waitUntil(10_000) { backend.socket.received.any { it.optString("type") == "message_reaction" && it.optString("message_hash") == CACHED } }
         type("Hello from the room")
         send()
         assertEquals("Hello from the room", sentTo(CHAT).getString("message"))
@@ -288,6 +301,7 @@ class ChatRoomTest {
 
     companion object {
         private const val CHAT = "group_room_1"
+        private const val CACHED = "00112233445566778899aabbccddeeff"
         private lateinit var backend: FlowChatStubServer
 
         @BeforeClass
