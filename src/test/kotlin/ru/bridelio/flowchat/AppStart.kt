@@ -107,8 +107,13 @@ internal object AppHost {
         }
     }
 
-    /** The session DataStore and the chat connection outlive a test in this process: drop both. */
+    /**
+     * The session DataStore and the chat connection outlive a test in this process: drop both. The
+     * main looper runs first, so no app write to a DataStore is left waiting on it (the next test's
+     * looper would never run it, and that store's later writes would wait behind it).
+     */
     fun forgetSession(context: Context) = runBlocking {
+        shadowOf(Looper.getMainLooper()).idle()
         val sessions = SessionStore(context)
         sessions.savedAccounts.first().forEach { sessions.removeAccount(it.userHash) }
         sessions.clear()

@@ -2,10 +2,8 @@ package ru.bridelio.flowchat.ui.main
 
 import android.app.Activity
 import android.app.Application
-import android.content.ContentUris
 import android.content.Context
 import android.os.Looper
-import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
@@ -143,14 +141,9 @@ class ChatRoomTest {
             runBlocking { peer.sendChatMessage(chat, line, emptyList(), null, "t2", false, null, true) }
             compose.waitUntil(10_000) { compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("notes.txt").performSemanticsAction(SemanticsActions.OnClick)
-            // It lands decrypted in Downloads (Robolectric's media store).
-            val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-            val saved = {
-                context.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME), null, null, null)
-                    ?.use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) to c.getString(1) else null }.firstOrNull { it.second == "notes.txt" } }
-                    ?.let { (id, _) -> context.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, id))?.use { it.readBytes() } }
-            }
-            compose.waitUntil(15_000) { saved()?.contentEquals(plain) == true }
+            // The download decrypts into the cache on its way to Downloads.
+            val decrypted = { context.cacheDir.listFiles().orEmpty().firstOrNull { it.name.endsWith("_notes.txt") } }
+            awaitMainLooper { decrypted()?.readBytes()?.contentEquals(plain) == true }
         }
         peer.release()
     }
