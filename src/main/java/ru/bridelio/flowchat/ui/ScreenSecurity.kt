@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.WindowManager
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 
 object ScreenSecurity {
     /**
@@ -26,7 +26,8 @@ object ScreenSecurity {
  */
 @Composable
 fun SecureScreenEffect(secure: Boolean) {
-    val context = LocalContext.current
+    // The view's context is the activity; LocalContext may be a localized configuration context.
+    val context = LocalView.current.context
     // Keyed on secure, so toggling it disposes the previous effect (clearing the flag) before
     // running again.
     DisposableEffect(secure) {

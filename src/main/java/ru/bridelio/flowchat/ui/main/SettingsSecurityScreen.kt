@@ -793,6 +793,7 @@ fun SettingsSecurityScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
       ) {
+        E2eSecuritySection()
         Column(
           modifier = with(FlowChatShadows) {
             // The shadow is applied before clip, so clipping does not cut it away. Moving clip
