@@ -113,16 +113,11 @@ internal fun MainActivity.Content(
     }
     DisposableEffect(Unit) {
         // The bridge is available only while this composable is in the composition.
-        CallPermissionBridge.install { result ->
-            val required = buildList {
-                if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                    add(Manifest.permission.RECORD_AUDIO)
-                }
-                if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                    add(Manifest.permission.CAMERA)
-                }
+        CallPermissionBridge.install { withVideo, result ->
+            val required = CallPermissionBridge.permissionsForCall(withVideo).filter {
+                checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
             }
-            // Both permissions already held: answer at once without showing a dialog.
+            // Every permission the call needs already held: answer at once without showing a dialog.
             if (required.isEmpty()) {
                 result(true)
             } else {

@@ -19,14 +19,14 @@ import kotlinx.coroutines.withContext
  */
 object CallPermissionBridge {
     @Volatile
-    private var requester: (((Boolean) -> Unit) -> Unit)? = null
+    private var requester: ((Boolean, (Boolean) -> Unit) -> Unit)? = null
 
     private val _permissionDenied = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
     /** One event per refused call permission request, for the "microphone denied" notice. */
     val permissionDenied: SharedFlow<Unit> = _permissionDenied.asSharedFlow()
 
-    fun install(requester: ((Boolean) -> Unit) -> Unit) {
+    fun install(requester: (withVideo: Boolean, result: (Boolean) -> Unit) -> Unit) {
         this.requester = requester
     }
 
@@ -53,7 +53,7 @@ object CallPermissionBridge {
         val ask = requester
         val granted = ask != null && withContext(Dispatchers.Main) {
             suspendCancellableCoroutine { cont ->
-                ask { ok -> if (cont.isActive) cont.resume(ok) }
+                ask(withVideo) { ok -> if (cont.isActive) cont.resume(ok) }
             }
         }
         if (!granted) _permissionDenied.tryEmit(Unit)
