@@ -2,7 +2,8 @@
 // ChatsViewModel use them. Direct chats, the self chat, groups and channels with members and roles;
 // messages with acks, history pages, edits, deletes, reactions, read receipts, view-once burns and
 // typing, each pushed to the members' live connections; scheduled messages sent when due; call
-// signals relayed; attachments of stored files (StubFiles) to members; chat list rows, pins,
+// signals relayed (an accept or reject dismisses the ringing on the user's other devices, a
+// refused signal answers webrtc_error); attachments of stored files (StubFiles) to members; chat list rows, pins,
 // mutes, drafts, folders, contacts, blocks, user and message search. State in memory; every
 // command checks membership and rights.
 package ru.bridelio.flowchat.stub
@@ -205,6 +206,8 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
                     val relay = JSONObject(m.toString()).put("from_user_hash", me.hash)
                     relay.remove("request_id")
                     socket.push(if (to.isNotEmpty()) listOf(to) else members(chatHash) - me.hash, relay)
+                    // A call answered or declined on one device stops ringing on the user's others.
+                    if (m.optString("action") in setOf("accept", "reject")) socket.push(listOf(me.hash), JSONObject(relay.toString()).put("action", "sync_dismiss"), conn)
                     null
                 }
                 "get_attachment" -> {
@@ -284,6 +287,7 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
         } catch (e: Refused) {
             when {
                 rpc -> error(e.message!!)
+                m.optString("type") == "webrtc_signal" -> JSONObject().put("type", "webrtc_error").put("message", e.message)
                 m.optString("type") == "message" -> JSONObject().put("type", "message_action_error")
                     .put("chat_hash", chatHash).put("error", e.message)
                     .put("temp_id", m.optString("temp_id")).put("client_message_id", m.optString("client_message_id"))

@@ -201,7 +201,7 @@ class StubWebSocket(private val backend: FlowChatStubServer) {
         }
     }
 
-    private companion object {
+    internal companion object {
         const val PROTO = "DVeProto"
 
         fun b64(bytes: ByteArray): String = Base64.getEncoder().encodeToString(bytes)
