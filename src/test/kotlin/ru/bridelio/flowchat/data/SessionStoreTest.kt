@@ -1,12 +1,14 @@
 package ru.bridelio.flowchat.data
 
 import android.app.Application
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import java.net.URI
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -71,6 +73,10 @@ class SessionStoreTest {
         store.restoreHttpCookies()
         assertEquals(mapOf("secure_session" to "sec3", "auth_token" to "hash3", "fc_session" to "fc3"), cookies())
     }
+
+    // The preferences outlive the test (one DataStore per process), and apps started by later tests read them.
+    @After
+    fun forgetPreferences() = runBlocking<Unit> { context.appPrefsDataStore.edit { it.clear() } }
 
     @Test
     fun preferencesReadBackWhatTheSettersStore() = runBlocking {

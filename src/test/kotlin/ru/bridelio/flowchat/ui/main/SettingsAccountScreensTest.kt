@@ -78,7 +78,7 @@ class SettingsAccountScreensTest {
     @Test
     fun theExportedFileInDownloadsHoldsTheAccount() {
         activity.setContent { SettingsPrivacyScreen(PrivacyRepository(FlowChatHttp.newClient()), snackbar) }
-        compose.onNodeWithText(text(R.string.settings_export_data_btn)).performScrollTo().performClick()
+        compose.onNodeWithText(text(R.string.settings_export_data_btn), useUnmergedTree = true).performScrollTo().performClick()
         assertEquals(text(R.string.settings_export_data_done), takeSnackbar())
 
         // Robolectric's media store holds the download.
