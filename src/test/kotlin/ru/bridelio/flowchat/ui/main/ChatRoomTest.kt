@@ -109,39 +109,24 @@ class ChatRoomTest {
     }
 
     @Test
-    fun messagesFromTheOtherMemberShowAsWritten() {
-        FakeAndroidKeyStore.install()
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        AppHost.startWorkManager()
-        val user = backend.addUser("reader@example.org", "Reader", "User")
-        val writer = backend.addUser("writer@example.org", "Writer", "Peer")
-        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Reader User", "reader", user.email), LoginCookiesDto("secure_reader", "", "")) }
-        val peer = ChatWebSocketClient(OkHttpClient(), DeviceIdStore(context))
-        val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
-        ActivityScenario.launch<Activity>(launch).use {
-            compose.waitUntil(30_000) { user.hash in backend.socket.connected }
-            peer.connect(SavedSession(writer.id, writer.hash, "Writer Peer", "writer", writer.email, "", ""))
-            compose.waitUntil(15_000) { peer.isReady }
-            val chat = runBlocking { peer.createChat(user.hash).chatHash }
-            runBlocking { peer.sendChatMessage(chat, "Привет, мир", emptyList(), null, "t1", false, null, true) }
-            // The chat list's row previews the text as it was written.
-            compose.waitUntil(15_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().isNotEmpty() }
-            compose.onAllNodesWithText("Writer Peer").onFirst().performClick()
-            // In the room (the list is gone) the bubble holds the text as one line.
-            compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().size == 1 }
+    fun messagesFromTheOtherMemberShowAsWritten() = withPeer("reader@example.org", "Writer") { peer, chat ->
+        runBlocking { peer.sendChatMessage(chat, "Привет, мир", emptyList(), null, "t1", false, null, true) }
+        // The chat list's row previews the text as it was written.
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("Writer Peer").onFirst().performClick()
+        // In the room (the list is gone) the bubble holds the text as one line.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("Привет, мир").fetchSemanticsNodes().size == 1 }
 
-            // A file the other member sends, encrypted and uploaded as the app does, shows as a file row.
-            val plain = "notes of the meeting".toByteArray()
-            val blob = ChatFileCrypto.encryptBlob(plain)
-            val line = runBlocking {
-                val url = peer.uploadEncryptedFileBytes(blob.ciphertext, "notes.txt", {}, "text/plain", 0)
-                ChatFileCrypto.buildFcFileLine(ChatFileCrypto.fileMetaJson(url, "notes.txt", "text/plain", plain.size.toLong(), blob.keyB64, blob.ivB64))
-            }
-            runBlocking { peer.sendChatMessage(chat, line, emptyList(), null, "t2", false, null, true) }
-            compose.waitUntil(10_000) { compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
+        // A file the other member sends, encrypted and uploaded as the app does, shows as a file row.
+        val plain = "notes of the meeting".toByteArray()
+        val blob = ChatFileCrypto.encryptBlob(plain)
+        val line = runBlocking {
+            val url = peer.uploadEncryptedFileBytes(blob.ciphertext, "notes.txt", {}, "text/plain", 0)
+            ChatFileCrypto.buildFcFileLine(ChatFileCrypto.fileMetaJson(url, "notes.txt", "text/plain", plain.size.toLong(), blob.keyB64, blob.ivB64))
         }
-        peer.release()
+        runBlocking { peer.sendChatMessage(chat, line, emptyList(), null, "t2", false, null, true) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /**
@@ -150,24 +135,13 @@ class ChatRoomTest {
      */
     @Test
     fun linkPreviewVideoPlayerAndVoicePlayback() {
-        FakeAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Application>()
-        AppHost.startWorkManager()
         val page = MockWebServer().apply {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = MockResponse().setHeader("Content-Type", "text/html").setBody("<title>Preview Page Title</title>")
             }
         }
-        val user = backend.addUser("viewer@example.org", "Viewer", "User")
-        val writer = backend.addUser("sender@example.org", "Sender", "Peer")
-        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Viewer User", "viewer", user.email), LoginCookiesDto("secure_viewer", "", "")) }
-        val peer = ChatWebSocketClient(OkHttpClient(), DeviceIdStore(context))
-        val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
-        ActivityScenario.launch<Activity>(launch).use {
-            compose.waitUntil(30_000) { user.hash in backend.socket.connected }
-            peer.connect(SavedSession(writer.id, writer.hash, "Sender Peer", "sender", writer.email, "", ""))
-            compose.waitUntil(15_000) { peer.isReady }
-            val chat = runBlocking { peer.createChat(user.hash).chatHash }
+        withPeer("viewer@example.org", "Sender") { peer, chat ->
             runBlocking {
                 val video = ChatFileCrypto.encryptBlob(ByteArray(64))
                 val videoUrl = peer.uploadEncryptedFileBytes(video.ciphertext, "clip.mp4", {}, "video/mp4", 0)
@@ -190,9 +164,7 @@ class ChatRoomTest {
             val player = Robolectric.buildActivity(ChatVideoPlayerActivity::class.java, started).setup()
             assertFalse(player.get().isFinishing)
             player.pause().stop().destroy()
-
         }
-        peer.release()
         page.shutdown()
     }
 
@@ -287,6 +259,23 @@ class ChatRoomTest {
 
     private fun launch() = ActivityScenario.launch<Activity>(requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName)))
         .also { steps.awaitMainScreen() }
+
+    /**
+     * Signs [email] in, starts the app and runs [block] once another member, [peerFirstName] Peer, on
+     * its own client, has opened a direct chat with the user.
+     */
+    private fun withPeer(email: String, peerFirstName: String, block: (ChatWebSocketClient, String) -> Unit) {
+        val user = signedIn(email)
+        val writer = backend.addUser("${peerFirstName.lowercase()}@example.org", peerFirstName, "Peer")
+        val peer = ChatWebSocketClient(OkHttpClient(), DeviceIdStore(context))
+        ActivityScenario.launch<Activity>(requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))).use {
+            compose.waitUntil(30_000) { user.hash in backend.socket.connected }
+            peer.connect(SavedSession(writer.id, writer.hash, writer.displayName, peerFirstName.lowercase(), writer.email, "", ""))
+            compose.waitUntil(15_000) { peer.isReady }
+            block(peer, runBlocking { peer.createChat(user.hash).chatHash })
+        }
+        peer.release()
+    }
 
     companion object {
         private const val CHAT = "group_room_1"
