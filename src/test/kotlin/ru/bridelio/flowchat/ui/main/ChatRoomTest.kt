@@ -2,8 +2,10 @@ package ru.bridelio.flowchat.ui.main
 
 import android.app.Activity
 import android.app.Application
+import android.content.ContentUris
 import android.content.Context
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
@@ -127,6 +129,16 @@ class ChatRoomTest {
         }
         runBlocking { peer.sendChatMessage(chat, line, emptyList(), null, "t2", false, null, true) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("notes.txt").fetchSemanticsNodes().isNotEmpty() }
+        // A tap on its row downloads it: decrypted, it lands in Downloads (Robolectric's media store;
+        // the row is there before its bytes).
+        compose.onNodeWithText("notes.txt").performSemanticsAction(SemanticsActions.OnClick)
+        val downloads = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
+        val saved = {
+            context.contentResolver.query(downloads, arrayOf(MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME), null, null, null)
+                ?.use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) to c.getString(1) else null }.firstOrNull { it.second == "notes.txt" } }
+                ?.let { (id, _) -> runCatching { context.contentResolver.openInputStream(ContentUris.withAppendedId(downloads, id))?.use { it.readBytes() } }.getOrNull() }
+        }
+        awaitMainLooper { saved()?.contentEquals(plain) == true }
     }
 
     /**
@@ -247,7 +259,10 @@ class ChatRoomTest {
         FakeAndroidKeyStore.install()
         AppHost.startWorkManager()
         val user = backend.addUser(email, "Room", "User")
-        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", "")) }
+        runBlocking {
+            AppPreferences(context).setOnboardingCompleted(true)
+            SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", ""))
+        }
         return user
     }
 
