@@ -9,7 +9,7 @@ import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -54,7 +54,9 @@ import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatMessagesCache
 import ru.bridelio.flowchat.data.ChatWebSocketClient
 import ru.bridelio.flowchat.data.DeviceIdStore
+import ru.bridelio.flowchat.data.FeedMusicPlayer
 import ru.bridelio.flowchat.data.LoginCookiesDto
+import ru.bridelio.flowchat.data.PlaybackMediaKind
 import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
@@ -143,7 +145,7 @@ class ChatRoomTest {
 
     /**
      * What the other member sends: a link shows the preview the backend reads from its page and asks
-     * before opening, and a video file opens the player activity.
+     * before opening, a video file opens the player activity and a voice message plays.
      */
     @Test
     fun linkPreviewVideoPlayerAndVoicePlayback() {
@@ -159,6 +161,9 @@ class ChatRoomTest {
                 val videoUrl = peer.uploadEncryptedFileBytes(video.ciphertext, "clip.mp4", {}, "video/mp4", 0)
                 peer.sendChatMessage(chat, "[page](${page.url("/page")})", emptyList(), null, "t1", false, null, true)
                 peer.sendChatMessage(chat, ChatFileCrypto.buildFcFileLine(ChatFileCrypto.fileMetaJson(videoUrl, "clip.mp4", "video/mp4", 64, video.keyB64, video.ivB64)), emptyList(), null, "t2", false, null, true)
+                val voice = ChatFileCrypto.encryptBlob(ByteArray(64))
+                val voiceUrl = peer.uploadEncryptedFileBytes(voice.ciphertext, "voice.ogg", {}, "audio/ogg", 0)
+                peer.sendChatMessage(chat, ChatFileCrypto.buildFcVoiceLine(voiceUrl, "audio/ogg", voice.ivB64, voice.keyB64, 1000), emptyList(), null, "t3", false, null, true)
             }
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Sender Peer").fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodesWithText("Sender Peer").onFirst().performClick()
@@ -176,6 +181,10 @@ class ChatRoomTest {
             val player = Robolectric.buildActivity(ChatVideoPlayerActivity::class.java, started).setup()
             assertFalse(player.get().isFinishing)
             player.pause().stop().destroy()
+
+            // A voice message's row decrypts it and hands it to the player.
+            compose.onNodeWithText("Голосовое сообщение", substring = true).performSemanticsAction(SemanticsActions.OnClick)
+            awaitMainLooper { FeedMusicPlayer.state.value.track?.kind == PlaybackMediaKind.CHAT_VOICE }
         }
         page.shutdown()
     }
