@@ -3,14 +3,21 @@ package ru.bridelio.flowchat.ui.main
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -48,6 +55,7 @@ import ru.bridelio.flowchat.data.AppPreferences
 import ru.bridelio.flowchat.data.AuthUserDto
 import ru.bridelio.flowchat.data.ChatFileCrypto
 import ru.bridelio.flowchat.data.ChatMessageContent
+import ru.bridelio.flowchat.data.ChatMessageParser
 import ru.bridelio.flowchat.data.ChatMessageUi
 import ru.bridelio.flowchat.data.ChatMessagesCache
 import ru.bridelio.flowchat.data.ChatWebSocketClient
@@ -57,11 +65,13 @@ import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 import ru.bridelio.flowchat.stub.StubChats
+import ru.bridelio.flowchat.ui.components.MediaPermissions
 
 /**
  * The chat room as the signed-in app shows it: a chat tapped in the Chats list opens its room with
  * the chat's messages (here from the app's message cache), and text typed into the composer and
- * sent reaches the backend as a message of that chat. A double tap on a message reacts to it; a long
+ * sent reaches the backend as a message of that chat. A double tap on a message reacts to it; the
+ * paper clip attaches photos and files (the pickers' results given through the activity); a long
  * press on send sets view-once. A long-pressed row's menu pins it, the server's folders show over the
  * list, and leaving a group from its info leaves it on the server.
  */
@@ -76,10 +86,9 @@ class ChatRoomTest {
 
     /** Signs [email] in with the chat [chat] (its message in the app's cache), opens the room and runs [block]. */
     private fun inRoom(email: String, chat: String, block: (ActivityScenario<Activity>) -> Unit) {
-        FakeAndroidKeyStore.install()
         val context = ApplicationProvider.getApplicationContext<Context>()
-        AppHost.startWorkManager()
-        val user = backend.addUser(email, "Room", "User")
+        // The HTTP calls (photo uploads) carry the session's fc_session cookie.
+        val user = signedIn(email, "room-$email")
         backend.socket.chats[user.hash] = mutableListOf(
             JSONObject().put("chat_hash", chat).put("is_group", true).put("name", "Room Group").put("last_message", "Привет из кэша"),
         )
@@ -96,7 +105,6 @@ class ChatRoomTest {
             )
             ChatMessagesCache(context).save(chat, listOf(cached))
             AppPreferences(context).setOnboardingCompleted(true)
-            SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", ""))
         }
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<Activity>(launch).use { scenario ->
@@ -182,7 +190,7 @@ class ChatRoomTest {
 
     private fun sentTo(chat: String): JSONObject {
         val sent = { backend.socket.messages[chat].orEmpty().filter { it.optString("message_hash") != CACHED } }
-        compose.waitUntil(15_000) { sent().isNotEmpty() }
+        awaitMainLooper { sent().isNotEmpty() }
         return sent().single()
     }
 
@@ -202,6 +210,30 @@ class ChatRoomTest {
         sendMenu(ApplicationProvider.getApplicationContext<Context>().getString(R.string.chats_self_destruct_view_once))
         send()
         assertTrue(sentTo("group_once").optBoolean("view_once"))
+    }
+
+    @Test
+    fun photoAndFileAttachedFromTheClipReachTheChat() = inRoom("attach@example.org", "group_attach") { scenario ->
+        fun attach(row: Int, file: java.io.File) {
+            // The clip: the composer's one clickable sibling without a description (a pending chip may match too).
+            compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
+                .onLast().performSemanticsAction(SemanticsActions.OnClick)
+            compose.onNodeWithText(context.getString(row)).performClick()
+            compose.waitForIdle()
+            scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
+        }
+        // The photo permissions are held, so the clip's media row opens the picker itself.
+        shadowOf(context as Application).grantPermissions(*MediaPermissions.photoPermissions())
+        attach(R.string.chats_attach_media, java.io.File(context.cacheDir, "pic.png").apply { writeBytes(PNG) })
+        attach(R.string.chats_attach_file, java.io.File(context.cacheDir, "notes.txt").apply { writeText("notes") })
+        send()
+        val sent = sentTo("group_attach")
+        assertTrue(sent.getJSONArray("photos").getString(0).startsWith("feed_photo.php"))
+        assertEquals("notes.txt", ChatMessageParser.parse(sent.getString("message"), null).files.single().name)
+        // A file gone before sending fails its message.
+        attach(R.string.chats_attach_file, java.io.File(context.cacheDir, "gone.txt").apply { writeText("gone") }.also { it.delete() })
+        send()
+        awaitMainLooper { compose.onAllNodesWithText("Не отправлено", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -243,11 +275,12 @@ class ChatRoomTest {
     private val steps by lazy { LoginSteps(compose, backend) }
 
     /** A stub user whose session the app has saved; the first-launch tour is skipped on launch. */
-    private fun signedIn(email: String): FlowChatStubServer.User {
+    private fun signedIn(email: String, fcSession: String = ""): FlowChatStubServer.User {
         FakeAndroidKeyStore.install()
         AppHost.startWorkManager()
         val user = backend.addUser(email, "Room", "User")
-        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", "")) }
+        if (fcSession.isNotEmpty()) backend.sessions[fcSession] = user.hash
+        runBlocking { SessionStore(context).save(AuthUserDto(user.id, user.hash, "Room User", "room", user.email), LoginCookiesDto("secure_room", "", fcSession)) }
         return user
     }
 
@@ -281,6 +314,7 @@ class ChatRoomTest {
         private const val CHAT = "group_room_1"
         private const val CACHED = "00112233445566778899aabbccddeeff"
         private lateinit var backend: FlowChatStubServer
+        private val PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==")
 
         @BeforeClass
         @JvmStatic
