@@ -35,8 +35,9 @@ fun ChatScheduleSendPicker(
     onDismiss: () -> Unit,
     onPick: (scheduleSec: Long) -> Unit,
 ) {
-    // The app's LocalContext is a localized configuration context, no Activity: the dialogs need the activity.
-    val context = androidx.activity.compose.LocalActivity.current ?: LocalContext.current
+    // The app's LocalContext is a localized configuration context, no Activity: the dialogs take the
+    // activity that MainActivity provides as the result registry owner (as the security settings do).
+    val context = (androidx.activity.compose.LocalActivityResultRegistryOwner.current as? Activity) ?: LocalContext.current
     val now = remember { Calendar.getInstance() }
     val maxDate =
         remember {

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import ru.bridelio.flowchat.AppHost
 import ru.bridelio.flowchat.LoginSteps
 import ru.bridelio.flowchat.R
@@ -72,7 +73,7 @@ import ru.bridelio.flowchat.ui.components.MediaPermissions
  * the chat's messages (here from the app's message cache), and text typed into the composer and
  * sent reaches the backend as a message of that chat. A double tap on a message reacts to it; the
  * paper clip attaches photos and files (the pickers' results given through the activity); a long
- * press on send sets view-once. A long-pressed row's menu pins it, the server's folders show over the
+ * press on send sets view-once or schedules the message. A long-pressed row's menu pins it, the server's folders show over the
  * list, and leaving a group from its info leaves it on the server.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -234,6 +235,19 @@ class ChatRoomTest {
         attach(R.string.chats_attach_file, java.io.File(context.cacheDir, "gone.txt").apply { writeText("gone") }.also { it.delete() })
         send()
         awaitMainLooper { compose.onAllNodesWithText("Не отправлено", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun messageScheduledFromTheSendButtonWaitsOnTheServer() = inRoom("later@example.org", "group_later") {
+        type("Later")
+        sendMenu("Отложенная отправка")
+        // The picker opens the system date dialog over its own; closed, the time stays an hour ahead.
+        compose.waitForIdle()
+        ShadowDialog.getShownDialogs().filterIsInstance<android.app.DatePickerDialog>().forEach { it.dismiss() }
+        compose.onNodeWithText("Запланировать").performClick()
+        awaitMainLooper { backend.socket.rooms.scheduled.isNotEmpty() }
+        assertEquals("Later", backend.socket.rooms.scheduled.values.single().second.getString("message"))
+        assertTrue(backend.socket.messages["group_later"].orEmpty().none { it.optString("message") == "Later" })
     }
 
     @Test
