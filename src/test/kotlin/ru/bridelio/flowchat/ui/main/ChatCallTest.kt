@@ -56,7 +56,7 @@ import ru.bridelio.flowchat.stub.StubWebSocket
  * the stub backend, media through the WebRTC stand-in (stubs/webrtc). An outgoing call rings the
  * peer, connects after its accept, answer and candidate, counts its time, mutes, switches the
  * speaker on and hangs up on both sides with a call-log message; an incoming call is accepted from
- * the notification's Accept.
+ * the notification's Accept; while one rings, a second invite is answered busy, and Decline rejects it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -173,6 +173,24 @@ class ChatCallTest {
         assertTrue(answer.getJSONObject("payload").getString("sdp").contains("m=audio"))
         await { ChatCallManager.state.value?.phase == CallPhase.Active }
         peer.signal(invite, "hangup")
+        await { ChatCallManager.state.value == null }
+    }
+
+    @Test
+    fun aRingingCallAnswersASecondInviteBusyAndIsDeclinedFromTheOverlay() = startApp { _, chat ->
+        val invite = JSONObject().put("chat_hash", chat).put("call_id", "c_first").put("media", "audio")
+        peer.signal(invite, "invite")
+        val decline = "Отклонить"
+        await { ChatCallManager.state.value?.phase == CallPhase.Incoming && shows(decline) }
+        peer.signal(JSONObject(invite.toString()).put("call_id", "c_second"), "invite")
+        val busy = peer.await { it.optString("action") == "reject" && it.optString("call_id") == "c_second" }
+        assertEquals("busy", busy.getJSONObject("payload").getString("reason"))
+        // The overlay's labels stand in a row under the round buttons: Decline is the one above its label.
+        val label = compose.onNodeWithText(decline).fetchSemanticsNode().boundsInRoot
+        val button = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { it.boundsInRoot.bottom <= label.top && label.center.x in it.boundsInRoot.left..it.boundsInRoot.right }.maxBy { it.boundsInRoot.bottom }
+        compose.onNode(SemanticsMatcher("decline") { it.id == button.id }).performSemanticsAction(SemanticsActions.OnClick)
+        peer.await { it.optString("action") == "reject" && it.optString("call_id") == "c_first" }
         await { ChatCallManager.state.value == null }
     }
 }
