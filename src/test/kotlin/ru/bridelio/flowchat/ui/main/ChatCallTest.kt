@@ -55,8 +55,9 @@ import ru.bridelio.flowchat.stub.StubWebSocket
  * 1:1 calls in the signed-in app against a second user on a socket of its own: signals go through
  * the stub backend, media through the WebRTC stand-in (stubs/webrtc). An outgoing call rings the
  * peer, connects after its accept, answer and candidate, counts its time, mutes, switches the
- * speaker on and hangs up on both sides with a call-log message; an incoming call is accepted from
- * the notification's Accept; while one rings, a second invite is answered busy, and Decline rejects it.
+ * speaker on, turns the camera on (a video offer) and hangs up on both sides with a call-log
+ * message; an incoming call is accepted from the notification's Accept; while one rings, a second
+ * invite is answered busy, and Decline rejects it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -142,6 +143,10 @@ class ChatCallTest {
         tap("Вкл. динамик")
         await { ChatCallManager.state.value?.micMuted == true && ChatCallManager.state.value?.speakerOn == true }
         assertTrue(context.getSystemService(AudioManager::class.java)!!.isSpeakerphoneOn)
+        // The camera turned on mid-call offers the peer a video track.
+        tap("Вкл. видео")
+        val videoOffer = peer.await { it.optString("action") == "offer" }
+        assertTrue(videoOffer.optString("media") == "video" && videoOffer.getJSONObject("payload").getString("sdp").contains("m=video"))
 
         tap("Завершить")
         peer.await { it.optString("action") == "hangup" }
