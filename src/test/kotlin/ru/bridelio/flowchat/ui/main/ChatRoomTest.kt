@@ -77,8 +77,8 @@ import ru.bridelio.flowchat.ui.components.MediaPermissions
  * the chat's messages (here from the app's message cache), and text typed into the composer and
  * sent reaches the backend as a message of that chat. A double tap on a message reacts to it; the
  * paper clip attaches photos and files (the pickers' results given through the activity); a long
- * press on send sets view-once or schedules the message. A long-pressed row's menu pins it, the server's folders show over the
- * list, and leaving a group from its info leaves it on the server.
+ * press on send sets view-once or schedules the message. A long-pressed row's menu pins it, the
+ * server's folders show over the list, and leaving a group from its info leaves it on the server.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -91,7 +91,6 @@ class ChatRoomTest {
 
     /** Signs [email] in with the chat [chat] (its message in the app's cache), opens the room and runs [block]. */
     private fun inRoom(email: String, chat: String, block: (ActivityScenario<Activity>) -> Unit) {
-        val context = ApplicationProvider.getApplicationContext<Context>()
         // The HTTP calls (photo uploads) carry the session's fc_session cookie.
         val user = signedIn(email, "room-$email")
         backend.socket.chats[user.hash] = mutableListOf(
@@ -109,7 +108,6 @@ class ChatRoomTest {
                 dayYmd = "2026-12-16", isOutgoing = false, isRead = true,
             )
             ChatMessagesCache(context).save(chat, listOf(cached))
-            AppPreferences(context).setOnboardingCompleted(true)
         }
         val launch = requireNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<Activity>(launch).use { scenario ->
