@@ -116,6 +116,10 @@ internal class MainActivityContent(
             configureNotificationSettings(mainActivity, notifyMessages, notifyCalls, callRingtoneEnabled)
         }
 
+        // A refused call permission shows its notice on the root snackbar.
+        LaunchedEffect(Unit) {
+            collectPermissionDenied(rootSnackbar, localizedContext)
+        }
         val appUpdateState by AppUpdateManager.state.collectAsState()
         LaunchedEffect(Unit) {
             restoreAppUpdateDismissState(mainActivity)

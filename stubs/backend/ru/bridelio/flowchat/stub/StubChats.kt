@@ -309,8 +309,8 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
     // ---- messages ----
 
     /**
-     * Stores a message of [me] once per client_message_id and sends new_message to every member
-     * connection but [origin], which gets the message_sent ack as the reply.
+     * Stores a message of [me] once per client_message_id and sends new_message, with its temp id,
+     * to every member connection, [origin] too, which also gets the message_sent ack as the reply.
      */
     private fun post(me: FlowChatStubServer.User, m: JSONObject, origin: StubWebSocket.Connection?): JSONObject {
         val chatHash = m.optString("chat_hash").trim()
@@ -359,7 +359,7 @@ class StubChats(private val backend: FlowChatStubServer, private val socket: Stu
             members(chatHash).forEach { hiddenChats[it]?.remove(chatHash) }
             members(chatHash).forEach { viewer ->
                 val push = view(stored, viewer).put("type", "new_message")
-                socket.push(listOf(viewer), push, except = origin)
+                socket.push(listOf(viewer), push)
             }
             (members(chatHash) - me.hash).forEach { backend.http.push.enqueue(it, stored, rowName(chatHash, it)) }
         }

@@ -994,6 +994,8 @@ class ChatWebSocketClient(
     fun markIncomingMessagesRead(chatHash: String, messageHashes: List<String>) {
         val normalizedChatHash = chatHash.trim()
         if (normalizedChatHash.isEmpty()) return
+        // A read chat stays at 0 in the list this client hands on.
+        _chats.value = _chats.value.map { if (it.chatHash == normalizedChatHash) it.copy(unreadCount = 0) else it }
         // Only the first 400 distinct non-blank hashes are kept, so the chunking below yields at
         // most one chunk. With 450 hashes, 50 are never reported.
         val batch = messageHashes

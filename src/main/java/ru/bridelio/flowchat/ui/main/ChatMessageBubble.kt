@@ -294,7 +294,7 @@ internal fun ChatMessageBubble(
                                     .padding(vertical = 2.dp)
                                     .clickable {
                                         val geo = android.net.Uri.parse("geo:${place.lat},${place.lng}?q=${place.lat},${place.lng}")
-                                        runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geo)) }
+                                        runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, geo).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
                                     },
                             ) {
                                 Icon(Icons.Outlined.Place, contentDescription = null, tint = textColor, modifier = Modifier.size(22.dp))

@@ -200,7 +200,7 @@ internal fun chatRoomMessageListContent(
         )
     }
     if (hasMoreOlder) {
-        item(key = "load_older", content = LoadOlderItemContent(loadingOlder, loading, onLoadOlder))
+        item(key = "load_older") { LoadOlderItemContent(loadingOlder, loading, onLoadOlder)(this) }
     }
 }
 

@@ -324,7 +324,7 @@ internal fun ChatRoomScreen(
             onDismiss = { pendingExternalUrl.value = null },
             onConfirm = {
                 pendingExternalUrl.value = null
-                runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))) }
+                runCatching { context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
             },
         )
     }

@@ -360,6 +360,9 @@ class ChatsViewModel(
         fun closeChat() {
             val open = _state.value.openChat ?: return
             saveComposerDraft(open.chatHash, _state.value.composeText)
+            // View-once messages read in this room are done with once it closes.
+            val viewedOnce = _state.value.messages.filter { it.viewOnce && !it.isOutgoing && it.viewedAt != null && !it.isBurned }
+            viewModelScope.launch(vmExceptionHandler) { viewedOnce.forEach { runCatching { wsClient.burnMessage(open.chatHash, it.messageHash) } } }
             openChatJob?.cancel()
             wsClient.sendTyping(open.chatHash, false)
             BleExperimentalController.get(appContext).setChatOpen(false)
@@ -985,13 +988,17 @@ class ChatsViewModel(
             wsClient.sendBotCallbackQuery(chat.chatHash, msg.messageHash, callbackData)
         }
 
-        /** Marks a self-destructing message viewed; it burns once its TTL has passed. */
+        /**
+         * Marks a self-destructing message viewed; it burns once its TTL has passed, a view-once
+         * message when the room is closed ([closeChat]).
+         */
         fun revealSelfDestructMessage(msg: ChatMessageUi) {
             val chat = _state.value.openChat ?: return
             if (msg.viewedAt != null || msg.isBurned) return
             _state.update { s ->
                 s.copy(messages = s.messages.map { if (it.messageHash == msg.messageHash) it.copy(viewedAt = LocalDateTime.now().toString()) else it })
             }
+            if (msg.viewOnce) return
             viewModelScope.launch(vmExceptionHandler) {
                 delay((msg.ttlSeconds ?: 0).coerceAtLeast(0) * 1000L)
                 runCatching { wsClient.burnMessage(chat.chatHash, msg.messageHash) }
@@ -1232,7 +1239,7 @@ class ChatsViewModel(
                     continue
                 }
                 unmarkChatDeleted(chatHash)
-                val incoming = !msg.isOutgoing
+                // Unread counts come with the client's list (ChatMappers.applyNewMessage), once per message.
                 chats = chats.map { chat ->
                     if (chat.chatHash != chatHash) chat
                     else chat.copy(
@@ -1242,7 +1249,6 @@ class ChatsViewModel(
                         lastMessageSenderHash = msg.senderHash,
                         lastMessageOutgoing = msg.isOutgoing,
                         lastMessageIsRead = msg.isOutgoing && msg.isRead,
-                        unreadCount = if (incoming && chatHash != openHash) chat.unreadCount + 1 else chat.unreadCount,
                     )
                 }
             }

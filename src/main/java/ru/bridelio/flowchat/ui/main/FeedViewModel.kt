@@ -133,10 +133,12 @@ class FeedViewModel(
                 .onSuccess { page ->
                     nextOffset = page.posts.size
                     _state.update {
+                        // A post opened by its link (openPostByHash) stays on top of the page.
+                        val highlighted = it.posts.firstOrNull { post -> post.postHash == it.highlightPostHash }
                         it.copy(
                             loading = false,
                             refreshing = false,
-                            posts = page.posts,
+                            posts = listOfNotNull(highlighted) + page.posts.filterNot { post -> post.postHash == highlighted?.postHash },
                             hasMore = page.hasMore,
                             error = null,
                             showingCachedData = false,

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.app.NotificationManager
+import android.content.pm.PackageManager
 import android.media.AudioManager
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -57,7 +58,7 @@ import ru.bridelio.flowchat.stub.StubWebSocket
  * peer, connects after its accept, answer and candidate, counts its time, mutes, switches the
  * speaker on, turns the camera on (a video offer) and hangs up on both sides with a call-log
  * message; an incoming call is accepted from the notification's Accept; while one rings, a second
- * invite is answered busy, and Decline rejects it.
+ * invite is answered busy, and Decline rejects it. A refused microphone shows its notice.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -119,8 +120,8 @@ class ChatCallTest {
         }
     }
 
-    @Test
-    fun anOutgoingCallConnectsCountsMutesAndHangsUpOnBothSides() = startApp { _, _ ->
+    /** Opens the direct chat with the peer and starts an audio call from its room. */
+    private fun callFromTheRoom() {
         await { shows("Peer User") }
         compose.onNodeWithText("Peer User").performSemanticsAction(SemanticsActions.OnClick)
         await { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -129,6 +130,11 @@ class ChatCallTest {
         compose.onNode(SemanticsMatcher("header menu") { it.id == menu.id }).performSemanticsAction(SemanticsActions.OnClick)
         await { shows(context.getString(R.string.calls_audio)) }
         compose.onNodeWithText(context.getString(R.string.calls_audio)).performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun anOutgoingCallConnectsCountsMutesAndHangsUpOnBothSides() = startApp { _, _ ->
+        callFromTheRoom()
         val invite = peer.await { it.optString("action") == "invite" }
         assertEquals(me.hash, invite.getString("from_user_hash"))
         peer.signal(invite, "accept")
@@ -152,6 +158,20 @@ class ChatCallTest {
         peer.await { it.optString("action") == "hangup" }
         val log = peer.await { it.optString("type") == "new_message" && it.optString("message").startsWith("fccall:") }
         assertEquals("completed", JSONObject(log.getString("message").removePrefix("fccall:")).getString("s"))
+        assertEquals(null, ChatCallManager.state.value)
+        // The caller's open room shows the call's entry too.
+        await { shows("Видеозвонок") }
+    }
+
+    @Test
+    fun aRefusedMicrophoneShowsItsNotice() = startApp { scenario, _ ->
+        shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        callFromTheRoom()
+        scenario.onActivity {
+            val asked = shadowOf(it).lastRequestedPermission
+            it.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        }
+        await { shows("Нет доступа к микрофону") }
         assertEquals(null, ChatCallManager.state.value)
     }
 

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.doubleClick
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,11 +25,14 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
@@ -57,6 +62,7 @@ import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
 import ru.bridelio.flowchat.data.AppPreferences
 import ru.bridelio.flowchat.data.AuthUserDto
 import ru.bridelio.flowchat.data.ChatFileCrypto
+import ru.bridelio.flowchat.data.ChatLocationCodec
 import ru.bridelio.flowchat.data.ChatMessageContent
 import ru.bridelio.flowchat.data.ChatMessageParser
 import ru.bridelio.flowchat.data.ChatMessageUi
@@ -79,6 +85,8 @@ import ru.bridelio.flowchat.ui.components.MediaPermissions
  * paper clip attaches photos and files (the pickers' results given through the activity); a long
  * press on send sets view-once or schedules the message. A long-pressed row's menu pins it, the
  * server's folders show over the list, and leaving a group from its info leaves it on the server.
+ * Scrolling up loads older history; a received view-once message reads until the room closes; the
+ * list's unread badge counts each message once and starts from zero once the chat is read.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -151,8 +159,9 @@ class ChatRoomTest {
     }
 
     /**
-     * What the other member sends: a link shows the preview the backend reads from its page and asks
-     * before opening, a video file opens the player activity and a voice message plays.
+     * What the other member sends: a link shows the preview the backend reads from its page and opens
+     * once confirmed, a video file opens the player activity, a voice message plays and a location
+     * opens a map.
      */
     @Test
     fun linkPreviewVideoPlayerAndVoicePlayback() {
@@ -171,6 +180,7 @@ class ChatRoomTest {
                 val voice = ChatFileCrypto.encryptBlob(ByteArray(64))
                 val voiceUrl = peer.uploadEncryptedFileBytes(voice.ciphertext, "voice.ogg", {}, "audio/ogg", 0)
                 peer.sendChatMessage(chat, ChatFileCrypto.buildFcVoiceLine(voiceUrl, "audio/ogg", voice.ivB64, voice.keyB64, 1000), emptyList(), null, "t3", false, null, true)
+                peer.sendChatMessage(chat, ChatLocationCodec.buildLine(55.75, 37.62), emptyList(), null, "t4", false, null, true)
             }
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Sender Peer").fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodesWithText("Sender Peer").onFirst().performClick()
@@ -178,7 +188,8 @@ class ChatRoomTest {
             compose.waitUntil(15_000) { compose.onAllNodesWithText("Preview Page Title").fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithText("Preview Page Title").performSemanticsAction(SemanticsActions.OnClick)
             compose.waitUntil(5_000) { compose.onAllNodesWithText(context.getString(R.string.external_link_title)).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNodeWithText(context.getString(R.string.external_link_cancel)).performClick()
+            compose.onNodeWithText(context.getString(R.string.external_link_open)).performClick()
+            assertEquals(page.url("/page").toString(), shadowOf(context).nextStartedActivity.dataString)
 
             compose.onNodeWithText("clip.mp4").performSemanticsAction(SemanticsActions.OnClick)
             val started = requireNotNull(shadowOf(context).nextStartedActivity)
@@ -188,6 +199,10 @@ class ChatRoomTest {
             val player = Robolectric.buildActivity(ChatVideoPlayerActivity::class.java, started).setup()
             assertFalse(player.get().isFinishing)
             player.pause().stop().destroy()
+
+            // A location row opens a map app.
+            compose.onNodeWithText("Геопозиция").performSemanticsAction(SemanticsActions.OnClick)
+            assertEquals("geo", shadowOf(context).nextStartedActivity.data?.scheme)
 
             // A voice message's row decrypts it and hands it to the player.
             compose.onNodeWithText("Голосовое сообщение", substring = true).performSemanticsAction(SemanticsActions.OnClick)
@@ -222,6 +237,8 @@ class ChatRoomTest {
         type("Hello from the room")
         send()
         assertEquals("Hello from the room", sentTo(CHAT).getString("message"))
+        // The server's copy pushed back to this connection takes the sent row's place.
+        holds { compose.onAllNodesWithText("Hello from the room").fetchSemanticsNodes().size == 1 }
     }
 
     @Test
@@ -303,6 +320,69 @@ class ChatRoomTest {
             awaitMainLooper { !group.members.containsKey(user.hash) }
         }
     }
+
+    @Test
+    fun scrollingUpLoadsTheOlderHistory() {
+        val user = signedIn("history@example.org")
+        val group = StubChats.Room("group_history_1", "group", "Long Talk").apply { members[user.hash] = "member" }
+        backend.socket.rooms.rooms[group.hash] = group
+        // Five messages more than the room's first page of 40.
+        backend.socket.messages[group.hash] = MutableList(45) { i ->
+            JSONObject().put("message_hash", "%016x".format(i)).put("chat_hash", group.hash).put("sender_hash", "peer").put("sender_name", "Peer")
+                .put("message", "Старое $i").put("photos", JSONArray()).put("created_at", "2026-12-16 10:%02d:00".format(i)).put("reactions", JSONArray())
+        }
+        launch().use {
+            steps.await("Long Talk")
+            compose.onNodeWithText("Long Talk").performClick()
+            compose.waitUntil(10_000) { shows("Старое 44") }
+            val list = compose.onNode(hasScrollToKeyAction())
+            list.performScrollToKey("load_older")
+            awaitMainLooper { backend.socket.received.any { it.optString("type") == "get_messages" && it.optString("chat_hash") == group.hash && it.optInt("offset") == 40 } }
+            awaitMainLooper { runCatching { list.performScrollToNode(hasText("Старое 0")) }.isSuccess }
+        }
+    }
+
+    @Test
+    fun aViewOnceMessageShowsAfterTheTapAndBurnsOnceTheRoomCloses() = withPeer("seen@example.org", "Once") { peer, chat ->
+        runBlocking { peer.sendChatMessage(chat, "Только раз", emptyList(), null, "t1", true, null, true) }
+        val onServer = { backend.socket.messages[chat].orEmpty().any { it.optString("message") == "Только раз" } }
+        compose.waitUntil(15_000) { shows("Once Peer") }
+        compose.onAllNodesWithText("Once Peer").onFirst().performClick()
+        val cover = "Нажмите, чтобы посмотреть один раз"
+        compose.waitUntil(10_000) { shows(cover) }
+        compose.onNodeWithText(cover).performSemanticsAction(SemanticsActions.OnClick)
+        // It stays readable (and on the server) while the room is open.
+        holds { shows("Только раз") }
+        assertTrue(onServer())
+        Espresso.pressBack()
+        awaitMainLooper { !onServer() }
+    }
+
+    @Test
+    fun theListCountsEachIncomingMessageOnceAndAReadChatStartsFromZero() = withPeer("badge@example.org", "Counter") { peer, chat ->
+        // The list's pushes land in batches: the count is checked once it has held a while.
+        fun badge(count: String) = holds { shows(count) }
+        fun news(n: Int) {
+            runBlocking { peer.sendChatMessage(chat, "Новость $n", emptyList(), null, "t$n", false, null, true) }
+            compose.waitUntil(15_000) { shows("Новость $n") }
+        }
+        // The first message brings the new chat into the list; two more come to its row.
+        (1..3).forEach(::news)
+        badge("3")
+        compose.onAllNodesWithText("Counter Peer").onFirst().performClick()
+        awaitMainLooper { backend.socket.received.any { it.optString("type") == "read_batch" && it.optString("chat_hash") == chat } }
+        Espresso.pressBack()
+        news(4)
+        badge("1")
+    }
+
+    /** Awaits [condition] and checks that it still holds a second later. */
+    private fun holds(condition: () -> Boolean) = repeat(10) {
+        awaitMainLooper(condition)
+        Thread.sleep(100)
+    }
+
+    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val steps by lazy { LoginSteps(compose, backend) }
