@@ -33,6 +33,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
@@ -364,7 +365,7 @@ class ChatRoomTest {
         fun badge(count: String) = holds { shows(count) }
         fun news(n: Int) {
             runBlocking { peer.sendChatMessage(chat, "Новость $n", emptyList(), null, "t$n", false, null, true) }
-            compose.waitUntil(15_000) { shows("Новость $n") }
+            awaitMainLooper(FRAME) { shows("Новость $n") }
         }
         // The first message brings the new chat into the list; two more come to its row.
         (1..3).forEach(::news)
@@ -378,7 +379,7 @@ class ChatRoomTest {
 
     /** Awaits [condition] and checks that it still holds a second later. */
     private fun holds(condition: () -> Boolean) = repeat(10) {
-        awaitMainLooper(condition)
+        awaitMainLooper(FRAME, condition)
         Thread.sleep(100)
     }
 
@@ -400,9 +401,12 @@ class ChatRoomTest {
         return user
     }
 
-    /** The view model's work runs on the main looper, which compose.waitUntil alone does not run. */
-    private fun awaitMainLooper(condition: () -> Boolean) = compose.waitUntil(10_000) {
-        shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * The view model's work runs on the main looper, which compose.waitUntil alone does not run; with
+     * [clock], its clock moves on too, for delayed work (new messages are flushed in batches).
+     */
+    private fun awaitMainLooper(clock: Duration = Duration.ZERO, condition: () -> Boolean) = compose.waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(clock)
         condition()
     }
 
@@ -428,6 +432,7 @@ class ChatRoomTest {
 
     companion object {
         private const val CHAT = "group_room_1"
+        private val FRAME = Duration.ofMillis(16)
         private const val CACHED = "00112233445566778899aabbccddeeff"
         private lateinit var backend: FlowChatStubServer
         private val PNG = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4z8DwHwAFAAH/iZk9HQAAAABJRU5ErkJggg==")
