@@ -1425,11 +1425,10 @@ class ChatWebSocketClient(
         // early.
         pendingFileUpload[tid] = upDone
         onProgress(0.05f)
-        sendPtype(dve, 16, WsDveSession.packFileBegin(
+        val begin = waitAck(tid) { sendPtype(dve, 16, WsDveSession.packFileBegin(
             fileId, ciphertext.size.toLong(), chunkLen, chunkCount, displayName.ifBlank { "file.bin" },
             mime, sha, flagsExtra,
-        ))
-        val begin = waitAck(tid)
+        )) }
         if (begin.status == 3) {
             pendingFileUpload.remove(tid)
             throw ApiException("dve_file", "FILE_BEGIN rejected", 0)
@@ -1449,8 +1448,7 @@ class ChatWebSocketClient(
                 val to = minOf(ciphertext.size, from + chunkLen)
                 val part = ciphertext.copyOfRange(from, to)
                 try {
-                    sendPtype(dve, 17, WsDveSession.packFileChunk(fileId, i, part))
-                    val ack = waitAck(tid)
+                    val ack = waitAck(tid) { sendPtype(dve, 17, WsDveSession.packFileChunk(fileId, i, part)) }
                     if (ack.status == 3) {
                         throw ApiException("dve_file", "FILE_CHUNK rejected", 0)
                     }
@@ -1462,8 +1460,7 @@ class ChatWebSocketClient(
                         throw e
                     }
                     // Ask the server for the last stored chunk and continue after it.
-                    sendPtype(dve, 21, WsDveSession.packFileResume(fileId, i))
-                    val res = waitAck(tid)
+                    val res = waitAck(tid) { sendPtype(dve, 21, WsDveSession.packFileResume(fileId, i)) }
                     val lo = WsDveSession.lastOkAsIndex(res.lastOk)
                     if (lo >= i) {
                         // Resume says chunk lo is already stored, so the i++ below continues with
@@ -1494,9 +1491,11 @@ class ChatWebSocketClient(
         sendEncryptedFrame(session.encryptBin(ptype, logical))
     }
 
-    private suspend fun waitAck(tid: String, timeoutMs: Long = 25_000): WsDveSession.FileAck {
+    /** Sends a file frame with [send] and awaits its ack; the waiter is registered first, so an early ack is kept. */
+    private suspend fun waitAck(tid: String, timeoutMs: Long = 25_000, send: () -> Unit): WsDveSession.FileAck {
         val d = CompletableDeferred<WsDveSession.FileAck>()
         pendingFileAck[tid] = d
+        send()
         return withTimeout(timeoutMs) { d.await() }
     }
 
