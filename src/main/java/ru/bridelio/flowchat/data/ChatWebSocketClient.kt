@@ -1042,12 +1042,15 @@ class ChatWebSocketClient(
             .url(withToken)
             .header("Cookie", cookieHeader())
             .build()
-        val ws = httpClient.newWebSocket(req, Listener())
-        activeSocket = ws
-        socket = ws
+        // Set under the lock that isActiveSocket takes, so a server hello that comes back at once is not dropped.
+        synchronized(this@ChatWebSocketClient) {
+            val ws = httpClient.newWebSocket(req, Listener())
+            activeSocket = ws
+            socket = ws
+        }
     }
 
-    private fun isActiveSocket(webSocket: WebSocket): Boolean = webSocket === activeSocket
+    private fun isActiveSocket(webSocket: WebSocket): Boolean = synchronized(this) { webSocket === activeSocket }
 
     private fun cookieHeader(): String {
         val uri = URI.create(FlowChatHttp.apiBaseUrl.trimEnd() + "/")
