@@ -45,6 +45,8 @@ class FeedViewModel(
     private var nextOffset = 0
     private var appLanguage: AppLanguage = AppLanguage.RU
     private var searchJob: Job? = null
+    /** The post last opened by its link; the next first page that lands keeps it on top. */
+    private var linkedPostHash: String? = null
 
     init {
         viewModelScope.launch {
@@ -133,17 +135,19 @@ class FeedViewModel(
                 .onSuccess { page ->
                     nextOffset = page.posts.size
                     _state.update {
-                        // A post opened by its link (openPostByHash) stays on top of the page.
-                        val highlighted = it.posts.firstOrNull { post -> post.postHash == it.highlightPostHash }
+                        // A post opened by its link (openPostByHash) stays on top of the page, even
+                        // once the screen has scrolled to it and cleared the highlight.
+                        val linked = it.posts.firstOrNull { post -> post.postHash == linkedPostHash }
                         it.copy(
                             loading = false,
                             refreshing = false,
-                            posts = listOfNotNull(highlighted) + page.posts.filterNot { post -> post.postHash == highlighted?.postHash },
+                            posts = listOfNotNull(linked) + page.posts.filterNot { post -> post.postHash == linked?.postHash },
                             hasMore = page.hasMore,
                             error = null,
                             showingCachedData = false,
                         )
                     }
+                    linkedPostHash = null
                     if (page.posts.isNotEmpty()) {
                         // Empty pages are not saved, so a cached non-empty list is never replaced
                         // by an empty one.
@@ -553,6 +557,7 @@ class FeedViewModel(
         // hex characters. For example, " AB12…" becomes "ab12…", and anything else is ignored.
         val normalized = postHash.trim().lowercase(Locale.ROOT)
         if (!normalized.matches(Regex("^[a-f0-9]{64}$"))) return
+        linkedPostHash = normalized
         viewModelScope.launch {
             // The highlight is set even when the post is already listed. Otherwise the post is
             // fetched and placed at the top, replacing any older copy.

@@ -18,6 +18,10 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.AfterClass
@@ -38,11 +42,14 @@ import ru.bridelio.flowchat.data.LoginCookiesDto
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 import ru.bridelio.flowchat.stub.StubChats
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 /**
  * The feed's notifications panel and the profile and group links, in the signed-in app against
  * the stub: the bell lists another user's like, its item opens the post, "mark all" clears the
- * panel; a profile link opens the author's profile and a group link joins the group.
+ * panel; a profile link opens the author's profile and a group link joins the group; a post link
+ * on a cold start shows its post above the first page.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = AppHost.PHONE)
@@ -123,6 +130,37 @@ class FeedLinksTest {
         startSignedIn(vera.email, link("https://link.app.example/?u=@bobcat"), shown = "Борис Котов").close()
         startSignedIn(vera.email, link("https://app.example/?group=teamroom"), shown = "Team Room").close()
         assertTrue(room.members.containsKey(vera.hash))
+    }
+
+    @Test
+    fun aPostLinkOnAColdStartShowsThePostAboveTheFirstPage() {
+        val anna = backend.addUser("anna.post@example.org", "Анна", "")
+        val olga = backend.addUser("olga@example.org", "Ольга", "")
+        val post = feedAction(anna, JSONObject().put("action", "create").put("body", "Старый пост")).getJSONObject("post").getString("post_hash")
+        feedAction(anna, JSONObject().put("action", "create").put("body", "Свежий пост"))
+        // Dismissed from Olga's feed, so her first page doesn't hold it and only the link brings it.
+        feedAction(olga, JSONObject().put("action", "dismiss").put("post_hash", post))
+        // The first page is held until the linked post has come and the feed has scrolled to it.
+        val server = FlowChatStubServer::class.java.getDeclaredField("server").apply { isAccessible = true }.get(backend) as MockWebServer
+        val firstPage = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.requestUrl?.queryParameter("feed_sort") != null) firstPage.await(30, TimeUnit.SECONDS)
+                return backend.dispatch(request)
+            }
+        }
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://post.app.example/?post=$post")).setClass(context, MainActivity::class.java)
+        try {
+            startSignedIn(olga.email, link, shown = "Старый пост").use {
+                compose.waitForIdle()
+                firstPage.countDown()
+                await("Свежий пост")
+                assertTrue(shows("Старый пост"))
+            }
+        } finally {
+            firstPage.countDown()
+            server.dispatcher = backend
+        }
     }
 
     companion object {

@@ -26,12 +26,8 @@ import ru.bridelio.flowchat.data.FeedListCache
 import ru.bridelio.flowchat.data.FeedRepository
 import ru.bridelio.flowchat.data.FeedSortMode
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.TimeUnit
 
-/**
- * The feed jobs rest on FeedViewModel: paging and sort, optimistic like/bookmark with rollback, a
- * post opened by its link on a cold start.
- */
+/** The feed jobs rest on FeedViewModel: paging and sort, optimistic like/bookmark with rollback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FeedViewModelTest {
@@ -40,9 +36,6 @@ class FeedViewModelTest {
 
     /** Posts per sort mode and offset; an absent page is empty. */
     private val pages = mutableMapOf<Pair<String, String>, JSONArray>()
-
-    /** How long the feed pages take to come. */
-    @Volatile private var pageDelayMs = 0L
 
     @Volatile private var actionReply: MockResponse = MockResponse().setBody("""{"ok":true}""")
 
@@ -59,10 +52,8 @@ class FeedViewModelTest {
                     sort != null -> {
                         feedRequests += request
                         val posts = pages[sort to url.queryParameter("offset")!!] ?: JSONArray()
-                        MockResponse().setBody(JSONObject().put("posts", posts).toString()).setBodyDelay(pageDelayMs, TimeUnit.MILLISECONDS)
+                        MockResponse().setBody(JSONObject().put("posts", posts).toString())
                     }
-                    url.queryParameter("single_post") != null ->
-                        MockResponse().setBody(JSONObject().put("posts", posts(url.queryParameter("single_post")!!.dropLast(1), 0..0)).toString())
                     else -> MockResponse().setBody("""{"ok":true,"notifications":[],"unread_count":0}""")
                 }
             }
@@ -172,18 +163,5 @@ class FeedViewModelTest {
         assertTrue(post("p1").bookmarked)
         awaitUntil { !post("p1").bookmarked }
         assertEquals("forbidden", viewModel.state.value.snackbar)
-    }
-
-    @Test
-    fun aPostOpenedByItsLinkOnAColdStartStaysOnTopOfTheFirstPage() {
-        pages["recommended" to "0"] = posts("p", 0..1)
-        // The linked post comes before the first page does.
-        pageDelayMs = 500
-        val context = ApplicationProvider.getApplicationContext<Application>()
-        viewModel = FeedViewModel(FeedRepository(OkHttpClient()), FeedListCache(context), context)
-        val linked = "a".repeat(63) + "0"
-        viewModel.openPostByHash(linked)
-        awaitUntil { !viewModel.state.value.loading && viewModel.state.value.posts.size == 3 }
-        assertEquals(listOf(linked, "p0", "p1"), viewModel.state.value.posts.map { it.postHash })
     }
 }
