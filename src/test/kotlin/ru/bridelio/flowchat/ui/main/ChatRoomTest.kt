@@ -367,8 +367,11 @@ class ChatRoomTest {
             runBlocking { peer.sendChatMessage(chat, "Новость $n", emptyList(), null, "t$n", false, null, true) }
             awaitMainLooper(FRAME) { shows("Новость $n") }
         }
-        // The first message brings the new chat into the list; two more come to its row.
-        (1..3).forEach(::news)
+        // The first message brings the new chat into the list, and its badge settles at 1 before
+        // two more come to its row: the client's own refreshes of a new chat race its first pushes.
+        news(1)
+        badge("1")
+        (2..3).forEach(::news)
         badge("3")
         compose.onAllNodesWithText("Counter Peer").onFirst().performClick()
         awaitMainLooper { backend.socket.received.any { it.optString("type") == "read_batch" && it.optString("chat_hash") == chat } }
