@@ -1222,7 +1222,8 @@ class ChatsViewModel(
         }
 
         private suspend fun flushNewMessages() {
-            flushPendingAfterDelay()
+            // Messages queued while a flush ran (it suspends) are flushed by the same job.
+            do flushPendingAfterDelay() while (pendingNewMessages.isNotEmpty())
         }
 
         /** Applies the batched pushes: chat rows first, then the open chat's message list. */
@@ -1232,15 +1233,16 @@ class ChatsViewModel(
             if (batch.isEmpty()) return
             val openHash = _state.value.openChat?.chatHash
             var unknownChat = false
-            var chats = rawChats
             for ((chatHash, msg) in batch) {
-                if (chats.none { it.chatHash == chatHash }) {
+                if (rawChats.none { it.chatHash == chatHash }) {
                     unknownChat = true
                     continue
                 }
                 unmarkChatDeleted(chatHash)
                 // Unread counts come with the client's list (ChatMappers.applyNewMessage), once per message.
-                chats = chats.map { chat ->
+                // The row is changed in the list as it stands after the suspending unmark, so a list
+                // the client handed on meanwhile is kept.
+                rawChats = rawChats.map { chat ->
                     if (chat.chatHash != chatHash) chat
                     else chat.copy(
                         lastMessage = ChatMessageParser.previewLabel(msg.content, msg.text),
@@ -1252,7 +1254,6 @@ class ChatsViewModel(
                     )
                 }
             }
-            rawChats = chats
             publishChats()
             val forOpen = batch.filter { it.chatHash == openHash }.map { it.message }
             if (openHash != null && forOpen.isNotEmpty()) {

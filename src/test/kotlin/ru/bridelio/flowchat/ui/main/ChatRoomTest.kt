@@ -374,7 +374,8 @@ class ChatRoomTest {
         (2..3).forEach(::news)
         badge("3")
         compose.onAllNodesWithText("Counter Peer").onFirst().performClick()
-        awaitMainLooper { backend.socket.received.any { it.optString("type") == "read_batch" && it.optString("chat_hash") == chat } }
+        // The room is on screen (its composer shows), so the back press goes to the room.
+        awaitMainLooper(FRAME) { shows("Сообщение") && backend.socket.received.any { it.optString("type") == "read_batch" && it.optString("chat_hash") == chat } }
         Espresso.pressBack()
         news(4)
         badge("1")
