@@ -25,10 +25,11 @@ class PeerDirectory {
         if (existing == null) {
             // A first sighting is stored as UNKNOWN, or as REVOKED if the announcement carries the
             // revoked flag.
+            val initial = if (device.revoked) TrustState.REVOKED else TrustState.UNKNOWN
             devices[key] = device.copy(
-                trust = if (device.revoked) TrustState.REVOKED else TrustState.UNKNOWN
+                trust = initial
             )
-            return TrustState.UNKNOWN
+            return initial
         }
         // A revoked device ignores announcements: no name, lastSeen or key update.
         if (existing.trust == TrustState.REVOKED || existing.revoked) return TrustState.REVOKED
