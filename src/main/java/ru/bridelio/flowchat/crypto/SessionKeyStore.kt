@@ -26,12 +26,9 @@ class SessionKeyStore(private val retentionVersions: Int = 8) {
     fun rotate(identity: DeviceIdentity, peer: TrustedDevice): Int {
         val next = currentVersion(peer.ownerUserHash, peer.deviceId) + 1
         // Retires the slots of both directions for every version held for this peer device,
-        // matched by key prefix.
-        keys.values.filter { it.peerUserHash == peer.ownerUserHash && it.peerDeviceId == peer.deviceId }
-            .forEach { record ->
-                keys.keys.filter { it.startsWith("${record.peerUserHash}|${record.peerDeviceId}|${record.keyVersion}|") }
-                    .forEach { keys[it] = record.copy(retired = true) }
-            }
+        // each slot keeping its own key.
+        keys.entries.filter { it.value.peerUserHash == peer.ownerUserHash && it.value.peerDeviceId == peer.deviceId }
+            .forEach { entry -> entry.setValue(entry.value.copy(retired = true)) }
         // Only the outbound direction gets a slot here.
         getOrDerive(identity, peer, next, identity.deviceId, peer.deviceId)
         return next
@@ -40,7 +37,7 @@ class SessionKeyStore(private val retentionVersions: Int = 8) {
     @Synchronized
     fun forgetRetired(nowMs: Long = System.currentTimeMillis(), maxAgeMs: Long = 30L * 24 * 60 * 60 * 1000) {
         keys.values.groupBy { "${it.peerUserHash}/${it.peerDeviceId}" }.forEach { (_, records) ->
-            val keep = records.sortedByDescending { it.keyVersion }.take(retentionVersions).map { it.keyVersion }.toSet()
+            val keep = records.map { it.keyVersion }.distinct().sortedDescending().take(retentionVersions).toSet()
             records.filter { it.retired && it.keyVersion !in keep && nowMs - it.createdAtMs > maxAgeMs }
                 .forEach { record ->
                     keys.keys.filter { it.startsWith("${record.peerUserHash}|${record.peerDeviceId}|${record.keyVersion}|") }.forEach(keys::remove)
