@@ -23,6 +23,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import ru.bridelio.flowchat.BuildConfig
 import ru.bridelio.flowchat.MainActivity
 import ru.bridelio.flowchat.R
 
@@ -107,8 +108,8 @@ object AppUpdateManager {
 
         result.fold(
             onSuccess = { manifest ->
-                val hasUpdate = manifest.versionCode > 5
-                val forced = hasUpdate && manifest.isForcedFor(5)
+                val hasUpdate = manifest.versionCode > BuildConfig.VERSION_CODE
+                val forced = hasUpdate && manifest.isForcedFor(BuildConfig.VERSION_CODE)
                 val allowDialog = hasUpdate &&
                     (showDialogOnAvailable || forced) &&
                     manifest.versionCode != dismissedVersionCode
@@ -117,7 +118,7 @@ object AppUpdateManager {
                         checking = false,
                         update = if (hasUpdate) manifest else null,
                         showDialog = allowDialog && showDialogOnAvailable,
-                        showBanner = hasUpdate && shouldShowBanner(manifest, 5),
+                        showBanner = hasUpdate && shouldShowBanner(manifest, BuildConfig.VERSION_CODE),
                         error = null
                     )
                 }
@@ -134,7 +135,7 @@ object AppUpdateManager {
         )
     }
 
-    fun dismissDialog(context: Context, currentVersionCode: Int = 5) {
+    fun dismissDialog(context: Context, currentVersionCode: Int = BuildConfig.VERSION_CODE) {
         val current = _state.value.update ?: return
         // Forced updates cannot be dismissed, and no dismissed version is stored for them.
         if (current.isForcedFor(currentVersionCode)) return
@@ -144,7 +145,7 @@ object AppUpdateManager {
         _state.update { it.copy(showDialog = false) }
     }
 
-    fun dismissBanner(context: Context, currentVersionCode: Int = 5) {
+    fun dismissBanner(context: Context, currentVersionCode: Int = BuildConfig.VERSION_CODE) {
         val current = _state.value.update ?: return
         if (current.isForcedFor(currentVersionCode)) return
         bannerDismissedVersionCode = current.versionCode
