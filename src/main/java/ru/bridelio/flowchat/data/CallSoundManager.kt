@@ -54,6 +54,7 @@ object CallSoundManager {
 
         when (mode) {
             CallRingMode.Incoming -> {
+                if (!ringtoneEnabled) return
                 val started = startActualRingtone(appContext)
                 // Falls back to generated tones when no ringtone URI is found or player setup
                 // throws.
@@ -71,7 +72,9 @@ object CallSoundManager {
                 }.getOrNull()
                 ?: runCatching { RingtoneManager.getValidRingtoneUri(context) }.getOrNull()
                 ?: return false
-            val mediaPlayer = MediaPlayer()
+            // Stored before preparation finishes so stopRingingOnly can release a player that is
+            // still preparing, and a failed setup below releases it.
+            val mediaPlayer = MediaPlayer().also { ringtonePlayer = it }
             mediaPlayer.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -83,13 +86,19 @@ object CallSoundManager {
             mediaPlayer.setOnPreparedListener { it.start() }
             // Returning true marks the error as handled, so the completion callback is not
             // invoked.
-            mediaPlayer.setOnErrorListener { _, _, _ -> true }
+            mediaPlayer.setOnErrorListener { mp, _, _ ->
+                if (ringtonePlayer === mp) {
+                    ringtonePlayer = null
+                    runCatching { mp.release() }
+                    if (ringMode == CallRingMode.Incoming) startPatternRing(CallRingMode.Incoming)
+                }
+                true
+            }
             mediaPlayer.prepareAsync()
-            // Stored before preparation finishes so stopRingingOnly can release a player that is
-            // still preparing.
-            ringtonePlayer = mediaPlayer
             true
         } catch (_: Throwable) {
+            ringtonePlayer?.let { runCatching { it.release() } }
+            ringtonePlayer = null
             false
         }
     }
@@ -148,7 +157,7 @@ object CallSoundManager {
             val gen = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 90)
             gen.startTone(ToneGenerator.TONE_PROP_ACK, 280)
             // Released 320 ms later, just after the 280 ms tone has ended.
-            handler.postDelayed({ releaseToneGeneratorAsync(gen) }, 320)
+            Handler(Looper.getMainLooper()).postDelayed({ releaseToneGeneratorAsync(gen) }, 320)
         } catch (_: Throwable) {
         }
     }
