@@ -113,10 +113,17 @@ object ChatAttachmentCrypto {
             else -> "ogg"
         }
         val outFile = File(cacheDir, "voice_${cacheKey.hashCode()}.$ext")
-        // An existing non-empty file is returned without downloading; this path takes no lock.
-        if (outFile.exists() && outFile.length() > 0L) return@withContext outFile
-        val cipherBytes = fetchCiphertext(httpClient, voice.url, chatHash, messageHash)
-        outFile.writeBytes(decryptAesGcm(cipherBytes, voice.key, voice.iv))
+        // An existing non-empty file is returned without downloading; the check runs under the lock.
+        fileLock(outFile.absolutePath).withLock {
+            if (outFile.exists() && outFile.length() > 0L) return@withLock
+            val cipherBytes = fetchCiphertext(httpClient, voice.url, chatHash, messageHash)
+            val tmp = File(outFile.parentFile, outFile.name + ".part")
+            tmp.writeBytes(decryptAesGcm(cipherBytes, voice.key, voice.iv))
+            if (!tmp.renameTo(outFile)) {
+                tmp.copyTo(outFile, overwrite = true)
+                tmp.delete()
+            }
+        }
         outFile
     }
 
