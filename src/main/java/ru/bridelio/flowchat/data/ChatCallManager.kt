@@ -47,7 +47,7 @@ object ChatCallManager {
     }
 
     private fun prewarmWebRtc() {
-        scope.launch(Dispatchers.Default) {
+        scope.launch {
             // Warm-up failures are swallowed. The engine is built again when it is needed.
             runCatching { ensureWebRtc().warmUpFactory() }
         }
@@ -219,8 +219,9 @@ object ChatCallManager {
                 val sdp = payload?.optString("sdp").orEmpty()
                 if (sdp.isNotEmpty()) {
                     scope.launch {
+                        val engine = ensureWebRtc()
                         withContext(Dispatchers.Default) {
-                            ensureWebRtc().applyRemoteAnswer(sdp)
+                            engine.applyRemoteAnswer(sdp)
                         }
                     }
                 }
