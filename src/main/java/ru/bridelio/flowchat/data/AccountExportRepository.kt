@@ -54,8 +54,14 @@ class AccountExportRepository(
             val collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             val uri = resolver.insert(collection, values)
                 ?: throw ApiException("export_failed", "Не удалось сохранить в «Загрузки»", 0)
-            resolver.openOutputStream(uri)?.use { stream ->
-                stream.write(bytes)
+            try {
+                resolver.openOutputStream(uri)?.use { stream ->
+                    stream.write(bytes)
+                }
+            } catch (e: Exception) {
+                // Deletes the partly written row so that a failed write leaves no hidden entry.
+                resolver.delete(uri, null, null)
+                throw e
             } ?: run {
                 // Removes the pending row so a failed write leaves no empty download behind.
                 resolver.delete(uri, null, null)

@@ -128,8 +128,14 @@ object ChatFileSave {
                 resolver.delete(uri, null, null)
                 throw ApiException("chat_dl", "Не удалось записать файл", 0)
             }
-            out.use { output ->
-                source.inputStream().use { input -> input.copyTo(output) }
+            try {
+                out.use { output ->
+                    source.inputStream().use { input -> input.copyTo(output) }
+                }
+            } catch (e: Exception) {
+                // Deletes the partly written row so that a failed copy leaves no hidden entry.
+                resolver.delete(uri, null, null)
+                throw e
             }
             // Only IS_PENDING is sent in the update, so the other columns stay as they were
             // inserted.

@@ -121,8 +121,14 @@ object PhotoSave {
             val item =
                 resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
                     ?: throw ApiException("photo_dl", "Не удалось создать файл", 0)
-            resolver.openOutputStream(item)?.use { it.write(bytes) }
-                ?: throw ApiException("photo_dl", "Не удалось записать файл", 0)
+            try {
+                resolver.openOutputStream(item)?.use { it.write(bytes) }
+                    ?: throw ApiException("photo_dl", "Не удалось записать файл", 0)
+            } catch (e: Exception) {
+                // Deletes the row so that a failed write leaves no hidden entry.
+                resolver.delete(item, null, null)
+                throw e
+            }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.clear()
                 values.put(MediaStore.Images.Media.IS_PENDING, 0)
