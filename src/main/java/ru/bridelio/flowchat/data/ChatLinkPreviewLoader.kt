@@ -1,6 +1,8 @@
 package ru.bridelio.flowchat.data
 
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.TimeoutCancellationException
 
 import org.json.JSONObject
 
@@ -23,7 +25,7 @@ object ChatLinkPreviewLoader {
         val result = runCatching {
             val resp = client.fetchLinkPreview(href)
             parseResponse(resp, href)
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException && it !is TimeoutCancellationException) throw it }.getOrNull()
         if (result != null) {
             cache[href] = result
         } else {
