@@ -520,7 +520,7 @@ object ChatMappers {
                 lastMessageTs = ts,
                 lastMessageSenderHash = senderHash,
                 lastMessageOutgoing = outgoing,
-                lastMessageIsRead = outgoing,
+                lastMessageIsRead = false,
             )
         }
         return if (!found) chats else sortChats(next)
