@@ -85,6 +85,7 @@ object ChatMessageListUpdates {
         }
 
         val usedLocalKeys = HashSet<String>()
+        val reboundHashes = HashMap<String, String>()
         val serverOrdered = ArrayList<ChatMessageUi>(server.size)
 
         for (srv in server) {
@@ -100,6 +101,7 @@ object ChatMessageListUpdates {
                     // row nor another local copy with the same temp id can then be kept again as a
                     // pending local row.
                     usedLocalKeys.add(match.messageHash)
+                    reboundHashes[match.messageHash] = srv.messageHash
                     match.clientTempId?.trim()?.takeIf { it.isNotEmpty() }?.let(usedLocalKeys::add)
                     serverOrdered.add(
                         bindAck(match, clientTempId, srv.messageHash).copy(
@@ -152,7 +154,7 @@ object ChatMessageListUpdates {
         // which keeps their relative position.
         for (loc in local) {
             if (loc.messageHash in serverHashes || loc.messageHash in usedLocalKeys) {
-                attachPending(loc.messageHash)
+                attachPending(reboundHashes[loc.messageHash] ?: loc.messageHash)
                 continue
             }
             pending.add(loc)

@@ -66,6 +66,9 @@ class ChatMessageListUpdatesTest {
         assertFalse(merged[1].isPending)
         assertSame(local[0], merged[0])
         assertEquals(2, ChatMessageListUpdates.serverMessageCount(merged))
+        // A page that acks only the later of two sends keeps the earlier one before it.
+        val later = listOf(msg(s1), msg(s2, "queued", tempId = "t2", outgoing = true))
+        assertEquals(listOf(s1, "android_1", s2), ChatMessageListUpdates.mergeServerPage(local.dropLast(1), later).map { it.messageHash })
     }
 
     @Test
