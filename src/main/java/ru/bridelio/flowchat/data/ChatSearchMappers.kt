@@ -152,7 +152,7 @@ object ChatSearchMappers {
             lastMessageTs = 0L,
             lastMessageSenderHash = "",
             lastMessageOutgoing = false,
-            isOnline = true,
+            isOnline = obj.optBoolean("is_online") || obj.optString("is_online") == "1",
             lastMessageIsRead = false,
             isSelfChat = isSelf,
             groupAvatarUrl = "",
