@@ -36,13 +36,18 @@ class ChatVoiceRecorder(private val context: Context) {
             MediaRecorder.AudioSource.MIC
         }
         // MediaRecorder needs this order: source, format, encoder, file, prepare, start.
-        mr.apply {
-            setAudioSource(audioSource)
-            setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-            setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
-            setOutputFile(file.absolutePath)
-            prepare()
-            start()
+        try {
+            mr.apply {
+                setAudioSource(audioSource)
+                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                setOutputFile(file.absolutePath)
+                prepare()
+                start()
+            }
+        } catch (e: Exception) {
+            runCatching { mr.release() }
+            throw e
         }
         // isRecording turns true only after start() has succeeded.
         recorder = mr
