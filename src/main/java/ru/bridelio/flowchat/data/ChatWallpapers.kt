@@ -128,7 +128,7 @@ object ChatWallpapers {
                 // This branch is reached only when preset is non-null.
                 !preset?.patternRaster.isNullOrBlank() -> preset!!.patternRaster
                 !preset?.patternUrl.isNullOrBlank() -> rasterizePatternUrl(preset!!.patternUrl)
-                else -> rasterizePatternUrl(uri.buildUpon().clearQuery().build().toString())
+                else -> rasterizePatternUrl(wallpaperKey(url))
             }
         }
         // Cover mode always reports a mask size of 0.
