@@ -562,6 +562,7 @@ class ChatWebRtcEngine(context: Context) {
      */
     fun disposeFactory() {
         release()
+        runCatching { factory?.dispose() }
         runCatching { audioModule?.release() }
         audioModule = null
         factory = null
