@@ -17,6 +17,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -25,6 +26,8 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -288,6 +291,7 @@ class ChatWebSocketClient(
                     openSocket(saved)
                 } catch (e: Throwable) {
                     connectTimeoutJob?.cancel()
+                    if (connectJob === coroutineContext[Job]) connectJob = null
                     // Disconnected here means a disconnect already happened, so no error is shown
                     // and no reconnect is scheduled.
                     if (_connectionState.value != WsConnectionState.Disconnected) {
@@ -995,7 +999,7 @@ class ChatWebSocketClient(
         val normalizedChatHash = chatHash.trim()
         if (normalizedChatHash.isEmpty()) return
         // A read chat stays at 0 in the list this client hands on.
-        _chats.value = _chats.value.map { if (it.chatHash == normalizedChatHash) it.copy(unreadCount = 0) else it }
+        _chats.update { list -> list.map { if (it.chatHash == normalizedChatHash) it.copy(unreadCount = 0) else it } }
         // Only the first 400 distinct non-blank hashes are kept, so the chunking below yields at
         // most one chunk. With 450 hashes, 50 are never reported.
         val batch = messageHashes
@@ -1186,11 +1190,12 @@ class ChatWebSocketClient(
         }
         when (data.optString("type")) {
             "typing", "user_status" -> ephemeralPushes.trySend(data)
-            else -> incomingPushes.trySend(data)
+            else -> incomingPushes.trySendBlocking(data)
         }
     }
 
     private fun deliverMediaFrame(session: WsDveSession, tid: String, frame: WsDveSession.DecodedFrame) {
+        synchronized(orphanMediaFrames) {
         val sink = pendingMediaDownloads[tid]
         if (sink == null) {
             // Keep up to 64 frames until a sink for this transfer is attached
@@ -1201,14 +1206,17 @@ class ChatWebSocketClient(
             return
         }
         applyMediaFrame(session, tid, sink, frame)
+        }
     }
 
     private fun attachMediaSink(tid: String, sink: ChatWsMediaDownloadSink) {
+        synchronized(orphanMediaFrames) {
         pendingMediaDownloads[tid] = sink
         val queued = orphanMediaFrames.remove(tid) ?: return
         val session = dveSession ?: return
         synchronized(queued) {
             queued.forEach { applyMediaFrame(session, tid, sink, it) }
+        }
         }
     }
 
@@ -1528,8 +1536,7 @@ class ChatWebSocketClient(
                 val chatHash = data.optString("chat_hash").trim()
                 // The list is replaced before the event is emitted, so collectors that read chats
                 // see the new message.
-                val updated = ChatMappers.applyNewMessage(_chats.value, data, userHash)
-                _chats.value = updated
+                val updated = _chats.updateAndGet { ChatMappers.applyNewMessage(it, data, userHash) }
                 // Сообщение в неизвестный чат — перезагружаем список чатов
                 if (chatHash.isNotEmpty() && updated.none { it.chatHash == chatHash }) {
                     // A failure here is dropped without setting lastError.
@@ -1686,6 +1693,8 @@ class ChatWebSocketClient(
 
     fun release() {
         disconnect()
+        // A socket thread waiting on a full push queue is let go, as the consumer stops.
+        incomingPushes.cancel()
         // After the scope is cancelled, later launches never run, so the client cannot be reused.
         scope.cancel()
     }

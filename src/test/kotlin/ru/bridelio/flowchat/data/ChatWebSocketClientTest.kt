@@ -21,7 +21,7 @@ import ru.bridelio.flowchat.stub.FlowChatStubServer
 /**
  * The chat connection against the stub backend's DVeProto socket (binary wire 1.5, which the client
  * prefers): handshake, the `connected` push, replies matched to their caller by request_id, error
- * replies, pong staleness and reconnect.
+ * replies, pong staleness and reconnect, also after a socket that could not be opened.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -96,6 +96,16 @@ class ChatWebSocketClientTest {
         assertFalse(client.isReady)
         waitFor { connected() }
         assertFalse(client.isLikelyStale(maxSilenceMs = 60_000))
+    }
+
+    @Test
+    fun aSocketThatCannotBeOpenedIsTriedAgain() {
+        // A server setting the socket request refuses: opening the socket throws.
+        System.setProperty("flowchat.server", "bogus://nowhere")
+        client.connect(session())
+        waitFor { client.connectionState.value == WsConnectionState.Error }
+        System.setProperty("flowchat.server", stub.url)
+        waitFor(30_000) { connected() }
     }
 
     @Test
