@@ -1379,7 +1379,7 @@ class ChatWebSocketClient(
             val len = dest.takeIf { it.isFile }?.length() ?: 0L
             // The file counts only if its length matches the announced size exactly and it decodes
             // as an image.
-            if (len == size && dest.isFile && ChatMediaSniff.isDecodableImage(dest)) {
+            if (len == size && sink.lastOk == sink.totalChunks - 1 && dest.isFile && ChatMediaSniff.isDecodableImage(dest)) {
                 val mimeResolved = ChatMediaSniff.resolveMime(mime, dest)
                 PhotoDebug.event(
                     "PHOTO_CACHE_WRITTEN",

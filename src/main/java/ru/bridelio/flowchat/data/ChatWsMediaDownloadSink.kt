@@ -121,6 +121,10 @@ class ChatWsMediaDownloadSink(
                 fail(ApiException("ws_media", "empty_file", 0))
                 return
             }
+            if (received.size < totalChunks) {
+                fail(ApiException("ws_media", "incomplete", 0))
+                return
+            }
             if (expectedSize > 0L && size != expectedSize) {
                 if (ChatMediaSniff.isDecodableImage(dest)) {
                     PhotoDebug.event(
@@ -171,6 +175,7 @@ class ChatWsMediaDownloadSink(
         val recoverable = dest.isFile &&
             dest.length() > 0L &&
             (expectedSize <= 0L || dest.length() == expectedSize) &&
+            received.size >= totalChunks &&
             ChatMediaSniff.isDecodableImage(dest)
         if (!recoverable) {
             runCatching { dest.delete() }
