@@ -50,7 +50,7 @@ object DveMediaCache {
         val dest = path(context, url)
         // If the source is unreadable or empty, nothing is written, the source is kept, and the
         // path is returned even though no cache file may exist there.
-        val plain = runCatching { from.readBytes() }.getOrNull() ?: ByteArray(0)
+        val plain = runCatching { from.readBytes() }.getOrNull()?.let { runCatching { unwrapBytes(it) }.getOrDefault(it) } ?: ByteArray(0)
         if (plain.isEmpty()) return dest
         write(context, url, plain, mime)
         // Compares canonical paths so that passing the cache file itself as the source does not
