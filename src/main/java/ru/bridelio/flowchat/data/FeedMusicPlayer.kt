@@ -3,6 +3,7 @@ package ru.bridelio.flowchat.data
 import android.content.Context
 import android.net.Uri
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.media3.database.StandaloneDatabaseProvider
@@ -87,7 +88,14 @@ object FeedMusicPlayer {
     }
 
     private fun ensurePlayer() {
-        if (player != null) return
+        if (player != null && cache != null) return
+        // A player left on a cache that clearDiskCache released is dropped here, on the player's
+        // own thread, and a fresh one is built on a fresh cache.
+        player?.let {
+            dismiss()
+            it.release()
+            player = null
+        }
         // Until init() has been called, the player stays null and every public call that needs it
         // returns without effect.
         val ctx = appContext ?: return
@@ -119,8 +127,8 @@ object FeedMusicPlayer {
                         override fun onPlaybackStateChanged(playbackState: Int) {
                             syncProgress()
                             if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
-                                // The switching guard is lifted only once the new item is ready or
-                                // has ended, so rapid taps cannot stack several prepare() calls.
+                                // The switching guard is lifted only once the new item is ready,
+                                // has ended or has failed, so rapid taps cannot stack several prepare() calls.
                                 _state.update { it.copy(switchingTrack = false) }
                             }
                             if (playbackState == Player.STATE_ENDED) {
@@ -130,6 +138,9 @@ object FeedMusicPlayer {
                             }
                         }
                         override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) = syncProgress()
+                        override fun onPlayerError(error: PlaybackException) {
+                            _state.update { it.copy(switchingTrack = false) }
+                        }
                     },
                 )
             }
@@ -176,6 +187,7 @@ object FeedMusicPlayer {
     }
 
     fun play(track: FeedMusicTrack) {
+        if (_state.value.switchingTrack) return
         val current = _state.value.track
         // Only a switch to a different track is remembered, so replaying or toggling the same
         // playbackId never grows the history.
@@ -201,8 +213,8 @@ object FeedMusicPlayer {
     private fun playInternal(track: FeedMusicTrack) {
         ensurePlayer()
         val p = player ?: return
-        // While a track is still preparing (switchingTrack stays true until STATE_READY or
-        // STATE_ENDED), further play requests return here and are dropped.
+        // While a track is still preparing (switchingTrack stays true until STATE_READY,
+        // STATE_ENDED or a playback error), further play requests return here and are dropped.
         if (_state.value.switchingTrack) return
         applySpeed(p, _state.value.playbackSpeed)
         _state.update {
