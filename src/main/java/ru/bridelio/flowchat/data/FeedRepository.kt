@@ -305,13 +305,14 @@ class FeedRepository(httpClient: OkHttpClient) {
         }
         draft.poll?.let { poll ->
             val options = poll.options.map { it.trim() }.filter { it.isNotEmpty() }
+            val kept = poll.options.indices.filter { poll.options[it].trim().isNotEmpty() }
             if (poll.question.isBlank() || options.size < 2) throw ApiException("bad_poll", "Нужен вопрос и два варианта", 0)
             val p = JSONObject()
                 .put("question", poll.question.trim())
                 .put("options", JSONArray(options))
                 .put("allow_multiple", poll.allowMultiple)
                 .put("quiz_mode", poll.quizMode)
-            if (poll.quizMode) p.put("correct_option_indices", JSONArray(poll.correctOptionIndices.sorted()))
+            if (poll.quizMode) p.put("correct_option_indices", JSONArray(poll.correctOptionIndices.map { kept.indexOf(it) }.filter { it >= 0 }.sorted()))
             o.put("poll", p)
         }
         return o
@@ -451,7 +452,7 @@ class FeedRepository(httpClient: OkHttpClient) {
             )
         }
         val res = profileLookupApi.profileByUsername(u)
-        val raw = res.body()?.string().orEmpty()
+        val raw = res.body()?.string() ?: res.errorBody()?.string().orEmpty()
         if (!res.isSuccessful) {
             // The error body may not be JSON. Then the result falls back to the status, for
             // example "http_404".

@@ -1,6 +1,7 @@
 package ru.bridelio.flowchat.data
 
 import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
@@ -81,6 +82,16 @@ class FeedRepositoryTest {
         assertEquals(2, vote.getJSONArray("option_ids").getInt(0))
         assertEquals(listOf(25, 75), poll.options.map { it.percent })
         assertEquals("bookmark", JSONObject(server.takeRequest().body.readUtf8()).getString("action"))
+    }
+
+    @Test
+    fun aQuizKeepsItsCorrectAnswerPastBlankOptions() = runBlocking {
+        reply(200, """{"ok":true,"post":{"post_hash":"p","body":""}}""")
+        val quiz = FeedPollDraft("Q", listOf("A", " ", "B"), quizMode = true, correctOptionIndices = setOf(2))
+        repository.publishPost(ApplicationProvider.getApplicationContext(), FeedComposeDraft(text = "", poll = quiz))
+        val poll = JSONObject(server.takeRequest().body.readUtf8()).getJSONObject("poll")
+        assertEquals("[\"A\",\"B\"]", poll.getJSONArray("options").toString())
+        assertEquals("[1]", poll.getJSONArray("correct_option_indices").toString())
     }
 
     @Test
