@@ -26,8 +26,8 @@ object MobilePushAlarmScheduler {
         runCatching {
             val canExact = Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()
             if (canExact) {
-                // setAndAllowWhileIdle lets the alarm fire while the device is idle.
-                alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pending)
+                // setExactAndAllowWhileIdle lets the alarm fire on time while the device is idle.
+                alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pending)
             } else {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, pending)
             }
