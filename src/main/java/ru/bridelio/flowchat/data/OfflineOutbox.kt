@@ -74,8 +74,8 @@ class OfflineOutbox(context: Context) {
     private fun loadLocked(): List<OutboxItem> {
         // A missing or zero-length file means an empty queue.
         if (!file.isFile || file.length() == 0L) return emptyList()
-        // Any decrypt or JSON failure also yields an empty list, and the next save then writes
-        // only the items passed to it.
+        // Any decrypt or JSON failure also yields an empty list; the unreadable file is first
+        // moved aside so the next save, which writes only the items passed to it, keeps it.
         return runCatching {
             val raw = ChatLocalEncryption.decryptUtf8(file.readBytes())
             val arr = JSONArray(raw)
@@ -100,7 +100,10 @@ class OfflineOutbox(context: Context) {
                     lastAttemptAtMs = o.optLong("last_attempt")
                 )
             }
-        }.getOrDefault(emptyList())
+        }.getOrElse {
+            file.renameTo(File(file.absolutePath + ".bad." + System.currentTimeMillis()))
+            emptyList()
+        }
     }
 
     private fun saveLocked(items: List<OutboxItem>) {

@@ -29,6 +29,7 @@ import ru.bridelio.flowchat.data.OutboxItem
 import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.WsConnectionState
 import ru.bridelio.flowchat.stub.FlowChatStubServer
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -135,6 +136,15 @@ class ChatsViewModelTest {
         assertEquals(1, stored.size)
         assertTrue(stored.single().getString("message").startsWith("fclocation:"))
         idleUntil { vm.state.value.messages.single().messageHash == stored.single().getString("message_hash") }
+    }
+
+    @Test
+    fun anUnreadableOutboxIsSetAsideNotOverwritten() {
+        val file = File(app.filesDir, "e2e/outbox.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(40) { 7 }) }
+        vm.outbox.enqueue(OutboxItem("1", group.chatHash, "", "hi", emptyList(), null, "android_t9", false, null, 0L, 0, false, 0L))
+        val aside = file.parentFile!!.listFiles()!!.single { it.name.startsWith("outbox.bin.bad.") }
+        assertTrue(aside.readBytes().all { it == 7.toByte() })
+        assertEquals(listOf("android_t9"), vm.outbox.peekAll().map { it.tempId })
     }
 
     @Test
