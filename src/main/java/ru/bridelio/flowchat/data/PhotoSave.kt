@@ -59,6 +59,10 @@ object PhotoSave {
                                                 .get()
                                                 .build(),
                                         ).execute()
+                                    if (!resp.isSuccessful) {
+                                        resp.close()
+                                        throw ApiException("photo_dl", "Ошибка загрузки", resp.code)
+                                    }
                                     val payload = resp.body?.string().orEmpty()
                                     FeedDveTransport.decodeBinaryMediaPayload(payload).first
                                 },
@@ -73,6 +77,10 @@ object PhotoSave {
                                 .get()
                                 .build()
                         val response = httpClient.newCall(request).execute()
+                        if (!response.isSuccessful) {
+                            response.close()
+                            throw ApiException("photo_dl", "Ошибка загрузки", response.code)
+                        }
                         val body =
                             response.body
                                 ?: throw ApiException("photo_dl", "Пустой ответ", 0)
