@@ -193,6 +193,26 @@ class SessionStore(private val context: Context) {
             // Only one leading "@" is removed after trimming: "  @bob " is stored as "bob", while
             // "@@bob" becomes "@bob".
             prefs[keyUsername] = username.trim().removePrefix("@")
+            val currentHash = prefs[keyUserHash]
+            val rawAccounts = prefs[keyAccounts]
+            if (currentHash != null && rawAccounts != null) {
+                val accounts = parseAccountsJson(rawAccounts).map { account ->
+                    if (account.userHash != currentHash) {
+                        account
+                    } else {
+                        SavedSession(
+                            userId = account.userId,
+                            userHash = account.userHash,
+                            userName = displayName,
+                            username = username.trim().removePrefix("@"),
+                            email = account.email,
+                            fcSession = account.fcSession,
+                            secureSession = account.secureSession,
+                        )
+                    }
+                }
+                prefs[keyAccounts] = accountsToJson(accounts)
+            }
         }
     }
 
