@@ -20,7 +20,7 @@ class YandexLinkResponseJsonAdapter(moshi: Moshi) : JsonAdapter<YandexLinkRespon
   private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
       emptySet(), "error")
 
-  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.java,
+  private val nullableBooleanAdapter: JsonAdapter<Boolean?> = moshi.adapter(Boolean::class.javaObjectType,
       emptySet(), "yandexLinked")
 
   @Volatile
