@@ -2,6 +2,7 @@ package ru.bridelio.flowchat.data.nearby
 
 import android.content.Context
 import java.io.File
+import java.io.FileOutputStream
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -100,7 +101,7 @@ class NearbyLocalStore(context: Context) {
             JSONArray(convFile.readText(Charsets.UTF_8)).let { a ->
                 (0 until a.length()).mapNotNull { i ->
                     val o = a.optJSONObject(i) ?: return@mapNotNull null
-                    NearbyConversation(
+                    runCatching { NearbyConversation(
                         nearbyConversationId = o.getString("id"),
                         peerDeviceId = o.optString("peerDeviceId"),
                         peerDisplayName = o.optString("peerDisplayName"),
@@ -111,7 +112,7 @@ class NearbyLocalStore(context: Context) {
                         updatedAtMs = o.optLong("updatedAtMs"),
                         lastMessagePreview = o.optString("lastMessagePreview"),
                         unreadCount = o.optInt("unreadCount"),
-                    )
+                    ) }.getOrNull()
                 }
             }
         }.getOrDefault(emptyList())
@@ -137,7 +138,7 @@ class NearbyLocalStore(context: Context) {
             )
         }
         // Replaces the whole file with the given list.
-        convFile.writeText(a.toString(), Charsets.UTF_8)
+        writeFileReplacing(convFile, a.toString())
     }
 
     private fun loadMessagesLocked(): List<NearbyMessage> {
@@ -151,7 +152,7 @@ class NearbyLocalStore(context: Context) {
                     val st = runCatching {
                         NearbyDeliveryState.valueOf(o.optString("state", NearbyDeliveryState.PENDING.name))
                     }.getOrDefault(NearbyDeliveryState.PENDING)
-                    NearbyMessage(
+                    runCatching { NearbyMessage(
                         messageId = o.getString("messageId"),
                         nearbyConversationId = o.getString("nearbyConversationId"),
                         senderDeviceId = o.optString("senderDeviceId"),
@@ -164,7 +165,7 @@ class NearbyLocalStore(context: Context) {
                         hopCount = o.optInt("hopCount"),
                         transport = o.optString("transport", "ble_direct"),
                         encrypted = o.optBoolean("encrypted", true),
-                    )
+                    ) }.getOrNull()
                 }
             }
         }.getOrDefault(emptyList())
@@ -190,6 +191,18 @@ class NearbyLocalStore(context: Context) {
                     .put("encrypted", m.encrypted),
             )
         }
-        msgFile.writeText(a.toString(), Charsets.UTF_8)
+        writeFileReplacing(msgFile, a.toString())
+    }
+
+    private fun writeFileReplacing(file: File, text: String) {
+        val tmp = File(file.path + ".tmp")
+        FileOutputStream(tmp).use {
+            it.write(text.toByteArray(Charsets.UTF_8))
+            it.fd.sync()
+        }
+        if (!tmp.renameTo(file)) {
+            file.writeText(text, Charsets.UTF_8)
+            tmp.delete()
+        }
     }
 }
