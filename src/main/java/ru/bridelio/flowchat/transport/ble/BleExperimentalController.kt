@@ -109,11 +109,16 @@ class BleExperimentalController(
         peerDeviceId: String = chatPeerDeviceId.ifBlank {
             engine.state.value.connectedPeerId.orEmpty()
         },
-        peerDisplayName: String = engine.state.value.connectedPeerName.orEmpty(),
-        peerUsername: String = engine.state.value.connectedPeerUsername.orEmpty(),
-        peerUserHash: String = engine.state.value.connectedPeerUserHash.orEmpty(),
+        peerDisplayName: String = engine.state.value.connectedPeerName.orEmpty()
+            .takeIf { peerDeviceId.trim() == engine.state.value.connectedPeerId }.orEmpty(),
+        peerUsername: String = engine.state.value.connectedPeerUsername.orEmpty()
+            .takeIf { peerDeviceId.trim() == engine.state.value.connectedPeerId }.orEmpty(),
+        peerUserHash: String = engine.state.value.connectedPeerUserHash.orEmpty()
+            .takeIf { peerDeviceId.trim() == engine.state.value.connectedPeerId }.orEmpty(),
         peerIdentityKeyB64: String =
-            engine.state.value.connectedPeerIdentityKeyB64.orEmpty().ifBlank {
+            engine.state.value.let { s ->
+                s.connectedPeerIdentityKeyB64.orEmpty().takeIf { peerDeviceId.trim() == s.connectedPeerId }
+            }.orEmpty().ifBlank {
                 NearbyPeerKeyStore.get(appContext).get(peerDeviceId)?.identityKeyB64.orEmpty()
             },
         messageId: String? = null,
@@ -170,8 +175,12 @@ class BleExperimentalController(
         if (deviceId.isEmpty()) {
             return TransportSendResult.TemporaryFailure("no_device_for_user")
         }
-        val displayName = peerDisplayName.ifBlank { state.connectedPeerName.orEmpty() }
-        val username = peerUsername.ifBlank { state.connectedPeerUsername.orEmpty() }
+        val displayName = peerDisplayName.ifBlank {
+            if (deviceId == state.connectedPeerId) state.connectedPeerName.orEmpty() else ""
+        }
+        val username = peerUsername.ifBlank {
+            if (deviceId == state.connectedPeerId) state.connectedPeerUsername.orEmpty() else ""
+        }
         // The identity key is not passed, so sendNearbyMessage's default resolves it.
         return sendNearbyMessage(
             text = text,
