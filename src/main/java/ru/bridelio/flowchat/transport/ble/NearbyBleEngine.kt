@@ -449,6 +449,8 @@ class NearbyBleEngine private constructor(
             runCatching { link.gatt.close() }
             primaryOutbound = null
         }
+        extraOutbound[address]?.let { link -> runCatching { link.gatt.disconnect() } }
+        removeExtraOutbound(address)
         activeServerPeerDevices.remove(address)?.let { d -> runCatching { gattServer?.cancelConnection(d) } }
         onLinkGone(address)
     }
