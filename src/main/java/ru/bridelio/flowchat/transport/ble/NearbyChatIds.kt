@@ -66,7 +66,9 @@ fun ChatListItemUi.withNearbyPresence(nearby: NearbyUiState): ChatListItemUi {
     }
     // Prefers the topology username, then the connected peer's, both without a leading "@".
     val relayName = onlineEntry?.username?.removePrefix("@")?.trim().orEmpty().ifBlank {
-        nearby.connectedPeerUsername?.removePrefix("@")?.trim().orEmpty()
+        nearby.connectedPeerUsername
+            ?.takeIf { nearby.connectedPeerUserHash?.equals(hash, ignoreCase = true) == true }
+            ?.removePrefix("@")?.trim().orEmpty()
     }
     val safeName = relayName.ifBlank {
         if (!NearbyPeerProfile.looksLikeDeviceId(name)) name else name
