@@ -73,13 +73,14 @@ class NearbyGatewayStore(context: Context) {
         synchronized(lock) {
             val id = messageId.trim()
             if (id.isEmpty()) return@synchronized
+            val items = loadLocked()
             forwardedIds += id
             // This caps the set at 512 by evicting the oldest ids first.
             while (forwardedIds.size > 512) {
                 val first = forwardedIds.firstOrNull() ?: break
                 forwardedIds.remove(first)
             }
-            saveLocked(loadLocked().filterNot { it.messageId.equals(id, ignoreCase = true) })
+            saveLocked(items.filterNot { it.messageId.equals(id, ignoreCase = true) })
             saveSeenLocked()
         }
     }

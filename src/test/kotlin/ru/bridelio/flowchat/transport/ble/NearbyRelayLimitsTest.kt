@@ -1,6 +1,7 @@
 package ru.bridelio.flowchat.transport.ble
 
 import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -80,6 +81,16 @@ class NearbyRelayLimitsTest {
         assertFalse(frames.rememberOrDuplicate("p|1"))
         assertTrue(frames.rememberOrDuplicate("p|1"))
         assertTrue(frames.rememberOrDuplicate(""))
+    }
+
+    @Test
+    fun aGatewayMessageOnceForwardedIsNotQueuedAgain() {
+        val store = NearbyGatewayStore(ApplicationProvider.getApplicationContext<Application>())
+        val item = NearbyGatewayStore.Item("m1", "src", "dst", "chat", "hi")
+        assertTrue(store.put(item))
+        store.markForwarded("m1")
+        assertTrue(store.alreadyForwarded("m1"))
+        assertFalse(store.put(item))
     }
 
     @Test
