@@ -57,11 +57,15 @@ class NearbyProfileCache private constructor(context: Context) {
         val existing = get(profile.userId)
         if (existing != null) {
             // An older profileVersion is refused. An equal version is written only if it brings a
-            // higher avatarVersion or a different description.
+            // higher avatarVersion, a different description, or a new avatar path or hash at the
+            // same avatarVersion.
             if (profile.profileVersion < existing.profileVersion) return false
             if (profile.profileVersion == existing.profileVersion &&
                 profile.avatarVersion <= existing.avatarVersion &&
-                profile.description == existing.description
+                profile.description == existing.description &&
+                (profile.avatarVersion < existing.avatarVersion ||
+                    (profile.avatarPath.ifBlank { existing.avatarPath } == existing.avatarPath &&
+                        profile.avatarHash.ifBlank { existing.avatarHash } == existing.avatarHash))
             ) {
                 return false
             }

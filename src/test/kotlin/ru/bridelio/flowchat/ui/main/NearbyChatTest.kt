@@ -58,9 +58,12 @@ import ru.bridelio.flowchat.data.AuthUserDto
 import ru.bridelio.flowchat.data.LoginCookiesDto
 import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.data.nearby.NearbyIdentityStore
+import ru.bridelio.flowchat.data.nearby.NearbyLocalStore
+import ru.bridelio.flowchat.data.nearby.NearbyMessage
 import ru.bridelio.flowchat.data.nearby.NearbyMessageRepository
 import ru.bridelio.flowchat.transport.TransportSendResult
 import ru.bridelio.flowchat.transport.ble.BleExperimentalController
+import ru.bridelio.flowchat.transport.ble.CachedUserProfile
 import ru.bridelio.flowchat.transport.ble.NearbyBleEngine
 import ru.bridelio.flowchat.transport.ble.NearbyBleUuids
 import ru.bridelio.flowchat.transport.ble.NearbyGatewayStore
@@ -98,6 +101,24 @@ class NearbyChatTest {
         AirGattServer.notify = null
         AppHost.forgetSession(app)
         AppHost.stopBackend(backend)
+    }
+
+    @Test
+    fun storedNearbyMessagesAndAvatarsAreKept() {
+        AppHost.startWorkManager()
+        // One stored message without an id costs only itself.
+        File(app.filesDir, "nearby").apply { mkdirs() }.resolve("messages.json").writeText(
+            """[{"messageId":"m1","nearbyConversationId":"c1","text":"old","timestampMs":1},{"nearbyConversationId":"c1","text":"no id"}]""",
+        )
+        val store = NearbyLocalStore(app)
+        store.upsertMessage(NearbyMessage("m2", "c1", "", "", text = "new", timestampMs = 2, outgoing = true))
+        assertEquals(listOf("m1", "m2"), store.listMessages("c1").map { it.messageId })
+
+        // The avatar that follows its profile meta is cached under the same versions.
+        val cache = NearbyProfileCache.get(app)
+        cache.put(CachedUserProfile("peer-hash", profileVersion = 1, avatarVersion = 2, avatarHash = "h"))
+        val path = cache.storeAvatarBytes("peer-hash", byteArrayOf(1, 2, 3), 2, "h")
+        assertEquals(path, cache.get("peer-hash")!!.avatarPath)
     }
 
     @Test
