@@ -44,7 +44,7 @@ class NearbyProfileExchange(
     }
 
     private fun avatarHash(): String =
-        localAvatarBytes?.let { NearbyProfileCache.sha256Hex(it) }.orEmpty()
+        localAvatarBytes?.takeIf { it.size <= MAX_AVATAR_BYTES }?.let { NearbyProfileCache.sha256Hex(it) }.orEmpty()
 
     fun buildMetaJson(userId: String, displayName: String, username: String): ByteArray {
         val hidden = localVisibility == NearbyProfileVisibility.HIDDEN
@@ -119,10 +119,9 @@ class NearbyProfileExchange(
             sendChunks(fromDeviceId, "desc", localDescription.toByteArray(Charsets.UTF_8), localProfileVersion)
         }
         val avatar = localAvatarBytes
-        if (wantAvatar && avatar != null && avatar.isNotEmpty()) {
-            // Oversized avatars are cut to the maximum size before sending
-            val bytes = if (avatar.size > MAX_AVATAR_BYTES) avatar.copyOf(MAX_AVATAR_BYTES) else avatar
-            sendChunks(fromDeviceId, "avatar", bytes, localAvatarVersion)
+        if (wantAvatar && avatar != null && avatar.isNotEmpty() && avatar.size <= MAX_AVATAR_BYTES) {
+            // Oversized avatars are not sent
+            sendChunks(fromDeviceId, "avatar", avatar, localAvatarVersion)
         }
     }
 
