@@ -196,7 +196,10 @@ class NearbyRelayManager(
             destPub,
             msg.messageId,
             msg.text.toByteArray(Charsets.UTF_8),
-        ) ?: return TransportSendResult.TemporaryFailure("seal_failed")
+        ) ?: run {
+            messages.updateState(msg.messageId, NearbyDeliveryState.PENDING)
+            return TransportSendResult.TemporaryFailure("seal_failed")
+        }
         val env = NearbyRelayEnvelope.create(
             messageId = msg.messageId,
             sourceDeviceId = identity.deviceId,
@@ -209,7 +212,10 @@ class NearbyRelayManager(
         val raw = env.toJson().toString().toByteArray(Charsets.UTF_8)
         // The size is checked on the final JSON, after sealing and base64. Base64 alone turns 160
         // bytes into 216 characters.
-        if (raw.size > 512) return TransportSendResult.PermanentFailure("envelope_too_large")
+        if (raw.size > 512) {
+            messages.updateState(msg.messageId, NearbyDeliveryState.PENDING)
+            return TransportSendResult.PermanentFailure("envelope_too_large")
+        }
         val r = engine.sendRelayData(env, viaPeerDeviceId)
         if (NearbyDeliveryManager.isAccepted(r)) {
             // A successful send records one hop, the hop from this node.
@@ -462,14 +468,18 @@ class NearbyRelayManager(
             peerDisplayName = displayName,
             peerUsername = username,
             peerUserHash = ev.senderUserHash,
-            peerIdentityKeyB64 = engine.state.value.connectedPeerIdentityKeyB64.orEmpty(),
+            peerIdentityKeyB64 = if (peerId.equals(engine.state.value.connectedPeerId, ignoreCase = true)) {
+                engine.state.value.connectedPeerIdentityKeyB64.orEmpty()
+            } else {
+                NearbyPeerKeyStore.get(appContext).get(peerId)?.identityKeyB64.orEmpty()
+            },
         )
         val msg = NearbyMessage(
             messageId = ev.messageId,
             nearbyConversationId = conv.nearbyConversationId,
             senderDeviceId = peerId,
             recipientDeviceId = identity.deviceId,
-            senderDisplayName = engine.state.value.connectedPeerName.orEmpty(),
+            senderDisplayName = displayName,
             text = ev.text,
             timestampMs = ev.timestampMs,
             outgoing = false,
