@@ -47,7 +47,10 @@ class NearbyRelayStore(context: Context) {
             val list = loadLocked().toMutableList()
             // Keeps at most one entry per relay or message, so a re-sent envelope replaces the
             // older copy.
-            list.removeAll { it.envelope.relayId == envelope.relayId || it.envelope.messageId == envelope.messageId }
+            list.removeAll {
+                (envelope.relayId.isNotBlank() && it.envelope.relayId == envelope.relayId) ||
+                    it.envelope.messageId == envelope.messageId
+            }
             list.add(StoredRelay(envelope, reverseNextHopDeviceId))
             // Keeps only the newest 100 in insertion order; the 101st put drops the oldest entry.
             while (list.size > 100) list.removeAt(0)
@@ -63,7 +66,7 @@ class NearbyRelayStore(context: Context) {
     fun markForwarded(relayId: String) {
         synchronized(lock) {
             val updated = loadLocked().map { r ->
-                if (r.envelope.relayId == relayId) r.copy(forwarded = true) else r
+                if (r.envelope.relayId.ifBlank { r.envelope.messageId } == relayId) r.copy(forwarded = true) else r
             }
             saveLocked(updated)
         }
@@ -71,7 +74,7 @@ class NearbyRelayStore(context: Context) {
 
     fun remove(relayId: String) {
         synchronized(lock) {
-            saveLocked(loadLocked().filterNot { it.envelope.relayId == relayId })
+            saveLocked(loadLocked().filterNot { it.envelope.relayId.ifBlank { it.envelope.messageId } == relayId })
         }
     }
 
