@@ -93,7 +93,8 @@ class SecondaryGattCallback(
             Log.w("FlowChatNearby", "secondary MTU failed status=$status mtu=$mtu ${address.takeLast(5)}")
             if (!outbound.servicesDiscovered) {
                 outbound.mtu = outbound.mtu.coerceAtLeast(23)
-                discoverWhenReady(gatt, outbound)
+                outbound.servicesDiscovered = true
+                runCatching { gatt?.discoverServices() }
             }
         }
     }
