@@ -16,6 +16,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import ru.bridelio.flowchat.BuildConfig
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.AppUpdateManager
 import ru.bridelio.flowchat.data.AppUpdateUiState
@@ -32,7 +33,7 @@ fun AppUpdateDialog(
 ) {
     // With no pending update the dialog draws nothing, so it shows only while state.update is set.
     val update = state.update ?: return
-    val forced = update.isForcedFor(5)
+    val forced = update.isForcedFor(BuildConfig.VERSION_CODE)
     // "Later" is offered only for a non-forced update with no download running or finished. Once
     // an APK is downloaded, the buttons lead only to installing.
     val dismissButton: (@Composable () -> Unit)? =
