@@ -22,14 +22,14 @@ internal suspend fun addPreviewSticker(
     if (rel != null) {
         // Previewed stickers that belong to a pack add that pack to the collection instead of being sent.
         val pack = previewStickersState.value?.firstOrNull { it.source != null || it.packName != null }
-        // The reference takes packName and source from the first sticker but uses the selected
+        // The reference takes packName and source from the found pack sticker but uses the selected
         // path.
         if (pack != null) {
             runCatching {
                 mediaUpload.addStickerPackToMyCollection(
                     ChatStickerPackRef(
-                        stickers.firstOrNull()?.packName,
-                        stickers.firstOrNull()?.source,
+                        pack.packName,
+                        pack.source,
                         rel,
                     ),
                 )
