@@ -164,10 +164,11 @@ fun ChatEmojiPickerSheet(
                 val shared = async { upload.listSharedLibraryStickers() }
                 my.await() to shared.await()
             }
-        }.getOrNull()
-        // On failure, both lists keep their previous values (empty on first load), and the empty
-        // message is shown instead of an error.
+        }.onFailure { stickerError = it.message ?: it.toString() }.getOrNull()
+        // On failure, both lists keep their previous values (empty on first load), and the error
+        // is shown.
         if (result != null) {
+            stickerError = null
             val (my, shared) = result
             myStickers = my
             sharedStickers = shared
@@ -228,9 +229,8 @@ fun ChatEmojiPickerSheet(
                 }
             }
             if (selectedTab == 0) {
-                // Always shows the first category. Taking index 0 is safe because groups is never
-                // empty.
-                val category = groups.getOrElse(0) { groups.first() }
+                // Shows every category in order, one after another, in a single scrolling grid.
+                val categoryItems = remember(groups) { groups.flatMap { it.items } }
                 // Eight fixed columns in a fixed 280 dp height, so the sheet does not resize
                 // between categories.
                 LazyVerticalGrid(
@@ -240,7 +240,7 @@ fun ChatEmojiPickerSheet(
                         .height(280.dp)
                         .padding(horizontal = 8.dp),
                 ) {
-                    items(category.items) { item ->
+                    items(categoryItems) { item ->
                         Text(
                             text = item.char,
                             modifier = Modifier
@@ -289,7 +289,7 @@ fun ChatEmojiPickerSheet(
                                     // appearance.
                                     myStickers.groupBy { item ->
                                         "${item.packName?.trim().orEmpty()}|${item.source?.trim().orEmpty()}"
-                                            .ifBlank { item.relativePath }
+                                            .takeUnless { it == "|" } ?: item.relativePath
                                     }.map { (key, items) ->
                                         val first = items.first()
                                         // The title comes from the first item of the group and is
@@ -334,7 +334,7 @@ fun ChatEmojiPickerSheet(
                                                             // old list on screen, and the spinner is cleared in
                                                             // both cases.
                                                             removingPackKey = key
-                                                            runCatching { upload.removeStickerPackFromMyCollection(ChatStickerPackRef(items.firstOrNull()?.packName, items.firstOrNull()?.source)) }
+                                                            runCatching { upload.removeStickerPackFromMyCollection(ChatStickerPackRef(items.firstOrNull()?.packName, items.firstOrNull()?.source, items.firstOrNull()?.relativePath)) }
                                                             runCatching { upload.listMyStickers() }
                                                                 .onSuccess { myStickers = it }
                                                             removingPackKey = null
@@ -410,7 +410,7 @@ fun ChatEmojiPickerSheet(
                                 // so it is recomputed on every recomposition of this branch.
                                 val sharedPacks = sharedStickers.groupBy { item ->
                                     "${item.packName?.trim().orEmpty()}|${item.source?.trim().orEmpty()}"
-                                        .ifBlank { item.relativePath }
+                                        .takeUnless { it == "|" } ?: item.relativePath
                                 }.map { (key, items) ->
                                     val first = items.first()
                                     val title = first.packName?.takeIf { it.isNotBlank() }
@@ -546,7 +546,7 @@ fun ChatEmojiPickerSheet(
                                     contentAlignment = Alignment.Center,
                                 ) {
                                     Text(
-                                        text = stringResource(R.string.chats_stickers_empty),
+                                        text = stickerError ?: stringResource(R.string.chats_stickers_empty),
                                         color = FlowChatLightColors.textMuted,
                                     )
                                 }
