@@ -37,13 +37,14 @@ fun Modifier.messageBubbleSwipeReply(
                         if (change.isConsumed && !dragging) break
                         val delta = change.positionChange()
                         if (!dragging && !vertical) {
-                            val absX = kotlin.math.abs(delta.x)
-                            val absY = kotlin.math.abs(delta.y)
-                            // The slop is checked against a single event's movement, not the total
-                            // distance. Ties count as vertical, so list scrolling wins.
+                            val total = change.position - down.position
+                            val absX = kotlin.math.abs(total.x)
+                            val absY = kotlin.math.abs(total.y)
+                            // The slop is checked against the total distance since the down event.
+                            // Ties count as vertical, so list scrolling wins.
                             if (absY > slop && absY >= absX) {
                                 vertical = true
-                            } else if (absX > slop && absX > absY * 1.15f && delta.x > 0f) {
+                            } else if (absX > slop && absX > absY * 1.15f && total.x > 0f) {
                                 dragging = true
                             }
                         }
