@@ -11,7 +11,9 @@ import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.core.location.LocationListenerCompat
@@ -25,6 +27,8 @@ fun rememberOneShotLocationRequest(
     onUnavailable: () -> Unit = {},
 ): () -> Unit {
     val context = LocalContext.current
+    val currentOnLocation by rememberUpdatedState(onLocation)
+    val currentOnUnavailable by rememberUpdatedState(onUnavailable)
 
     // Any single grant is enough, so coarse-only access still leads to a location request.
     val launcher = rememberLauncherForActivityResult(
@@ -37,12 +41,12 @@ fun rememberOneShotLocationRequest(
         }
     }
 
-    // remember has no keys, so the context, launcher and callbacks from the first composition stay
-    // in use.
+    // remember has no keys, so the context and launcher from the first composition stay in use;
+    // the callbacks are read at their latest values.
     return remember {
         {
             if (hasLocationPermission(context)) {
-                requestOnce(context, onUnavailable, onLocation)
+                requestOnce(context, currentOnUnavailable, currentOnLocation)
             } else {
                 launcher.launch(
                     arrayOf(
@@ -71,7 +75,8 @@ private fun requestOnce(
         onUnavailable()
         return
     }
-    // GPS is listed first, so when both providers are enabled the live request goes to GPS.
+    // GPS is listed first, so when both providers are enabled the live request goes to GPS,
+    // unless only coarse access is granted.
     val providers = listOfNotNull(
         if (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) LocationManager.GPS_PROVIDER else null,
         if (lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) LocationManager.NETWORK_PROVIDER else null,
@@ -92,7 +97,10 @@ private fun requestOnce(
         return
     }
 
-    val provider = providers.first()
+    val hasFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        PackageManager.PERMISSION_GRANTED
+    val provider = if (hasFine) providers.first()
+        else providers.firstOrNull { it == LocationManager.NETWORK_PROVIDER } ?: providers.first()
     // Callbacks arrive on the main looper. The listener removes itself after the first fix.
     val listener = object : LocationListenerCompat {
         override fun onLocationChanged(location: Location) {
