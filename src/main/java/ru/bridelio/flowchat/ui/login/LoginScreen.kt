@@ -468,7 +468,7 @@ private fun OtpRow(
     }
 
     Row(
-        modifier = Modifier.fillMaxWidth().widthIn(max = 304.dp),
+        modifier = Modifier.widthIn(max = 304.dp).fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top,
     ) {
