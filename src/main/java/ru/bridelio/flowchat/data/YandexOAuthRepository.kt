@@ -13,17 +13,16 @@ class YandexOAuthRepository(
     suspend fun loadConfig(): YandexOAuthConfigResponse =
         unwrapConfig { api.loadConfig() }
 
-    suspend fun loginWithCode(code: String, redirectUri: String) {
+    suspend fun loginWithCode(code: String, redirectUri: String): YandexOAuthResultResponse =
         unwrapOAuth {
             api.completeOAuth(
                 YandexOAuthCompleteBody(code = code, redirectUri = redirectUri, mode = "login"),
             )
-        }.let { response ->
-            val user = response.user ?: return
-            val cookie = response.cookies ?: return
+        }.also { response ->
+            val user = response.user ?: return@also
+            val cookie = response.cookies ?: return@also
             sessionStore.save(user, cookie)
         }
-    }
 
     /**
      * The result body is discarded and the session is left as is; only a thrown ApiException

@@ -15,6 +15,7 @@ import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.YandexOAuthConfigResponse
 import ru.bridelio.flowchat.data.YandexOAuthCoordinator
 import ru.bridelio.flowchat.data.YandexOAuthRepository
+import ru.bridelio.flowchat.data.YandexOAuthResultResponse
 
 class LoginViewModel(
     private val auth: AuthRepository,
@@ -209,7 +210,7 @@ class LoginViewModel(
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
             runCatching { yandexOAuth.loginWithCode(code, resolvedRedirect) }
-                .onSuccess { _state.update { it.copy(loading = false) } }
+                .onSuccess { resp -> _state.update { it.copy(loading = false, loggedIn = resp.savedAccount()) } }
                 .onFailure { e -> _state.update { it.copy(loading = false, error = e.message()) } }
         }
     }
@@ -227,6 +228,9 @@ class LoginViewModel(
         val cookies = cookies ?: return null
         return SavedSession(user.userId, user.userHash, user.userName, user.username, user.email, cookies.fcSession, cookies.secureSession)
     }
+
+    private fun YandexOAuthResultResponse.savedAccount(): SavedSession? =
+        GateResponse(user = user, cookies = cookies).savedAccount()
 
     /**
      * Any other throwable without a message gets a generic text.
