@@ -59,7 +59,7 @@ fun AuthorAnalyticsSheet(
         loading = true
         runCatching { loadAnalytics() }
             .onSuccess { data = it }
-            .onFailure { error = (it as? ApiException)?.message ?: it.message }
+            .onFailure { error = (it as? ApiException)?.message ?: it.message ?: it.toString() }
         loading = false
     }
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
