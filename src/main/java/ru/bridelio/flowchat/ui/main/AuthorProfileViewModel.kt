@@ -92,7 +92,7 @@ class AuthorProfileViewModel(
                                 ),
                                 followLoading = false,
                             )
-                        } ?: it
+                        } ?: it.copy(followLoading = false)
                     }
                 }
                 .onFailure { e ->
