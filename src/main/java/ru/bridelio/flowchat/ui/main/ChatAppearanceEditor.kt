@@ -1,6 +1,7 @@
 package ru.bridelio.flowchat.ui.main
 
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -35,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -42,6 +44,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.R
@@ -106,6 +109,7 @@ fun ChatAppearanceEditor(
 
     // pickingImage is raised before the coroutine starts, so Save and the picker button are
     // disabled from the moment an image is chosen.
+    val context = LocalContext.current
     val pickGalleryImage = rememberGalleryImagePicker { uri ->
         pickingImage = true
         scope.launch {
@@ -113,7 +117,10 @@ fun ChatAppearanceEditor(
             // clears the flag on success and on failure alike.
             try {
                 selectedWallpaperUrl = onUploadWallpaper(uri)
-            } catch (_: Exception) {
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Toast.makeText(context, e.localizedMessage ?: e.toString(), Toast.LENGTH_SHORT).show()
             } finally {
                 pickingImage = false
             }
