@@ -88,8 +88,8 @@ internal fun ChatRoomScreen(
     val headerSelfDestructMenuOpen = remember { mutableStateOf(false) }
     val identity by FeedMusicPlayer.identity.collectAsState()
     val activePlaybackId = rememberUpdatedState(identity)
-    val headerElevated = remember { derivedStateOf { listState.canScrollForward } }
-    val showScrollDownFab = remember { derivedStateOf { listState.firstVisibleItemIndex > 2 } }
+    val headerElevated = remember(listState) { derivedStateOf { listState.canScrollForward } }
+    val showScrollDownFab = remember(listState) { derivedStateOf { listState.firstVisibleItemIndex > 2 } }
     val messages = state.messages
     val messagesState = rememberUpdatedState(messages)
     val httpClientState = rememberUpdatedState(httpClient)
@@ -129,7 +129,7 @@ internal fun ChatRoomScreen(
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         clipboard.setPrimaryClip(ClipData.newPlainText(label, text))
     }
-    val messageActions = remember(chatsVm) {
+    val messageActions = remember(chatsVm, chat.chatHash) {
         ChatRoomMessageActions(
             onToggleReaction = chatsVm::toggleMessageReaction,
             onCopy = { copy(it.content.text.ifBlank { it.text }, "message") },
@@ -150,7 +150,7 @@ internal fun ChatRoomScreen(
             onToggleSelection = chatsVm::toggleMessageSelection,
         )
     }
-    val listHost = remember(chatsVm) {
+    val listHost = remember(chatsVm, messageActions, listItems, listState) {
         ChatRoomListHost(
             // No photo viewer stands in the room yet; a tap on a photo opens its message's menu,
             // which offers the download.
