@@ -56,6 +56,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -127,7 +128,8 @@ fun ChatVideoPlayerScreen(
                 loading = false
             }
             .onFailure { e ->
-                errorMessage = e.message
+                if (e is CancellationException) throw e
+                errorMessage = e.message ?: context.getString(R.string.chats_video_error)
                 loading = false
             }
     }
