@@ -93,7 +93,7 @@ fun ChatComposerInputArea(
     fun startRecorder() {
         runCatching {
             recorder.start()
-        }
+        }.onFailure { return }
         recordingVoice = true
         recordingElapsedSec = 0
     }
