@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -341,7 +342,10 @@ class ChatsViewModel(
                         chatMessagesCache.save(chat.chatHash, merged)
                         markIncomingMessagesRead(chat.chatHash, merged)
                     }
-                    .onFailure { e -> _state.update { it.copy(messagesLoading = false, error = UserFacingError.message(e.message)) } }
+                    .onFailure { e ->
+                        ensureActive()
+                        _state.update { it.copy(messagesLoading = false, error = UserFacingError.message(e.message)) }
+                    }
                 if (!chat.isGroup && !chat.isSelfChat && chat.contactHash.isNotBlank()) {
                     runCatching { wsClient.getDmBlockState(chat.contactHash) }
                         .onSuccess { st -> _state.update { it.copy(dmSendBlocked = st.sendBlocked) } }
@@ -665,7 +669,7 @@ class ChatsViewModel(
         private suspend fun sendText(chat: ChatListItemUi, text: String, photos: List<String> = emptyList(), tempId: String = newTempId()) {
             val s = _state.value
             val now = LocalDateTime.now()
-            val replyHash = resolveReplyHash(null)
+            val replyHash = if (s.openChat?.chatHash == chat.chatHash) resolveReplyHash(null) else null
             val viewOnce = s.composerViewOnce
             val ttl = s.composerOnceTtlSeconds ?: s.composerTtlSeconds
             val content = ChatMessageParser.parse(text, null)
@@ -739,7 +743,14 @@ class ChatsViewModel(
             val editing = s.editingMessage
             if (editing != null) {
                 if (text.isEmpty()) return
-                wsClient.editMessage(chat.chatHash, editing.messageHash, text)
+                val peer = if (!chat.isGroup && !chat.isSelfChat) chat.contactHash else ""
+                viewModelScope.launch(vmExceptionHandler) {
+                    when (val d = E2eRuntime.decideOutgoing(peer, text, session.userHash)) {
+                        is SealDecision.Legacy -> wsClient.editMessage(chat.chatHash, editing.messageHash, d.plaintext)
+                        is SealDecision.Encrypted -> wsClient.editMessage(chat.chatHash, editing.messageHash, d.wire)
+                        is SealDecision.Blocked -> _state.update { it.copy(error = appContext.getString(R.string.e2e_blocked_pending)) }
+                    }
+                }
                 _state.update { st ->
                     st.copy(
                         messages = ChatMessageListUpdates.applyEdited(st.messages, editing.messageHash, text, JSONArray(editing.content.photos)),
@@ -754,7 +765,7 @@ class ChatsViewModel(
             val photos = s.pendingPhotoUris
             val files = s.pendingFileUris
             if (text.isEmpty() && forwards.isEmpty() && photos.isEmpty() && files.isEmpty()) return
-            _state.update { it.copy(composeText = "", pendingForward = emptyList(), pendingPhotoUris = emptyList(), pendingFileUris = emptyList(), mentionSuggestions = emptyList()) }
+            _state.update { it.copy(composeText = "", pendingForward = emptyList(), pendingPhotoUris = emptyList(), pendingFileUris = emptyList(), mentionSuggestions = emptyList(), replyTo = if (forwards.isEmpty()) it.replyTo else null) }
             saveComposerDraft(chat.chatHash, "")
             wsClient.sendTyping(chat.chatHash, false)
             viewModelScope.launch(vmExceptionHandler) {
@@ -763,6 +774,7 @@ class ChatsViewModel(
                     val payload = ChatForward.buildPayload(msg) ?: continue
                     sendText(chat, ChatForward.composeForwardedBody(payload, msg.senderName, s.forwardShowAttribution, prefix), payload.photoUrls)
                 }
+                if (forwards.isNotEmpty()) _state.update { st -> if (st.openChat?.chatHash == chat.chatHash && st.replyTo == null) st.copy(replyTo = s.replyTo) else st }
                 if (text.isEmpty() && photos.isEmpty() && files.isEmpty()) return@launch
                 val tempId = newTempId()
                 if (photos.isEmpty() && files.isEmpty()) {
@@ -1257,13 +1269,18 @@ class ChatsViewModel(
             publishChats()
             val forOpen = batch.filter { it.chatHash == openHash }.map { it.message }
             if (openHash != null && forOpen.isNotEmpty()) {
-                var merged: List<ChatMessageUi> = emptyList()
+                var merged: List<ChatMessageUi>? = null
                 _state.update { s ->
-                    merged = ChatMessageListUpdates.appendPushed(s.messages, forOpen)
-                    s.copy(messages = merged, peerTyping = if (forOpen.any { !it.isOutgoing }) false else s.peerTyping)
+                    merged = null
+                    if (s.openChat?.chatHash != openHash) return@update s
+                    val next = ChatMessageListUpdates.appendPushed(s.messages, forOpen)
+                    merged = next
+                    s.copy(messages = next, peerTyping = if (forOpen.any { !it.isOutgoing }) false else s.peerTyping)
                 }
-                chatMessagesCache.save(openHash, merged)
-                markIncomingMessagesRead(openHash, forOpen)
+                merged?.let {
+                    chatMessagesCache.save(openHash, it)
+                    markIncomingMessagesRead(openHash, forOpen)
+                }
             }
             if (unknownChat) refresh()
         }
@@ -1671,11 +1688,11 @@ class ChatsViewModel(
             val shouldAlert = !message.isOutgoing &&
                 (!FlowChatAppState.isInForeground() || openChat?.chatHash != chatHash)
             // The name falls back from the push field to the parsed sender (a "?" counts as no
-            // name), then the open chat, then the app name. It stays empty when no alert is shown.
+            // name), then the message's chat, then the app name. It stays empty when no alert is shown.
             val senderName = if (shouldAlert) {
                 data.optString("sender_name").takeIf { it.isNotBlank() }
                     ?: message.senderName.takeIf { it.isNotBlank() && it != "?" }
-                    ?: openChat?.name
+                    ?: rawChats.firstOrNull { it.chatHash == chatHash }?.name
                     ?: "FlowChat"
             } else {
                 ""
@@ -1724,9 +1741,10 @@ class ChatsViewModel(
                         }
                     }
                 }
+                val queued = outbox.peekAll().firstOrNull { it.tempId == (msg.clientTempId ?: msg.messageHash) }
                 val sealDecision = E2eRuntime.decideOutgoing(
                     recipientUserHash = recipientHash,
-                    plaintext = msg.content.text,
+                    plaintext = queued?.text ?: msg.content.text,
                     selfUserHash = session.userHash,
                 )
                 when (sealDecision) {
@@ -1734,7 +1752,7 @@ class ChatsViewModel(
                         chatHash = chatHash,
                         text = sealDecision.plaintext,
                         photoUrls = msg.content.photos,
-                        replyToMessageHash = resolveReplyHash(null),
+                        replyToMessageHash = queued?.replyTo,
                         tempId = msg.clientTempId ?: msg.messageHash,
                         viewOnce = msg.viewOnce,
                         ttlSeconds = msg.ttlSeconds,
@@ -1745,7 +1763,7 @@ class ChatsViewModel(
                             chatHash = chatHash,
                             text = sealDecision.wire,
                             photoUrls = emptyList(),
-                            replyToMessageHash = resolveReplyHash(null),
+                            replyToMessageHash = queued?.replyTo,
                             tempId = msg.clientTempId ?: msg.messageHash,
                             viewOnce = msg.viewOnce,
                             ttlSeconds = msg.ttlSeconds,

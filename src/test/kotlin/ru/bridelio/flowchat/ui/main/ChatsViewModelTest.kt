@@ -188,6 +188,13 @@ class ChatsViewModelTest {
         listOf(group.chatHash, "group_2").forEach { hash ->
             assertEquals(expected, stub.socket.messages[hash]!!.single().getString("message"))
         }
+        // A reply picked in the open chat stays out of a forward to another chat, where the stub
+        // would refuse it as a foreign message.
+        vm._state.update { it.copy(replyTo = message("0123456789abcdef", false)) }
+        vm.openForwardMessage(message("fedcba9876543210", false, text = "again"))
+        vm.forwardToChats(listOf("group_2"))
+        idleUntil { stub.socket.messages["group_2"].orEmpty().size == 2 }
+        assertFalse(stub.socket.messages["group_2"]!![1].has("reply_to"))
     }
 
     @Test
