@@ -86,8 +86,8 @@ private fun containsEmoji(s: String): Boolean {
 }
 
 /**
- * Kotlin strings are UTF-16, so emoji above the BMP arrive as surrogate pairs. The second branch
- * catches these: high D83C..D83E with any low surrogate spans U+1F000..U+1FBFF (D83C DC00 =
- * U+1F000, D83E DFFF = U+1FBFF). A lone FE0F or 200D also counts as a match.
+ * Kotlin strings are UTF-16, so emoji above the BMP arrive as surrogate pairs. The regex engine
+ * reads each pair as one code point, so the second branch matches code points U+1F000..U+1FBFF.
+ * A lone FE0F or 200D also counts as a match.
  */
-private val CONTACT_NAME_EMOJI_RE = Regex("[\\u2600-\\u27BF\\u2B00-\\u2BFF\\uFE0F\\u200D\\u3030\\u303D\\u3297\\u3299]|[\\uD83C-\\uD83E][\\uDC00-\\uDFFF]")
+private val CONTACT_NAME_EMOJI_RE = Regex("[\\u2600-\\u27BF\\u2B00-\\u2BFF\\uFE0F\\u200D\\u3030\\u303D\\u3297\\u3299]|[\\x{1F000}-\\x{1FBFF}]")
