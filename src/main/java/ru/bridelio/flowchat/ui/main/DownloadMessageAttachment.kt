@@ -70,7 +70,7 @@ internal suspend fun ChatsViewModel.downloadMessageAttachmentNow(msg: ChatMessag
         }
     }
     result.onFailure { e ->
-        _state.update { it.copy(error = e.message) }
+        _state.update { it.copy(error = e.message ?: e.toString()) }
     }
     // Runs after both success and failure, clearing the progress indicator.
     _state.update { it.copy(downloadProgress = null) }
