@@ -27,6 +27,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.crypto.E2ePolicy
@@ -61,10 +62,9 @@ fun E2eSecuritySection() {
         fingerprint = identity?.fingerprint()
         deviceName = identity?.displayName.orEmpty()
         trustedPeers = E2eRuntime.get()?.peers?.all()?.size ?: 0
-        // This runs once per entry into composition, so it pushes whichever policy value is
-        // current at that moment into the runtime. Before the stored value is read, that is the
-        // Automatic initial value.
-        E2eRuntime.setPolicy(policy)
+        // This runs once per entry into composition, so it reads the stored policy and pushes
+        // that value into the runtime.
+        E2eRuntime.setPolicy(preferences.e2ePolicy.first())
     }
 
     val fingerprintTitle = stringResource(R.string.e2e_fingerprint_title)
