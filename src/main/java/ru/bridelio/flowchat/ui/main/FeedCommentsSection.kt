@@ -48,6 +48,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.ApiException
@@ -116,7 +117,10 @@ internal fun FeedCommentsSection(
         loadError = null
         runCatching { loadComments(postHash) }
             .onSuccess { comments = it }
-            .onFailure { loadError = (it as? ApiException)?.message ?: it.message }
+            .onFailure {
+                if (it is CancellationException) throw it
+                loadError = (it as? ApiException)?.message ?: it.message
+            }
         loading = false
     }
 
