@@ -350,7 +350,7 @@ fun FeedScheduleDialog(
                 onClick = {
                     val parsed = runCatching {
                         // runCatching turns a ParseException into null, so bad input does nothing.
-                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault()).parse(text.trim())
+                        SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.getDefault()).parse(text.trim().replace(' ', 'T'))
                     }.getOrNull()?.time
                     if (parsed != null && parsed > System.currentTimeMillis() + 2 * 60_000L) {
                         // Converts ms to seconds, e.g. 1,800,000 ms becomes 1,800 s.
@@ -394,7 +394,7 @@ fun FeedAnalyticsDialog(
         loading = true
         runCatching { loadAnalytics(postHash) }
             .onSuccess { series = it }
-            .onFailure { error = (it as? ApiException)?.message ?: it.message }
+            .onFailure { error = (it as? ApiException)?.message ?: it.message ?: it.toString() }
         loading = false
     }
     AlertDialog(
