@@ -27,12 +27,13 @@ internal fun prefetchFeedPhotoUrls(
     for (i in start..end) {
         val post = posts.getOrNull(i) ?: continue
         for (url in post.photoUrls.take(2)) {
-            if (url.isBlank() || !alreadyPrefetched.add(url)) continue
+            if (url.isBlank() || url in alreadyPrefetched) continue
+            if (budget >= 5) return
+            alreadyPrefetched.add(url)
             if (alreadyPrefetched.size > 48) {
                 alreadyPrefetched.remove(alreadyPrefetched.first())
             }
             budget++
-            if (budget > 5) return
             imageLoader.enqueue(
                 ImageRequest.Builder(context)
                     .data(FlowChatMedia.coilModel(url))
