@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -90,9 +91,9 @@ class FeedViewModel(
 
     fun setSortMode(mode: FeedSortMode) {
         if (_state.value.sortMode == mode) return
-        // The search is cleared before the mode changes.
-        if (_state.value.searchActive) clearSearch()
+        // The mode changes before the search is cleared, so the reload it starts uses the new mode.
         _state.update { it.copy(sortMode = mode) }
+        if (_state.value.searchActive) clearSearch()
         viewModelScope.launch {
             val cached = feedListCache.load(mode)
             if (cached != null) {
@@ -248,7 +249,7 @@ class FeedViewModel(
             runCatching { repository.loadPostDraft() }
                 .onSuccess { draft ->
                     val text = draft?.optString("body")?.trim().orEmpty()
-                    if (text.isNotEmpty()) {
+                    if (text.isNotEmpty() && _state.value.composer.visible) {
                         _state.update {
                             it.copy(
                                 composer = it.composer.copy(initialText = text, visible = true),
@@ -699,6 +700,7 @@ class FeedViewModel(
                 )
             }
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             _state.update {
                 it.copy(
                     searchLoading = false,
