@@ -137,9 +137,9 @@ fun FollowListSheet(
                                         }
                                         onFollowChanged()
                                     }
-                                // Runs after success or failure, so the button is always
-                                // re-enabled.
-                                actionHash = null
+                                // Runs after success or failure; clears the marker only if it still
+                                // points at this row, so another row's pending toggle stays disabled.
+                                if (actionHash == user.userHash) actionHash = null
                             }
                         },
                     )
