@@ -1,6 +1,6 @@
 package ru.bridelio.flowchat.ui.main
 
-import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -83,13 +83,13 @@ fun GlobalMediaPlayerBar(modifier: Modifier = Modifier) {
         0f
     }
     val infinite = rememberInfiniteTransition(label = "coverSpin")
-    // One full turn every 9 s. FastOutSlowIn slows toward the end of each turn, and Restart jumps
+    // One full turn every 9 s. Linear easing keeps the speed steady, and Restart jumps
     // from 360 back to 0, which looks identical.
     val spin by infinite.animateFloat(
         initialValue = 0f,
         targetValue = 360f,
         animationSpec = infiniteRepeatable(
-            animation = tween(9000, easing = FastOutSlowInEasing),
+            animation = tween(9000, easing = LinearEasing),
             repeatMode = RepeatMode.Restart,
         ),
         label = "spin",
