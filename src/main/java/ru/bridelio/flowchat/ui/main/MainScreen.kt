@@ -220,9 +220,9 @@ internal fun MainScreen(
         val bleController = remember { BleExperimentalController.get(context) }
         val nearbyState by bleController.uiState.collectAsState()
         val appPreferences = remember { AppPreferences(context) }
-        // Until the stored value arrives the feature counts as enabled, so the effects below may
-        // act on true before the real setting is known.
-        val bleExperimentalEnabled by appPreferences.bleExperimentalEnabled.collectAsState(initial = true)
+        // Until the stored value arrives the feature counts as disabled, so the effects below act
+        // only on the stored setting.
+        val bleExperimentalEnabled by appPreferences.bleExperimentalEnabled.collectAsState(initial = false)
 
         // Capabilities are refreshed whatever the user chose. Nearby starts only if every
         // permission was granted and the feature is still enabled.
@@ -231,7 +231,7 @@ internal fun MainScreen(
         ) { result ->
             bleController.refreshCapabilities()
             // Start nearby only when every requested permission was granted
-            if (!result.values.all { it }) return@rememberLauncherForActivityResult
+            if (result.isEmpty() || !result.values.all { it }) return@rememberLauncherForActivityResult
             if (bleExperimentalEnabled) {
                 scope.launch {
                     enableNearbyWithSession(bleController, session)

@@ -120,10 +120,12 @@ fun NearbySettingsScreen(
     val preferences = remember { AppPreferences(context) }
     val controller = remember { BleExperimentalController.get(context) }
     val uiState by controller.uiState.collectAsState()
-    // The initial values apply until each preference flow first emits. BLE and relay therefore
-    // start as on and profile hiding as off, so the effects below can run once with these defaults
-    // before the stored values arrive.
-    val bleEnabled by preferences.bleExperimentalEnabled.collectAsState(initial = true)
+    // The initial values apply until each preference flow first emits. BLE starts as unknown and
+    // reads as off, and its effect waits for the stored value. Relay starts as on and profile
+    // hiding as off, so their effects can run once with these defaults before the stored values
+    // arrive.
+    val bleStored by preferences.bleExperimentalEnabled.collectAsState<Boolean, Boolean?>(initial = null)
+    val bleEnabled = bleStored ?: false
     val relayEnabled by preferences.nearbyRelayEnabled.collectAsState(initial = true)
     val profileHidden by preferences.nearbyProfileHidden.collectAsState(initial = false)
     // Kept as a MutableState holder rather than a delegated var, so onBleToggled receives the
@@ -174,14 +176,15 @@ fun NearbySettingsScreen(
         controller.setRelayAdvertised(relayEnabled)
     }
 
-    // The effect restarts only when bleEnabled changes, and it uses the uiState read at that
-    // moment. Turning on requires every permission to be granted already. Otherwise nothing
-    // happens here and the permission request is left to the toggle path. If the preference and
-    // the controller already agree, neither branch runs.
-    LaunchedEffect(bleEnabled) {
-        if (bleEnabled && hasAllPermissions(context) && !uiState.enabled) {
+    // The effect restarts only when the stored value changes, and it uses that value and the
+    // uiState read when it runs. Turning on requires every permission to be granted already.
+    // Otherwise nothing happens here and the permission request is left to the toggle path. If the
+    // preference and the controller already agree, neither branch runs.
+    LaunchedEffect(bleStored) {
+        val stored = bleStored ?: return@LaunchedEffect
+        if (stored && hasAllPermissions(context) && !uiState.enabled) {
             controller.setEnabled(true)
-        } else if (!bleEnabled && uiState.enabled) {
+        } else if (!stored && uiState.enabled) {
             controller.setEnabled(false)
         }
     }
@@ -1006,8 +1009,8 @@ private fun onPermissionsResult(
     context: Context,
     result: Map<String, @JvmSuppressWildcards Boolean>,
 ) {
-    // An empty result map counts as all granted, because all() on no values returns true.
-    val allGranted = result.values.all { it }
+    // An empty result map counts as not granted, since the request did not complete.
+    val allGranted = result.isNotEmpty() && result.values.all { it }
     // Capabilities are refreshed whether or not the grant succeeded.
     bleController.refreshCapabilities()
     if (allGranted) {
