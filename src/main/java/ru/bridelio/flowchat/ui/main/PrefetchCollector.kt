@@ -43,13 +43,13 @@ private class PrefetchCollector(
             val post = snap.getOrNull(i) ?: continue
             for (url in post.photoUrls.take(2)) {
                 if (url.isBlank()) continue
+                if (budget >= 4) return
                 if (prefetchedUrls.add(url)) {
                     // Keep the remembered URL set bounded, evicting the oldest entry.
                     if (prefetchedUrls.size > 48) {
                         prefetchedUrls.remove(prefetchedUrls.first())
                     }
                     budget++
-                    if (budget > 4) return
                     // Enqueue failures are dropped so the remaining URLs are still tried.
                     runCatching {
                         imageLoader.enqueue(
