@@ -331,10 +331,11 @@ fun BookmarksSheet(
             onConfirm = { name ->
                 showFolderNameDialog = false
                 scope.launch {
-                    // A failed create is ignored. The reload runs either way, so the chip row
-                    // reflects what the server has, and it stays on the folder being viewed.
+                    // A failed create sets error. After a success the reload makes the chip row
+                    // reflect what the server has, and it stays on the folder being viewed.
                     runCatching { repository.createBookmarkCollection(name) }
-                    reload(selectedCollectionId)
+                        .onSuccess { reload(selectedCollectionId) }
+                        .onFailure { error = (it as? ApiException)?.message ?: it.message }
                 }
             }
         )

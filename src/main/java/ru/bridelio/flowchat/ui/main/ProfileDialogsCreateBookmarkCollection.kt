@@ -14,8 +14,8 @@ internal suspend fun createBookmarkCollectionAndReload(
     collectionsAvailable: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
-    // If the create fails, runCatching swallows the failure. No reload runs and error is not set
-    // here, so the sheet keeps showing what it had.
+    // If the create fails, no reload runs: cancellation is rethrown and any other failure is
+    // written to error, so the sheet keeps showing what it had.
     runCatching {
         repository.createBookmarkCollection(name)
     }.onSuccess {
@@ -31,5 +31,8 @@ internal suspend fun createBookmarkCollectionAndReload(
             error = error,
             selectedCollectionId = bookmarksSheetSelectedCollectionId(selectedCollectionId),
         )
+    }.onFailure {
+        if (it is kotlinx.coroutines.CancellationException) throw it
+        error.value = it.message ?: it.toString()
     }
 }
