@@ -358,8 +358,8 @@ fun BookmarksSheet(
                         // reload below returns. This happens even in the "all" view, where the
                         // reload brings it back.
                         posts = posts.filter { it.postHash != post.postHash }
-                    }
-                    reload(selectedCollectionId)
+                        reload(selectedCollectionId)
+                    }.onFailure { error = (it as? ApiException)?.message ?: it.message }
                 }
             }
         )

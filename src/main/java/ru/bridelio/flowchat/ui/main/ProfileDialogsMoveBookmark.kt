@@ -1,6 +1,7 @@
 package ru.bridelio.flowchat.ui.main
 
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CancellationException
 
 /** Moves a bookmarked post to another folder and, on success, reloads the sheet. */
 internal suspend fun moveBookmarkAndReload(
@@ -15,8 +16,8 @@ internal suspend fun moveBookmarkAndReload(
     collectionsAvailable: MutableState<Boolean>,
     error: MutableState<String?>,
 ) {
-    // cid may be null and goes to moveBookmark as is. If the move fails, the failure is swallowed
-    // and no reload runs.
+    // cid may be null and goes to moveBookmark as is. If the move fails, the failure is reported
+    // through error and no reload runs.
     runCatching {
         repository.moveBookmark(post.postHash, cid)
     }.onSuccess {
@@ -32,5 +33,8 @@ internal suspend fun moveBookmarkAndReload(
             error = error,
             selectedCollectionId = bookmarksSheetSelectedCollectionId(selectedCollectionId),
         )
+    }.onFailure {
+        if (it is CancellationException) throw it
+        error.value = it.message ?: it.toString()
     }
 }
