@@ -17,7 +17,7 @@ suspend fun reloadBots(
 ) {
     loading.value = true
     runCatching { repository.listBots() }
+        .also { loading.value = false }
         .onSuccess { bots.value = it }
         .onFailure { snackbarHostState.showSnackbar(it.message ?: "Не удалось загрузить ботов") }
-    loading.value = false
 }
