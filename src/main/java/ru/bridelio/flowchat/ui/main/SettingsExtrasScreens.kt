@@ -110,7 +110,7 @@ fun SettingsNotificationsScreen(
                     }
                 },
                 modifier = Modifier.fillMaxWidth()
-            ) { }
+            ) { Text(stringResource(R.string.settings_battery_open)) }
         }
     }
 }
