@@ -26,6 +26,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -35,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.AccountExportRepository
@@ -286,12 +288,14 @@ private fun DmRequestsInbox(repository: DmRequestsRepository, snackbarHostState:
     val scope = rememberCoroutineScope()
     val items = remember { mutableStateOf<List<DmRequestUi>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
+    val loadError = remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
         loading.value = true
-        // Any failure of `listPending` becomes an empty list, so a failed fetch shows the "no
-        // requests" text and no error.
-        items.value = runCatching { repository.listPending() }.getOrDefault(emptyList())
+        // A failure of `listPending` shows an error text instead of the "no requests" text.
+        runCatching { repository.listPending() }
+            .onSuccess { items.value = it }
+            .onFailure { err -> loadError.value = loadFailedMessage(context, err) }
         loading.value = false
     }
 
@@ -304,6 +308,13 @@ private fun DmRequestsInbox(repository: DmRequestsRepository, snackbarHostState:
         ) {
             CircularProgressIndicator(modifier = Modifier.size(18.dp), color = FlowChatLightColors.primary)
         }
+        loadError.value != null -> Text(
+            text = loadError.value.orEmpty(),
+            modifier = Modifier.padding(16.dp),
+            color = FlowChatSemantics.error,
+            fontSize = 14.sp,
+            fontFamily = interFontFamily,
+        )
         items.value.isEmpty() -> Text(
             text = stringResource(R.string.settings_privacy_dm_requests_empty),
             modifier = Modifier.padding(16.dp),
@@ -345,10 +356,10 @@ private fun DmRequestsInbox(repository: DmRequestsRepository, snackbarHostState:
                     }) { Text(stringResource(R.string.settings_privacy_dm_accept), color = FlowChatLightColors.primary) }
                     TextButton(onClick = {
                         scope.launch {
-                            // Only success is handled. On failure the row stays and no message is
-                            // shown.
+                            // On failure the row stays and the error is shown.
                             runCatching { repository.reject(ui.id) }
                                 .onSuccess { items.value = items.value.filterNot { it.id == ui.id } }
+                                .onFailure { snackbarHostState.showSnackbar(it.message ?: context.getString(R.string.feed_error_generic)) }
                         }
                     }) { Text(stringResource(R.string.settings_privacy_dm_reject), color = FlowChatSemantics.error) }
                 }
@@ -375,10 +386,10 @@ internal fun saveSettings(
     context: Context,
     body: PrivacyUpdateBody,
 ) {
-    // Only one update runs at a time. A call made while `saving` is true returns without sending
-    // anything, even though the caller has already changed the local value.
-    if (saving.value) return
+    // Only one update runs at a time. A call made while `saving` is true waits until the running
+    // update has finished and then sends its own body.
     scope.launch {
+        if (saving.value) snapshotFlow { saving.value }.first { !it }
         saving.value = true
         runCatching { repository.updateSettings(body) }
             .onSuccess {
@@ -390,11 +401,18 @@ internal fun saveSettings(
                 postsVis.intValue = it.profilePostsVisibility
             }
             .onFailure { err ->
+                runCatching { repository.loadSettings() }
+                    .onSuccess {
+                        dmFilter.intValue = it.dmFilter
+                        bioVis.intValue = it.profileBioVisibility
+                        avatarVis.intValue = it.profileAvatarVisibility
+                        postsVis.intValue = it.profilePostsVisibility
+                    }
                 snackbarHostState.showSnackbar(err.message ?: context.getString(R.string.feed_error_generic))
             }
         // `saving` is cleared only after the success or failure branch finishes. `showSnackbar`
-        // suspends until the snackbar is dismissed, so after a failure new saves stay blocked
-        // while the error is on screen.
+        // suspends until the snackbar is dismissed, so after a failure new saves wait while the
+        // error is on screen.
         saving.value = false
     }
 }
