@@ -137,10 +137,10 @@ private fun ActiveSessionsSection(
                 )
             }
             else -> {
-                // isNotLast is false only for the final row, so a single session gives false for
+                // isNotFirst is false only for the first row, so a single session gives false for
                 // its only row.
                 state.sessions.forEachIndexed { index, dto ->
-                    val isNotLast = index < state.sessions.lastIndex
+                    val isNotFirst = index > 0
                     // Remembered per row so SessionRow gets the same lambda across recompositions;
                     // it is rebuilt only when this dto or the onRevoke callback changes, so the
                     // row never revokes a stale id.
@@ -153,7 +153,7 @@ private fun ActiveSessionsSection(
                         dto = dto,
                         revoking = state.revokingId == dto.id,
                         onRevoke = onRevokeRow,
-                        showDivider = isNotLast,
+                        showDivider = isNotFirst,
                     )
                 }
                 // Separates the session list from the revoke-others button.
