@@ -29,6 +29,7 @@ import ru.bridelio.flowchat.data.OutboxItem
 import ru.bridelio.flowchat.data.SavedSession
 import ru.bridelio.flowchat.data.WsConnectionState
 import ru.bridelio.flowchat.stub.FlowChatStubServer
+import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
@@ -138,6 +139,15 @@ class ChatsViewModelTest {
     }
 
     @Test
+    fun anUnreadableOutboxIsSetAsideNotOverwritten() {
+        val file = File(app.filesDir, "e2e/outbox.bin").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(40) { 7 }) }
+        vm.outbox.enqueue(OutboxItem("1", group.chatHash, "", "hi", emptyList(), null, "android_t9", false, null, 0L, 0, false, 0L))
+        val aside = file.parentFile!!.listFiles()!!.single { it.name.startsWith("outbox.bin.bad.") }
+        assertTrue(aside.readBytes().all { it == 7.toByte() })
+        assertEquals(listOf("android_t9"), vm.outbox.peekAll().map { it.tempId })
+    }
+
+    @Test
     fun readReceiptsGoOutInOneBatchOfAtMost400() {
         client.connect(session)
         // The sync after connecting (chat list, pins, drafts) must be over before reading.
@@ -178,6 +188,13 @@ class ChatsViewModelTest {
         listOf(group.chatHash, "group_2").forEach { hash ->
             assertEquals(expected, stub.socket.messages[hash]!!.single().getString("message"))
         }
+        // A reply picked in the open chat stays out of a forward to another chat, where the stub
+        // would refuse it as a foreign message.
+        vm._state.update { it.copy(replyTo = message("0123456789abcdef", false)) }
+        vm.openForwardMessage(message("fedcba9876543210", false, text = "again"))
+        vm.forwardToChats(listOf("group_2"))
+        idleUntil { stub.socket.messages["group_2"].orEmpty().size == 2 }
+        assertFalse(stub.socket.messages["group_2"]!![1].has("reply_to"))
     }
 
     @Test
