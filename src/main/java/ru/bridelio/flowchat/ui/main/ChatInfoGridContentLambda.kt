@@ -6,35 +6,35 @@ import ru.bridelio.flowchat.data.ChatSharedMediaEntry
 
 class ChatInfoGridContentLambda(
     @JvmField
-    val items: List<ChatSharedMediaEntry>,
+    val entries: List<ChatSharedMediaEntry>,
     @JvmField
-    val expanded: Boolean,
+    val hasMoreOlder: Boolean,
     @JvmField
-    val header: Function2<ChatFileAttachment, String, Unit>,
+    val onVideoClick: Function2<ChatFileAttachment, String, Unit>,
     @JvmField
-    val files: List<String>,
+    val photoUrls: List<String>,
     @JvmField
-    val itemContent: Function3<List<String>, Int, String, Unit>,
+    val onPhotoClick: Function3<List<String>, Int, String, Unit>,
     @JvmField
-    val title: String,
+    val chatHash: String,
     @JvmField
-    val enabled: Boolean,
+    val loadingOlder: Boolean,
     @JvmField
-    val onAction: Function0<Unit>,
+    val onLoadOlder: Function0<Unit>,
 ) : Function1<Any?, Any?> {
     /**
-     * p1 must be the LazyGridScope the grid hands in; any other type throws ClassCastException.
+     * gridScope must be the LazyGridScope the grid hands in; any other type throws ClassCastException.
      * Captured values stay fixed, so changed inputs need a new instance.
      */
-    override fun invoke(p1: Any?): Any? = chatInfoGridContent(
-        items,
-        expanded,
-        header,
-        files,
-        itemContent,
-        title,
-        enabled,
-        onAction,
-        p1 as LazyGridScope,
+    override fun invoke(gridScope: Any?): Any? = chatInfoGridContent(
+        entries,
+        hasMoreOlder,
+        onVideoClick,
+        photoUrls,
+        onPhotoClick,
+        chatHash,
+        loadingOlder,
+        onLoadOlder,
+        gridScope as LazyGridScope,
     )
 }
