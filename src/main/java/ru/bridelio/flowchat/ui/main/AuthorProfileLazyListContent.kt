@@ -20,12 +20,12 @@ internal class AuthorProfileLazyListContent(
     private val client: okhttp3.OkHttpClient,
     private val feedViewModel: FeedViewModel,
     private val repository: FeedRepository,
-    private val onSelectHash: ((String) -> Unit)?,
-    private val onDismiss: ((String) -> Unit)?,
-    private val feedSheetKind: androidx.compose.runtime.MutableState<String?>
+    private val onOpenAuthor: ((String) -> Unit)?,
+    private val onOpenMention: ((String) -> Unit)?,
+    private val menuPostHash: androidx.compose.runtime.MutableState<String?>
 ) : Function1<androidx.compose.foundation.lazy.LazyListScope, Unit> {
     override fun invoke(listScope: LazyListScope) {
         // listScope is the last argument, after all the captured values.
-        authorProfileLazyList(profile, heroAvatarAnim, viewModel, onWriteMessage, context, scope, state, followSheetKind, snackbarHostState, client, feedViewModel, repository, onSelectHash, onDismiss, feedSheetKind, listScope)
+        authorProfileLazyList(profile, heroAvatarAnim, viewModel, onWriteMessage, context, scope, state, followSheetKind, snackbarHostState, client, feedViewModel, repository, onOpenAuthor, onOpenMention, menuPostHash, listScope)
     }
 }

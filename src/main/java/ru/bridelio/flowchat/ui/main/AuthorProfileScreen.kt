@@ -314,9 +314,9 @@ private fun AuthorProfileTopBar(title: String, onBack: () -> Unit) {
 
 /**
  * The author profile's list: the header (AuthorProfileItemContent), the pinned posts when the
- * server offers pinning and has some, then the author's posts or an empty state. onSelectHash
- * opens another author (a post's author), onDismiss a mention or link from a post;
- * feedSheetKind holds the postHash whose menu is open.
+ * server offers pinning and has some, then the author's posts or an empty state. onOpenAuthor
+ * opens another author (a post's author), onOpenMention a mention or link from a post;
+ * menuPostHash holds the postHash whose menu is open.
  */
 internal fun authorProfileLazyList(
     profile: AuthorProfileUiData,
@@ -331,13 +331,13 @@ internal fun authorProfileLazyList(
     client: OkHttpClient,
     feedViewModel: FeedViewModel,
     repository: FeedRepository,
-    onSelectHash: ((String) -> Unit)?,
-    onDismiss: ((String) -> Unit)?,
-    feedSheetKind: MutableState<String?>,
+    onOpenAuthor: ((String) -> Unit)?,
+    onOpenMention: ((String) -> Unit)?,
+    menuPostHash: MutableState<String?>,
     listScope: LazyListScope,
 ) {
-    val onAuthorClick: (String) -> Unit = { hash -> onSelectHash?.invoke(hash) }
-    val onMentionClick: (String) -> Unit = { username -> onDismiss?.invoke(username) }
+    val onAuthorClick: (String) -> Unit = { hash -> onOpenAuthor?.invoke(hash) }
+    val onMentionClick: (String) -> Unit = { username -> onOpenMention?.invoke(username) }
     val postItem: @Composable (FeedPostUi) -> Unit = { post ->
         AuthorProfilePostItem(
             post = post,
@@ -349,7 +349,7 @@ internal fun authorProfileLazyList(
             feedRepository = repository,
             onAuthorClick = onAuthorClick,
             onMentionClick = onMentionClick,
-            onMenuClick = { feedSheetKind.value = it.postHash },
+            onMenuClick = { menuPostHash.value = it.postHash },
         )
     }
     listScope.item(key = "author_profile_header") {
