@@ -9,7 +9,7 @@ import ru.bridelio.flowchat.data.FeedRepository
 import ru.bridelio.flowchat.data.SavedSession
 
 /**
- * Adapts a (String) -> Unit callback that forwards each uid to openMention
+ * Adapts a (String) -> Unit callback that forwards each username to openMention
  * together with everything captured at construction.
  */
 private class SnackbarStringCallback(
@@ -18,16 +18,15 @@ private class SnackbarStringCallback(
     private val context: Context,
     private val chatsVm: ChatsViewModel,
     private val feedRepository: FeedRepository,
-    private val state1: MutableState<MainTab>,
-    private val state2: MutableState<String?>,
+    private val selectedTab: MutableState<MainTab>,
+    private val authorProfileHash: MutableState<String?>,
     private val session: SavedSession,
-    private val chat: ChatListItemUi,
+    private val openChat: ChatListItemUi,
     private val feedVm: FeedViewModel,
-    private val state3: MutableState<Boolean>,
+    private val authorProfileHeroAnim: MutableState<Boolean>,
 ) : Function1<String, Unit> {
-    override fun invoke(uid: String) {
-        // The argument order must match onSnackbarResult's parameters, because state1, state2 and
-        // state3 share one type and a swap would still compile.
-        openMention(scope, snackbarHostState, context, chatsVm, feedRepository, state1, state2, session, chat, feedVm, state3, uid)
+    override fun invoke(username: String) {
+        // The arguments go to openMention by position, so their order must match its parameters.
+        openMention(scope, snackbarHostState, context, chatsVm, feedRepository, selectedTab, authorProfileHash, session, openChat, feedVm, authorProfileHeroAnim, username)
     }
 }
