@@ -4,7 +4,7 @@ package ru.bridelio.flowchat.ui.qrlogin
  * Passes every edit to the view model without filtering.
  */
 internal class QrLoginPasswordChangeHandler(private val viewModel: QrLoginViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-                                viewModel.onPasswordChange(p1)
+    override fun invoke(password: String) {
+                                viewModel.onPasswordChange(password)
                             }
 }
