@@ -357,10 +357,10 @@ class ChatWebRtcEngine(context: Context) {
                         }
                         pc.setLocalDescription(
                             object : SdpObserver {
-                                override fun onCreateSuccess(p0: SessionDescription?) = Unit
+                                override fun onCreateSuccess(description: SessionDescription?) = Unit
                                 override fun onSetSuccess() = cont.resume(desc)
-                                override fun onCreateFailure(p0: String?) = cont.resume(null)
-                                override fun onSetFailure(p0: String?) = cont.resume(null)
+                                override fun onCreateFailure(error: String?) = cont.resume(null)
+                                override fun onSetFailure(error: String?) = cont.resume(null)
                             },
                             desc
                         )
@@ -369,8 +369,8 @@ class ChatWebRtcEngine(context: Context) {
                     // Results of setLocalDescription arrive on the inner observer, so the set
                     // callbacks here are no-ops.
                     override fun onSetSuccess() = Unit
-                    override fun onCreateFailure(p0: String?) = cont.resume(null)
-                    override fun onSetFailure(p0: String?) = Unit
+                    override fun onCreateFailure(error: String?) = cont.resume(null)
+                    override fun onSetFailure(error: String?) = Unit
                 },
                 constraints
             )
@@ -395,18 +395,18 @@ class ChatWebRtcEngine(context: Context) {
                         }
                         pc.setLocalDescription(
                             object : SdpObserver {
-                                override fun onCreateSuccess(p0: SessionDescription?) = Unit
+                                override fun onCreateSuccess(description: SessionDescription?) = Unit
                                 override fun onSetSuccess() = cont.resume(desc)
-                                override fun onCreateFailure(p0: String?) = cont.resume(null)
-                                override fun onSetFailure(p0: String?) = cont.resume(null)
+                                override fun onCreateFailure(error: String?) = cont.resume(null)
+                                override fun onSetFailure(error: String?) = cont.resume(null)
                             },
                             desc
                         )
                     }
 
                     override fun onSetSuccess() = Unit
-                    override fun onCreateFailure(p0: String?) = cont.resume(null)
-                    override fun onSetFailure(p0: String?) = Unit
+                    override fun onCreateFailure(error: String?) = cont.resume(null)
+                    override fun onSetFailure(error: String?) = Unit
                 },
                 constraints
             )
@@ -420,7 +420,7 @@ class ChatWebRtcEngine(context: Context) {
         suspendCancellableCoroutine<Unit> { cont ->
             pc.setRemoteDescription(
                 object : SdpObserver {
-                    override fun onCreateSuccess(p0: SessionDescription?) = Unit
+                    override fun onCreateSuccess(description: SessionDescription?) = Unit
                     override fun onSetSuccess() {
                         remoteDescriptionSet = true
                         drainPendingIce(pc)
@@ -429,8 +429,8 @@ class ChatWebRtcEngine(context: Context) {
 
                     // Failure still resumes, so the caller never hangs. remoteDescriptionSet stays
                     // false, so later candidates keep queueing.
-                    override fun onCreateFailure(p0: String?) = cont.resume(Unit)
-                    override fun onSetFailure(p0: String?) = cont.resume(Unit)
+                    override fun onCreateFailure(error: String?) = cont.resume(Unit)
+                    override fun onSetFailure(error: String?) = cont.resume(Unit)
                 },
                 remote
             )
@@ -443,15 +443,15 @@ class ChatWebRtcEngine(context: Context) {
         suspendCancellableCoroutine<Unit> { cont ->
             pc.setRemoteDescription(
                 object : SdpObserver {
-                    override fun onCreateSuccess(p0: SessionDescription?) = Unit
+                    override fun onCreateSuccess(description: SessionDescription?) = Unit
                     override fun onSetSuccess() {
                         remoteDescriptionSet = true
                         drainPendingIce(pc)
                         cont.resume(Unit)
                     }
 
-                    override fun onCreateFailure(p0: String?) = cont.resume(Unit)
-                    override fun onSetFailure(p0: String?) = cont.resume(Unit)
+                    override fun onCreateFailure(error: String?) = cont.resume(Unit)
+                    override fun onSetFailure(error: String?) = cont.resume(Unit)
                 },
                 remote
             )
