@@ -7,5 +7,5 @@ internal object ItemsDefaultKey : Function1<Any?, Any?> {
     /**
      * Ignores its argument, so every item shares one content type.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

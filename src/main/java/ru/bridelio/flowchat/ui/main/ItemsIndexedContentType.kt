@@ -6,9 +6,9 @@ import ru.bridelio.flowchat.data.FeedPostUi
 private class ItemsIndexedContentType(
     private val items: List<FeedPostUi>,
 ) : kotlin.jvm.functions.Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The post is never used, but an index outside items still throws.
-        items[p1]
+        items[index]
         return null
     }
 }

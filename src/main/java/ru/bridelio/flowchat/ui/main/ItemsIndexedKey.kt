@@ -9,6 +9,6 @@ private class ItemsIndexedKey(
     /**
      * Both the index and its post go to key; an index outside items throws.
      */
-    override fun invoke(p1: Int): Any =
-        key(p1, items[p1])
+    override fun invoke(index: Int): Any =
+        key(index, items[index])
 }

@@ -4,5 +4,5 @@ package ru.bridelio.flowchat.ui.main
  * Returns null for every argument, including null itself.
  */
 private object NullItemKey : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
