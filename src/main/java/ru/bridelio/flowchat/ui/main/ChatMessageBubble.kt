@@ -79,7 +79,7 @@ private val ChatMessageQuickReactions = listOf("❤️", "👍", "😂", "😮",
  * One message in the room: the bubble (sender, reply quote, photos or sticker, files, voice, text,
  * bot keyboard, time and status), the reactions under it and its long-press menu. Taps go to
  * [onBubbleClick] (selection), a long press to [onBubbleLongPress] (the menu), a double tap to
- * [onReactionGridSelect]; the menu shows while [isContextMenuOpen].
+ * [onDoubleTapReaction]; the menu shows while [isContextMenuOpen].
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -98,7 +98,7 @@ internal fun ChatMessageBubble(
     isContextMenuOpen: Boolean,
     doubleTapReactEnabled: Boolean,
     doubleTapReactionEmoji: String,
-    onReactionGridSelect: () -> Unit,
+    onDoubleTapReaction: () -> Unit,
     onReactionToggle: (ChatMessageUi, String) -> Unit,
     onPhotoClick: (List<String>, Int) -> Unit,
     onBubbleClick: () -> Unit,
@@ -153,7 +153,7 @@ internal fun ChatMessageBubble(
                         .combinedClickable(
                             onClick = onBubbleClick,
                             onLongClick = onBubbleLongPress,
-                            onDoubleClick = onReactionGridSelect.takeIf { doubleTapReactEnabled && !msg.isPending },
+                            onDoubleClick = onDoubleTapReaction.takeIf { doubleTapReactEnabled && !msg.isPending },
                         )
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                 ) {

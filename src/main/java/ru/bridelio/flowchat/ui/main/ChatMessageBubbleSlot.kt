@@ -47,11 +47,10 @@ private class ChatMessageBubbleSlot(
     override fun invoke() {
         // Remembered on these keys so ChatMessageBubble gets the same lambda across recompositions
         // until one of them changes.
-        val onReactionGridSelect =
+        val onDoubleTapReaction =
             androidx.compose.runtime.remember(messageActions, displayMsg, doubleTapReactionEmoji) {
                 {
-                    // Always toggles the configured double-tap emoji on displayMsg, whatever the
-                    // grid selection was.
+                    // Always toggles the configured double-tap emoji on displayMsg.
                     messageActions.onToggleReaction(
                         displayMsg,
                         doubleTapReactionEmoji,
@@ -93,7 +92,7 @@ private class ChatMessageBubbleSlot(
             isContextMenuOpen = menuMessageHash == msg.messageHash,
             doubleTapReactEnabled = doubleTapReactionEnabled && !messageSelectionActive,
             doubleTapReactionEmoji = doubleTapReactionEmoji,
-            onReactionGridSelect = onReactionGridSelect,
+            onDoubleTapReaction = onDoubleTapReaction,
             onReactionToggle = messageActions.onToggleReaction,
             onPhotoClick = onPhotoClick,
             onBubbleClick = onBubbleLongPress,
