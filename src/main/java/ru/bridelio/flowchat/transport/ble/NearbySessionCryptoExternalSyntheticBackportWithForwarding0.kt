@@ -1,1 +1,0 @@
-package ru.bridelio.flowchat.transport.ble
