@@ -364,7 +364,7 @@ internal fun authorProfileLazyList(
         }
         listScope.items(
             count = pinned.size,
-            key = AuthorProfileItemKey4({ index, post -> "pinned_${post.postHash}_$index" }, pinned),
+            key = AuthorProfileItemKey({ index, post -> "pinned_${post.postHash}_$index" }, pinned),
             contentType = AuthorProfileItemType5(pinned),
         ) { index -> postItem(pinned[index]) }
     }
@@ -385,7 +385,7 @@ internal fun authorProfileLazyList(
         // Same keys as the own profile: the index keeps two entries with one postHash apart.
         listScope.items(
             count = posts.size,
-            key = AuthorProfileItemKey4({ index, post -> "${post.postHash}_$index" }, posts),
+            key = AuthorProfileItemKey({ index, post -> "${post.postHash}_$index" }, posts),
             contentType = AuthorProfileItemType5(posts),
         ) { index -> postItem(posts[index]) }
     }

@@ -2,7 +2,7 @@ package ru.bridelio.flowchat.ui.main
 
 import ru.bridelio.flowchat.data.FeedPostUi
 
-internal class AuthorProfileItemKey4(
+internal class AuthorProfileItemKey(
     private val key: ((index: Int, item: FeedPostUi) -> Any),
     private val items: List<FeedPostUi>,
 ) : Function1<Int, Any> {
