@@ -365,7 +365,7 @@ internal fun authorProfileLazyList(
         listScope.items(
             count = pinned.size,
             key = AuthorProfileItemKey({ index, post -> "pinned_${post.postHash}_$index" }, pinned),
-            contentType = AuthorProfileItemType5(pinned),
+            contentType = AuthorProfileItemContentType(pinned),
         ) { index -> postItem(pinned[index]) }
     }
     listScope.item(key = "author_profile_feed_title") {
@@ -386,7 +386,7 @@ internal fun authorProfileLazyList(
         listScope.items(
             count = posts.size,
             key = AuthorProfileItemKey({ index, post -> "${post.postHash}_$index" }, posts),
-            contentType = AuthorProfileItemType5(posts),
+            contentType = AuthorProfileItemContentType(posts),
         ) { index -> postItem(posts[index]) }
     }
 }

@@ -2,7 +2,7 @@ package ru.bridelio.flowchat.ui.main
 
 import ru.bridelio.flowchat.data.FeedPostUi
 
-internal class AuthorProfileItemType5(
+internal class AuthorProfileItemContentType(
     private val items: List<FeedPostUi>,
 ) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
