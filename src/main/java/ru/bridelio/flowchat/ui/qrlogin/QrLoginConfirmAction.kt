@@ -1,7 +1,7 @@
 package ru.bridelio.flowchat.ui.qrlogin
 
 /**
- * Same call as QrLoginConfirmAction2; both only invoke confirm().
+ * Same call as QrLoginPasswordConfirmAction; both only invoke confirm().
  */
 internal class QrLoginConfirmAction(private val viewModel: QrLoginViewModel) : () -> Unit {
     override fun invoke() {

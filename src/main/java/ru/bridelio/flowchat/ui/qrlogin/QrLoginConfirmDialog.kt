@@ -107,7 +107,7 @@ fun QrLoginConfirmDialog(
         },
         confirmButton = {
             TextButton(
-                onClick = if (passwordStep) QrLoginConfirmAction2(viewModel) else QrLoginConfirmAction(viewModel),
+                onClick = if (passwordStep) QrLoginPasswordConfirmAction(viewModel) else QrLoginConfirmAction(viewModel),
                 enabled = !state.loading && !state.checking2fa,
             ) {
                 if (state.loading) {

@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.qrlogin
 /**
  * Same call as QrLoginConfirmAction; both only invoke confirm().
  */
-internal class QrLoginConfirmAction2(private val viewModel: QrLoginViewModel) : () -> Unit {
+internal class QrLoginPasswordConfirmAction(private val viewModel: QrLoginViewModel) : () -> Unit {
     override fun invoke() {
                                         viewModel.confirm()
                                     }
