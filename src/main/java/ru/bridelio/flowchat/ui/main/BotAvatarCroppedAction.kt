@@ -12,7 +12,7 @@ import ru.bridelio.flowchat.data.BotManageRepository
  * scope, states and context. targetId and pendingBytes are handed over as MutableState, so their
  * values are read when called, not when captured.
  */
-class SettingsUiKtLambda56(
+class BotAvatarCroppedAction(
     private val scope: CoroutineScope,
     private val uploading: MutableState<Boolean>,
     private val loading: MutableState<Boolean>,
