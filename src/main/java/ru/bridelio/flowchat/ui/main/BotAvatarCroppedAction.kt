@@ -24,7 +24,7 @@ class BotAvatarCroppedAction(
     private val targetId: MutableState<Int?>,
     private val pendingBytes: MutableState<ByteArray?>,
 ) : Function1<ByteArray, Unit> {
-    override operator fun invoke(p1: ByteArray) {
+    override operator fun invoke(bytes: ByteArray) {
         botAvatarPicked(
             scope,
             uploading,
@@ -36,7 +36,7 @@ class BotAvatarCroppedAction(
             context,
             targetId,
             pendingBytes,
-            p1
+            bytes
         )
     }
 }
