@@ -205,7 +205,7 @@ internal fun chatRoomMessageListContent(
 }
 
 /**
- * The chat room drawn inside the stars background ([ChatRoomScreen61]): every value goes to
+ * The chat room drawn inside the stars background ([ChatRoomScreenBody]): every value goes to
  * [ChatRoomBoxContent] as given, the state holders by reference.
  */
 @Composable

@@ -40,7 +40,7 @@ import ru.bridelio.flowchat.ui.theme.chatBubbleColors
 
 /**
  * The open chat: keeps the room's screen state (menus, dialogs, measured heights, the list) and
- * builds [ChatRoomScreen61] from [ChatsUiState] and the [ChatsViewModel] actions.
+ * builds [ChatRoomScreenBody] from [ChatsUiState] and the [ChatsViewModel] actions.
  */
 @Composable
 internal fun ChatRoomScreen(
@@ -197,7 +197,7 @@ internal fun ChatRoomScreen(
             if (picked.startsWith("[sticker:")) chatsVm.sendSticker(picked) else chatsVm.onComposeTextChange(state.composeText + picked)
         }
     }
-    ChatRoomScreen61(
+    ChatRoomScreenBody(
         dark = dark,
         modifier = Modifier,
         chatWallpaperUrl = state.chatPreferences?.wallpaperUrl?.takeIf { it.isNotBlank() } ?: defaultChatWallpaperUrl,

@@ -36,7 +36,7 @@ import ru.bridelio.flowchat.ui.theme.ChatBubbleColors
  * example with remember, across recompositions. Otherwise open menus, dialogs and selections reset
  * whenever a new holder replaces the old one.
  */
-internal class ChatRoomScreen61(
+internal class ChatRoomScreenBody(
     private val dark: Boolean,
     private val modifier: Modifier,
     private val chatWallpaperUrl: String,
