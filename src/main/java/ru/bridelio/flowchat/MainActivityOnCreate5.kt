@@ -38,7 +38,7 @@ import ru.bridelio.flowchat.ui.theme.AppThemeMode
 
 /** Корневой контейнер с локализованным контекстом и хостом снекбаров. */
 @Composable
-internal fun MainActivityOnCreate5Content(
+internal fun FlowChatAppRoot(
     localizedContext: Context,
     activity: MainActivity,
     preferences: AppPreferences,
@@ -106,7 +106,7 @@ internal fun MainActivityOnCreate5Content(
 }
 
 /**
- * Hands the values MainActivity.Content collects to MainActivityOnCreate5Content as the states it
+ * Hands the values MainActivity.Content collects to FlowChatAppRoot as the states it
  * reads, under the localized context Content provides. onRequestPushNotifications is not read:
  * the content below asks for the permission through notificationPermissionLauncher itself.
  */
@@ -135,7 +135,7 @@ internal fun MainActivity.FlowChatApp(
     LaunchedEffect(notificationsEnabled) {
         notificationsAllowed.value = notificationsEnabled
     }
-    MainActivityOnCreate5Content(
+    FlowChatAppRoot(
         localizedContext = LocalContext.current,
         activity = this,
         preferences = appPreferences,
