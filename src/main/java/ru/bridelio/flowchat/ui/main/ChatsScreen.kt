@@ -389,7 +389,7 @@ internal fun ExternalShareChatPickerContent(
                 fontFamily = interFontFamily,
             )
         }
-        val row = ItemContent(chats, onPick)
+        val row = ExternalShareChatPickerRow(chats, onPick)
         LazyColumn(modifier = Modifier.fillMaxSize()) {
             items(count = chats.size, key = ChatListKeyFunction({ it.chatHash }, chats)) { i -> row(this, i) }
         }

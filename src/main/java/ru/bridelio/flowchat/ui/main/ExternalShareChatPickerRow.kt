@@ -26,7 +26,7 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
  * Row content written as the item lambda type, so it can be passed where a LazyItemScope.(Int) ->
  * Unit is expected. The Int indexes items.
  */
-internal class ItemContent(
+internal class ExternalShareChatPickerRow(
     private val items: List<ChatListItemUi>,
     private val onPick: (ChatListItemUi) -> Unit,
 ) {
