@@ -81,7 +81,7 @@ fun SettingsRootList(
                 onClick = { onOpen(SettingsRoute.Language) },
             )
             SettingsRootRow(
-                icon = { SettingsListIconBox(content = composableSingletonsSettingsUiKt45) },
+                icon = { SettingsListIconBox(content = settingsAppearanceIcon) },
                 title = stringResource(R.string.settings_section_appearance),
                 subtitle = stringResource(R.string.settings_appearance_sub),
                 onClick = { onOpen(SettingsRoute.Appearance) },

@@ -13,7 +13,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Palette icon at 20dp in the light palette's primary colour. A null description keeps it
  * decorative.
  */
-internal val composableSingletonsSettingsUiKt45: @Composable () -> Unit =
+internal val settingsAppearanceIcon: @Composable () -> Unit =
 @Composable {
     Icon(
         imageVector = Icons.Outlined.Palette,
