@@ -117,7 +117,7 @@ fun SettingsRootList(
                 showDivider = false,
             )
             SettingsRootRow(
-                icon = { SettingsListIconBox(content = composableSingletonsSettingsUiKt5) },
+                icon = { SettingsListIconBox(content = settingsPrivacyIcon) },
                 title = stringResource(R.string.settings_section_privacy),
                 subtitle = stringResource(R.string.settings_privacy_sub),
                 onClick = { onOpen(SettingsRoute.Privacy) },

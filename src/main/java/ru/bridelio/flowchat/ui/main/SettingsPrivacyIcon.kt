@@ -13,7 +13,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Visibility-off icon, 20dp, tinted with the light palette's primary colour. It is decorative,
  * with a null description.
  */
-internal val composableSingletonsSettingsUiKt5: @Composable () -> Unit =
+internal val settingsPrivacyIcon: @Composable () -> Unit =
 @Composable {
     Icon(
         imageVector = Icons.Outlined.VisibilityOff,
