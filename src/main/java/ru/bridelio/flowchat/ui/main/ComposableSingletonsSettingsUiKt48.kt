@@ -3,11 +3,11 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.runtime.Composable
 
 /**
- * Places the ethernet icon from composableSingletonsSettingsUiKt47 inside SettingsListIconBox.
+ * Places the ethernet icon from settingsProxyIcon inside SettingsListIconBox.
  */
 internal val composableSingletonsSettingsUiKt48: @Composable () -> Unit =
 @Composable {
     SettingsListIconBox(
-        content = composableSingletonsSettingsUiKt47,
+        content = settingsProxyIcon,
     )
 }

@@ -13,7 +13,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Ethernet settings icon, 20dp, primary tint. With no content description, accessibility services
  * ignore it.
  */
-internal val composableSingletonsSettingsUiKt47: @Composable () -> Unit =
+internal val settingsProxyIcon: @Composable () -> Unit =
 @Composable {
     Icon(
         imageVector = Icons.Outlined.SettingsEthernet,
