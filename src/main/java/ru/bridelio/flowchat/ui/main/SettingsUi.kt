@@ -125,7 +125,7 @@ fun SettingsRootList(
         }
         SettingsRootGroup(stringResource(R.string.settings_group_connection)) {
             SettingsRootRow(
-                icon = composableSingletonsSettingsUiKt48,
+                icon = settingsProxyIconBox,
                 title = stringResource(R.string.settings_section_proxy),
                 subtitle = stringResource(R.string.settings_connection_sub),
                 // The host in use, or "off" while the proxy is disabled or has no host.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Places the ethernet icon from settingsProxyIcon inside SettingsListIconBox.
  */
-internal val composableSingletonsSettingsUiKt48: @Composable () -> Unit =
+internal val settingsProxyIconBox: @Composable () -> Unit =
 @Composable {
     SettingsListIconBox(
         content = settingsProxyIcon,
