@@ -13,7 +13,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Phone icon, 20dp, primary tint. A null description marks it decorative, so screen readers skip
  * it.
  */
-internal val composableSingletonsSettingsUiKt44: @Composable () -> Unit =
+internal val settingsNearbyIcon: @Composable () -> Unit =
 @Composable {
     Icon(
         imageVector = Icons.Outlined.PhoneIphone,
