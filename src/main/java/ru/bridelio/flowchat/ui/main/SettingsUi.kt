@@ -138,7 +138,7 @@ fun SettingsRootList(
                 showDivider = false,
             )
             SettingsRootRow(
-                icon = composableSingletonsSettingsUiKt46,
+                icon = settingsNearbyIconBox,
                 title = stringResource(R.string.nearby_settings_row),
                 subtitle = stringResource(R.string.nearby_settings_row_sub),
                 onClick = { onOpen(SettingsRoute.Nearby) },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Places the phone icon from settingsNearbyIcon inside SettingsListIconBox.
  */
-internal val composableSingletonsSettingsUiKt46: @Composable () -> Unit =
+internal val settingsNearbyIconBox: @Composable () -> Unit =
 @Composable {
     SettingsListIconBox(
         content = settingsNearbyIcon,
