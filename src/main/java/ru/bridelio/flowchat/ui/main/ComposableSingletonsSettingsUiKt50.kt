@@ -3,11 +3,11 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.runtime.Composable
 
 /**
- * Places the storage icon from composableSingletonsSettingsUiKt49 inside SettingsListIconBox.
+ * Places the storage icon from settingsCacheIcon inside SettingsListIconBox.
  */
 internal val composableSingletonsSettingsUiKt50: @Composable () -> Unit =
 @Composable {
     SettingsListIconBox(
-        content = composableSingletonsSettingsUiKt49,
+        content = settingsCacheIcon,
     )
 }

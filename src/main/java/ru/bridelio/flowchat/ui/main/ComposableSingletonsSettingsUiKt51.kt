@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 
 /**
- * The same Storage icon, size and tint as composableSingletonsSettingsUiKt49, kept as a separate
+ * The same Storage icon, size and tint as settingsCacheIcon, kept as a separate
  * value.
  */
 internal val composableSingletonsSettingsUiKt51: @Composable () -> Unit =

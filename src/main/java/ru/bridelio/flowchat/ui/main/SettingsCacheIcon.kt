@@ -13,7 +13,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Storage icon at 20dp with primary tint. Its null description leaves the row's text to be
  * announced.
  */
-internal val composableSingletonsSettingsUiKt49: @Composable () -> Unit =
+internal val settingsCacheIcon: @Composable () -> Unit =
 @Composable {
     Icon(
         imageVector = Icons.Outlined.Storage,
