@@ -153,7 +153,7 @@ fun SettingsRootList(
                 showDivider = false,
             )
             SettingsRootRow(
-                icon = composableSingletonsSettingsUiKt50,
+                icon = settingsCacheIconBox,
                 title = stringResource(R.string.settings_section_cache),
                 onClick = { onOpen(SettingsRoute.Cache) },
             )

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Places the storage icon from settingsCacheIcon inside SettingsListIconBox.
  */
-internal val composableSingletonsSettingsUiKt50: @Composable () -> Unit =
+internal val settingsCacheIconBox: @Composable () -> Unit =
 @Composable {
     SettingsListIconBox(
         content = settingsCacheIcon,
