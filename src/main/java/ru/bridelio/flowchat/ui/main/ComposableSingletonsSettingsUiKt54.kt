@@ -3,11 +3,11 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.runtime.Composable
 
 /**
- * Places the info icon from composableSingletonsSettingsUiKt53 inside SettingsListIconBox.
+ * Places the info icon from settingsAboutIcon inside SettingsListIconBox.
  */
 internal val composableSingletonsSettingsUiKt54: @Composable () -> Unit =
 @Composable {
     SettingsListIconBox(
-        content = composableSingletonsSettingsUiKt53,
+        content = settingsAboutIcon,
     )
 }

@@ -13,7 +13,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Info icon, 20dp, primary tint. A null content description keeps it out of accessibility
  * announcements.
  */
-internal val composableSingletonsSettingsUiKt53: @Composable () -> Unit =
+internal val settingsAboutIcon: @Composable () -> Unit =
 @Composable {
     Icon(
         imageVector = Icons.Outlined.Info,
