@@ -164,7 +164,7 @@ fun SettingsRootList(
                 onClick = { onOpen(SettingsRoute.Debug) },
             )
             SettingsRootRow(
-                icon = composableSingletonsSettingsUiKt54,
+                icon = settingsAboutIconBox,
                 title = stringResource(R.string.settings_section_about),
                 subtitle = stringResource(R.string.settings_about_sub),
                 onClick = { onOpen(SettingsRoute.About) },

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Places the info icon from settingsAboutIcon inside SettingsListIconBox.
  */
-internal val composableSingletonsSettingsUiKt54: @Composable () -> Unit =
+internal val settingsAboutIconBox: @Composable () -> Unit =
 @Composable {
     SettingsListIconBox(
         content = settingsAboutIcon,
