@@ -16,7 +16,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  * Sized 18.dp with a 2.dp stroke so the spinner fits inside a button's content row, which is the
  * RowScope slot these lambdas fill.
  */
-internal val chatInfoScreenLambda1: @Composable RowScope.() -> Unit = { androidx.compose.material3.CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(18.dp), strokeWidth = 2.dp, color = FlowChatLightColors.primary) }
+internal val chatInfoLoadingOlderSpinner: @Composable RowScope.() -> Unit = { androidx.compose.material3.CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(18.dp), strokeWidth = 2.dp, color = FlowChatLightColors.primary) }
 
 internal val chatInfoScreenLambda2: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.feed_cancel), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
 
