@@ -209,7 +209,7 @@ internal fun ChatInfoOverlay(
         AlertDialog(
             onDismissRequest = { setShowLeaveConfirm(showLeaveConfirm, false) },
             confirmButton = { ChatInfoMainScreenLeaveButton(showLeaveConfirm, onLeaveChat, chat)() },
-            dismissButton = { TextButton(onClick = { setShowLeaveConfirm(showLeaveConfirm, false) }, content = chatInfoScreenLambda2) },
+            dismissButton = { TextButton(onClick = { setShowLeaveConfirm(showLeaveConfirm, false) }, content = chatInfoCancelLabel) },
             text = {
                 Text(
                     stringResource(if (chat.isChannel) R.string.chat_info_leave_confirm_channel else R.string.chat_info_leave_confirm_group),

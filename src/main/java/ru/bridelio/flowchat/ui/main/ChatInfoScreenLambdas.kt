@@ -18,7 +18,7 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
  */
 internal val chatInfoLoadingOlderSpinner: @Composable RowScope.() -> Unit = { androidx.compose.material3.CircularProgressIndicator(modifier = androidx.compose.ui.Modifier.size(18.dp), strokeWidth = 2.dp, color = FlowChatLightColors.primary) }
 
-internal val chatInfoScreenLambda2: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.feed_cancel), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
+internal val chatInfoCancelLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.feed_cancel), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
 
 internal val chatInfoScreenLambda3: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.chat_info_load_older), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
 
