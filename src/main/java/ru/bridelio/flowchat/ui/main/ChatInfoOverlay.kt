@@ -256,7 +256,7 @@ private fun ChatInfoLoadOlderButton(loadingOlder: Boolean, onLoadOlder: () -> Un
         onClick = onLoadOlder,
         enabled = !loadingOlder,
         modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp),
-        content = if (loadingOlder) chatInfoLoadingOlderSpinner else chatInfoScreenLambda3,
+        content = if (loadingOlder) chatInfoLoadingOlderSpinner else chatInfoLoadOlderLabel,
     )
 }
 

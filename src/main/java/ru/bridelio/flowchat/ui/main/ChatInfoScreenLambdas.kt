@@ -20,10 +20,10 @@ internal val chatInfoLoadingOlderSpinner: @Composable RowScope.() -> Unit = { an
 
 internal val chatInfoCancelLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.feed_cancel), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
 
-internal val chatInfoScreenLambda3: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.chat_info_load_older), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
+internal val chatInfoLoadOlderLabel: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.chat_info_load_older), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
 
 /**
- * Renders the same text as chatInfoScreenLambda3.
+ * Renders the same text as chatInfoLoadOlderLabel.
  */
 internal val chatInfoScreenLambda4: @Composable RowScope.() -> Unit = { Text(text = stringResource(R.string.chat_info_load_older), fontFamily = ru.bridelio.flowchat.ui.theme.interFontFamily) }
 
