@@ -95,7 +95,7 @@ internal fun ChatInfoOverlay(
             .windowInsetsPadding(WindowInsets.statusBars),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth().padding(4.dp)) {
-            IconButton(onClick = { if (route == ChatInfoRoute.Main) onClose() else route = ChatInfoRoute.Main }, content = chatInfoScreenLambda5)
+            IconButton(onClick = { if (route == ChatInfoRoute.Main) onClose() else route = ChatInfoRoute.Main }, content = chatInfoBackIcon)
             val current = route
             Text(
                 text = if (current is ChatInfoRoute.MediaList) stringResource(categoryTitle(current.category)) else stringResource(R.string.chat_info_title),

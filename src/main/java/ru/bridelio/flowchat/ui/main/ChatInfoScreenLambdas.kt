@@ -31,4 +31,4 @@ internal val chatInfoScreenLambda4: @Composable RowScope.() -> Unit = { Text(tex
  * The AutoMirrored arrow flips in right-to-left layouts, and settings_back is the label screen
  * readers announce.
  */
-internal val chatInfoScreenLambda5: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = stringResource(R.string.settings_back), tint = FlowChatLightColors.primary) }
+internal val chatInfoBackIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = stringResource(R.string.settings_back), tint = FlowChatLightColors.primary) }
