@@ -3,7 +3,7 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.runtime.MutableState
 
 /**
- * Callback for a text value. Unlike ProfileDialogsLambda1 it holds no post, and it passes the
+ * Callback for a text value. Unlike MoveBookmarkToFolderAction it holds no post, and it passes the
  * entered string t as the last argument to onProfileDialogsTextAction.
  */
 internal class ProfileDialogsLambda12(

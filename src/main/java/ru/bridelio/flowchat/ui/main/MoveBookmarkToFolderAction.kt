@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callback for a folder id. It holds the sheet state and the post ui, and passes them unchanged to
  * onProfileDialogsIndexAction on every call, with cid as the last argument.
  */
-internal class ProfileDialogsLambda1(
+internal class MoveBookmarkToFolderAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val selectedCollectionId: MutableState<Int?>,
     private val repository: ru.bridelio.flowchat.data.FeedRepository,
