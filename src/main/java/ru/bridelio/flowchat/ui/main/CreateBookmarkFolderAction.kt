@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Callback for a text value. Unlike MoveBookmarkToFolderAction it holds no post, and it passes the
  * entered string t as the last argument to onProfileDialogsTextAction.
  */
-internal class ProfileDialogsLambda12(
+internal class CreateBookmarkFolderAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val selectedCollectionId: MutableState<Int?>,
     private val repository: ru.bridelio.flowchat.data.FeedRepository,
