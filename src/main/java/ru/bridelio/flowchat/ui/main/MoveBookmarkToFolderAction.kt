@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Callback for a folder id. It holds the sheet state and the post ui, and passes them unchanged to
- * onProfileDialogsIndexAction on every call, with cid as the last argument.
+ * onMoveBookmarkToFolder on every call, with cid as the last argument.
  */
 internal class MoveBookmarkToFolderAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -19,7 +19,7 @@ internal class MoveBookmarkToFolderAction(
     private val showNewFolderDialog: MutableState<Boolean>,
 ) : (Int) -> Unit {
     override fun invoke(cid: Int) {
-        onProfileDialogsIndexAction(
+        onMoveBookmarkToFolder(
             scope,
             selectedCollectionId,
             repository,

@@ -736,7 +736,7 @@ internal fun reloadBookmarksSheet(
 }
 
 /** A folder picked for [ui] in the move sheet: moves the bookmark there, then reloads. */
-internal fun onProfileDialogsIndexAction(
+internal fun onMoveBookmarkToFolder(
     scope: kotlinx.coroutines.CoroutineScope,
     selectedCollectionId: MutableState<Int?>,
     repository: FeedRepository,
