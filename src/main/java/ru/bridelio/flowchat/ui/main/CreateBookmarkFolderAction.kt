@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Callback for a text value. Unlike MoveBookmarkToFolderAction it holds no post, and it passes the
- * entered string t as the last argument to onProfileDialogsTextAction.
+ * entered string t as the last argument to onCreateBookmarkFolder.
  */
 internal class CreateBookmarkFolderAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -18,7 +18,7 @@ internal class CreateBookmarkFolderAction(
     private val showNewFolderDialog: MutableState<Boolean>,
 ) : (String) -> Unit {
     override fun invoke(t: String) {
-        onProfileDialogsTextAction(
+        onCreateBookmarkFolder(
             scope,
             selectedCollectionId,
             repository,

@@ -755,7 +755,7 @@ internal fun onMoveBookmarkToFolder(
 }
 
 /** A name confirmed in the new folder dialog: closes it, creates the folder, then reloads. */
-internal fun onProfileDialogsTextAction(
+internal fun onCreateBookmarkFolder(
     scope: kotlinx.coroutines.CoroutineScope,
     selectedCollectionId: MutableState<Int?>,
     repository: FeedRepository,
