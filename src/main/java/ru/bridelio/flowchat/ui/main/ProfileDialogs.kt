@@ -735,22 +735,22 @@ internal fun reloadBookmarksSheet(
     }
 }
 
-/** A folder picked for [ui] in the move sheet: moves the bookmark there, then reloads. */
+/** A folder picked for [post] in the move sheet: moves the bookmark there, then reloads. */
 internal fun onMoveBookmarkToFolder(
     scope: kotlinx.coroutines.CoroutineScope,
     selectedCollectionId: MutableState<Int?>,
     repository: FeedRepository,
-    ui: FeedPostUi,
+    post: FeedPostUi,
     loading: MutableState<Boolean>,
     posts: MutableState<List<FeedPostUi>>,
     collections: MutableState<List<BookmarkCollectionUi>>,
     collectionsAvailable: MutableState<Boolean>,
     error: MutableState<String?>,
     showNewFolderDialog: MutableState<Boolean>,
-    cid: Int,
+    collectionId: Int,
 ) {
     scope.launch {
-        moveBookmarkAndReload(repository, ui, cid, selectedCollectionId, scope, loading, posts, collections, collectionsAvailable, error)
+        moveBookmarkAndReload(repository, post, collectionId, selectedCollectionId, scope, loading, posts, collections, collectionsAvailable, error)
     }
 }
 
