@@ -765,10 +765,10 @@ internal fun onCreateBookmarkFolder(
     collectionsAvailable: MutableState<Boolean>,
     error: MutableState<String?>,
     showNewFolderDialog: MutableState<Boolean>,
-    t: String,
+    name: String,
 ) {
     bookmarksSheetSetShowNewFolderDialog(showNewFolderDialog, false)
     scope.launch {
-        createBookmarkCollectionAndReload(repository, t, selectedCollectionId, scope, loading, posts, collections, collectionsAvailable, error)
+        createBookmarkCollectionAndReload(repository, name, selectedCollectionId, scope, loading, posts, collections, collectionsAvailable, error)
     }
 }
