@@ -3,14 +3,14 @@ package ru.bridelio.flowchat.ui.main
 import androidx.compose.runtime.MutableState
 
 /**
- * Callback for a folder id. It holds the sheet state and the post ui, and passes them unchanged to
- * onMoveBookmarkToFolder on every call, with cid as the last argument.
+ * Callback for a folder id. It holds the sheet state and the post, and passes them unchanged to
+ * onMoveBookmarkToFolder on every call, with collectionId as the last argument.
  */
 internal class MoveBookmarkToFolderAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val selectedCollectionId: MutableState<Int?>,
     private val repository: ru.bridelio.flowchat.data.FeedRepository,
-    private val ui: ru.bridelio.flowchat.data.FeedPostUi,
+    private val post: ru.bridelio.flowchat.data.FeedPostUi,
     private val loading: MutableState<Boolean>,
     private val posts: MutableState<List<ru.bridelio.flowchat.data.FeedPostUi>>,
     private val collections: MutableState<List<ru.bridelio.flowchat.data.BookmarkCollectionUi>>,
@@ -18,19 +18,19 @@ internal class MoveBookmarkToFolderAction(
     private val error: MutableState<String?>,
     private val showNewFolderDialog: MutableState<Boolean>,
 ) : (Int) -> Unit {
-    override fun invoke(cid: Int) {
+    override fun invoke(collectionId: Int) {
         onMoveBookmarkToFolder(
             scope,
             selectedCollectionId,
             repository,
-            ui,
+            post,
             loading,
             posts,
             collections,
             collectionsAvailable,
             error,
             showNewFolderDialog,
-            cid,
+            collectionId,
         )
     }
 }
