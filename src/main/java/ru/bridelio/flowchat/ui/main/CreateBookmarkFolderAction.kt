@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Callback for a text value. Unlike MoveBookmarkToFolderAction it holds no post, and it passes the
- * entered string t as the last argument to onCreateBookmarkFolder.
+ * entered name as the last argument to onCreateBookmarkFolder.
  */
 internal class CreateBookmarkFolderAction(
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -17,7 +17,7 @@ internal class CreateBookmarkFolderAction(
     private val error: MutableState<String?>,
     private val showNewFolderDialog: MutableState<Boolean>,
 ) : (String) -> Unit {
-    override fun invoke(t: String) {
+    override fun invoke(name: String) {
         onCreateBookmarkFolder(
             scope,
             selectedCollectionId,
@@ -28,7 +28,7 @@ internal class CreateBookmarkFolderAction(
             collectionsAvailable,
             error,
             showNewFolderDialog,
-            t,
+            name,
         )
     }
 }
