@@ -62,7 +62,7 @@ private class ChatMessageBubbleSlot(
                 { urls: List<String>, index: Int -> onOpenPhoto(urls, index, displayMsg) }
             }
         // Passed as the bubble's click handler. Outside selection mode it does nothing.
-        val onBubbleLongPress =
+        val onBubbleClick =
             androidx.compose.runtime.remember(messageSelectionActive, messageActions, msg) {
                 {
                     if (messageSelectionActive) {
@@ -95,7 +95,7 @@ private class ChatMessageBubbleSlot(
             onDoubleTapReaction = onDoubleTapReaction,
             onReactionToggle = messageActions.onToggleReaction,
             onPhotoClick = onPhotoClick,
-            onBubbleClick = onBubbleLongPress,
+            onBubbleClick = onBubbleClick,
             onBubbleLongPress = onOpenMessageMenu,
             onMenuLongPress = onLongPress,
             onMenuDismiss = onDismissMenu,
