@@ -1,7 +1,6 @@
 package ru.bridelio.flowchat
 
 import android.Manifest
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -42,7 +41,7 @@ internal suspend fun notificationSetup(
         notificationsAllowed.value = allowed
         if (!allowed) launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     } else {
-        notificationsAllowed.value = FlowChatNotifications.canPost(activity as Context)
+        notificationsAllowed.value = FlowChatNotifications.canPost(activity)
     }
     // runCatching swallows any failure from the settings request, so the update check below still
     // runs.

@@ -22,7 +22,6 @@ import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.Request
 import ru.bridelio.flowchat.data.ChatMediaRepository
 import ru.bridelio.flowchat.data.ChatMediaSniff
-import ru.bridelio.flowchat.data.ChatMediaUiState
 import ru.bridelio.flowchat.data.DveMediaCache
 import ru.bridelio.flowchat.data.FeedDveTransport
 import ru.bridelio.flowchat.data.FlowChatDveImage
@@ -58,7 +57,7 @@ class DveMediaFetcher(
         ChatMediaRepository.ensure(context, image)
         val ready =
             try {
-                ChatMediaRepository.awaitReady(image) as ChatMediaUiState.Ready
+                ChatMediaRepository.awaitReady(image)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Throwable) {
