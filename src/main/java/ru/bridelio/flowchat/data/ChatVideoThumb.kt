@@ -20,8 +20,7 @@ object ChatVideoThumb {
         File(context.cacheDir, "chat_video").apply { mkdirs() }
 
     fun cacheKey(file: ChatFileAttachment, messageHash: String): String {
-        val base = "$messageHash${file.url.hashCode()}"
-        return base
+        return "$messageHash${file.url.hashCode()}"
     }
 
     fun thumbFile(context: Context, cacheKey: String): File {

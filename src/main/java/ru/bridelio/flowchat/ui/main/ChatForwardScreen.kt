@@ -75,33 +75,31 @@ fun ChatForwardScreen(
 }
 
 internal fun buildExternalShareIntent(text: String, photoUris: List<Uri>): Intent {
-    val intent =
-        when {
-            photoUris.isEmpty() ->
-                Intent(Intent.ACTION_SEND).apply {
-                    type = "text/plain"
-                    // Blank text adds no extra, so a share with no text and no photos carries no
-                    // content.
-                    if (text.isNotBlank()) putExtra(Intent.EXTRA_TEXT, text)
-                }
-            photoUris.size == 1 ->
-                Intent(Intent.ACTION_SEND).apply {
-                    type = "image/*"
-                    putExtra(Intent.EXTRA_STREAM, photoUris.first())
-                    if (text.isNotBlank()) putExtra(Intent.EXTRA_TEXT, text)
-                    // The receiving app needs this flag to read the content URI from this app's
-                    // FileProvider.
-                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }
-            else ->
-                Intent(Intent.ACTION_SEND_MULTIPLE).apply {
-                    type = "image/*"
-                    putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(photoUris))
-                    if (text.isNotBlank()) putExtra(Intent.EXTRA_TEXT, text)
-                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                }
-        }
-    return intent
+    return when {
+        photoUris.isEmpty() ->
+            Intent(Intent.ACTION_SEND).apply {
+                type = "text/plain"
+                // Blank text adds no extra, so a share with no text and no photos carries no
+                // content.
+                if (text.isNotBlank()) putExtra(Intent.EXTRA_TEXT, text)
+            }
+        photoUris.size == 1 ->
+            Intent(Intent.ACTION_SEND).apply {
+                type = "image/*"
+                putExtra(Intent.EXTRA_STREAM, photoUris.first())
+                if (text.isNotBlank()) putExtra(Intent.EXTRA_TEXT, text)
+                // The receiving app needs this flag to read the content URI from this app's
+                // FileProvider.
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+        else ->
+            Intent(Intent.ACTION_SEND_MULTIPLE).apply {
+                type = "image/*"
+                putParcelableArrayListExtra(Intent.EXTRA_STREAM, ArrayList(photoUris))
+                if (text.isNotBlank()) putExtra(Intent.EXTRA_TEXT, text)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            }
+    }
 }
 
 internal suspend fun resolveExternalSharePhotoUris(
