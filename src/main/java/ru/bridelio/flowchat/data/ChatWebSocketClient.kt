@@ -1143,27 +1143,30 @@ class ChatWebSocketClient(
         val session = dveSession ?: return
         when (frame.ptype) {
             // Ping: echo the payload back as a pong
-            48 -> {
+            WsDveSession.PTYPE_PING -> {
                 runCatching {
                     sendEncryptedFrame(
-                        session.encryptBin(49, frame.plaintext, frame.streamId),
+                        session.encryptBin(WsDveSession.PTYPE_PONG, frame.plaintext, frame.streamId),
                     )
                 }
             }
             // File acknowledgement
-            20 ->
+            WsDveSession.PTYPE_FILE_ACK ->
                 runCatching { WsDveSession.unpackFileAck(frame.plaintext) }
                     .getOrNull()
                     ?.let { ack ->
                         pendingFileAck.remove(WsDveSession.tidHex(ack.transferId))
                             ?.complete(ack)
                     }
-            // Media frames; the first 16 bytes are the transfer id, 19 aborts the transfer
-            16, 17, 18, 19 -> {
+            // Media frames; the first 16 bytes are the transfer id, FILE_ABORT aborts the transfer
+            WsDveSession.PTYPE_FILE_BEGIN,
+            WsDveSession.PTYPE_FILE_CHUNK,
+            WsDveSession.PTYPE_FILE_END,
+            WsDveSession.PTYPE_FILE_ABORT -> {
                 if (frame.plaintext.size < 16) return
                 val tid = WsDveSession.tidHex(frame.plaintext.copyOfRange(0, 16))
                 when (frame.ptype) {
-                    19 -> {
+                    WsDveSession.PTYPE_FILE_ABORT -> {
                         orphanMediaFrames.remove(tid)
                         pendingMediaDownloads.remove(tid)?.fail(
                             ApiException("ws_media", "aborted", 0),
@@ -1232,7 +1235,7 @@ class ChatWebSocketClient(
     ) {
         when (frame.ptype) {
             // FILE_BEGIN
-            16 -> {
+            WsDveSession.PTYPE_FILE_BEGIN -> {
                 val begin = runCatching { WsDveSession.unpackFileBegin(frame.plaintext) }
                     .onFailure { e ->
                         PhotoDebug.event("PHOTO_IMAGE_ERROR", sink.messageHash, sink.mediaId, tid,
@@ -1240,25 +1243,25 @@ class ChatWebSocketClient(
                     }.getOrNull() ?: return
                 sink.onBegin(begin)
                 // lastOk -1 acknowledges the start before any chunk has been accepted.
-                ackMedia(s, begin.transferId, 0, -1)
+                ackMedia(s, begin.transferId, WsDveSession.ACK_OK, -1)
             }
             // FILE_CHUNK
-            17 -> {
+            WsDveSession.PTYPE_FILE_CHUNK -> {
                 val ch = runCatching { WsDveSession.unpackFileChunk(frame.plaintext) }
                     .onFailure { e ->
                         PhotoDebug.event("PHOTO_IMAGE_ERROR", sink.messageHash, sink.mediaId, tid,
                             error = "FILE_CHUNK unpack: ${e.message}")
                     }.getOrNull() ?: return
                 if (sink.onChunk(ch)) {
-                    ackMedia(s, ch.transferId, 0, sink.lastOk)
+                    ackMedia(s, ch.transferId, WsDveSession.ACK_OK, sink.lastOk)
                 } else {
                     // A rejected chunk is answered with code 3 and the last chunk the sink
                     // accepted, not with the failed one.
-                    ackMedia(s, ch.transferId, 3, sink.lastOk)
+                    ackMedia(s, ch.transferId, WsDveSession.ACK_ERROR, sink.lastOk)
                 }
             }
             // FILE_END
-            18 -> {
+            WsDveSession.PTYPE_FILE_END -> {
                 val end = runCatching { WsDveSession.unpackFileEnd(frame.plaintext) }
                     .onFailure { e ->
                         val rawLen = frame.plaintext.size
@@ -1269,10 +1272,10 @@ class ChatWebSocketClient(
                 // that is finishing.
                 pendingMediaDownloads.remove(tid)
                 sink.onEnd(end)
-                ackMedia(s, end.transferId, 2, sink.lastOk)
+                ackMedia(s, end.transferId, WsDveSession.ACK_COMPLETE, sink.lastOk)
             }
             // FILE_ABORT
-            19 -> {
+            WsDveSession.PTYPE_FILE_ABORT -> {
                 // An abort is not acknowledged. The sink fails with "aborted".
                 pendingMediaDownloads.remove(tid)
                 sink.fail(ApiException("ws_media", "aborted", 0))
@@ -1286,9 +1289,9 @@ class ChatWebSocketClient(
         runCatching {
             sendEncryptedFrame(
                 s.encryptBin(
-                    20,
+                    WsDveSession.PTYPE_FILE_ACK,
                     WsDveSession.packFileAck(transferId, code, lastOk),
-                    streamId = 3,
+                    streamId = WsDveSession.STREAM_FILES,
                 )
             )
         }
@@ -1309,9 +1312,9 @@ class ChatWebSocketClient(
                         if (tidBytes.size == 16) {
                             sendEncryptedFrame(
                                 s.encryptBin(
-                                    19,
+                                    WsDveSession.PTYPE_FILE_ABORT,
                                     WsDveSession.packFileAbort(tidBytes, 0),
-                                    streamId = 3,
+                                    streamId = WsDveSession.STREAM_FILES,
                                 )
                             )
                         }
@@ -1436,18 +1439,18 @@ class ChatWebSocketClient(
         // early.
         pendingFileUpload[tid] = upDone
         onProgress(0.05f)
-        val begin = waitAck(tid) { sendPtype(dve, 16, WsDveSession.packFileBegin(
+        val begin = waitAck(tid) { sendPtype(dve, WsDveSession.PTYPE_FILE_BEGIN, WsDveSession.packFileBegin(
             fileId, ciphertext.size.toLong(), chunkLen, chunkCount, displayName.ifBlank { "file.bin" },
             mime, sha, flagsExtra,
         )) }
-        if (begin.status == 3) {
+        if (begin.status == WsDveSession.ACK_ERROR) {
             pendingFileUpload.remove(tid)
             throw ApiException("dve_file", "FILE_BEGIN rejected", 0)
         }
         var startIndex = 0
         // Status 1 with a valid lastOk means the server already holds chunks, so the upload
         // continues after the last stored one.
-        if (begin.status == 1 && WsDveSession.lastOkAsIndex(begin.lastOk) >= 0) {
+        if (begin.status == WsDveSession.ACK_NEED_RESUME && WsDveSession.lastOkAsIndex(begin.lastOk) >= 0) {
             startIndex = WsDveSession.lastOkAsIndex(begin.lastOk) + 1
         }
         var i = startIndex
@@ -1459,8 +1462,8 @@ class ChatWebSocketClient(
                 val to = minOf(ciphertext.size, from + chunkLen)
                 val part = ciphertext.copyOfRange(from, to)
                 try {
-                    val ack = waitAck(tid) { sendPtype(dve, 17, WsDveSession.packFileChunk(fileId, i, part)) }
-                    if (ack.status == 3) {
+                    val ack = waitAck(tid) { sendPtype(dve, WsDveSession.PTYPE_FILE_CHUNK, WsDveSession.packFileChunk(fileId, i, part)) }
+                    if (ack.status == WsDveSession.ACK_ERROR) {
                         throw ApiException("dve_file", "FILE_CHUNK rejected", 0)
                     }
                     chunkOk = true
@@ -1471,7 +1474,7 @@ class ChatWebSocketClient(
                         throw e
                     }
                     // Ask the server for the last stored chunk and continue after it.
-                    val res = waitAck(tid) { sendPtype(dve, 21, WsDveSession.packFileResume(fileId, i)) }
+                    val res = waitAck(tid) { sendPtype(dve, WsDveSession.PTYPE_FILE_RESUME, WsDveSession.packFileResume(fileId, i)) }
                     val lo = WsDveSession.lastOkAsIndex(res.lastOk)
                     if (lo >= i) {
                         // Resume says chunk lo is already stored, so the i++ below continues with
@@ -1486,7 +1489,7 @@ class ChatWebSocketClient(
             onProgress((i + 1).toFloat() / chunkCount * 0.9f + 0.05f)
             i++
         }
-        sendPtype(dve, 18, WsDveSession.packFileEnd(fileId, sha))
+        sendPtype(dve, WsDveSession.PTYPE_FILE_END, WsDveSession.packFileEnd(fileId, sha))
         // The final answer gets 180 s, far longer than the 25 s allowed for each ack.
         val done = withTimeout(180_000) { upDone.await() }
         pendingFileUpload.remove(tid)
