@@ -73,7 +73,7 @@ internal const val CHAT_PREMIUM_BADGE_STYLE_PREMIUM = "check"
 internal fun Preferences.toProxySettings(): ProxySettings {
     // A missing or non-numeric port gives 1080. An out-of-range port is clamped, so "0" becomes 1
     // and "70000" becomes 65535.
-    val port = (this[KEY_PROXY_PORT] ?: "1080").toIntOrNull() ?: 1080
+    val port = (this[KEY_PROXY_PORT] ?: "1080").toIntOrNull() ?: ProxySettings.DEFAULT_PORT
     return ProxySettings(
         enabled = this[KEY_PROXY_ENABLED] ?: false,
         host = this[KEY_PROXY_HOST] ?: "",
