@@ -65,6 +65,7 @@ import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.data.ChatAttachmentCrypto
 import ru.bridelio.flowchat.data.ChatFileAttachment
 import ru.bridelio.flowchat.data.ChatVideoThumb
+import ru.bridelio.flowchat.media.VIDEO_SEEK_STEP_MS
 import ru.bridelio.flowchat.media.clampVideoSeekPosition
 import ru.bridelio.flowchat.ui.ProvideMediaViewerInsets
 import ru.bridelio.flowchat.ui.applyMediaControllerWindowInsets
@@ -371,7 +372,7 @@ private fun createChatVideoPlayerView(
                     // width of 1080, a tap at x = 500 rewinds 10 s and a tap at x = 600 skips
                     // ahead 10 s.
                     val rewind = e.x < width / 2f
-                    seekVideoBy(player, if (rewind) -10_000L else 10_000L)
+                    seekVideoBy(player, if (rewind) -VIDEO_SEEK_STEP_MS else VIDEO_SEEK_STEP_MS)
                     onSeekHint(rewind)
                     return true
                 }
