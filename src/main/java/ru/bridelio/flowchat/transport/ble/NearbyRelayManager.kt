@@ -212,7 +212,7 @@ class NearbyRelayManager(
         val raw = env.toJson().toString().toByteArray(Charsets.UTF_8)
         // The size is checked on the final JSON, after sealing and base64. Base64 alone turns 160
         // bytes into 216 characters.
-        if (raw.size > 512) {
+        if (raw.size > NearbyRelayLimits.MAX_ENVELOPE_BYTES) {
             messages.updateState(msg.messageId, NearbyDeliveryState.PENDING)
             return TransportSendResult.PermanentFailure("envelope_too_large")
         }
