@@ -53,7 +53,7 @@ class NearbyRelayStore(context: Context) {
             }
             list.add(StoredRelay(envelope, reverseNextHopDeviceId))
             // Keeps only the newest 100 in insertion order; the 101st put drops the oldest entry.
-            while (list.size > 100) list.removeAt(0)
+            while (list.size > NearbyRelayLimits.MAX_CACHED_PACKETS) list.removeAt(0)
             saveLocked(list)
             Log.i(TAG, "relay stored message=${envelope.messageId.take(8)} dest=${envelope.destinationDeviceId}")
             return true
