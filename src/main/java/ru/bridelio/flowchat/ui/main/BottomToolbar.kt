@@ -123,7 +123,7 @@ private fun BottomNavItem(
     // With reduced motion every tween below runs for 0ms, so each value jumps straight to its
     // target.
     val reduceMotion = FlowChatLegacyProfile.liteGraphics || FlowChatLegacyProfile.isLegacyRuntime()
-    val transitionFastDuration = if (reduceMotion) 0 else 160
+    val transitionFastDuration = if (reduceMotion) 0 else FlowChatTokens.MotionTabMs
     val labelsDuration = if (reduceMotion) 0 else LabelsDurationMs
 
     val activeAlpha by animateFloatAsState(
