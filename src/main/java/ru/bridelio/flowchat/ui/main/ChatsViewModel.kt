@@ -70,7 +70,7 @@ import ru.bridelio.flowchat.transport.ble.NearbyInternetGateway
 /**
  * Page size, in messages, for loading chat messages.
  */
-private const val CHAT_MESSAGES_PAGE_SIZE = 40
+internal const val CHAT_MESSAGES_PAGE_SIZE = 40
 
 /**
  * State of the chat list and the open chat for one signed-in session. All live data comes over

@@ -57,7 +57,7 @@ internal class WsStateCollector(
             // The first 40 messages load only when the open chat shows none.
             vm._state.value.openChat?.let { chat ->
                 if (vm._state.value.messages.isEmpty()) {
-                    scope.runCatching { vm.wsClient.loadMessages(chat.chatHash, limit = 40, offset = 0) }.fold(
+                    scope.runCatching { vm.wsClient.loadMessages(chat.chatHash, limit = CHAT_MESSAGES_PAGE_SIZE, offset = 0) }.fold(
                         onSuccess = { page ->
                             vm._state.update {
                                 it.copy(
