@@ -1360,7 +1360,7 @@ class NearbyBleEngine private constructor(
 
     companion object {
         private const val TAG = "FlowChatNearby"
-        private const val MIN_USABLE_MTU = 180
+        internal const val MIN_USABLE_MTU = 180
         private const val MAX_ATTRIBUTE_BYTES = 512
         private const val CCCD_WATCHDOG_MS = 8_000L
         private const val MAX_LINES = 200

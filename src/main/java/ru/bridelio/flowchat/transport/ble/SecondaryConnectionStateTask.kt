@@ -20,7 +20,7 @@ internal class SecondaryConnectionStateTask(
         if (!link.servicesDiscovered) {
             // A link below 180 takes the engine MTU, floored at the BLE default of 23;
             // negotiatedMtu 0 gives 23.
-            if (link.mtu < 180) link.mtu = engine.negotiatedMtu.coerceAtLeast(23)
+            if (link.mtu < NearbyBleEngine.MIN_USABLE_MTU) link.mtu = engine.negotiatedMtu.coerceAtLeast(23)
             android.util.Log.w("FlowChatNearby", "secondary MTU slow — force discover ${address.takeLast(5)}")
             callback.discoverWhenReady(gatt, link)
         }

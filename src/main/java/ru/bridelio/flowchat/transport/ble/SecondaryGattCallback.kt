@@ -27,7 +27,7 @@ class SecondaryGattCallback(
     internal fun discoverWhenReady(gatt: BluetoothGatt?, outbound: NearbyBleEngine.OutboundLink) {
         // Discovery starts at most once per connection; the flag is reset on each connect.
         if (outbound.servicesDiscovered) return
-        if (outbound.mtu < 180) return
+        if (outbound.mtu < NearbyBleEngine.MIN_USABLE_MTU) return
         outbound.servicesDiscovered = true
         Log.i("FlowChatNearby", "secondary discoverServices ${address.takeLast(5)} mtu=${outbound.mtu}")
         runCatching { gatt?.discoverServices() }
