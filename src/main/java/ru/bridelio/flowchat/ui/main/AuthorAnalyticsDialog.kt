@@ -31,7 +31,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import ru.bridelio.flowchat.R
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.FeedAuthorAnalyticsTopPostUi
 import ru.bridelio.flowchat.data.FeedAuthorAnalyticsUi
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
@@ -59,7 +58,7 @@ fun AuthorAnalyticsSheet(
         loading = true
         runCatching { loadAnalytics() }
             .onSuccess { data = it }
-            .onFailure { error = (it as? ApiException)?.message ?: it.message ?: it.toString() }
+            .onFailure { error = it.message ?: it.toString() }
         loading = false
     }
     ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {

@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.FeedMappers
 import ru.bridelio.flowchat.data.FeedPostUi
 import ru.bridelio.flowchat.data.FeedRepository
@@ -35,8 +34,7 @@ class AuthorProfileViewModel(
     fun reload() {
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
-            // Any thrown error ends here; an ApiException's message is preferred for the error
-            // text.
+            // Any thrown error ends here; its message becomes the error text.
             runCatching { repository.loadAuthorProfile(authorHash) }
                 .onSuccess { page ->
                     _state.update {
@@ -56,7 +54,7 @@ class AuthorProfileViewModel(
                             loading = false,
                             profile = null,
                             posts = emptyList(),
-                            error = (e as? ApiException)?.message ?: e.message,
+                            error = e.message,
                         )
                     }
                 }
@@ -114,7 +112,7 @@ class AuthorProfileViewModel(
 
     private fun showError(e: Throwable) {
         _state.update {
-            it.copy(snackbar = (e as? ApiException)?.message ?: e.message ?: "Ошибка")
+            it.copy(snackbar = e.message ?: "Ошибка")
         }
     }
 

@@ -51,7 +51,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import ru.bridelio.flowchat.R
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.FeedCommentUi
 import ru.bridelio.flowchat.ui.components.FlowChatAsyncImage
 import ru.bridelio.flowchat.ui.components.FlowChatRichText
@@ -119,7 +118,7 @@ internal fun FeedCommentsSection(
             .onSuccess { comments = it }
             .onFailure {
                 if (it is CancellationException) throw it
-                loadError = (it as? ApiException)?.message ?: it.message
+                loadError = it.message
             }
         loading = false
     }
@@ -165,7 +164,7 @@ internal fun FeedCommentsSection(
                             loadError = null
                             runCatching { loadComments(postHash) }
                                 .onSuccess { comments = it }
-                                .onFailure { loadError = (it as? ApiException)?.message ?: it.message }
+                                .onFailure { loadError = it.message }
                             loading = false
                         }
                     },
@@ -331,7 +330,7 @@ internal fun FeedCommentsSection(
                         }.onFailure {
                             // A failure with a null message clears any earlier error and shows
                             // nothing.
-                            submitError = (it as? ApiException)?.message ?: it.message
+                            submitError = it.message
                         }
                         sending = false
                     }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.draw.clip
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.FeedAnalyticsPointUi
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -394,7 +393,7 @@ fun FeedAnalyticsDialog(
         loading = true
         runCatching { loadAnalytics(postHash) }
             .onSuccess { series = it }
-            .onFailure { error = (it as? ApiException)?.message ?: it.message ?: it.toString() }
+            .onFailure { error = it.message ?: it.toString() }
         loading = false
     }
     AlertDialog(

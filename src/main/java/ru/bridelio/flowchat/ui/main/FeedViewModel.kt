@@ -160,7 +160,7 @@ class FeedViewModel(
                         it.copy(
                             loading = false,
                             refreshing = false,
-                            error = (error as? ApiException)?.message ?: error.message,
+                            error = error.message,
                             posts = if (it.posts.isNotEmpty()) it.posts else emptyList(),
                         )
                     }
@@ -704,7 +704,7 @@ class FeedViewModel(
             _state.update {
                 it.copy(
                     searchLoading = false,
-                    error = (error as? ApiException)?.message ?: error.message,
+                    error = error.message,
                 )
             }
         }

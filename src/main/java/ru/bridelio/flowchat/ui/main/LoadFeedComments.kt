@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.FeedCommentUi
 
 /** Loads the comments of a post into [comments], reporting a failure through [error]. */
@@ -21,7 +20,7 @@ internal suspend inline fun loadFeedComments(
     error.value = null
     runCatching { loadComments(postHash) }
         .onSuccess { comments.value = it }
-        .onFailure { e -> error.value = (e as? ApiException)?.message ?: e.message }
+        .onFailure { e -> error.value = e.message }
     // This runs after both success and failure, because runCatching stops the exception from
     // skipping it.
     loading.value = false

@@ -165,7 +165,7 @@ fun SavedMusicSheet(
         loading = true
         runCatching { loadTracks() }
             .onSuccess { tracks = it }
-            .onFailure { error = (it as? ApiException)?.message ?: it.message }
+            .onFailure { error = it.message }
         loading = false
     }
 
@@ -311,7 +311,7 @@ fun BookmarksSheet(
                     collectionsAvailable = it.collectionsAvailable
                     error = null
                 }
-                .onFailure { error = (it as? ApiException)?.message ?: it.message }
+                .onFailure { error = it.message }
             loading = false
         }
     }
@@ -730,7 +730,7 @@ internal fun reloadBookmarksSheet(
                 collectionsAvailable.value = it.collectionsAvailable
                 error.value = null
             }
-            .onFailure { error.value = (it as? ApiException)?.message ?: it.message }
+            .onFailure { error.value = it.message }
         loading.value = false
     }
 }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import ru.bridelio.flowchat.R
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.AppLanguage
 import ru.bridelio.flowchat.data.AvatarRepository
 import ru.bridelio.flowchat.data.FeedMappers
@@ -107,7 +106,7 @@ class ProfileViewModel(
                             loading = false,
                             data = fallback,
                             posts = emptyList(),
-                            error = (e as? ApiException)?.message ?: e.message,
+                            error = e.message,
                         )
                     }
                 }
@@ -157,7 +156,7 @@ class ProfileViewModel(
                 reload()
             }.onFailure { e ->
                 _state.update {
-                    it.copy(savingProfile = false, snackbar = (e as? ApiException)?.message ?: e.message)
+                    it.copy(savingProfile = false, snackbar = e.message)
                 }
             }
         }
@@ -278,7 +277,7 @@ class ProfileViewModel(
                 }
                 .onFailure { e ->
                     _state.update {
-                        it.copy(uploadingAvatar = false, snackbar = (e as? ApiException)?.message ?: e.message)
+                        it.copy(uploadingAvatar = false, snackbar = e.message)
                     }
                 }
         }
@@ -297,7 +296,7 @@ class ProfileViewModel(
                 }
                 .onFailure { e ->
                     _state.update {
-                        it.copy(uploadingAvatar = false, snackbar = (e as? ApiException)?.message ?: e.message)
+                        it.copy(uploadingAvatar = false, snackbar = e.message)
                     }
                 }
         }

@@ -59,7 +59,7 @@ class SecurityViewModel(
             runCatching { repository.loadSettings() }
                 .onSuccess { applyResponse(it) }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
+                    val message = error.message
                     // loading is reset here because applyResponse, which normally clears it, is
                     // not reached on failure.
                     _state.update { it.copy(loading = false, snackbar = message) }
@@ -102,7 +102,7 @@ class SecurityViewModel(
             }
                 .onSuccess { applyResponse(it) }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
+                    val message = error.message
                     _state.update {
                         it.copy(
                             showLastSeen = !enabled,
@@ -126,7 +126,7 @@ class SecurityViewModel(
             }
                 .onSuccess { applyResponse(it) }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
+                    val message = error.message
                     _state.update {
                         it.copy(
                             notifyLogin = !enabled,
@@ -180,7 +180,7 @@ class SecurityViewModel(
                     applyResponse(resp)
                 }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
+                    val message = error.message
                     // On failure the dialog stays open and the error appears inside it, not in the
                     // snackbar.
                     _state.update { it.copy(saving2fa = false, disable2faError = message) }
@@ -218,7 +218,7 @@ class SecurityViewModel(
                     )
                 }
             }.onFailure { error ->
-                val message = (error as? ApiException)?.message ?: error.message
+                val message = error.message
                 _state.update { it.copy(yandexLinking = false, snackbar = message) }
             }
         }
@@ -244,7 +244,7 @@ class SecurityViewModel(
                 _state.update { it.copy(yandexLinking = false, yandexLinked = false) }
                 reload()
             }.onFailure { error ->
-                val message = (error as? ApiException)?.message ?: error.message
+                val message = error.message
                 _state.update { it.copy(yandexLinking = false, snackbar = message) }
             }
         }
@@ -272,7 +272,7 @@ class SecurityViewModel(
                     reload()
                 }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
+                    val message = error.message
                     _state.update { it.copy(yandexLinking = false, snackbar = message) }
                 }
         }
@@ -287,7 +287,7 @@ class SecurityViewModel(
             runCatching { repository.updateSettings(SecurityUpdateBody(is2faEnabled = enabled)) }
                 .onSuccess { applyResponse(it) }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
+                    val message = error.message
                     _state.update {
                         it.copy(
                             is2faEnabled = previous,
@@ -321,7 +321,7 @@ class SecurityViewModel(
             }
                 .onSuccess { applyResponse(it) }
                 .onFailure { error ->
-                    val message = (error as? ApiException)?.message ?: error.message
+                    val message = error.message
                     _state.update {
                         it.copy(
                             premiumBadgeStyle = previousStyle,

@@ -6,7 +6,6 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.FeedCommentUi
 
 /** Posts a comment, appends it to [comments] and clears the composer on success. */
@@ -38,7 +37,7 @@ internal suspend inline fun sendFeedComment(
         sendError.value = null
         onCommentsCountChanged(count)
     }.onFailure { e ->
-        sendError.value = (e as? ApiException)?.message ?: e.message
+        sendError.value = e.message
     }
     // Draft, photo and reply target are reset only on success, so after a failure they stay for
     // another attempt.

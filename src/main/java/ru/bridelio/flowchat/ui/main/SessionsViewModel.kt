@@ -43,7 +43,7 @@ class SessionsViewModel(
                     _state.update {
                         it.copy(
                             loading = false,
-                            error = (error as? ApiException)?.message ?: error.message ?: "Ошибка",
+                            error = error.message ?: "Ошибка",
                         )
                     }
                 }
