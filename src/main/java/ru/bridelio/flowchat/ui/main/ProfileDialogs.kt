@@ -50,7 +50,6 @@ import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import ru.bridelio.flowchat.R
-import ru.bridelio.flowchat.data.ApiException
 import ru.bridelio.flowchat.data.BookmarkCollectionUi
 import ru.bridelio.flowchat.data.FeedMusicPlayer
 import ru.bridelio.flowchat.data.FeedMusicTrack
@@ -335,7 +334,7 @@ fun BookmarksSheet(
                     // reflect what the server has, and it stays on the folder being viewed.
                     runCatching { repository.createBookmarkCollection(name) }
                         .onSuccess { reload(selectedCollectionId) }
-                        .onFailure { error = (it as? ApiException)?.message ?: it.message }
+                        .onFailure { error = it.message }
                 }
             }
         )
@@ -359,7 +358,7 @@ fun BookmarksSheet(
                         // reload brings it back.
                         posts = posts.filter { it.postHash != post.postHash }
                         reload(selectedCollectionId)
-                    }.onFailure { error = (it as? ApiException)?.message ?: it.message }
+                    }.onFailure { error = it.message }
                 }
             }
         )
