@@ -4,8 +4,8 @@
  * bottom dock pinned above the keyboard and navigation bar, then a header pinned below the status
  * bar, then menus and full-screen overlays. Every input is a constructor value, so new data means
  * building a new instance and calling invoke again. Screen state lives in the hosting caller's
- * MutableState delegates, which this code reads and flips. The dock and header measure themselves
- * and write their heights into floatingBottomHeightDelegate and floatingTopHeightDelegate, and the
+ * MutableState holders, which this code reads and flips. The dock and header measure themselves
+ * and write their heights into floatingBottomHeight and floatingTopHeight, and the
  * list and scroll button read those heights back.
  */
 package ru.bridelio.flowchat.ui.main
@@ -97,10 +97,10 @@ import ru.bridelio.flowchat.ui.theme.flowChatFloatingSurface
 internal class ChatRoomBoxContent(
     private val chatWallpaperUrl: String,
     private val chat: ChatListItemUi,
-    private val floatingBottomHeightDelegate: MutableState<Dp>,
+    private val floatingBottomHeight: MutableState<Dp>,
     private val density: Density,
     private val floatInset: Dp,
-    private val floatingTopHeightDelegate: MutableState<Dp>,
+    private val floatingTopHeight: MutableState<Dp>,
     private val onSetSelfDestructOnce: (Int?) -> Unit,
     private val onSetSelfDestructMode: (Boolean, Int?) -> Unit,
     private val scope: CoroutineScope,
@@ -115,12 +115,12 @@ internal class ChatRoomBoxContent(
     private val pendingForward: List<ChatMessageUi>,
     private val forwardShowAttribution: Boolean,
     private val onSetForwardShowAttribution: (Boolean) -> Unit,
-    private val showDeleteChatDialogDelegate: MutableState<Boolean>,
+    private val showDeleteChatDialog: MutableState<Boolean>,
     private val onDeleteChat: () -> Unit,
-    private val deleteMessageTargetDelegate: MutableState<ChatMessageUi?>,
+    private val deleteMessageTarget: MutableState<ChatMessageUi?>,
     private val onDelete: (ChatMessageUi) -> Unit,
     private val onDeleteForMe: (ChatMessageUi) -> Unit,
-    private val showForwardPreviewDelegate: MutableState<Boolean>,
+    private val showForwardPreview: MutableState<Boolean>,
     private val loading: Boolean,
     private val messages: List<ChatMessageUi>,
     private val listItems: List<ChatRoomListItem>,
@@ -141,10 +141,10 @@ internal class ChatRoomBoxContent(
     private val messageActions: ChatRoomMessageActions,
     private val listHost: ChatRoomListHost,
     private val onLoadOlder: () -> Unit,
-    private val trackedSizeDelegate: MutableIntState,
-    private val messageEnterAnimationEnabledDelegate: MutableState<Boolean>,
-    private val flashMessageHashDelegate: MutableState<String?>,
-    private val menuMessageDelegate: MutableState<ChatMessageUi?>,
+    private val trackedSize: MutableIntState,
+    private val messageEnterAnimationEnabled: MutableState<Boolean>,
+    private val flashMessageHash: MutableState<String?>,
+    private val menuMessage: MutableState<ChatMessageUi?>,
     private val downloadProgress: ChatDownloadProgress?,
     private val mentionSuggestions: List<ChatSearchUserUi>,
     private val onApplyMentionSuggestion: (String) -> Unit,
@@ -154,7 +154,7 @@ internal class ChatRoomBoxContent(
     private val pendingPhotoUris: List<Uri>,
     private val pendingFileUris: List<Uri>,
     private val editingMessage: ChatMessageUi?,
-    private val contactBlockedDelegate: MutableState<Boolean?>,
+    private val contactBlocked: MutableState<Boolean?>,
     private val onBotStart: () -> Unit,
     private val onRemovePendingPhoto: (Uri) -> Unit,
     private val onRemovePendingFile: (Uri) -> Unit,
@@ -166,10 +166,10 @@ internal class ChatRoomBoxContent(
     private val sending: Boolean,
     private val onSend: () -> Unit,
     private val onSendVoice: (VoiceRecordResult) -> Unit,
-    private val voiceRecordingDelegate: MutableState<Boolean>,
-    private val showAttachSheetDelegate: MutableState<Boolean>,
-    private val selfDestructMenuOpenDelegate: MutableState<Boolean>,
-    private val headerElevatedDelegate: State<Boolean>,
+    private val voiceRecording: MutableState<Boolean>,
+    private val showAttachSheet: MutableState<Boolean>,
+    private val selfDestructMenuOpen: MutableState<Boolean>,
+    private val headerElevated: State<Boolean>,
     private val contactLocalFirstName: String,
     private val contactLocalLastName: String,
     private val onRenameContact: (String, String?) -> Unit,
@@ -183,12 +183,12 @@ internal class ChatRoomBoxContent(
     private val onDeleteSelectedMessages: () -> Unit,
     private val canDeleteSelected: Boolean,
     private val canModerateChat: Boolean,
-    private val chatInfoOpenDelegate: MutableState<Boolean>,
+    private val chatInfoOpen: MutableState<Boolean>,
     private val chatHeaderPeerBio: String,
     private val headerStatus: String?,
     private val headerStatusOnline: Boolean,
     private val displayedChatName: String,
-    private val e2eDetailsOpenDelegate: MutableState<Boolean>,
+    private val e2eDetailsOpen: MutableState<Boolean>,
     private val canBlockContact: Boolean,
     private val canManageContact: Boolean,
     private val isContact: Boolean,
@@ -196,11 +196,11 @@ internal class ChatRoomBoxContent(
     private val onToggleContact: () -> Unit,
     private val onStartAudioCall: () -> Unit,
     private val onStartVideoCall: () -> Unit,
-    private val headerMenuOpenDelegate: MutableState<Boolean>,
-    private val showRenameContactDialogDelegate: MutableState<Boolean>,
-    private val headerSelfDestructMenuOpenDelegate: MutableState<Boolean>,
-    private val activePlaybackIdDelegate: State<String>,
-    private val showScrollDownFabDelegate: State<Boolean>,
+    private val headerMenuOpen: MutableState<Boolean>,
+    private val showRenameContactDialog: MutableState<Boolean>,
+    private val headerSelfDestructMenuOpen: MutableState<Boolean>,
+    private val activePlaybackId: State<String>,
+    private val showScrollDownFab: State<Boolean>,
     private val feedRepository: FeedRepository,
     private val onOpenContactProfile: (String) -> Unit,
     private val onDownloadFile: (ChatMessageUi) -> Unit,
@@ -235,21 +235,21 @@ internal class ChatRoomBoxContent(
                 // Both buttons and an outside dismiss clear the flag. Confirm clears it before
                 // calling onDeleteChat, so the dialog is gone by the next recomposition whatever
                 // the callback does.
-                if (showDeleteChatDialogDelegate.value) {
+                if (showDeleteChatDialog.value) {
                     AlertDialog(
                         onDismissRequest = {
-                            showDeleteChatDialogDelegate.value = false
+                            showDeleteChatDialog.value = false
                         },
                         confirmButton = {
                             TextButton(onClick = {
-                                showDeleteChatDialogDelegate.value = false
+                                showDeleteChatDialog.value = false
                                 onDeleteChat()
                             }) {
                                 Text(stringResource(R.string.chats_delete))
                             }
                         },
                         dismissButton = {
-                            TextButton(onClick = { showDeleteChatDialogDelegate.value = false }) {
+                            TextButton(onClick = { showDeleteChatDialog.value = false }) {
                                 Text(stringResource(android.R.string.cancel))
                             }
                         },
@@ -257,10 +257,10 @@ internal class ChatRoomBoxContent(
                         text = { Text(stringResource(R.string.chats_delete_chat_text)) }
                     )
                 }
-                // The MutableState value is read once into a local. A delegate's value cannot be
+                // The MutableState value is read once into a local. A state's value cannot be
                 // smart-cast to non-null, and the button lambdas must keep the exact message even
-                // after they set the delegate back to null.
-                val deleteTarget = deleteMessageTargetDelegate.value
+                // after they set the state back to null.
+                val deleteTarget = deleteMessageTarget.value
                 if (deleteTarget != null) {
                     val isGroup = chat.isGroup
                     // Outside groups the message can be removed for both sides or only locally.
@@ -270,7 +270,7 @@ internal class ChatRoomBoxContent(
                     // delete button, and cancel moves to the dismiss slot instead.
                     AlertDialog(
                         onDismissRequest = {
-                            deleteMessageTargetDelegate.value = null
+                            deleteMessageTarget.value = null
                         },
                         confirmButton = {
                             if (offerDeleteForMe) {
@@ -280,7 +280,7 @@ internal class ChatRoomBoxContent(
                                     // callback. This one calls onDelete, the same callback the
                                     // group branch uses.
                                     TextButton(onClick = {
-                                        deleteMessageTargetDelegate.value = null
+                                        deleteMessageTarget.value = null
                                         onDelete(deleteTarget)
                                     }) {
                                         Text(stringResource(R.string.chats_delete_for_everyone))
@@ -288,7 +288,7 @@ internal class ChatRoomBoxContent(
                                     // Deletes only on this device through onDeleteForMe. This
                                     // option exists only in the non-group branch.
                                     TextButton(onClick = {
-                                        deleteMessageTargetDelegate.value = null
+                                        deleteMessageTarget.value = null
                                         onDeleteForMe(deleteTarget)
                                     }) {
                                         Text(stringResource(R.string.chats_delete_for_me))
@@ -296,13 +296,13 @@ internal class ChatRoomBoxContent(
                                     // This cancel sits inside the confirm slot because the dismiss
                                     // slot is null for private chats, so the dialog still offers a
                                     // way out.
-                                    TextButton(onClick = { deleteMessageTargetDelegate.value = null }) {
+                                    TextButton(onClick = { deleteMessageTarget.value = null }) {
                                         Text(stringResource(android.R.string.cancel))
                                     }
                                 }
                             } else {
                                 TextButton(onClick = {
-                                    deleteMessageTargetDelegate.value = null
+                                    deleteMessageTarget.value = null
                                     onDelete(deleteTarget)
                                 }) {
                                     Text(stringResource(R.string.chats_delete))
@@ -311,7 +311,7 @@ internal class ChatRoomBoxContent(
                         },
                         dismissButton = if (isGroup) {
                             {
-                                TextButton(onClick = { deleteMessageTargetDelegate.value = null }) {
+                                TextButton(onClick = { deleteMessageTarget.value = null }) {
                                     Text(stringResource(android.R.string.cancel))
                                 }
                             }
@@ -325,34 +325,34 @@ internal class ChatRoomBoxContent(
                 // Both conditions must hold. If pendingForward becomes empty while the flag is
                 // still true, the dialog disappears, but the flag is not reset here, so it reopens
                 // as soon as forwards are pending again.
-                if (showForwardPreviewDelegate.value && pendingForward.isNotEmpty()) {
+                if (showForwardPreview.value && pendingForward.isNotEmpty()) {
                     // The last lambda is the dialog's close action, and it only clears the
                     // visibility flag. The attribution toggle goes straight to the caller through
                     // onSetForwardShowAttribution.
                     ChatForwardPreviewDialog(pendingForward, forwardShowAttribution, onSetForwardShowAttribution, {
-                        showForwardPreviewDelegate.value = false
+                        showForwardPreview.value = false
                     })
                 }
                 // weight(1f) gives the list all the column height left over. Because the dock and
                 // header float over this area, their measured heights go in as the last two
                 // arguments.
                 Box(modifier = Modifier.weight(1f)) {
-                    // The delegate values are read right here, during composition, so a change to
+                    // The state values are read right here, during composition, so a change to
                     // the tracked size, the enter-animation flag, the flashed hash, the open menu,
                     // or either floating height recomposes the list. Only the hash of the message
                     // whose menu is open is passed, and it is null when no menu is open.
                     ChatRoomMessageList(
                         loading, messages, listItems, groupByIndex, listState, compactLaneSide,
-                        trackedSizeDelegate.intValue, messageEnterAnimationEnabledDelegate.value,
-                        loadingOlder, hasMoreOlder, skipAppearAnimationHashes, flashMessageHashDelegate.value,
+                        trackedSize.intValue, messageEnterAnimationEnabled.value,
+                        loadingOlder, hasMoreOlder, skipAppearAnimationHashes, flashMessageHash.value,
                         uploadProgress, chat, bubbleColors, httpClient, ownDisplayName, ownAvatarUrl,
                         canDeleteOthersMessages, messageSelectionActive, selectedMessageHashes,
-                        menuMessageDelegate.value?.messageHash, doubleTapReactionEnabled, doubleTapReactionEmoji,
+                        menuMessage.value?.messageHash, doubleTapReactionEnabled, doubleTapReactionEmoji,
                         messageActions, listHost.onOpenPhoto, listHost.onOpenMenu, listHost.onLongPress,
                         listHost.onDismissMenu, listHost.onStartSelection, listHost.onCopy, listHost.onCopyLink,
                         listHost.onDelete, listHost.onEdit, listHost.onReply, listHost.onForward,
                         listHost.onDownload, listHost.onReplyReferenceClick, onLoadOlder,
-                        floatingTopHeightDelegate.value, floatingBottomHeightDelegate.value
+                        floatingTopHeight.value, floatingBottomHeight.value
                     )
                 }
             }
@@ -367,7 +367,7 @@ internal class ChatRoomBoxContent(
                     .fillMaxWidth()
                     .zIndex(2f)
                     .onSizeChanged { size ->
-                        floatingBottomHeightDelegate.value = with(density) { size.height.toDp() }
+                        floatingBottomHeight.value = with(density) { size.height.toDp() }
                     }
                     .imePadding()
                     .navigationBarsPadding()
@@ -395,11 +395,11 @@ internal class ChatRoomBoxContent(
                     }
                     // The branches are checked in this order: deleted account, then a chat that is
                     // not blocked (which gets the bot, read-only or composer variant), then the
-                    // blocked banner. A null contactBlockedDelegate value counts as not blocked,
+                    // blocked banner. A null contactBlocked value counts as not blocked,
                     // because only an explicit true blocks.
                     if (chat.isDeletedAccount) {
                         // This flag is remembered only inside this branch and is separate from
-                        // showDeleteChatDialogDelegate. If the chat stops being a deleted account,
+                        // showDeleteChatDialog. If the chat stops being a deleted account,
                         // the flag leaves composition and starts again as false.
                         var showDeletedAccountDialog by remember { mutableStateOf(false) }
                         if (showDeletedAccountDialog) {
@@ -451,7 +451,7 @@ internal class ChatRoomBoxContent(
                                 Text(stringResource(R.string.chats_delete_chat))
                             }
                         }
-                    } else if (!chat.isBlockedAccount && contactBlockedDelegate.value != true) {
+                    } else if (!chat.isBlockedAccount && contactBlocked.value != true) {
                         // While the bot waits for a start, a single start button replaces the
                         // whole composer. It sits on the same kind of surface, which also swallows
                         // taps.
@@ -575,7 +575,7 @@ internal class ChatRoomBoxContent(
                                         stringResource(R.string.chats_forward_pending_count, pendingForward.size),
                                         forwardPreview,
                                         onCancelForward,
-                                        { showForwardPreviewDelegate.value = true }
+                                        { showForwardPreview.value = true }
                                     )
                                 }
                                 // The input row has an optional attach button and an input area
@@ -588,10 +588,10 @@ internal class ChatRoomBoxContent(
                                 ) {
                                     // The attach button is hidden while a voice recording is
                                     // active. The input area reports recording changes through the
-                                    // callback below, which writes voiceRecordingDelegate.
-                                    if (!voiceRecordingDelegate.value) {
+                                    // callback below, which writes voiceRecording.
+                                    if (!voiceRecording.value) {
                                         IconButton(
-                                            onClick = { showAttachSheetDelegate.value = true },
+                                            onClick = { showAttachSheet.value = true },
                                             modifier = Modifier.size(40.dp)
                                         ) {
                                             Icon(Icons.Outlined.AttachFile, contentDescription = null)
@@ -601,7 +601,7 @@ internal class ChatRoomBoxContent(
                                     // hasContent, the sending flag, a literal true, the send and
                                     // voice-send actions, the recording callback, and the
                                     // self-destruct opener. The opener sets
-                                    // selfDestructMenuOpenDelegate, which drives the first
+                                    // selfDestructMenuOpen, which drives the first
                                     // ChatSelfDestructMenu further down.
                                     ChatComposerInputArea(
                                         composeText,
@@ -611,8 +611,8 @@ internal class ChatRoomBoxContent(
                                         true,
                                         onSend,
                                         onSendVoice,
-                                        { recording -> voiceRecordingDelegate.value = recording },
-                                        { selfDestructMenuOpenDelegate.value = true },
+                                        { recording -> voiceRecording.value = recording },
+                                        { selfDestructMenuOpen.value = true },
                                         Modifier.weight(1f).fillMaxWidth()
                                     )
                                 }
@@ -660,11 +660,11 @@ internal class ChatRoomBoxContent(
                     .fillMaxWidth()
                     .zIndex(2f)
                     .onSizeChanged { size ->
-                        floatingTopHeightDelegate.value = with(density) { size.height.toDp() }
+                        floatingTopHeight.value = with(density) { size.height.toDp() }
                     }
                     .windowInsetsPadding(WindowInsets.statusBars)
                     .padding(start = floatInset, top = FlowChatTokens.FloatingMarginV, end = floatInset)
-                    .flowChatFloatingSurface(headerElevatedDelegate.value, FlowChatTokens.floatingShape)
+                    .flowChatFloatingSurface(headerElevated.value, FlowChatTokens.floatingShape)
             ) {
                 // The row holds the back or close button, then either the selection actions or the
                 // chat identity, then the optional menu button.
@@ -720,7 +720,7 @@ internal class ChatRoomBoxContent(
                                 indication = null
                             ) {
                                 if (!chat.isDeletedAccount && !chat.isBlockedAccount) {
-                                    chatInfoOpenDelegate.value = true
+                                    chatInfoOpen.value = true
                                 }
                             }
                         }
@@ -766,7 +766,7 @@ internal class ChatRoomBoxContent(
                                     // else, and only when the encryption state is not LEGACY.
                                     // ALERT and READY each get a fixed tint, and any other state
                                     // uses the muted text color. Tapping the lock sets
-                                    // e2eDetailsOpenDelegate, which the details host below reads.
+                                    // e2eDetailsOpen, which the details host below reads.
                                     if (e2eUi != ChatE2eUiState.LEGACY && !chat.isGroup && !chat.isSelfChat &&
                                         !chat.isDeletedAccount && !chat.isBlockedAccount
                                     ) {
@@ -783,7 +783,7 @@ internal class ChatRoomBoxContent(
                                             modifier = Modifier
                                                 .padding(start = 6.dp)
                                                 .size(16.dp)
-                                                .clickable { e2eDetailsOpenDelegate.value = true },
+                                                .clickable { e2eDetailsOpen.value = true },
                                             tint = lockTint
                                         )
                                     }
@@ -823,51 +823,51 @@ internal class ChatRoomBoxContent(
                         if (canModerateChat || !(chat.isGroup || chat.isSelfChat || chat.isBot)) {
                             Box {
                                 IconButton(
-                                    onClick = { headerMenuOpenDelegate.value = true },
+                                    onClick = { headerMenuOpen.value = true },
                                     modifier = Modifier.size(40.dp)
                                 ) {
                                     Icon(Icons.Outlined.MoreVert, contentDescription = null)
                                 }
                                 ChatRoomHeaderMenu(
-                                    headerMenuOpenDelegate.value,
+                                    headerMenuOpen.value,
                                     canBlockContact,
-                                    contactBlockedDelegate.value == true,
+                                    contactBlocked.value == true,
                                     canManageContact,
                                     isContact,
                                     !chat.isGroup && !chat.isSelfChat && !chat.isBot,
-                                    { headerMenuOpenDelegate.value = false },
+                                    { headerMenuOpen.value = false },
                                     {
-                                        headerMenuOpenDelegate.value = false
-                                        showDeleteChatDialogDelegate.value = true
+                                        headerMenuOpen.value = false
+                                        showDeleteChatDialog.value = true
                                     },
                                     { blocked ->
                                         onSetBlocked(blocked)
-                                        // The new block state is mirrored into the shared delegate
+                                        // The new block state is mirrored into the shared state
                                         // right after the callback. The dock then switches between
                                         // the composer and the blocked banner on the next
                                         // recomposition, and the menu's blocked argument changes
                                         // with it.
-                                        contactBlockedDelegate.value = blocked
-                                        headerMenuOpenDelegate.value = false
+                                        contactBlocked.value = blocked
+                                        headerMenuOpen.value = false
                                     },
                                     {
                                         onToggleContact()
-                                        headerMenuOpenDelegate.value = false
+                                        headerMenuOpen.value = false
                                     },
                                     {
-                                        headerMenuOpenDelegate.value = false
-                                        showRenameContactDialogDelegate.value = true
+                                        headerMenuOpen.value = false
+                                        showRenameContactDialog.value = true
                                     },
                                     {
-                                        headerMenuOpenDelegate.value = false
-                                        headerSelfDestructMenuOpenDelegate.value = true
+                                        headerMenuOpen.value = false
+                                        headerSelfDestructMenuOpen.value = true
                                     },
                                     {
-                                        headerMenuOpenDelegate.value = false
+                                        headerMenuOpen.value = false
                                         onStartAudioCall()
                                     },
                                     {
-                                        headerMenuOpenDelegate.value = false
+                                        headerMenuOpen.value = false
                                         onStartVideoCall()
                                     }
                                 )
@@ -875,18 +875,18 @@ internal class ChatRoomBoxContent(
                         }
                     }
                 }
-                if (showRenameContactDialogDelegate.value) {
+                if (showRenameContactDialog.value) {
                     ContactRenameDialog(
                         contactLocalFirstName,
                         contactLocalLastName,
-                        { showRenameContactDialogDelegate.value = false },
+                        { showRenameContactDialog.value = false },
                         { firstName: String, lastName: String ->
                             onRenameContact(firstName, lastName)
-                            showRenameContactDialogDelegate.value = false
+                            showRenameContactDialog.value = false
                         }
                     )
                 }
-                if (activePlaybackIdDelegate.value.isNotEmpty()) {
+                if (activePlaybackId.value.isNotEmpty()) {
                     GlobalMediaPlayerBar()
                 }
                 // The status bar is composed every time. It receives the state, the fingerprint
@@ -895,14 +895,14 @@ internal class ChatRoomBoxContent(
                 // The details host opens from the lock icon's flag. Verifying calls
                 // onVerifyE2eDevice and then closes the host. Dismissing only clears the flag.
                 ChatE2eDetailsHost(
-                    e2eDetailsOpenDelegate.value,
+                    e2eDetailsOpen.value,
                     e2eUi,
                     e2eFingerprint.orEmpty(),
                     {
                         onVerifyE2eDevice()
-                        e2eDetailsOpenDelegate.value = false
+                        e2eDetailsOpen.value = false
                     },
-                    { e2eDetailsOpenDelegate.value = false }
+                    { e2eDetailsOpen.value = false }
                 )
             }
             // The composer's self-destruct menu opens from the input area's callback (a long press
@@ -910,8 +910,8 @@ internal class ChatRoomBoxContent(
             // through onSetSelfDestructOnce; the menu also opens the scheduled-send picker.
             var showSchedulePicker by remember { mutableStateOf(false) }
             ChatSelfDestructMenu(
-                selfDestructMenuOpenDelegate.value,
-                { selfDestructMenuOpenDelegate.value = false },
+                selfDestructMenuOpen.value,
+                { selfDestructMenuOpen.value = false },
                 { viewOnce: Boolean, seconds: Int? ->
                     onSetSelfDestructMode(viewOnce, null)
                     onSetSelfDestructOnce(seconds)
@@ -926,11 +926,11 @@ internal class ChatRoomBoxContent(
             }
             // The header menu has its own instance, which sets the chat's mode.
             ChatSelfDestructMenu(
-                headerSelfDestructMenuOpenDelegate.value,
-                { headerSelfDestructMenuOpenDelegate.value = false },
+                headerSelfDestructMenuOpen.value,
+                { headerSelfDestructMenuOpen.value = false },
                 onSetSelfDestructMode
             )
-            if (showScrollDownFabDelegate.value) {
+            if (showScrollDownFab.value) {
                 // The scroll to the latest row is a suspend function, so it runs in the supplied scope. The
                 // bottom padding follows the dock's measured height plus 8 dp, so with a 120 dp
                 // dock the button rests 128 dp above the bottom edge.
@@ -938,7 +938,7 @@ internal class ChatRoomBoxContent(
                     onClick = { scope.launch(block = ScrollToLatestAction(listState)) },
                     modifier = Modifier
                         .align(Alignment.BottomEnd)
-                        .padding(end = floatInset + 4.dp, bottom = floatingBottomHeightDelegate.value + 8.dp),
+                        .padding(end = floatInset + 4.dp, bottom = floatingBottomHeight.value + 8.dp),
                     containerColor = FlowChatLightColors.surface,
                     contentColor = FlowChatLightColors.primary
                 ) {
@@ -947,7 +947,7 @@ internal class ChatRoomBoxContent(
             }
             // The info overlay fills the screen at zIndex 10, above the dock and header at 2. It
             // opens from the title tap, and its close lambda clears the same flag.
-            if (chatInfoOpenDelegate.value) {
+            if (chatInfoOpen.value) {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
@@ -955,7 +955,7 @@ internal class ChatRoomBoxContent(
                 ) {
                     ChatInfoOverlay(
                         chat, messages, hasMoreOlder, loadingOlder, feedRepository, httpClient,
-                        { chatInfoOpenDelegate.value = false },
+                        { chatInfoOpen.value = false },
                         onOpenContactProfile, onLoadOlder, onDownloadFile, onOpenGroupSettings, onSetMuted,
                         onLeaveChat, onOpenChatAppearanceEditor
                     )
