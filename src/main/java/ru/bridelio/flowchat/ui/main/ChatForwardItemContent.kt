@@ -23,8 +23,8 @@ import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 internal class ChatForwardItemContent(
     private val items: List<ru.bridelio.flowchat.data.ChatListItemUi>,
     private val onPickChat: (ru.bridelio.flowchat.data.ChatListItemUi) -> Unit,
-    private val selectionModeDelegate: MutableState<Boolean>,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selectionMode: MutableState<Boolean>,
+    private val selected: MutableState<Set<String>>,
 ) {
     @Composable
     operator fun invoke(
@@ -33,21 +33,21 @@ internal class ChatForwardItemContent(
     ) {
         // An index outside items throws here.
         val ui = items[index]
-        // Keyed on ui and onPickChat; the delegates are not keys, so the instances first seen stay
+        // Keyed on ui and onPickChat; the two states are not keys, so the instances first seen stay
         // captured.
         val onActivate =
             remember(ui, onPickChat) {
-                ChatForwardPickAction(ui, onPickChat, selectionModeDelegate, selectedDelegate)
+                ChatForwardPickAction(ui, onPickChat, selectionMode, selected)
             }
         val onLongActivate =
             remember(ui) {
-                ChatForwardSelectAction(ui, selectionModeDelegate, selectedDelegate)
+                ChatForwardSelectAction(ui, selectionMode, selected)
             }
         // Reading this state recomposes the row when selection mode toggles; outside it no
         // override is passed.
         val mark: (@Composable () -> Unit)? =
-            if (selectionModeDelegate.value) {
-                { ChatForwardMarkContent(ui = ui, selectedDelegate = selectedDelegate) }
+            if (selectionMode.value) {
+                { ChatForwardMarkContent(ui = ui, selected = selected) }
             } else {
                 null
             }
@@ -65,35 +65,35 @@ internal class ChatForwardItemContent(
 private class ChatForwardPickAction(
     private val ui: ChatListItemUi,
     private val onPickChat: (ChatListItemUi) -> Unit,
-    private val selectionModeDelegate: MutableState<Boolean>,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selectionMode: MutableState<Boolean>,
+    private val selected: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        if (!selectionModeDelegate.value) {
+        if (!selectionMode.value) {
             onPickChat(ui)
             return
         }
-        val chosen = selectedDelegate.value
-        selectedDelegate.value = if (ui.chatHash in chosen) chosen - ui.chatHash else chosen + ui.chatHash
+        val chosen = selected.value
+        selected.value = if (ui.chatHash in chosen) chosen - ui.chatHash else chosen + ui.chatHash
     }
 }
 
 /** A long press enters selection mode with this chat chosen. */
 private class ChatForwardSelectAction(
     private val ui: ChatListItemUi,
-    private val selectionModeDelegate: MutableState<Boolean>,
-    private val selectedDelegate: MutableState<Set<String>>,
+    private val selectionMode: MutableState<Boolean>,
+    private val selected: MutableState<Set<String>>,
 ) : () -> Unit {
     override fun invoke() {
-        selectionModeDelegate.value = true
-        selectedDelegate.value = selectedDelegate.value + ui.chatHash
+        selectionMode.value = true
+        selected.value = selected.value + ui.chatHash
     }
 }
 
 /** The round mark at the row's end in selection mode: filled with a tick when the chat is chosen. */
 @Composable
-private fun ChatForwardMarkContent(ui: ChatListItemUi, selectedDelegate: MutableState<Set<String>>) {
-    val chosen = ui.chatHash in selectedDelegate.value
+private fun ChatForwardMarkContent(ui: ChatListItemUi, selected: MutableState<Set<String>>) {
+    val chosen = ui.chatHash in selected.value
     Box(
         modifier = Modifier
             .size(24.dp)
