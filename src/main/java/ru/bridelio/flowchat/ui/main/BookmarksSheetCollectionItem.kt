@@ -14,12 +14,12 @@ class BookmarksSheetCollectionItem(
     private val items: List<BookmarkCollectionUi>,
     private val coroutineScope: CoroutineScope,
     private val repository: FeedRepository,
-    private val selectedCollectionIdDelegate: MutableState<Int?>,
-    private val loadingDelegate: MutableState<Boolean>,
-    private val postsDelegate: MutableState<List<FeedPostUi>>,
-    private val collectionsDelegate: MutableState<List<BookmarkCollectionUi>>,
-    private val collectionsAvailableDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String?>
+    private val selectedCollectionId: MutableState<Int?>,
+    private val loading: MutableState<Boolean>,
+    private val posts: MutableState<List<FeedPostUi>>,
+    private val collections: MutableState<List<BookmarkCollectionUi>>,
+    private val collectionsAvailable: MutableState<Boolean>,
+    private val error: MutableState<String?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
@@ -31,21 +31,21 @@ class BookmarksSheetCollectionItem(
         // Reading the selection here recomposes the chip when it changes. A null selection matches
         // only a collection whose id is null.
         val selected =
-            selectedCollectionIdDelegate.value == c.id
+            selectedCollectionId.value == c.id
         // The action is rebuilt only when the collection, scope or repository changes. The state
         // holders are not keys, so the action keeps the ones it was created with.
         val onClick =
             remember(c, coroutineScope, repository) {
                 ProfileDialogsBookmarkCollectionSelect(
                     c = c,
-                    selectedCollectionId = selectedCollectionIdDelegate,
+                    selectedCollectionId = selectedCollectionId,
                     scope = coroutineScope,
-                    loading = loadingDelegate,
+                    loading = loading,
                     repository = repository,
-                    posts = postsDelegate,
-                    collections = collectionsDelegate,
-                    collectionsAvailable = collectionsAvailableDelegate,
-                    error = errorDelegate
+                    posts = posts,
+                    collections = collections,
+                    collectionsAvailable = collectionsAvailable,
+                    error = error
                 )
             }
         // For a collection named "Travel" with count 3, the label is "Travel (3)".
