@@ -40,7 +40,7 @@ import ru.bridelio.flowchat.ui.theme.interFontFamily
 
 /**
  * Being an extension on LazyItemScope, this can only be called inside a lazy list item. Both
- * delegate states must survive recomposition, for example as hoisted remembered state, because
+ * states must survive recomposition, for example as hoisted remembered state, because
  * this function reads and writes them directly.
  */
 @Composable
@@ -49,8 +49,8 @@ internal fun LazyItemScope.GroupSettingsItem(
     clipboard: ClipboardManager,
     context: Context,
     onRegenInvite: () -> Unit,
-    customCodeInputDelegate: MutableState<String>,
-    showCustomEditorDelegate: MutableState<Boolean>,
+    customInviteInputState: MutableState<String>,
+    showCustomEditorState: MutableState<Boolean>,
     saving: Boolean,
     inviteError: String?,
     onSaveCustomInvite: (String) -> Unit,
@@ -112,8 +112,8 @@ internal fun LazyItemScope.GroupSettingsItem(
             // an earlier unsaved edit. Pressing again closes the editor.
             IconButton(
                 onClick = {
-                    customCodeInputDelegate.value = inviteCode
-                    showCustomEditorDelegate.value = !showCustomEditorDelegate.value
+                    customInviteInputState.value = inviteCode
+                    showCustomEditorState.value = !showCustomEditorState.value
                 },
             ) {
                 Text(
@@ -136,7 +136,7 @@ internal fun LazyItemScope.GroupSettingsItem(
         }
         // Reading the state here subscribes this composable, so toggling it from either button
         // adds or removes the editor on recomposition.
-        if (showCustomEditorDelegate.value) {
+        if (showCustomEditorState.value) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -146,10 +146,10 @@ internal fun LazyItemScope.GroupSettingsItem(
                 // is non-null. Example: typing "my-group 1" leaves "mygroup1". isLetterOrDigit
                 // follows Unicode, so non-Latin letters also pass.
                 OutlinedTextField(
-                    value = customCodeInputDelegate.value,
+                    value = customInviteInputState.value,
                     onValueChange = { v ->
                         // Invite codes keep only letters, digits and underscores, up to 32 characters.
-                        customCodeInputDelegate.value = v.filter { it.isLetterOrDigit() || it == '_' }.take(32)
+                        customInviteInputState.value = v.filter { it.isLetterOrDigit() || it == '_' }.take(32)
                     },
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
@@ -185,7 +185,7 @@ internal fun LazyItemScope.GroupSettingsItem(
                     // Cancel only hides the editor; the draft stays in its state but is
                     // overwritten the next time the editor opens.
                     TextButton(
-                        onClick = { showCustomEditorDelegate.value = false },
+                        onClick = { showCustomEditorState.value = false },
                     ) {
                         Text(context.getString(R.string.cancel))
                     }
@@ -193,7 +193,7 @@ internal fun LazyItemScope.GroupSettingsItem(
                     // code reaches the caller. The button stays disabled until saving turns false,
                     // so a second save cannot start meanwhile.
                     TextButton(
-                        onClick = { onSaveCustomInvite(customCodeInputDelegate.value) },
+                        onClick = { onSaveCustomInvite(customInviteInputState.value) },
                         enabled = !saving,
                     ) {
                         Text(context.getString(R.string.group_settings_invite_save))
