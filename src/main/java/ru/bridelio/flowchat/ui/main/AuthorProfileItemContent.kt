@@ -10,13 +10,13 @@ internal class AuthorProfileItemContent(
     private val onWriteMessage: ((String) -> Unit)?,
     private val context: android.content.Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val stateDelegate: androidx.compose.runtime.State<AuthorProfileState>,
-    private val followSheetKindDelegate: androidx.compose.runtime.MutableState<String?>,
+    private val state: androidx.compose.runtime.State<AuthorProfileState>,
+    private val followSheetKind: androidx.compose.runtime.MutableState<String?>,
     private val snackbarHostState: androidx.compose.material3.SnackbarHostState
 ) {
     @androidx.compose.runtime.Composable
     operator fun invoke(itemScope: androidx.compose.foundation.lazy.LazyItemScope) {
-        val followLoading = stateDelegate.value.followLoading
+        val followLoading = state.value.followLoading
         // Keyed on viewModel, so the header gets the same function instance across recompositions
         // until the view model changes.
         val toggleFollow = androidx.compose.runtime.remember(viewModel) { viewModel::toggleFollow }
@@ -24,14 +24,14 @@ internal class AuthorProfileItemContent(
         val showFollowers = androidx.compose.runtime.remember(profile) {
             {
                 if (profile.followsAvailable) {
-                    followSheetKindDelegate.value = "followers"
+                    followSheetKind.value = "followers"
                 }
             }
         }
         val showFollowing = androidx.compose.runtime.remember(profile) {
             {
                 if (profile.followsAvailable) {
-                    followSheetKindDelegate.value = "following"
+                    followSheetKind.value = "following"
                 }
             }
         }
