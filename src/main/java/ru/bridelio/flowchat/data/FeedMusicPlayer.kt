@@ -127,8 +127,9 @@ object FeedMusicPlayer {
                         override fun onPlaybackStateChanged(playbackState: Int) {
                             syncProgress()
                             if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
-                                // The switching guard is lifted only once the new item is ready,
-                                // has ended or has failed, so rapid taps cannot stack several prepare() calls.
+                                // The switching guard is lifted only once the new item is ready or
+                                // has ended (onPlayerError lifts it on a failure), so rapid taps
+                                // cannot stack several prepare() calls.
                                 _state.update { it.copy(switchingTrack = false) }
                             }
                             if (playbackState == Player.STATE_ENDED) {
