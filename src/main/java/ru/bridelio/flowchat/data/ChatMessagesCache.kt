@@ -129,6 +129,12 @@ class ChatMessagesCache(context: Context) {
             .put("is_pending", isPending)
             .put("client_temp_id", clientTempId)
             .put("scheduled_send_at", scheduledSendAt)
+            .put("view_once", viewOnce)
+            .put("ttl_seconds", ttlSeconds)
+            .put("viewed_at", viewedAt)
+            .put("is_burned", isBurned)
+            .put("reply_markup", replyMarkup?.toJson())
+            .put("send_failed", sendFailed)
             .put("upload_progress", uploadProgress)
             .put("content", content.toJson())
             .put("reactions", JSONArray().apply { reactions.forEach { put(it.toJson()) } })
@@ -148,6 +154,27 @@ class ChatMessagesCache(context: Context) {
             .put("files", JSONArray().apply { files.forEach { put(it.toJson()) } })
             .put("call_log", callLog?.toJson())
             .put("group_call_log", groupCallLog?.toJson())
+
+        /** Written in the server's inline_keyboard form, so ChatMappers.parseReplyMarkup reads it back. */
+        private fun BotReplyMarkupUi.toJson(): JSONObject = JSONObject().put(
+            "inline_keyboard",
+            JSONArray().apply {
+                rows.forEach { row ->
+                    put(
+                        JSONArray().apply {
+                            row.forEach { button ->
+                                put(
+                                    JSONObject()
+                                        .put("text", button.text)
+                                        .put("callback_data", button.callbackData)
+                                        .put("url", button.url),
+                                )
+                            }
+                        },
+                    )
+                }
+            },
+        )
 
         private fun ChatVoiceAttachment.toJson(): JSONObject = JSONObject()
             .put("url", url)
@@ -191,7 +218,7 @@ class ChatMessagesCache(context: Context) {
             if (messageHash.isEmpty()) return null
             // Absent fields read back as "", false or 0, except read_ack_from_viewer, which
             // defaults to true. upload_progress becomes null when the key is missing, JSON null or
-            // negative.
+            // negative; ttl_seconds, viewed_at and reply_markup become null when absent.
             return ChatMessageUi(
                 messageHash = messageHash,
                 senderHash = optString("sender_hash"),
@@ -210,6 +237,12 @@ class ChatMessagesCache(context: Context) {
                 isPending = optBoolean("is_pending"),
                 clientTempId = optString("client_temp_id").trim().ifEmpty { null },
                 scheduledSendAt = optLong("scheduled_send_at", 0),
+                viewOnce = optBoolean("view_once"),
+                ttlSeconds = optInt("ttl_seconds").takeIf { it > 0 },
+                viewedAt = optString("viewed_at").trim().takeIf { it.isNotEmpty() },
+                isBurned = optBoolean("is_burned"),
+                replyMarkup = ChatMappers.parseReplyMarkup(optJSONObject("reply_markup")),
+                sendFailed = optBoolean("send_failed"),
                 isSystem = optBoolean("is_system"),
                 senderAvatarUrl = FeedMappers.resolveMediaUrl(optString("sender_avatar_url")),
                 e2eWire = optString("e2e_wire"),

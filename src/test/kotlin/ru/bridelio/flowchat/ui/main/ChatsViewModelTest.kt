@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -19,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.R
 import ru.bridelio.flowchat.crypto.FakeAndroidKeyStore
+import ru.bridelio.flowchat.data.BotInlineButtonUi
+import ru.bridelio.flowchat.data.BotReplyMarkupUi
 import ru.bridelio.flowchat.data.ChatListItemUi
 import ru.bridelio.flowchat.data.ChatMessageContent
 import ru.bridelio.flowchat.data.ChatMessageUi
@@ -145,6 +148,20 @@ class ChatsViewModelTest {
         val aside = file.parentFile!!.listFiles()!!.single { it.name.startsWith("outbox.bin.bad.") }
         assertTrue(aside.readBytes().all { it == 7.toByte() })
         assertEquals(listOf("android_t9"), vm.outbox.peekAll().map { it.tempId })
+    }
+
+    @Test
+    fun aChatOpenedOfflineShowsItsCachedMessagesAsTheyWere() {
+        val cached = listOf(
+            message("0123456789abcdef", false).copy(viewOnce = true, ttlSeconds = 30, viewedAt = "2026-12-16 12:00:00"),
+            message("1123456789abcdef", false, text = "").copy(isBurned = true),
+            message("2123456789abcdef", false).copy(replyMarkup = BotReplyMarkupUi(listOf(listOf(BotInlineButtonUi("Go", "go"))))),
+            message("android_t2", true, tempId = "android_t2").copy(isPending = false, sendFailed = true),
+        )
+        runBlocking { vm.chatMessagesCache.save(group.chatHash, cached) }
+        vm.openChat(group)
+        idleUntil { vm.state.value.messages.isNotEmpty() }
+        assertEquals(cached, vm.state.value.messages)
     }
 
     @Test
