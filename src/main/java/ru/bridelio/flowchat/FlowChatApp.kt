@@ -14,6 +14,8 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
@@ -60,9 +62,10 @@ internal fun FlowChatAppRoot(
     // remember keeps one host across recompositions. The same instance goes to the content and to
     // SnackbarHost, so messages posted inside the app appear here.
     val snackbarHostState = remember { SnackbarHostState() }
-    // The Unit key shows this snackbar once, when the content first enters composition, and not on
+    // Shown once push registration has failed; the Unit key keeps it from showing again on
     // recomposition. The text comes from the localized context.
-    LaunchedEffect(Unit) {
+    val pushRegistrationFailed by manager.registrationFailed.collectAsState()
+    if (pushRegistrationFailed) LaunchedEffect(Unit) {
         snackbarHostState.showSnackbar(
             localizedContext.getString(R.string.gcm_error_snackbar),
             duration = SnackbarDuration.Long

@@ -1,5 +1,6 @@
 package ru.bridelio.flowchat
 
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -32,6 +33,8 @@ class AppStartTest {
     fun opensOnTheEmailStepWhichRequestsACode() {
         compose.onNodeWithText("Электронная почта").assertIsDisplayed()
         compose.onNodeWithText("Получить код").assertIsDisplayed()
+        // No push registration has failed, so no push error shows.
+        compose.onAllNodesWithText("Не удалось подключить push-уведомления", substring = true).assertCountEquals(0)
 
         compose.onNode(hasSetTextAction()).performTextInput("start@example.org")
         compose.onNodeWithText("Получить код").performClick()

@@ -9,6 +9,7 @@ import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -48,11 +49,17 @@ class WebPushSubscriptionManager(
     private val appContext = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
+    /** Set once a registration fails; the app root shows its push error snackbar then. */
+    val registrationFailed = MutableStateFlow(false)
+
     /** Registers in the background; a failure is logged and retried on the next call. */
     fun ensureRegistered(session: SavedSession) {
         scope.launch {
             runCatching { registerIfNeeded(session) }
-                .onFailure { Log.w(TAG, "push subscribe failed: ${it.message}") }
+                .onFailure {
+                    Log.w(TAG, "push subscribe failed: ${it.message}")
+                    registrationFailed.value = true
+                }
         }
     }
 
