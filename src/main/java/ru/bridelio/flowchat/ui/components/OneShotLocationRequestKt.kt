@@ -7,6 +7,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -101,9 +102,12 @@ private fun requestOnce(
         PackageManager.PERMISSION_GRANTED
     val provider = if (hasFine) providers.first()
         else providers.firstOrNull { it == LocationManager.NETWORK_PROVIDER } ?: providers.first()
-    // Callbacks arrive on the main looper. The listener removes itself after the first fix.
+    // Callbacks arrive on the main looper. The listener removes itself after the first fix; with
+    // no fix within LOCATION_TIMEOUT_MS (indoors, say) it is removed and onUnavailable runs.
+    val handler = Handler(Looper.getMainLooper())
     val listener = object : LocationListenerCompat {
         override fun onLocationChanged(location: Location) {
+            handler.removeCallbacksAndMessages(null)
             runCatching { lm.removeUpdates(this) }
             onLocation(location.latitude, location.longitude)
         }
@@ -116,5 +120,11 @@ private fun requestOnce(
             listener,
             Looper.getMainLooper(),
         )
+        handler.postDelayed({
+            runCatching { lm.removeUpdates(listener) }
+            onUnavailable()
+        }, LOCATION_TIMEOUT_MS)
     }.onFailure { onUnavailable() }
 }
+
+private const val LOCATION_TIMEOUT_MS = 30_000L

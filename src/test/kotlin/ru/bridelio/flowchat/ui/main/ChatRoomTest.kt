@@ -1,10 +1,12 @@
 package ru.bridelio.flowchat.ui.main
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -56,6 +58,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import ru.bridelio.flowchat.AppHost
 import ru.bridelio.flowchat.LoginSteps
 import ru.bridelio.flowchat.R
@@ -250,12 +253,14 @@ class ChatRoomTest {
         assertTrue(sentTo("group_once").optBoolean("view_once"))
     }
 
+    /** The clip: the composer's one clickable sibling without a description (a pending chip may match too). */
+    private fun openClip() = compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
+        .onLast().performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun photoAndFileAttachedFromTheClipReachTheChat() = inRoom("attach@example.org", "group_attach") { scenario ->
         fun attach(row: Int, file: java.io.File) {
-            // The clip: the composer's one clickable sibling without a description (a pending chip may match too).
-            compose.onAllNodes(hasClickAction() and hasAnySibling(hasSetTextAction()) and SemanticsMatcher.keyNotDefined(SemanticsProperties.ContentDescription))
-                .onLast().performSemanticsAction(SemanticsActions.OnClick)
+            openClip()
             compose.onNodeWithText(context.getString(row)).performClick()
             compose.waitForIdle()
             scenario.onActivity { shadowOf(it).receiveResult(shadowOf(it).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file))) }
@@ -272,6 +277,17 @@ class ChatRoomTest {
         attach(R.string.chats_attach_file, java.io.File(context.cacheDir, "gone.txt").apply { writeText("gone") }.also { it.delete() })
         send()
         awaitMainLooper { compose.onAllNodesWithText("Не отправлено", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aLocationAskedForWithNoFixEndsInAnError() = inRoom("where@example.org", "group_where") {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        openClip()
+        compose.onNodeWithText(context.getString(R.string.chats_location_send)).performSemanticsAction(SemanticsActions.OnClick)
+        // GPS is on but no fix comes, as indoors: the request gives up and says so (the sheet is a
+        // dialog, in the system language; the toast is in the app's).
+        awaitMainLooper(Duration.ofSeconds(31)) { ShadowToast.getTextOfLatestToast() == "Не удалось определить местоположение" }
     }
 
     @Test
