@@ -493,7 +493,8 @@ class FeedViewModel(
         val opening = !_state.value.notificationsPanelOpen
         if (opening) {
             // Opening the panel clears the badge immediately and closes the search overlay, so the
-            // two never show together.
+            // two never show together. Closing the overlay ends an active search, as in
+            // toggleSearchOverlay.
             _state.update {
                 it.copy(
                     notificationsPanelOpen = true,
@@ -501,6 +502,7 @@ class FeedViewModel(
                     unreadNotifications = 0,
                 )
             }
+            if (_state.value.searchActive) clearSearch()
             loadNotificationsPanel(markAllRead = true)
         } else {
             _state.update { it.copy(notificationsPanelOpen = false) }

@@ -25,6 +25,7 @@ import org.robolectric.annotation.Config
 import ru.bridelio.flowchat.data.FeedListCache
 import ru.bridelio.flowchat.data.FeedRepository
 import ru.bridelio.flowchat.data.FeedSortMode
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The feed jobs rest on FeedViewModel: paging and sort, optimistic like/bookmark with rollback. */
@@ -49,6 +50,8 @@ class FeedViewModelTest {
                 val sort = url.queryParameter("feed_sort")
                 return when {
                     request.method == "POST" -> actionReply
+                    url.queryParameter("search") != null ->
+                        MockResponse().setBody(JSONObject().put("posts", posts("s", 0..0)).toString())
                     sort != null -> {
                         feedRequests += request
                         val posts = pages[sort to url.queryParameter("offset")!!] ?: JSONArray()
@@ -121,6 +124,21 @@ class FeedViewModelTest {
         assertEquals("recent" to "0", last.queryParameter("feed_sort") to last.queryParameter("offset"))
         assertEquals(listOf("n0", "n1", "n2"), viewModel.state.value.posts.map { it.postHash })
         assertEquals(FeedSortMode.RECENT, viewModel.state.value.sortMode)
+    }
+
+    @Test
+    fun openingTheNotificationsEndsASearchAndBringsTheFeedBack() {
+        pages["recommended" to "0"] = posts("p", 0..1)
+        start()
+        viewModel.toggleSearchOverlay()
+        viewModel.setSearchQuery("post")
+        // The query runs once typing has paused for 380 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        awaitUntil { viewModel.state.value.posts.map { it.postHash } == listOf("s0") }
+
+        viewModel.toggleNotificationsPanel()
+        assertFalse(viewModel.state.value.searchOpen)
+        awaitUntil { !viewModel.state.value.searchActive && viewModel.state.value.posts.map { it.postHash } == listOf("p0", "p1") }
     }
 
     @Test
