@@ -22,7 +22,10 @@ internal class SecondaryConnectionStateTask(
             // negotiatedMtu 0 gives 23.
             if (link.mtu < NearbyBleEngine.MIN_USABLE_MTU) link.mtu = engine.negotiatedMtu.coerceAtLeast(23)
             android.util.Log.w("FlowChatNearby", "secondary MTU slow — force discover ${address.takeLast(5)}")
-            callback.discoverWhenReady(gatt, link)
+            // Discovery starts here whatever the MTU, as after a failed MTU request: discoverWhenReady
+            // would wait for 180 again.
+            link.servicesDiscovered = true
+            runCatching { gatt.discoverServices() }
         }
     }
 }
