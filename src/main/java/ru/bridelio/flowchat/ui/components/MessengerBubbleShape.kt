@@ -104,11 +104,11 @@ class MessengerBubbleShape(
             MessageGroupPosition.Single -> CornerQuad(r, r, r, r)
             MessageGroupPosition.First -> {
                 if (outgoing) CornerQuad(tl = r, tr = r, bl = r, br = t)
-                else CornerQuad(tl = t, tr = r, bl = r, br = r)
+                else CornerQuad(tl = r, tr = r, bl = t, br = r)
             }
             MessageGroupPosition.Last -> {
                 if (outgoing) CornerQuad(tl = r, tr = t, bl = r, br = r)
-                else CornerQuad(tl = r, tr = r, bl = t, br = r)
+                else CornerQuad(tl = t, tr = r, bl = r, br = r)
             }
             MessageGroupPosition.Middle -> {
                 if (outgoing) CornerQuad(tl = r, tr = t, bl = r, br = t)

@@ -75,13 +75,13 @@ class TelegramBubbleShape(
         }
     }
     /**
-     * Fields are ordered tl, tr, bl, br, unlike RoundRect's clockwise corners, so the positional
-     * arguments in cornerRadii follow this order.
+     * Fields follow RoundRect's clockwise corners (tl, tr, br, bl), as the positional arguments in
+     * cornerRadii do.
      */
     private data class CornerQuad(
         val tl: Float,
         val tr: Float,
-        val bl: Float,
         val br: Float,
+        val bl: Float,
     )
 }

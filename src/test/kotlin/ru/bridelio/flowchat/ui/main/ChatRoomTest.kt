@@ -6,10 +6,15 @@ import android.app.Application
 import android.content.ContentUris
 import android.content.Context
 import android.content.Intent
+import android.graphics.Region
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Outline
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.asAndroidPath
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -32,6 +37,8 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
@@ -57,6 +64,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.bridelio.flowchat.AppHost
@@ -81,6 +89,9 @@ import ru.bridelio.flowchat.data.SessionStore
 import ru.bridelio.flowchat.stub.FlowChatStubServer
 import ru.bridelio.flowchat.stub.StubChats
 import ru.bridelio.flowchat.ui.components.MediaPermissions
+import ru.bridelio.flowchat.ui.components.MessageGroupPosition
+import ru.bridelio.flowchat.ui.components.MessengerBubbleShape
+import ru.bridelio.flowchat.ui.components.TelegramBubbleShape
 
 /**
  * The chat room as the signed-in app shows it: a chat tapped in the Chats list opens its room with
@@ -288,6 +299,25 @@ class ChatRoomTest {
         // GPS is on but no fix comes, as indoors: the request gives up and says so (the sheet is a
         // dialog, in the system language; the toast is in the app's).
         awaitMainLooper(Duration.ofSeconds(31)) { ShadowToast.getTextOfLatestToast() == "Не удалось определить местоположение" }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aBubbleInAGroupTightensOnlyTheCornersFacingItsNeighbours() {
+        // tearDown forgets the session through WorkManager.
+        AppHost.startWorkManager()
+        // 200x100 px at density 2: a full corner is 36 px, so (5, 5) and the like lie outside it and
+        // inside a tight one.
+        fun covers(shape: Shape, x: Int, y: Int): Boolean {
+            val outline = shape.createOutline(Size(200f, 100f), LayoutDirection.Ltr, Density(2f)) as Outline.Generic
+            return Region().apply { setPath(outline.path.asAndroidPath(), Region(-50, -50, 250, 150)) }.contains(x, y)
+        }
+        // An incoming first message faces the next one with its bottom-left corner, a last one the
+        // previous one with its top-left.
+        assertFalse(covers(MessengerBubbleShape(false, MessageGroupPosition.First), 5, 5))
+        assertFalse(covers(MessengerBubbleShape(false, MessageGroupPosition.Last), 5, 95))
+        assertTrue(covers(TelegramBubbleShape(false, MessageGroupPosition.First), 5, 95))
+        assertFalse(covers(TelegramBubbleShape(false, MessageGroupPosition.First), 195, 95))
     }
 
     @Test
