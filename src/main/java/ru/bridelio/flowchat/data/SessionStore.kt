@@ -192,7 +192,8 @@ class SessionStore(private val context: Context) {
             prefs[keyUserName] = displayName
             // Only one leading "@" is removed after trimming: "  @bob " is stored as "bob", while
             // "@@bob" becomes "@bob".
-            prefs[keyUsername] = username.trim().removePrefix("@")
+            val cleanUsername = username.trim().removePrefix("@")
+            prefs[keyUsername] = cleanUsername
             val currentHash = prefs[keyUserHash]
             val rawAccounts = prefs[keyAccounts]
             if (currentHash != null && rawAccounts != null) {
@@ -200,15 +201,7 @@ class SessionStore(private val context: Context) {
                     if (account.userHash != currentHash) {
                         account
                     } else {
-                        SavedSession(
-                            userId = account.userId,
-                            userHash = account.userHash,
-                            userName = displayName,
-                            username = username.trim().removePrefix("@"),
-                            email = account.email,
-                            fcSession = account.fcSession,
-                            secureSession = account.secureSession,
-                        )
+                        account.copy(userName = displayName, username = cleanUsername)
                     }
                 }
                 prefs[keyAccounts] = accountsToJson(accounts)
