@@ -51,6 +51,9 @@ data class NearbyRelayEnvelope(
         .put("sourceUsername", sourceUsername)
         .put("relayStatus", relayStatus)
 
+    /** The key NearbyRelayStore keeps it under: the relay id, or the message id when that is blank. */
+    val storeKey: String get() = relayId.ifBlank { messageId }
+
     /** Можно форвардить дальше: не просрочен, есть бюджет hop, есть нагрузка. */
     fun canForward(nowMs: Long = System.currentTimeMillis()): Boolean =
         nowMs < expiresAtMs && hopCount < maxHops && encryptedPayloadB64.isNotBlank()

@@ -315,13 +315,13 @@ class NearbyRelayManager(
             // Envelopes that can no longer be forwarded are dropped. Refused sends stay stored for
             // the next flush.
             if (!env.canForward()) {
-                relayStore.remove(env.relayId.ifBlank { env.messageId })
+                relayStore.remove(env.storeKey)
                 continue
             }
             Log.i(TAG, "forwarding relay message=${env.messageId.take(8)}")
             val r = engine.sendRelayData(env, peerDeviceId)
             if (NearbyDeliveryManager.isAccepted(r)) {
-                relayStore.markForwarded(env.relayId.ifBlank { env.messageId })
+                relayStore.markForwarded(env.storeKey)
                 Log.i(TAG, "relay forwarded message=${env.messageId.take(8)}")
             }
         }
@@ -432,7 +432,7 @@ class NearbyRelayManager(
                     if (hint.isNotBlank()) {
                         engine.sendRelayAck(messageId, "DELIVERED", item.envelope.sourceDeviceId)
                     }
-                    relayStore.remove(item.envelope.relayId.ifBlank { item.envelope.messageId })
+                    relayStore.remove(item.envelope.storeKey)
                 }
                 Log.i(TAG, "relay ACK delivered message=${messageId.take(8)}")
                 _deliveryEvents.tryEmit("delivered")

@@ -37,7 +37,7 @@ class NearbyRelayStore(context: Context) {
     fun put(envelope: NearbyRelayEnvelope, reverseNextHopDeviceId: String = ""): Boolean {
         synchronized(lock) {
             purgeExpiredLocked()
-            val key = envelope.relayId.ifBlank { envelope.messageId }
+            val key = envelope.storeKey
             // Recording the key before the store is touched means a repeated relayId, or messageId
             // when relayId is blank, is rejected even after its entry was removed or expired.
             if (seen.seenOrRemember(key)) {
@@ -66,7 +66,7 @@ class NearbyRelayStore(context: Context) {
     fun markForwarded(relayId: String) {
         synchronized(lock) {
             val updated = loadLocked().map { r ->
-                if (r.envelope.relayId.ifBlank { r.envelope.messageId } == relayId) r.copy(forwarded = true) else r
+                if (r.envelope.storeKey == relayId) r.copy(forwarded = true) else r
             }
             saveLocked(updated)
         }
@@ -74,7 +74,7 @@ class NearbyRelayStore(context: Context) {
 
     fun remove(relayId: String) {
         synchronized(lock) {
-            saveLocked(loadLocked().filterNot { it.envelope.relayId.ifBlank { it.envelope.messageId } == relayId })
+            saveLocked(loadLocked().filterNot { it.envelope.storeKey == relayId })
         }
     }
 
