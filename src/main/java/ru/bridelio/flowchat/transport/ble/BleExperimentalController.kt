@@ -101,6 +101,10 @@ class BleExperimentalController(
         chatPeerDeviceId = peerDeviceId.trim()
     }
 
+    /** The engine's state when [deviceId] is the directly connected peer, so its details are that peer's. */
+    private fun connectedPeerState(deviceId: String) =
+        engine.state.value.takeIf { deviceId.trim() == it.connectedPeerId }
+
     /**
      * Отправка через mesh-relay [NearbyRelayManager]; пустые данные пира дополняются из [NearbyPeerKeyStore].
      */
@@ -109,16 +113,11 @@ class BleExperimentalController(
         peerDeviceId: String = chatPeerDeviceId.ifBlank {
             engine.state.value.connectedPeerId.orEmpty()
         },
-        peerDisplayName: String = engine.state.value.connectedPeerName.orEmpty()
-            .takeIf { peerDeviceId.trim() == engine.state.value.connectedPeerId }.orEmpty(),
-        peerUsername: String = engine.state.value.connectedPeerUsername.orEmpty()
-            .takeIf { peerDeviceId.trim() == engine.state.value.connectedPeerId }.orEmpty(),
-        peerUserHash: String = engine.state.value.connectedPeerUserHash.orEmpty()
-            .takeIf { peerDeviceId.trim() == engine.state.value.connectedPeerId }.orEmpty(),
+        peerDisplayName: String = connectedPeerState(peerDeviceId)?.connectedPeerName.orEmpty(),
+        peerUsername: String = connectedPeerState(peerDeviceId)?.connectedPeerUsername.orEmpty(),
+        peerUserHash: String = connectedPeerState(peerDeviceId)?.connectedPeerUserHash.orEmpty(),
         peerIdentityKeyB64: String =
-            engine.state.value.let { s ->
-                s.connectedPeerIdentityKeyB64.orEmpty().takeIf { peerDeviceId.trim() == s.connectedPeerId }
-            }.orEmpty().ifBlank {
+            connectedPeerState(peerDeviceId)?.connectedPeerIdentityKeyB64.orEmpty().ifBlank {
                 NearbyPeerKeyStore.get(appContext).get(peerDeviceId)?.identityKeyB64.orEmpty()
             },
         messageId: String? = null,
