@@ -43,6 +43,7 @@ import ru.bridelio.flowchat.data.AccountExportRepository
 import ru.bridelio.flowchat.data.DmRequestUi
 import ru.bridelio.flowchat.data.DmRequestsRepository
 import ru.bridelio.flowchat.data.PrivacyRepository
+import ru.bridelio.flowchat.data.PrivacySettingsResponse
 import ru.bridelio.flowchat.data.PrivacyUpdateBody
 import ru.bridelio.flowchat.ui.theme.FlowChatLightColors
 import ru.bridelio.flowchat.ui.theme.FlowChatSemantics
@@ -391,23 +392,19 @@ internal fun saveSettings(
     scope.launch {
         if (saving.value) snapshotFlow { saving.value }.first { !it }
         saving.value = true
+        fun showSettings(settings: PrivacySettingsResponse) {
+            dmFilter.intValue = settings.dmFilter
+            bioVis.intValue = settings.profileBioVisibility
+            avatarVis.intValue = settings.profileAvatarVisibility
+            postsVis.intValue = settings.profilePostsVisibility
+        }
         runCatching { repository.updateSettings(body) }
-            .onSuccess {
-                // The server's reply overwrites all four choices, so any value the server stores
-                // differently replaces the optimistic local one.
-                dmFilter.intValue = it.dmFilter
-                bioVis.intValue = it.profileBioVisibility
-                avatarVis.intValue = it.profileAvatarVisibility
-                postsVis.intValue = it.profilePostsVisibility
-            }
+            // The server's reply overwrites all four choices, so any value the server stores
+            // differently replaces the optimistic local one.
+            .onSuccess { showSettings(it) }
             .onFailure { err ->
-                runCatching { repository.loadSettings() }
-                    .onSuccess {
-                        dmFilter.intValue = it.dmFilter
-                        bioVis.intValue = it.profileBioVisibility
-                        avatarVis.intValue = it.profileAvatarVisibility
-                        postsVis.intValue = it.profilePostsVisibility
-                    }
+                // A refused change goes back to what the server holds.
+                runCatching { repository.loadSettings() }.onSuccess { showSettings(it) }
                 snackbarHostState.showSnackbar(err.message ?: context.getString(R.string.feed_error_generic))
             }
         // `saving` is cleared only after the success or failure branch finishes. `showSnackbar`
