@@ -156,25 +156,13 @@ class ChatMessagesCache(context: Context) {
             .put("group_call_log", groupCallLog?.toJson())
 
         /** Written in the server's inline_keyboard form, so ChatMappers.parseReplyMarkup reads it back. */
-        private fun BotReplyMarkupUi.toJson(): JSONObject = JSONObject().put(
-            "inline_keyboard",
-            JSONArray().apply {
-                rows.forEach { row ->
-                    put(
-                        JSONArray().apply {
-                            row.forEach { button ->
-                                put(
-                                    JSONObject()
-                                        .put("text", button.text)
-                                        .put("callback_data", button.callbackData)
-                                        .put("url", button.url),
-                                )
-                            }
-                        },
-                    )
-                }
-            },
-        )
+        private fun BotReplyMarkupUi.toJson(): JSONObject = JSONObject()
+            .put("inline_keyboard", JSONArray(rows.map { row -> JSONArray(row.map { it.toJson() }) }))
+
+        private fun BotInlineButtonUi.toJson(): JSONObject = JSONObject()
+            .put("text", text)
+            .put("callback_data", callbackData)
+            .put("url", url)
 
         private fun ChatVoiceAttachment.toJson(): JSONObject = JSONObject()
             .put("url", url)
